@@ -1,0 +1,8 @@
+package com.zallador.um.modules.storage;
+
+public enum StorageType
+{
+	RELIABLE,
+	MIXED,
+	PERSISTENT;
+}

@@ -1,0 +1,2 @@
+@Deprecated
+package com.zallador.um.storage;

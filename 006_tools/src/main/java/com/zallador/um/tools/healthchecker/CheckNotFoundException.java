@@ -1,0 +1,5 @@
+package com.zallador.um.tools.healthchecker;
+
+public class CheckNotFoundException extends ClassNotFoundException {
+
+}

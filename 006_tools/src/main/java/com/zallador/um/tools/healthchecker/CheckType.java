@@ -1,0 +1,8 @@
+package com.zallador.um.tools.healthchecker;
+
+public enum CheckType {
+
+	XML,
+	LIVE
+
+}

@@ -1,0 +1,7 @@
+package com.zallador.um.tools.healthchecker;
+
+public enum ExecutionMode {
+
+	ALL,
+	DEFAULT
+}

@@ -1,0 +1,177 @@
+package com.zallador.um.tools.security;
+
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.nAdminAPI.nACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nContainer;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
+import com.zalvavio.nirvana.nAdminAPI.nSecurityGroup;
+import com.zallador.um.tools.ErrorCodes;
+import com.zallador.um.tools.UMToolCommon;
+import com.zallador.um.tools.UMToolInterface;
+
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * DeleteContainerACLEntry
+ * <p>
+ * 
+ * Removes an ACL entry from the specified container with the specified user and
+ * host
+ * <p>
+ *
+ */
+public class DeleteContainerACLEntry implements UMToolInterface {
+ 
+	public static final String RNAME = "rname";
+	public static final String CONTAINER_NAME = "containername";
+	public static final String TYPE = "type";
+	public static final String TYPE_GROUP = "group";
+	public static final String TYPE_SUBJECT = "subject";
+	public static final String GROUP_NAME = "groupname";
+	public static final String USER = "user";
+	public static final String HOST = "host";
+
+	private nRealmNode realmNode;
+	private Logger logger;
+	private String containerName;
+	private String type;
+	private String groupName;
+	private String user;
+	private String host;
+
+	@Override
+	public void execute() throws Exception {
+		nContainer container = AddContainerACLEntry.findContainer(containerName,
+				realmNode);
+		
+		nACLEntry entry = null;
+		if (this.type.equalsIgnoreCase(TYPE_GROUP)) {
+			nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
+			if (group == null) {
+				int errorCode = 40;
+				logger.severe(ErrorCodes.getDescription(errorCode));
+				UMToolCommon.exit(errorCode);
+			}
+			entry = new nACLEntry(group);
+		}
+		else if (this.type.equalsIgnoreCase(TYPE_SUBJECT)) {
+			entry = new nACLEntry(user, host);
+		}
+		else {
+			int errorCode = 31;
+			logger.severe(ErrorCodes.getErrorContext(errorCode, TYPE));
+			UMToolCommon.exit(errorCode);
+		}
+		
+		container.removeACLEntry(entry);
+		logger.fine(getToolName() + " has now executed");
+	}
+
+	public static void main(String[] args) {
+		UMToolCommon.executeTool(new DeleteContainerACLEntry(), args, false);
+	}
+
+	@Override
+	public void initialise(Map<String, String> rawArguments, Logger logger)
+			throws Exception {
+		this.logger = logger;
+		String parameterList = rawArguments.toString();
+		this.containerName = rawArguments.remove(CONTAINER_NAME);
+
+		this.realmNode = UMToolCommon.createRealmNode(new nSessionAttributes(rawArguments.remove(RNAME)));
+
+		this.type = rawArguments.remove(TYPE);
+		this.groupName = rawArguments.remove(GROUP_NAME);
+		this.user = rawArguments.remove(USER);
+		this.host = rawArguments.remove(HOST);
+
+		// Make sure all the parameters are used
+		if (!rawArguments.isEmpty()) {
+			int errorCode = 32;
+			logger.severe(ErrorCodes.getErrorContext(errorCode, (String) rawArguments.entrySet().iterator().next().getKey()));
+			UMToolCommon.exit(errorCode);
+		}
+
+		this.logger.fine("We have initialised " + getToolName()
+				+ " with: " + parameterList);
+	}
+
+	@Override
+	public void close() throws Exception {
+		realmNode.close();
+	}
+
+	@Override
+	public String getToolName() {
+		return "DeleteContainerACLEntry";
+	}
+
+	@Override
+	public String getToolDescription() {
+		return getToolName() + " removes an ACL entry from the specified container with the specified user and host";
+	}
+
+	@Override
+	public String[] getToolExamples() {
+		return new String[] { getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" + CONTAINER_NAME + "=container0 -" + TYPE + "=" + TYPE_GROUP + " -" + GROUP_NAME + "=security_group0", 
+				              getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" + CONTAINER_NAME + "=container0 -" + TYPE + "=" + TYPE_SUBJECT + " -" + USER + "=username -" + HOST + "=127.0.0.1" };
+	}
+
+	@Override
+	public String getToolCategory() {
+		return "6. Security tools";
+	}
+
+	@Override
+	public String[] getToolArgumentsRequired() {
+		return new String[] {CONTAINER_NAME, RNAME, TYPE};
+	}
+
+	@Override
+	public String[] getToolArgumentsOptional() {
+		return new String[] {GROUP_NAME, USER, HOST};
+	}
+
+	@Override
+	public String getParameterDescription(String parameter) {
+		if (parameter.equals(CONTAINER_NAME))
+			return "Name of the container from which the ACL entry is being removed";
+		else if (parameter.equals(RNAME))
+			return "URL of the server from which to start searching for the container";
+		else if (parameter.equals(TYPE))
+			return "Type of ACL entry, either '" + TYPE_GROUP + "' or '" + TYPE_SUBJECT + "'. If group is chosen, '" + GROUP_NAME + "' must be set. Otherwise '" + USER + "' and '" + HOST +"' must be set";
+		else if (parameter.equals(GROUP_NAME))
+			return "Name of the group for which the ACL entry is being removed";
+		else if (parameter.equals(USER))
+			return "User for which the ACL entry is being removed";
+		else if (parameter.equals(HOST))
+			return "Host for which the ACL entry is being removed";
+		
+		return "Unknown Parameter";
+	}
+
+	@Override
+	public String getNormalisedParameter(String parameter) {
+		if (parameter.equalsIgnoreCase(CONTAINER_NAME))
+			return CONTAINER_NAME;
+		
+		else if (parameter.equalsIgnoreCase(RNAME))
+			return RNAME;
+		
+		else if (parameter.equalsIgnoreCase(TYPE))
+			return TYPE;
+		
+		else if (parameter.equalsIgnoreCase(GROUP_NAME))
+			return GROUP_NAME;
+		
+		else if (parameter.equalsIgnoreCase(USER))
+			return USER;
+		
+		else if (parameter.equalsIgnoreCase(HOST))
+			return HOST;
+
+		return parameter;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.zallador.um.tools.store;
+
+public interface ToolOutputIF {
+  public String toPlainText();
+}
