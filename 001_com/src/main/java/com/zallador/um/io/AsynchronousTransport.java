@@ -1,5 +1,7 @@
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.Transport;
+
 import com.zalvavio.foundation.drivers.fAsyncReadListener;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fWriteReadyCallback;
@@ -148,6 +150,7 @@ public class AsynchronousTransport implements Transport {
             returnBuffer.flip();
           }
         }
+        AsynchronousTransport.this.driver.resumeReading();
         AsynchronousTransport.this.dataHandler.onRead(returnBuffer,
             AsynchronousTransport.this);
       }

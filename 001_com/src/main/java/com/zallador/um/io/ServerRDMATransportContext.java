@@ -1,5 +1,8 @@
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.ServerTransportContext;
+import com.zallador.um.modules.transport.ServerContextBuilder;
+
 import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fRDMAConfig;
 
@@ -45,7 +48,7 @@ public final class ServerRDMATransportContext extends ServerTransportContext {
   }
 
   @Override
-  protected fDriverConfig getConfig() {
+  public fDriverConfig getConfig() {
     return config;
   }
 

@@ -1,5 +1,8 @@
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.ServerTransportContext;
+import com.zallador.um.modules.transport.ServerContextBuilder;
+
 import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
@@ -87,7 +90,7 @@ public class ServerSocketTransportContext extends ServerTransportContext {
   }
 
   @Override
-  protected void enableAsync() {
+  public void enableAsync() {
     this.config.setAllowNIO(true);
   }
 
@@ -105,7 +108,7 @@ public class ServerSocketTransportContext extends ServerTransportContext {
   protected final fSocketConfig config;
 
   @Override
-  protected final fBaseDriverConfig getConfig() {
+  public final fBaseDriverConfig getConfig() {
     return this.config;
   }
 

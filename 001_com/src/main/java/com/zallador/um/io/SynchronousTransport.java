@@ -1,5 +1,7 @@
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.Transport;
+
 import com.zalvavio.foundation.drivers.fDriver;
 
 import java.io.IOException;

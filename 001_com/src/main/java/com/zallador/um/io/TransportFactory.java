@@ -1,5 +1,8 @@
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.ServerTransportContext;
+import com.zallador.um.modules.transport.SynchronousServerTransport;
+
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;

@@ -157,11 +157,11 @@ public class SortedVector<T extends SortedObject> {
      * 
      * @param start
      *            index to start from
-     * @param howmany
-     *            number of elements to remove
+     * @param end
+     *            index of the last element to remove
      */
-    public synchronized void removeBlock(int start, int howmany) {
-        myVector.removeBlock(start, howmany);
+    public synchronized void removeBlock(int start, int end) {
+        myVector.removeBlock(start, end);
     }
 
     /**
@@ -305,17 +305,17 @@ public class SortedVector<T extends SortedObject> {
     }
 
     /**
-     * extractBlock will return to the user array list that represents a block
-     * of numbered entry objects starting to count from start and how many.
+     * extractBlock removes and returns to the user the block of entry objects
+     * from index start to index end inclusive.
      * 
      * @param start
      *            the starting position
-     * @param howmany
-     *            maximum entries to extract
+     * @param end
+     *            index of the last entry to extract
      * @return object array of extracted entries
      */
-    public synchronized Object[] extractBlock(int start, int howmany) {
-        return myVector.extractBlock(start, howmany);
+    public synchronized Object[] extractBlock(int start, int end) {
+        return myVector.extractBlock(start, end);
     }
 
     /**

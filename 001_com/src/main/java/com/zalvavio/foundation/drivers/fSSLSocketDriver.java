@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fFile;
 import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.fConstants;
 import com.zalvavio.foundation.io.fConnectionSettings;
+import com.zalvavio.foundation.security.auth.fAuthenticationException;
 import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
 import com.zalvavio.foundation.security.fSubject;
@@ -16,13 +17,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509KeyManager;
-import javax.security.cert.X509Certificate;
 
 /**
  * A socket driver for SSL connections
@@ -33,6 +35,8 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver {
     private boolean requireClientAuth;
 	private KeyManager[] customKeyManager;
     private fLoginContextSSLAttributes mySSLAttributes;
+    // set for accepted connections, whose handshake is completed when the driver is opened
+    private boolean isHandshakeOnOpen = false;
     
     /**
      * Constructor
@@ -49,7 +53,20 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver {
         super(sock, ctx);
         myStartCloseTime = 0;
         requireClientAuth = true;
+        isHandshakeOnOpen = true;
         setProtocolIdentifier(fConnectionDetails.PROTOCOL_IDENTIFIER.nsps);
+    }
+
+    /**
+     * Opens the driver. An accepted connection first completes its SSL handshake, so that the
+     * connecting client is not left waiting on it when the login exchanges no data.
+     */
+    @Override
+    public void open() throws IOException, fAuthenticationException {
+        if (isHandshakeOnOpen) {
+            ((SSLSocket) mySocket).startHandshake();
+        }
+        super.open();
     }
 
     /**
@@ -129,9 +146,8 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver {
         SSLSocket sslSocket = (SSLSocket) fact.createSocket(socket, host, port, false);
         try {
             sslSocket.setSoTimeout(fConnectionSettings.getSocketConnectTimeout());
-            X509Certificate[] certChain = sslSocket.getSession().getPeerCertificateChain();
-            javax.security.cert.X509Certificate cert = certChain[certChain.length - 1];
-            cert.checkValidity();
+            Certificate[] certChain = sslSocket.getSession().getPeerCertificates();
+            ((X509Certificate) certChain[certChain.length - 1]).checkValidity();
             mySocket = sslSocket;
         } catch (Exception e) {
             try {
@@ -156,9 +172,8 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver {
             sock.setSoTimeout(fConnectionSettings.getSocketConnectTimeout());
             sock.bind(null);
             sock.connect(new InetSocketAddress(host, port), fConnectionSettings.getSocketConnectTimeout());
-            X509Certificate[] certChain = sock.getSession().getPeerCertificateChain();
-            javax.security.cert.X509Certificate cert = certChain[certChain.length - 1];
-            cert.checkValidity();
+            Certificate[] certChain = sock.getSession().getPeerCertificates();
+            ((X509Certificate) certChain[certChain.length - 1]).checkValidity();
             mySocket = sock;
         } catch (Exception e) {
             try {

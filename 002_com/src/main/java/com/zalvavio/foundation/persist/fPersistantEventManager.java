@@ -546,11 +546,11 @@ public class fPersistantEventManager extends fBufferedEventManager {
 	}
 
 	/**
-	 * Drops the oldest holders so that about c remain, zeroing each record. It returns the new
-	 * first stored key, or 0 if the block is null or the manager goes inactive. With 10 holders
-	 * and c = 7, extractBlock is called with 0 and 10 - 7 - 1 = 2.
+	 * Drops the oldest holders so that about c remain, zeroing each record. It stops early if the
+	 * block is null or the manager goes inactive. With 10 holders and c = 7, extractBlock is
+	 * called with 0 and 10 - 7 - 1 = 2.
 	 */
-	public synchronized long checkCapacity(long c) {
+	public synchronized void checkCapacity(long c) {
 		if (inmem.size() > c) {
 			long tRef = c;
 			Object[] block = inmem
@@ -559,7 +559,7 @@ public class fPersistantEventManager extends fBufferedEventManager {
 				log(fLogLevel.INFO,
 						"We received a null block from the vector: Size = "
 								+ tRef + " vectorSize = " + inmem.size());
-				return 0;
+				return;
 			}
 			// Now transfer this block to the free page queue
 			for (int idx = 0; idx < block.length; idx++) {
@@ -571,12 +571,11 @@ public class fPersistantEventManager extends fBufferedEventManager {
 				removeEvent(holder);
 				block[idx] = null;
 				if (!isActive) {
-					return 0;
+					return;
 				}
 			}
 			block = null;
 		}
-		return getFirstStoredKey();
 	}
 
 	/**

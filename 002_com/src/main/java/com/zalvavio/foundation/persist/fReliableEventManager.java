@@ -287,7 +287,7 @@ public class fReliableEventManager extends fEventManager
         }
         return count;
     }
-    public synchronized long checkCapacity(long inCapacity)
+    public synchronized void checkCapacity(long inCapacity)
     {
         if (inmem.size() > inCapacity) {
             int toRemove= (int)((inmem.size()-inCapacity));
@@ -310,7 +310,6 @@ public class fReliableEventManager extends fEventManager
             }
             myStorageSpace -= totalSize;
         }
-        return getFirstStoredKey();
     }
 
     public synchronized int purgeEvents(long startKey, long endKey)
@@ -334,10 +333,11 @@ public class fReliableEventManager extends fEventManager
                     del(((fReliableEventHolder)inmem.elementAt(i)).getEvent(), purge);
                 }
             }
+            int removed = inmem.size();
             inmem.removeAllElements();
             resetMemoryUsage();
             myStorageSpace = 0;
-            return (0);
+            return (removed);
         }
          
         int count=0;
@@ -365,26 +365,15 @@ public class fReliableEventManager extends fEventManager
         if (toRemove != null) {
             final int idx = inmem.findIdx(startPurge);    //returns index to our first found element
             int i = idx;
-            while (startPurge <= endPurge && inmem.size() >= i) {
-                if (toRemove != null && this.hasDeleteInterest()) {
+            while (toRemove != null && toRemove.getKey() <= endPurge) {
+                if (this.hasDeleteInterest()) {
                     del(toRemove.getEvent(),purge);
                 }
-               
-                try {
-                    i++;
-                    toRemove = (fReliableEventHolder) inmem.elementAt(i);
-                    if (toRemove != null) {
-                        decrementMemoryUsage(toRemove.getEvent());
-                        
-                        myStorageSpace -= toRemove.getSize();
-                        startPurge = toRemove.getEvent().getKey();
-                        count++;
-                    }
-                                  
-                }
-                catch (Exception e) {
-                    startPurge = endPurge + 1;
-                }
+                decrementMemoryUsage(toRemove.getEvent());
+                myStorageSpace -= toRemove.getSize();
+                count++;
+                i++;
+                toRemove = (i < inmem.size()) ? (fReliableEventHolder) inmem.elementAt(i) : null;
             }
             //we incremented i to get the last object element but we removeBlock inclusive of the last object to purge
             i--;

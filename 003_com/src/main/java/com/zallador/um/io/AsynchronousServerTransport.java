@@ -4,6 +4,8 @@
  */
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.ServerTransport;
+
 import com.zalvavio.foundation.drivers.fServerDriver;
 
 import java.io.IOException;

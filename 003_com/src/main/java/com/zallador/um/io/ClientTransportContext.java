@@ -1,5 +1,7 @@
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.TransportContext;
+
 /**
  * The ClientTransportContext<code></code> is the base class for data required to Connect across any type of
  * transport. It is extended to per-provider subclasses which allow SSL sockets, RDMA and other low level

@@ -6,6 +6,8 @@
  */
 package com.zallador.um.io;
 
+import com.zallador.um.modules.transport.TransportContext;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.StringTokenizer;

@@ -128,6 +128,7 @@ public abstract class Event
 
         public void writeExternal(fEventOutputStream aOut) throws IOException
         {
+            aOut.writeLong(Event.this.myKey);
             if (aOut.getContext() == null)
             {
                 aOut.setContext(new PrimitiveTypeOutputStream(aOut));
@@ -137,6 +138,7 @@ public abstract class Event
 
         public void readExternal(fEventInputStream aIn) throws IOException
         {
+            Event.this.myKey = aIn.readLong();
             if (aIn.getContext() == null)
             {
                 aIn.setContext(new PrimitiveTypeInputStream(aIn));

@@ -41,7 +41,8 @@ public abstract class EventFactory
 
         public fBaseEvent getEvent(int aID)
         {
-            return EventFactory.this.getEvent(aID).getProxy();
+            Event e = EventFactory.this.getEvent(aID);
+            return e == null ? null : e.getProxy();
         }
 
         public void write(fBaseEvent aEvent, fEventOutputStream aOutput) throws IOException

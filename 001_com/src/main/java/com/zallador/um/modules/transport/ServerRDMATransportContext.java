@@ -35,7 +35,7 @@ public final class ServerRDMATransportContext extends ServerTransportContext {
   }
 
   @Override
-  protected fDriverConfig getConfig() {
+  public fDriverConfig getConfig() {
     return config;
   }
 

@@ -64,7 +64,7 @@ public class ServerSHMTransportContext extends ServerTransportContext {
   }
 
   @Override
-  protected fDriverConfig getConfig() {
+  public fDriverConfig getConfig() {
     return config;
   }
 

@@ -54,7 +54,7 @@ public class ServerSocketTransportContext extends ServerTransportContext
     }
 
     @Override
-    protected void enableAsync() {
+    public void enableAsync() {
         config.setAllowNIO(true);
     }
 
@@ -71,7 +71,7 @@ public class ServerSocketTransportContext extends ServerTransportContext
     }
 
     @Override
-    protected final fBaseDriverConfig getConfig()
+    public final fBaseDriverConfig getConfig()
     {
         return config;
     }

@@ -5,7 +5,7 @@ import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
 public abstract class ServerTransportContext extends TransportContext
 {
 
-    protected void enableAsync() {
+    public void enableAsync() {
         throw new IllegalStateException("Async is not supported on this transport");
     }
 
@@ -16,7 +16,7 @@ public abstract class ServerTransportContext extends TransportContext
         }
     }
 
-    protected abstract fDriverConfig getConfig();
+    public abstract fDriverConfig getConfig();
 
     @Override
     protected abstract void validate() throws IllegalArgumentException;

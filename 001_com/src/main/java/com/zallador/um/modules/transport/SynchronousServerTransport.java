@@ -19,7 +19,7 @@ public class SynchronousServerTransport implements ServerTransport
 
     private boolean isClosed = false;
 
-    protected SynchronousServerTransport(fServerDriver driver, BlockingQueue<fDriver> acceptQueue)
+    public SynchronousServerTransport(fServerDriver driver, BlockingQueue<fDriver> acceptQueue)
     {
         this.driver = driver;
         this.acceptQueue = acceptQueue;

@@ -61,6 +61,18 @@ public class fJDKHelperBase
             return sIBMIdentifier;
         }
 
+        // Java 9 and later number releases "9.0.4", "11.0.2", "17.0.9", "21": no "1." prefix
+        if (!javaVersion.startsWith("1."))
+        {
+            int end = 0;
+            while (end < javaVersion.length() && Character.isDigit(javaVersion.charAt(end)))
+            {
+                end++;
+            }
+            int major = end == 0 ? 0 : Integer.parseInt(javaVersion.substring(0, end));
+            return validateVersion(major >= 11 ? "v11" : "v1_9");
+        }
+
         boolean validVersion = false;
         // validate the java version
         for (int i = 0; i < sSupported.length; i++)

@@ -22,6 +22,7 @@ import com.zalvavio.foundation.security.login.client.ClientLoginContextFactory;
 import com.zalvavio.foundation.security.login.events.ConnectHeader;
 import com.zalvavio.foundation.security.login.events.HeaderMap;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Collections;
@@ -30,7 +31,7 @@ public class fExtendedDriverFactory
 {
     public static fDriver connect(final fConnectionDetails aDetails, 
                                   final String aSessionName, 
-                                  final boolean aUsePlainNioChannel)
+                                  final boolean aUsePlainNioChannel) throws IOException
     {
         if ((aDetails.getDriverType() == fConnectionDetails.PROTOCOL_IDENTIFIER.nsps) && aDetails.useConnect())
         {
@@ -41,18 +42,11 @@ public class fExtendedDriverFactory
             }
         }
         
+        // A failed connection throws, so no caller is handed a driver that is not connected
         fDriver tmpDriver = attemptConnection(aDetails, aSessionName, null, aUsePlainNioChannel);
-        if (tmpDriver != null)
-        {
-            if (fConstants.logger.isDebugEnabled()) 
-                fConstants.logger.debug("Connected to remote server, we have a driver... " + aDetails.toString());
-            return tmpDriver;
-        }
-        
         if (fConstants.logger.isDebugEnabled()) 
-            fConstants.logger.debug("Failed to connect to remote host " + aDetails.toString());
-        
-        return null;
+            fConstants.logger.debug("Connected to remote server, we have a driver... " + aDetails.toString());
+        return tmpDriver;
     }
 
     private static fDriver attemptConnectNHPSViaProxy(fConnectionDetails aDetails, String aSessionName, boolean aUsePlainNioChannel)
@@ -74,17 +68,18 @@ public class fExtendedDriverFactory
                                                                        aDetails.getHost(), 
                                                                        aDetails.getPort(),
                                                                        "");
-                fDriver tmpDriver = attemptConnection(tmpDetails, aSessionName, tmpSocket, aUsePlainNioChannel);
-                if(tmpDriver == null)
+                fDriver tmpDriver;
+                try
+                {
+                    tmpDriver = attemptConnection(tmpDetails, aSessionName, tmpSocket, aUsePlainNioChannel);
+                }
+                catch (IOException aConnectEx)
                 {
                     tmpSocket.close();
                     return null;
                 }
-                else
-                {
-                    fConstants.logger.log("Connection: Direct connect to server via proxy successful");
-                    return tmpDriver;
-                }
+                fConstants.logger.log("Connection: Direct connect to server via proxy successful");
+                return tmpDriver;
             }
             catch (Exception aE)
             {
@@ -97,7 +92,7 @@ public class fExtendedDriverFactory
     private static fDriver attemptConnection(fConnectionDetails aDetails, 
                                               final String aSessionName,
                                               Socket aSocket,
-                                              boolean aUsePlainNioChannel)
+                                              boolean aUsePlainNioChannel) throws IOException
     {
         fDriver tmpDriver = null;
         try
@@ -157,8 +152,23 @@ public class fExtendedDriverFactory
         catch (Exception aEx)
         {
             fConstants.logger.warn("Unable to connect to remote side using : " + aDetails.toString() + " due to " + aEx.getMessage());
-            // A driver that failed to open must not be reported as connected
-            tmpDriver = null;
+            // A driver that failed to open must not be reported as connected, nor left open
+            if (tmpDriver != null)
+            {
+                try
+                {
+                    tmpDriver.close();
+                }
+                catch (Exception aCloseEx)
+                {
+                    // closing anyway
+                }
+            }
+            throw new IOException("Unable to connect to " + aDetails + " - " + aEx, aEx);
+        }
+        if (tmpDriver == null)
+        {
+            throw new IOException("Unsupported protocol for a connection: " + aDetails);
         }
         return tmpDriver;
     }

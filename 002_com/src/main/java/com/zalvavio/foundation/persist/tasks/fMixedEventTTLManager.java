@@ -5,7 +5,9 @@ import com.zalvavio.foundation.collections.fast.Long2ObjectOpenAddressingHashMap
 import com.zalvavio.foundation.persist.event.fMixedEventHolder;
 import com.zalvavio.foundation.persist.fMixedEventManager;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class fMixedEventTTLManager
 {
@@ -67,25 +69,28 @@ public class fMixedEventTTLManager
     }
   }
 
-   public long maintainStore()
+   public long maintainStore(List<Long> purgedKeys)
    {
      if (this.myEventList.size() == 0)
        return -1L;
      fMixedBucket minBucket = null;
      long currentBucketId = (fTimer.getTicks() + this.myBucketSize / 2) / this.myBucketSize;
      Iterator<fMixedBucket>it = this.myEventList.iterator();
+     List<fMixedBucket> expired = new ArrayList<fMixedBucket>();
 
      while (it.hasNext())
      {
        fMixedBucket b = (fMixedBucket)it.next();
        if (b.myBucketId < currentBucketId)
-         b.removeAll();
+         expired.add(b);
        else if (minBucket == null)
          minBucket = b;
        else if (minBucket.myBucketId > b.myBucketId) {
          minBucket = b;
        }
      }
+     for (fMixedBucket b : expired)
+       b.removeAll(purgedKeys);
      if (minBucket != null) {
        return Constants.sMyMinScheduleTime;
      }
@@ -116,10 +121,12 @@ public class fMixedEventTTLManager
       this.myList.remove(e.getKey());
     }
 
-    public void removeAll() {
+    public void removeAll(List<Long> purgedKeys) {
       Iterator<fMixedEventHolder> it = this.myList.iterator();
       while (it.hasNext()) {
-        fMixedEventTTLManager.this.myStore.purgeEvents((fMixedEventHolder)it.next());
+        fMixedEventHolder holder = (fMixedEventHolder)it.next();
+        fMixedEventTTLManager.this.myStore.purgeEvents(holder);
+        purgedKeys.add(holder.getKey());
       }
       this.myList.clear();
       if (empty())

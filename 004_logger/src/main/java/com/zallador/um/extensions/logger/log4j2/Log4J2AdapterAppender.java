@@ -31,15 +31,15 @@ class Log4J2AdapterAppender extends AbstractAppender {
 	//maps Log4j2 Log Levels to Universal Messaging Log Levels
 	private static Map<Level,Integer> logLevelMap = new HashMap<Level,Integer>(); 
 	
-	//used to keep a history of the last 20 log entries
+	//used to keep a history of the last 20 log entries (immutable copies, as Log4j2 reuses its event objects)
 	private List<LogEvent> history = new ArrayList<LogEvent>();
 	private static final int historySize = 20;
 	private Layout<? extends Serializable> layout;
 	
 	static {
 		logLevelMap.put(Level.TRACE, 0);
-		logLevelMap.put(Level.DEBUG, 0);
-		logLevelMap.put(Level.INFO, 1);
+		logLevelMap.put(Level.DEBUG, 1);
+		logLevelMap.put(Level.INFO, 2);
 		logLevelMap.put(Level.WARN, 3);
 		logLevelMap.put(Level.ERROR, 4);
 		logLevelMap.put(Level.FATAL, 5);
@@ -87,7 +87,7 @@ class Log4J2AdapterAppender extends AbstractAppender {
 	}
 	
 	private void addHistoryEvent(LogEvent event) {
-		history.add(event);
+		history.add(event.toImmutable());
 		
 		if (history.size() > historySize)
 			history.remove(0);

@@ -134,14 +134,12 @@ public class LogbackAdapter implements fLogging {
         } else {
             addRollingFileAppenderForLogger(newLogger, listOfAppenders);
 
-            if (newLogger.isAdditive()) {
+            if (newLogger.isAdditive() && !Logger.ROOT_LOGGER_NAME.equals(newLogger.getName())) {
                 // If additivity is on, we need to search in the parent loggers
                 int lastIndex = newLogger.getName().lastIndexOf('.');
-                if (lastIndex > 0) {
-                    // Recursively search in parent loggers
-                    addAllRollingFileAppenders(localContext.getLogger(
-                            newLogger.getName().substring(0, lastIndex)), listOfAppenders, localContext);
-                }
+                // Recursively search in parent loggers; a top-level logger's parent is ROOT (null)
+                addAllRollingFileAppenders(lastIndex > 0 ? localContext.getLogger(
+                        newLogger.getName().substring(0, lastIndex)) : null, listOfAppenders, localContext);
             }
         }
     }
@@ -417,7 +415,7 @@ public class LogbackAdapter implements fLogging {
      * @return indication of whether this log will use non-fatal errors
      */
     public boolean isLogEnabled() {
-        return !logger.getLevel().equals(Level.OFF);
+        return !logger.getEffectiveLevel().equals(Level.OFF);
     }
 
     /**
@@ -427,7 +425,7 @@ public class LogbackAdapter implements fLogging {
      */
     public fLogLevel getLogLevel() {
         // We need to special case fatal and log levels since they all use ERROR
-        if (logger.getLevel() == Level.ERROR) {
+        if (logger.getEffectiveLevel() == Level.ERROR) {
             if (isErrorEnabled()) {
                 return fLogLevel.ERROR;
             } else if (isFatalEnabled()) {
@@ -438,7 +436,7 @@ public class LogbackAdapter implements fLogging {
         }
 
         for (Map.Entry<fLogLevel, Level> iter : logLevelMap.entrySet()) {
-            if (logger.getLevel() == iter.getValue()) {
+            if (logger.getEffectiveLevel() == iter.getValue()) {
                 return iter.getKey();
             }
         }

@@ -29,8 +29,8 @@ class LogbackAdapterAppender<I extends ILoggingEvent> extends AppenderBase<I> {
 
     static {
         logLevelMap.put(Level.TRACE, 0);                // Initialize the log level map
-        logLevelMap.put(Level.DEBUG, 0);
-        logLevelMap.put(Level.INFO, 1);
+        logLevelMap.put(Level.DEBUG, 1);
+        logLevelMap.put(Level.INFO, 2);
         logLevelMap.put(Level.WARN, 3);
         logLevelMap.put(Level.ERROR, 4);
     }

@@ -1,0 +1,198 @@
+package com.zallador.um.modules.transport;
+
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zalvavio.foundation.collections.Hashtable;
+import com.zalvavio.foundation.drivers.configuration.*;
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import java.io.*;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.*;
+import java.util.concurrent.*;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** tcp and ssl transports end to end, through the project's own drivers. */
+@Timeout(60)
+class TransportTest {
+    /** One key pair for the class: the client side trusts through the JVM's default SSL context, built once. */
+    @TempDir static Path dir;
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    static byte[] readExactly(InputStream in, int n) throws IOException {
+        byte[] b = new byte[n];
+        assertEquals(n, in.read(b)); // the driver's stream fills the whole array
+        return b;
+    }
+
+    static void send(SynchronousTransport t, String text) throws IOException {
+        t.getOutputStream().write(text.getBytes(US_ASCII));
+        t.getOutputStream().flush();
+    }
+
+    /** Client and server exchange both ways; the server then sees the client's close. */
+    static void exchange(SynchronousServerTransport server, ClientTransportContext clientContext) throws Exception {
+        try {
+            exchange(TransportFactory.connect(clientContext), server);
+        } finally {
+            server.close();
+        }
+    }
+
+    static void exchange(SynchronousTransport client, SynchronousServerTransport server) throws Exception {
+        SynchronousTransport accepted = server.accept();
+        send(client, "hello");
+        assertEquals("hello", new String(readExactly(accepted.getInputStream(), 5), US_ASCII));
+        send(accepted, "world!");
+        assertEquals("world!", new String(readExactly(client.getInputStream(), 6), US_ASCII));
+        client.close();
+        assertThrows(IOException.class, () -> accepted.getInputStream().read(new byte[1]));
+        accepted.close();
+    }
+
+    @Test
+    void tcpBlockingExchangeBothWays() throws Exception {
+        int port = freePort();
+        exchange(TransportFactory.bind(new ServerSocketTransportContext.Builder().withAdapter("127.0.0.1").withPort(port).build()),
+                new ClientSocketTransportContext.Builder().withHost("127.0.0.1").withPort(port).build());
+    }
+
+    @Test
+    void tcpAsynchronousEchoesMessagesInOrderAndReportsCloses() throws Exception {
+        int port = freePort();
+        CountDownLatch accepted = new CountDownLatch(1), serverClosed = new CountDownLatch(1);
+        CountDownLatch connected = new CountDownLatch(1), clientClosed = new CountDownLatch(1);
+        AsynchronousServerTransport server = TransportFactory.bind( // a small send buffer: echoes are written in parts
+                new ServerSocketTransportContext.Builder().withAdapter("127.0.0.1").withPort(port).withWriteBufferSize(4096).build(),
+                t -> accepted.countDown(),
+                (buffer, t) -> { try { t.write(buffer); } catch (IOException e) { fail(e); } },
+                t -> serverClosed.countDown());
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        AsynchronousTransport client = TransportFactory.connect(
+                new ClientSocketTransportContext.Builder().withHost("127.0.0.1").withPort(port).build(),
+                t -> connected.countDown(),
+                (buffer, t) -> { synchronized (received) { received.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining()); } },
+                t -> clientClosed.countDown());
+        try {
+            assertTrue(connected.await(10, TimeUnit.SECONDS));
+            assertTrue(accepted.await(10, TimeUnit.SECONDS));
+            ByteArrayOutputStream expected = new ByteArrayOutputStream();
+            for (int i = 0; i < 20; i++) {
+                byte[] msg = ("message-" + i + ";").getBytes(US_ASCII);
+                expected.write(msg);
+                client.write(ByteBuffer.wrap(msg));
+            }
+            byte[] large = new byte[300000]; // many network buffers: chunked, queued and echoed in order
+            for (int i = 0; i < large.length; i++) large[i] = (byte) (i * 31 + i / 7);
+            expected.write(large);
+            client.write(ByteBuffer.wrap(large));
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                synchronized (received) { if (received.size() >= expected.size()) break; }
+                Thread.sleep(20);
+            }
+            synchronized (received) { assertArrayEquals(expected.toByteArray(), received.toByteArray()); }
+            client.close();
+            assertTrue(clientClosed.await(10, TimeUnit.SECONDS));
+            assertTrue(serverClosed.await(10, TimeUnit.SECONDS), "server side sees the client go");
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void connectingWhereNothingListensThrows() throws Exception {
+        ClientTransportContext context = new ClientSocketTransportContext.Builder().withHost("127.0.0.1").withPort(freePort()).build();
+        assertThrows(IOException.class, () -> TransportFactory.connect(context));
+        assertThrows(IOException.class, () -> TransportFactory.connect(context, t -> fail("connected"), (b, t) -> { }, t -> { }));
+    }
+
+    static void keytool(String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(args));
+        cmd.add(0, Paths.get(System.getProperty("java.home"), "bin", "keytool").toString());
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor(), new String(p.getInputStream().readAllBytes()));
+    }
+
+    /** A key store holding a self-signed key, and a trust store holding its certificate. */
+    static synchronized ServerSSLTransportContext.Builder sslServer(int port) throws Exception {
+        String ks = dir.resolve("server.p12").toString(), ts = dir.resolve("trust.p12").toString(), cer = dir.resolve("server.cer").toString();
+        if (!Files.exists(Paths.get(ts))) {
+            keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
+                    "-keystore", ks, "-storetype", "PKCS12", "-storepass", "secret1", "-keypass", "secret1");
+            keytool("-exportcert", "-alias", "server", "-keystore", ks, "-storepass", "secret1", "-file", cer);
+            keytool("-importcert", "-noprompt", "-alias", "server", "-file", cer, "-keystore", ts, "-storetype", "PKCS12", "-storepass", "secret2");
+        }
+        ServerSSLTransportContext.Builder sb = new ServerSSLTransportContext.Builder();
+        sb.withKeyStore(ks).withKeyStorePassword("secret1").withTrustStore(ts).withTrustStorePassword("secret2");
+        sb.withAdapter("127.0.0.1").withPort(port);
+        return sb;
+    }
+
+    static ClientTransportContext sslClient(int port) {
+        ClientSSLTransportContext.Builder cb = new ClientSSLTransportContext.Builder();
+        cb.withTrustStore(dir.resolve("trust.p12").toString()).withTrustStorePassword("secret2");
+        cb.withHost("127.0.0.1").withPort(port);
+        return cb.build();
+    }
+
+    @Test
+    void sslBlockingExchangeBothWays() throws Exception {
+        int port = freePort();
+        exchange(TransportFactory.bind(sslServer(port).build()), sslClient(port));
+    }
+
+    /** An asynchronous SSL server (NIO SSL channels) echoes what a blocking SSL client sends. */
+    @Test
+    void sslAsynchronousServerEchoesBlockingClient() throws Exception {
+        int port = freePort();
+        AsynchronousServerTransport server = TransportFactory.bind(sslServer(port).build(), t -> { },
+                (buffer, t) -> { try { t.write(buffer); } catch (IOException e) { fail(e); } }, t -> { });
+        try {
+            SynchronousTransport client = TransportFactory.connect(sslClient(port));
+            byte[] data = new byte[9000]; // more than one network buffer
+            for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
+            for (int round = 0; round < 3; round++) {
+                client.getOutputStream().write(data);
+                client.getOutputStream().flush();
+                assertArrayEquals(data, readExactly(client.getInputStream(), data.length));
+            }
+            client.close();
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Interface configurations survive the adapters.nst encoding, each as its own kind. */
+    @Test
+    void driverConfigurationsRoundTripThroughStreamHelper() throws Exception {
+        fSSLConfig ssl = new fSSLConfig("nsps0", "0.0.0.0", 9443);
+        ssl.setKeyStore("/k.jks");
+        ssl.setEnabledCiphers(new String[] { "A", "B" });
+        ssl.setAuthTimeOut(1234);
+        fHTTPConfig http = new fHTTPConfig("nhp0", "localhost", 8080);
+        http.getPlugin().add(new fPluginConfig("Health", "/health/", new Hashtable<>()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes);
+        for (fDriverConfig c : new fDriverConfig[] { ssl, http, new fSharedMemoryConfig("shm0", "/dev/shm/x", 4096, 5, true) })
+            fStreamHelper.write(c, out);
+        fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        fSSLConfig ssl2 = (fSSLConfig) fStreamHelper.read(in);
+        assertEquals("nsps://0.0.0.0:9443", ssl2.getURL());
+        assertEquals("/k.jks", ssl2.getKeyStore());
+        assertNull(ssl2.getTrustStore(), "unset values stay unset");
+        assertArrayEquals(new String[] { "A", "B" }, ssl2.getEnabledCiphers());
+        assertEquals(1234, ssl2.getAuthTimeOut());
+        fHTTPConfig http2 = (fHTTPConfig) fStreamHelper.read(in);
+        assertFalse(http2 instanceof fHTTPSConfig);
+        assertEquals("/health/", http2.getPlugin().get(0).getMount());
+        assertEquals("/dev/shm/x", ((fSharedMemoryConfig) fStreamHelper.read(in)).getBaseDirectory());
+    }
+}

@@ -1,0 +1,194 @@
+package com.zalvavio.foundation.security;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zalvavio.foundation.drivers.fConnectionDetails;
+import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.security.auth.fAuthenticationException;
+import com.zalvavio.foundation.security.login.*;
+import com.zalvavio.foundation.security.login.client.ClientLoginContextNegotiator;
+import com.zalvavio.foundation.security.login.events.*;
+import com.zalvavio.foundation.security.login.events.sasl.SaslChallenge;
+import com.zalvavio.foundation.security.login.server.*;
+import com.zallador.security.jaas.login.*;
+
+import java.io.*;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.*;
+import javax.security.auth.callback.*;
+import org.junit.jupiter.api.Test;
+
+class fSecurityTest {
+
+    /** A driver over two pipes, so a client and a server context can log in to each other in one JVM. */
+    static final class PipeDriver extends fDriver {
+        private final String id;
+        PipeDriver(fLoginContext ctx, String id, InputStream in, OutputStream out) {
+            super(ctx);
+            this.id = id;
+            setInputStream(in);
+            setOutputStream(out);
+        }
+        public void setTimeout(int t) { }
+        public int getTimeout() { return 0; }
+        public String getId() { return id; }
+        public String getLocalId() { return id; }
+        public int getLocalPort() { return 0; }
+        public boolean supportAsyncReading() { return false; }
+        public boolean supportAsyncWriting() { return false; }
+        public fConnectionDetails getConnectionDetails() { return new fConnectionDetails(fConnectionDetails.PROTOCOL_IDENTIFIER.nsp, "localhost", 9000, ""); }
+        public boolean isSecure() { return false; }
+        public boolean isRequireClientAuth() { return false; }
+    }
+
+    /** Runs a client login with the given header/password against a negotiating server; returns {client, server}. */
+    private static fDriver[] handshake(ConnectHeader header, String password) throws Exception {
+        PipedOutputStream c2s = new PipedOutputStream(), s2c = new PipedOutputStream();
+        fDriver client = new PipeDriver(new ClientLoginContextNegotiator(header, "alice", password, null), "127.0.0.1:9000",
+                new PipedInputStream(s2c, 65536), new BufferedOutputStream(c2s));
+        fDriver server = new PipeDriver(new ServerLoginContextNegotiator(false), "127.0.0.1:40000",
+                new PipedInputStream(c2s, 65536), new BufferedOutputStream(s2c));
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            Future<?> serverSide = pool.submit(() -> { server.open(); return null; });
+            try {
+                client.open();
+            } finally {
+                try { serverSide.get(10, TimeUnit.SECONDS); } catch (ExecutionException e) { if (!(e.getCause() instanceof fAuthenticationException)) throw e; }
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+        return new fDriver[] {client, server};
+    }
+
+    private static ConnectHeader clientHeader(AuthenticationMode mode, ReleaseIdentifiers... releases) {
+        return new ConnectHeader(mode, Arrays.asList(releases), ConnectionMode.NATIVE_CLIENT, new HeaderMap());
+    }
+
+    @Test
+    void simpleHandshakeNegotiatesHighestCommonReleaseAndSetsSubjects() throws Exception {
+        fDriver[] d = handshake(clientHeader(AuthenticationMode.NONE, ReleaseIdentifiers.R10_5_0_0, ReleaseIdentifiers.R10_7_0_0), null);
+        for (fDriver driver : d) {
+            assertTrue(driver.getLoginResponse().authenticated());
+            assertEquals(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE.getReleaseIdentifier(), driver.getLoginResponse().getRemoteRelease());
+        }
+        assertTrue(d[1].getLoginResponse().toString().contains("release=10.7.0.0"), d[1].getLoginResponse().toString());
+        assertEquals("alice", d[1].getSubject().getUser());
+        assertTrue(d[1].getSubject().isAuthenticated());
+    }
+
+    @Test
+    void saslRequestFallsBackToSimpleLoginWhenServerDoesNotAuthenticate() throws Exception {
+        fDriver[] d = handshake(clientHeader(AuthenticationMode.SASL, ReleaseIdentifiers.R10_11_0_0), "secret");
+        assertTrue(d[0].getLoginResponse().authenticated());
+        assertEquals("alice", d[1].getSubject().getUser());
+    }
+
+    @Test
+    void handshakeWithoutCommonReleaseIsRefused() {
+        fAuthenticationException e = assertThrows(fAuthenticationException.class,
+                () -> handshake(clientHeader(AuthenticationMode.NONE, ReleaseIdentifiers.UNKNOWN), null));
+        assertTrue(e.getMessage().contains("unsupported endpoint"), e.getMessage());
+    }
+
+    @Test
+    void bypassedServerContextLogsInWithoutExchangeExceptForHttp() throws Exception {
+        ServerLoginContextFactory.bypassLoginContext(); // one-way and JVM-wide, as the transport API uses it
+        assertTrue(ServerLoginContextFactory.getContext(fConnectionDetails.PROTOCOL_IDENTIFIER.nhp, false) instanceof ServerLoginContextNegotiator);
+        fLoginContext ctx = ServerLoginContextFactory.getContext(fConnectionDetails.PROTOCOL_IDENTIFIER.nsp, false);
+        PipeDriver driver = new PipeDriver(ctx, "10.1.2.3:5555", new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        driver.open();
+        assertTrue(driver.getLoginResponse().authenticated());
+        assertEquals("anonymous@10.1.2.3", driver.getSubject().getName());
+    }
+
+    @Test
+    void connectHeaderRoundTripsAndUnknownReleasesReadAsUnknown() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes, null, true);
+        HeaderMap extra = new HeaderMap();
+        extra.put("k", "v");
+        new ConnectHeader(AuthenticationMode.SASL, List.of(ReleaseIdentifiers.R10_3_0_0, ReleaseIdentifiers.UNKNOWN), ConnectionMode.NATIVE_ADMIN, extra).writeExternal(out);
+        new SaslChallenge().writeExternal(out);
+        new SaslChallenge(new byte[0]).writeExternal(out);
+        out.flush();
+        fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), null, true);
+        ConnectHeader read = new ConnectHeader();
+        read.readExternal(in);
+        assertEquals(AuthenticationMode.SASL, read.getAuthenticationMode());
+        assertEquals(ConnectionMode.NATIVE_ADMIN, read.getConnectionMode());
+        assertEquals(List.of(ReleaseIdentifiers.R10_3_0_0, ReleaseIdentifiers.UNKNOWN), read.getSupportedReleases());
+        assertTrue(read.toString().contains("k=v"));
+        SaslChallenge absent = new SaslChallenge(new byte[] {1}), empty = new SaslChallenge();
+        absent.readExternal(in);
+        empty.readExternal(in);
+        assertNull(absent.getChallenge(), "a missing challenge must stay missing");
+        assertArrayEquals(new byte[0], empty.getChallenge());
+    }
+
+    @Test
+    void subjectsParseNamesCompareWithoutCaseAndRoundTrip() throws Exception {
+        fSubject everyone = new fSubject("*", "*");
+        fAclGroup group = new fAclGroup("all", List.of(new fSubject("*@*"), new fSubject("bob", "host")));
+        assertTrue(group.getMembers().contains(everyone));
+        assertTrue(group.getMembers().contains(new fSubject("BOB@Host")));
+        fSubject bob = new fSubject("bob@host.example", true);
+        assertEquals("bob", bob.getUser());
+        assertEquals("realm-1", new fSubject("realm-1").getName());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes, null, true);
+        bob.writeExternal(out);
+        out.flush();
+        fSubject read = new fSubject();
+        read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), null, true));
+        assertEquals(bob, read);
+        assertTrue(read.isAuthenticated());
+        assertEquals("bob@host.example", ((fPrincipal) read.getPrincipals().elementAt(0)).getName());
+    }
+
+    @Test
+    void credentialsAnswerJaasCallbacksAndRefuseOthers() throws Exception {
+        SagCredentials creds = new SagCredentials();
+        creds.setUserName("carol");
+        creds.setPassword("pw".toCharArray());
+        NameCallback name = new NameCallback("user");
+        PasswordCallback pass = new PasswordCallback("pass", false);
+        new SagCallbackHandler(creds).handle(new Callback[] {name, pass});
+        assertEquals("carol", name.getName());
+        assertArrayEquals("pw".toCharArray(), pass.getPassword());
+        assertThrows(UnsupportedCallbackException.class,
+                () -> new SagCallbackHandler(creds).handle(new Callback[] {new TextInputCallback("x")}));
+    }
+
+    @Test
+    void saslPlainResponseNeedsExactlyThreeElements() throws Exception {
+        assertEquals(Arrays.asList(null, "alice", "pw"), SASLServerLoginContext.parseSaslPlainResponse("\0alice\0pw".getBytes()));
+        assertThrows(fAuthenticationException.class, () -> SASLServerLoginContext.parseSaslPlainResponse("a\0b".getBytes()));
+    }
+
+    @Test
+    void reasonIsFoundThroughTheCauseChain() {
+        Exception wrapped = new IOException(new fAuthenticationException(1));
+        assertTrue(fAuthenticationException.isReason(wrapped, 1));
+        assertFalse(fAuthenticationException.isReason(wrapped, 2));
+        assertFalse(fAuthenticationException.isReason(new fAuthenticationException("x"), 1));
+    }
+
+    @Test
+    void monitorClosesDriversThatOutstayTheTimeout() throws Exception {
+        fDriverConnectionMonitor monitor = new fDriverConnectionMonitor("test", 5, 100, 1);
+        PipeDriver slow = new PipeDriver(null, "a:1", null, null), done = new PipeDriver(null, "b:2", null, null);
+        fDriverMonitorEntry doneEntry = new fDriverMonitorEntry(done);
+        monitor.add(new fDriverMonitorEntry(slow));
+        monitor.add(doneEntry);
+        monitor.remove(doneEntry);
+        for (int i = 0; i < 100 && !slow.isClosed(); i++) Thread.sleep(20);
+        monitor.close();
+        assertTrue(slow.isClosed());
+        assertFalse(done.isClosed());
+    }
+}
