@@ -170,6 +170,48 @@ class TransportTest {
         }
     }
 
+    /** Each factory reads scheme, host, port, path and query (parameters by their with-methods) from its URL form. */
+    @Test
+    void builderFactoriesTakeUrlForms() throws Exception {
+        int port = freePort();
+        ServerSocketTransportContext tcp = (ServerSocketTransportContext) ServerContextBuilderFactory.getBuilder("tcp://127.0.0.1:" + port + "?writeBufferSize=4096").build();
+        assertEquals(4096, tcp.getWriteBufferSize());
+        exchange(TransportFactory.bind(tcp), ClientContextBuilderFactory.getBuilder("TCP://127.0.0.1:" + port).build());
+        sslServer(port = freePort()); // makes the stores
+        exchange(TransportFactory.bind(ServerContextBuilderFactory.getBuilder("ssl://127.0.0.1:" + port + "?keystore=" + dir.resolve("server.p12") + "&keystorePassword=secret1").build()),
+                ClientContextBuilderFactory.getBuilder("ssl://127.0.0.1:" + port + "?trustStore=" + dir.resolve("trust.p12") + "&trustStorePassword=secret2").build());
+        Path shm = Files.createDirectories(dir.resolve("shm"));
+        exchange(TransportFactory.bind(ServerContextBuilderFactory.getBuilder("shm://" + shm + "?bufferSize=1024").build()),
+                ClientContextBuilderFactory.getBuilder("shm://" + shm + "?lowLatency=false").build());
+        String bad = "tcp://127.0.0.1:port"; // not a number
+        assertThrows(IllegalArgumentException.class, () -> ServerContextBuilderFactory.getBuilder(bad));
+        assertThrows(IllegalArgumentException.class, () -> ClientContextBuilderFactory.getBuilder(bad));
+        assertThrows(IllegalArgumentException.class, () -> com.zallador.um.io.ClientContextBuilderFactory.getBuilder(bad));
+    }
+
+    /** The older um.io API: an asynchronous server reads message after message, each sent once the last has arrived. */
+    @Test
+    void olderIoAsynchronousServerReadsMessagesInARow() throws Exception {
+        int port = freePort();
+        StringBuffer got = new StringBuffer();
+        var server = com.zallador.um.io.TransportFactory.bind(new com.zallador.um.io.ServerSocketTransportContext.Builder().withAdapter("127.0.0.1").withPort(port).build(),
+                t -> { }, (buffer, t) -> got.append(US_ASCII.decode(buffer)), t -> { });
+        try {
+            var client = com.zallador.um.io.TransportFactory.connect(com.zallador.um.io.ClientContextBuilderFactory.getBuilder("tcp://127.0.0.1:" + port).build());
+            String expected = "";
+            for (int i = 0; i < 5; i++) {
+                client.getOutputStream().write(("m" + i + ";").getBytes(US_ASCII));
+                client.getOutputStream().flush();
+                expected += "m" + i + ";";
+                for (long end = System.currentTimeMillis() + 5000; got.length() < expected.length() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+                assertEquals(expected, got.toString());
+            }
+            client.close();
+        } finally {
+            server.close();
+        }
+    }
+
     /** Interface configurations survive the adapters.nst encoding, each as its own kind. */
     @Test
     void driverConfigurationsRoundTripThroughStreamHelper() throws Exception {
