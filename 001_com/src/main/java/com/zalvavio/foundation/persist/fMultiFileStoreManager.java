@@ -274,6 +274,7 @@ public class fMultiFileStoreManager extends fEventManager
             // Brand spanking new, set initial state.
             myStateMap.putDouble(sStoreVersion, sVersion);
             myStateMap.putInt(sStoreSizePos, lStoreSize);
+            setLastEID(aLastEvent);
         }
 
         myStateMap.putLong(sStoreStatePos, sOpened);
@@ -1135,7 +1136,7 @@ public class fMultiFileStoreManager extends fEventManager
     @Override
     public long getUsage()
     {
-        return size();
+        return usedSpace();
     }
 
     /*
