@@ -226,6 +226,16 @@ public class ErrorCodes
 
     public static final int ClusterFormationTimeout = 42;
 
+    /*
+     * The same codes under the names the cluster tools use.
+     */
+    public static final int EXIT_CODE_3_INCOMPLETE_SETTINGS = RealmNotReachable;
+    public static final int EXIT_CODE_19_SOURCE_RNAME_EQUALS_DESTINATION_RNAME = InsufficientClusterRNames;
+    public static final int EXIT_CODE_31_ERROR_WITH_CLUSTER_NAME = IllegalArgument;
+    public static final int EXIT_CODE_32_ERROR_WITH_ARGUMENT_SUPPLIED = InvalidArgumentKeyword;
+    public static final int EXIT_CODE_39_DELETE_CLUSTER_FAILURE = RealmNotClustered;
+    public static final int EXIT_CODE_42_CLUSTER_DID_NOT_FORM = ClusterFormationTimeout;
+
     /**
      * Codes 43 and 44 are the catch-alls for admin and client exceptions that no earlier, more
      * specific branch of getErrorType matched.

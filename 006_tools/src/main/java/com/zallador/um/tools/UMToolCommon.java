@@ -12,6 +12,7 @@ package com.zallador.um.tools;
 
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDataStreamListener;
 import com.zalvavio.nirvana.client.nEventAttributes;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
@@ -608,6 +609,46 @@ public class UMToolCommon
 			UMTools.LOGGER.log(Level.SEVERE, ErrorCodes.getDescription(em), e);
 			exit(em);
 			
+		}
+
+		return session;
+	}
+	
+	/**
+	 * Creates a new client session that delivers data group events to the given listener.
+	 * @param realmPointer The rname of the realm server
+	 * @param listener Receives the data group events delivered to this session
+	 * @return nSession Session object
+	 */
+	public static nSession createSession(final String realmPointer, final nDataStreamListener listener) throws nUMToolMustTerminateException
+	{
+		nSession session = null;
+		try
+		{
+			final nSessionAttributes sessionAttributes = getSessionAttributes(realmPointer);
+			
+			// The listener is given to the factory, so it is in place before init connects the session.
+			if(username != null)
+			{
+				session = nSessionFactory.create(sessionAttributes, listener, username, password);
+			}
+			else
+			{
+				session = nSessionFactory.create(sessionAttributes, listener);
+			}
+			session.init();
+		}
+		catch (nIllegalArgumentException e)
+		{
+			final int em = ErrorCodes.getErrorType(e);
+			UMTools.LOGGER.log(Level.SEVERE, ErrorCodes.getErrorContext(em, realmPointer), e);
+			exit(em);
+		}
+		catch (nBaseClientException e)
+		{
+			final int em = ErrorCodes.getErrorType(e);
+			UMTools.LOGGER.log(Level.SEVERE, ErrorCodes.getDescription(em), e);
+			exit(em);
 		}
 
 		return session;

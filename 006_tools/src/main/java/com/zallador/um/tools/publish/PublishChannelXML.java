@@ -190,7 +190,7 @@ public class PublishChannelXML implements UMToolInterface
 	@Override
 	public String getToolCategory()
 	{
-		return "5. Publish tools";
+		return "4. Publish tools";
 	}
 
 

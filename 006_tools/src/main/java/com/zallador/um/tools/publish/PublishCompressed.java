@@ -189,7 +189,7 @@ public class PublishCompressed implements UMToolInterface
 	@Override
 	public String getToolCategory()
 	{
-		return "5. Publish tools";
+		return "4. Publish tools";
 	}
 
 

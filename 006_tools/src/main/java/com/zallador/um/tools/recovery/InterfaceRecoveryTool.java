@@ -66,15 +66,17 @@ public class InterfaceRecoveryTool
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
-                    System.out.println("Failed to read one");
+                    throw new IOException("Failed to read interface " + (i + 1) + " of " + count + ": " + e.getMessage(), e);
                 }
             }
 
         }
         catch (IOException e)
         {
-            //Nothing
+            System.out.println("Failed to read " + file + ": " + e.getMessage());
+            int exit = 50;
+            System.out.println(ErrorCodes.getDescription(exit));
+            UMToolCommon.exit(exit);
         }
         finally
         {
@@ -133,7 +135,10 @@ public class InterfaceRecoveryTool
         }
         catch (IOException e)
         {
-            //Nothing
+            System.out.println("Failed to write " + file + ": " + e.getMessage());
+            int exit = 255;
+            System.out.println(ErrorCodes.getDescription(exit));
+            UMToolCommon.exit(exit);
         }
         finally
         {

@@ -183,7 +183,7 @@ public class SubscribeCompressed implements UMToolInterface, nEventListener {
 	}
 
 	public String getToolCategory() {
-		return "6. Subscribe tools";
+		return "5. Subscribe tools";
 	}
 
 	public String[] getToolArgumentsRequired() {

@@ -1,0 +1,16 @@
+// Stand-in for the realm admin API: own code written from the tools' calls, not the product's.
+package com.zalvavio.nirvana.nAdmin;
+
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+
+/**
+ * A session for administering a realm; the admin API (nRealmNode) works through one.
+ */
+public class nAdminSession extends nSession
+{
+    nAdminSession(nSessionAttributes attributes, String user)
+    {
+        super(attributes, user, null);
+    }
+}
