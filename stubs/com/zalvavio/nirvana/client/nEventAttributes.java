@@ -26,6 +26,7 @@ public class nEventAttributes implements Serializable
     private final int myRedeliveredCount;
     private final byte[] myPublisherHost;
     private final byte[] myPublisherName;
+    private final java.util.LinkedHashMap<String, Object> myHeaderValues = new java.util.LinkedHashMap<>();
 
     nEventAttributes(boolean mergeAllowed, byte messageType, byte deliveryMode, byte priority, long timestamp,
             long expiration, int redeliveredCount, String publisher)
@@ -40,6 +41,28 @@ public class nEventAttributes implements Serializable
         myTimestamp = timestamp;
         myExpiration = expiration;
         myRedeliveredCount = redeliveredCount;
+    }
+
+    /**
+     * Attributes read from a stored event's header: its message type, and each header value by
+     * name (getAttributeNamesEnumeration, getAttribute).
+     */
+    protected nEventAttributes(com.zalvavio.nirvana.base.nHeader header)
+    {
+        this(false, header.getMessageType(), NON_PERSISTENT, (byte) 0, 0L, 0L, 0, null);
+        myHeaderValues.putAll(header.getValues());
+    }
+
+    /** The names of the header values (empty unless made from a header). */
+    public java.util.Enumeration<String> getAttributeNamesEnumeration()
+    {
+        return java.util.Collections.enumeration(myHeaderValues.keySet());
+    }
+
+    /** The header value of that name, or null. */
+    public Object getAttribute(String name)
+    {
+        return myHeaderValues.get(name);
     }
 
     public boolean allowMerging()

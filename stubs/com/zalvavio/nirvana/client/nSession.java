@@ -134,9 +134,28 @@ public class nSession
     }
 
     /** The queue of that name; nIllegalChannelMode when the name is a channel. */
-    public nQueue findQueue(nChannelAttributes attributes) throws nBaseClientException
+    public nQueue findQueue(nChannelAttributes attributes) throws nChannelNotFoundException, nSessionPausedException,
+            nUnknownRemoteRealmException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException,
+            nRequestTimedOutException, nIllegalChannelMode, nIllegalArgumentException
     {
-        StoreRef ref = find(attributes);
+        StoreRef ref;
+        try
+        {
+            ref = find(attributes);
+        }
+        catch (nChannelNotFoundException | nSessionPausedException | nUnknownRemoteRealmException | nSecurityException
+                | nSessionNotConnectedException | nUnexpectedResponseException | nRequestTimedOutException
+                | nIllegalChannelMode | nIllegalArgumentException e)
+        {
+            throw e;
+        }
+        catch (nBaseClientException e)
+        {
+            // the callers expect only the failures above; any other is an unexpected response
+            nUnexpectedResponseException failure = new nUnexpectedResponseException(e.getMessage());
+            failure.initCause(e);
+            throw failure;
+        }
         if (!ref.queue)
         {
             throw new nIllegalChannelMode(attributes.getName() + " is a channel, not a queue");

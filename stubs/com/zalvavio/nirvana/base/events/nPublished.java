@@ -7,6 +7,8 @@ import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+import com.zalvavio.nirvana.base.nHeader;
+import com.zalvavio.nirvana.server.protobuf.nProtobufDataConverter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,9 @@ public class nPublished implements fBaseEvent, fFilterable
     private long myTimestamp;
     private int myPriority;
     private String myPublisher;
+    /** Header and protobuf converter: kept in memory only (not part of the external form). */
+    private nHeader myHeader;
+    private nProtobufDataConverter myConverter;
 
     /** An empty event of the given event id, to be filled by readExternal. */
     public nPublished(int eventId)
@@ -171,10 +176,35 @@ public class nPublished implements fBaseEvent, fFilterable
         myDictionary = dictionary;
     }
 
-    /** What selectors test: the properties (an empty dictionary when there are none). */
+    /** The event's header, or null. */
+    public nHeader getHeader()
+    {
+        return myHeader;
+    }
+
+    public void setHeader(nHeader header)
+    {
+        myHeader = header;
+    }
+
+    /** Makes selectors test the fields of the event's protobuf data (when it decodes). */
+    public void setDictionaryConverter(nProtobufDataConverter converter)
+    {
+        myConverter = converter;
+    }
+
+    /**
+     * What selectors test: the decoded protobuf fields when a converter is set and decodes the
+     * data, else the properties (an empty dictionary when there are none).
+     */
     @Override
     public fEventDictionary getFilterableDictionary()
     {
+        fEventDictionary decoded = myConverter == null ? null : myConverter.getDictionary();
+        if (decoded != null)
+        {
+            return decoded;
+        }
         return myDictionary != null ? myDictionary : new fEventDictionary();
     }
 
@@ -270,6 +300,8 @@ public class nPublished implements fBaseEvent, fFilterable
         copy.myTimestamp = myTimestamp;
         copy.myPriority = myPriority;
         copy.myPublisher = myPublisher;
+        copy.myHeader = myHeader;
+        copy.myConverter = myConverter;
         return copy;
     }
 

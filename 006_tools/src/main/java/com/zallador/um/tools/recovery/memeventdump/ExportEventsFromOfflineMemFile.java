@@ -315,7 +315,7 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
         jsonExportWriter.writeExportDetails(details);
     }
             
-    private void dumpToXML(long actualStartEid, long actualEndEid) throws IOException, XMLStreamException {
+    private void dumpToXML(long actualStartEid, long actualEndEid) throws IOException, XMLStreamException, nUMToolMustTerminateException {
         xmlExportWriter = new XMLExportWriter(xmlFileName);
 
         List<StoragePublished> pubEvents = new ArrayList<>();
@@ -353,6 +353,7 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
             logger.info(String.format("Event dump to XML is finished: total exported events [%s].", processedEventsNumber));
         } catch (Exception e) {
             logger.severe(String.format("Exception appeared while exporting to XML: [%s].", e.getMessage()));
+            UMToolCommon.exit(23);
         }
 
     }
