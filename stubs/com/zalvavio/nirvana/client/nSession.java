@@ -110,6 +110,18 @@ public class nSession
         call(Ops.REALM_ADD, realm);
     }
 
+    /** Makes the realm forget a remote realm made known with addRealm; nRealmNotFoundException when it knows none of that name. */
+    public void deleteRealm(nRealm realm) throws nBaseClientException
+    {
+        call(com.zalvavio.nirvana.base.wire.ClusterOps.REALM_DELETE, realm.getName());
+    }
+
+    /** The session's rnames, comma separated. */
+    public String getConnectionList()
+    {
+        return String.join(",", getAttributes().getAddresses());
+    }
+
     public boolean isMemberOfCluster() throws nBaseAdminException
     {
         try

@@ -21,6 +21,7 @@ public class nSessionAttributes
     /** SSL settings for nsps/nhps addresses; kept, but the stand-in realm serves plain nsp only. */
     private String myKeystore, myKeystorePassword, myTruststore, myTruststorePassword, mySSLProtocol;
     private String[] myCiphers;
+    private String mySessionName;
 
     /** rname may name several addresses ("a,b", "a;b" or "(a,b)(c)"). */
     public nSessionAttributes(String rname) throws nIllegalArgumentException
@@ -91,6 +92,12 @@ public class nSessionAttributes
     public void setEnabledCiphers(String[] ciphers) throws nIllegalArgumentException
     {
         myCiphers = ciphers == null ? null : ciphers.clone();
+    }
+
+    /** The name the session gives itself (kept; the stand-in realm does not show it). */
+    public void setName(String name)
+    {
+        mySessionName = name;
     }
 
     @Override

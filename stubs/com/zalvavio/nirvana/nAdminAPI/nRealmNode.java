@@ -2,6 +2,8 @@
 package com.zalvavio.nirvana.nAdminAPI;
 
 import com.zalvavio.nirvana.base.wire.AdminOps;
+import com.zalvavio.nirvana.base.wire.ClusterInfo;
+import com.zalvavio.nirvana.base.wire.ClusterOps;
 import com.zalvavio.nirvana.base.wire.Ops;
 import com.zalvavio.nirvana.base.wire.StoreStatus;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -31,6 +33,7 @@ public class nRealmNode extends nContainer
     private final Map<String, nLeafNode> myLeaves = new HashMap<>();
     private final Map<String, nContainer> myContainers = new HashMap<>();
     private Thread myUpdater;
+    private nClusterNode myCluster;
     private volatile boolean isClosed;
 
     public nRealmNode(nSessionAttributes attributes) throws nBaseAdminException
@@ -58,7 +61,17 @@ public class nRealmNode extends nContainer
     private nRealmNode(nRealm realm)
     {
         super(null, null);
-        mySession = null;
+        nAdminSession session = null;
+        try
+        {
+            // not connected: it carries the realm's addresses for whoever connects to it
+            session = nAdminSessionFactory.createAdmin(new nSessionAttributes(realm.getConnections().toArray(new String[0])));
+        }
+        catch (nBaseClientException e)
+        {
+            // a realm without usable addresses has no session
+        }
+        mySession = session;
         myRemoteRealm = realm;
     }
 
@@ -130,7 +143,7 @@ public class nRealmNode extends nContainer
     public Vector<nRealmNode> getRealmList()
     {
         Vector<nRealmNode> realms = new Vector<>();
-        if (mySession == null || isClosed)
+        if (mySession == null || myRemoteRealm != null || isClosed)
         {
             return realms;
         }
@@ -173,9 +186,27 @@ public class nRealmNode extends nContainer
         AdminCalls.call(mySession, AdminOps.ACL_REMOVE, AdminOps.SCOPE_REALM, "/", entry);
     }
 
+    /** The parts of the realm's configuration that parameters select, as the realm has them now. */
+    public com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm exportConfiguration(ImportExportParametersBuilder parameters) throws Exception
+    {
+        return RealmXmlExchange.export(this, mySession, parameters);
+    }
+
+    /** Creates in the realm what the selected parts of configuration hold (stores, groups, ACL entries, interfaces). */
+    public void importConfiguration(com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm configuration, ImportExportParametersBuilder parameters)
+            throws Exception
+    {
+        RealmXmlExchange.apply(this, mySession, configuration, parameters);
+    }
+
     public nSecurityGroupManager getSecurityGroupManager()
     {
         return new nSecurityGroupManager(mySession);
+    }
+
+    public nZoneManager getZoneManager()
+    {
+        return new nZoneManager(mySession);
     }
 
     public nInterfaceManager getInterfaceManager()
@@ -183,10 +214,35 @@ public class nRealmNode extends nContainer
         return new nInterfaceManager(mySession);
     }
 
-    /** The cluster this realm belongs to; null, as the stand-in realm runs unclustered. */
+    /** The cluster this realm belongs to now (the same node while it stays in it), or null. */
     public nClusterNode getCluster()
     {
-        return null;
+        ClusterInfo info;
+        try
+        {
+            info = (ClusterInfo) AdminCalls.call(mySession, ClusterOps.CLUSTER_GET);
+        }
+        catch (nBaseAdminException e)
+        {
+            return null;
+        }
+        synchronized (myLeaves)
+        {
+            if (info == null)
+            {
+                myCluster = null;
+            }
+            else if (myCluster == null || !myCluster.getName().equals(info.name))
+            {
+                myCluster = new nClusterNode(info.name, this);
+            }
+            return myCluster;
+        }
+    }
+
+    public boolean isClustered()
+    {
+        return getCluster() != null;
     }
 
     /** The store, container or realm at path ("a/b"), or null when there is none. */
@@ -214,6 +270,12 @@ public class nRealmNode extends nContainer
             node = findNode(path);
         }
         return node;
+    }
+
+    /** Whether this node's admin session still reaches the realm (a known remote realm's node has none). */
+    public boolean isConnected()
+    {
+        return mySession != null && !isClosed && mySession.isConnected();
     }
 
     /** Stops following the realm and closes the session. */

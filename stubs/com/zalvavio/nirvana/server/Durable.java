@@ -198,6 +198,12 @@ final class Durable implements Serializable
         return events;
     }
 
+    /** The durable's record for its channel's .nsb file (written only for stores that outlive a restart). */
+    com.zalvavio.nirvana.server.store.consumer.Consumer record()
+    {
+        return new com.zalvavio.nirvana.server.store.consumer.Consumer(name, type, myLastAcked, uniqueId, selector, true);
+    }
+
     DurableStatus status(Store store)
     {
         long outstanding = 0, size = 0;

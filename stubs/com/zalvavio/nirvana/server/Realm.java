@@ -234,6 +234,14 @@ public final class Realm
             }
         }
         store.delete();
+        try
+        {
+            com.zalvavio.nirvana.server.store.consumer.ConsumerManager.save(storePath(store.name), List.of());
+        }
+        catch (IOException e)
+        {
+            System.err.println("Realm: cannot remove the durables file of " + store.name + ": " + e);
+        }
         changed();
     }
 
@@ -469,6 +477,15 @@ public final class Realm
         changed();
     }
 
+    synchronized void removeRealm(String realmName) throws nBaseClientException
+    {
+        if (myRealms.remove(realmName) == null)
+        {
+            throw new com.zalvavio.nirvana.client.nRealmNotFoundException("The realm " + name + " does not know a realm named " + realmName);
+        }
+        changed();
+    }
+
     synchronized Collection<nRealm> realms()
     {
         return new ArrayList<>(myRealms.values());
@@ -632,6 +649,7 @@ public final class Realm
                         {
                             out.writeObject(store.def);
                             out.reset();
+                            saveDurables(store);
                         }
                     }
                     out.writeObject(new ArrayList<>(myGroups.values()));
@@ -645,6 +663,17 @@ public final class Realm
             isDirty = true;
             System.err.println("Realm: cannot write " + state + ": " + e);
         }
+    }
+
+    /** Writes the store's durables to its .nsb file through ConsumerManager (none: no file). */
+    private void saveDurables(Store store) throws IOException
+    {
+        List<com.zalvavio.nirvana.server.store.consumer.Consumer> records = new ArrayList<>();
+        for (Durable durable : store.durables.values())
+        {
+            records.add(durable.record());
+        }
+        com.zalvavio.nirvana.server.store.consumer.ConsumerManager.save(storePath(store.name), records);
     }
 
     @SuppressWarnings("unchecked")
@@ -720,6 +749,10 @@ public final class Realm
         for (nSession session : myRemoteSessions.values())
         {
             session.close();
+        }
+        for (ClientLink link : myLinks)
+        {
+            link.close();
         }
     }
 }

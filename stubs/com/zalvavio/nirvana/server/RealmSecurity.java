@@ -67,6 +67,7 @@ final class RealmSecurity
         d.register(AdminOps.ACL_MOD, (link, a) -> security.change((String) a[0], (String) a[1], (nACLEntry) a[2], 0));
         d.register(AdminOps.ACL_REMOVE, (link, a) -> security.change((String) a[0], (String) a[1], (nACLEntry) a[2], -1));
         d.register(AdminOps.GROUP_GET, (link, a) -> security.group((String) a[0]));
+        d.register(AdminOps.GROUP_LIST, (link, a) -> security.groupNames());
         d.register(AdminOps.GROUP_ADD, (link, a) -> security.addGroup((String) a[0]));
         d.register(AdminOps.GROUP_DELETE, (link, a) -> security.deleteGroup((String) a[0]));
         d.register(AdminOps.GROUP_ADD_MEMBER, (link, a) -> security.member((String) a[0], (String) a[1], true));
@@ -189,6 +190,11 @@ final class RealmSecurity
         myACLs.put(key(scope, path), acl);
         save();
         return null;
+    }
+
+    synchronized ArrayList<String> groupNames()
+    {
+        return new ArrayList<>(myGroups.keySet());
     }
 
     synchronized nSecurityGroup group(String name)

@@ -29,6 +29,8 @@ public final class AdminOps
 
     /** (String name) -> nSecurityGroup, or null when there is none */
     public static final String GROUP_GET = "group.get";
+    /** () -> ArrayList<String>, the names of the realm's security groups */
+    public static final String GROUP_LIST = "group.list";
     /** (String name) -> null */
     public static final String GROUP_ADD = "group.add";
     /** (String name) -> null; the group's ACL entries go too */

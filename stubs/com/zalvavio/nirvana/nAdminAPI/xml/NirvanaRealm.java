@@ -21,12 +21,16 @@ public class NirvanaRealm
     private String comment;
     @XmlAttribute(name = "exportDate")
     private XMLGregorianCalendar exportDate;
+    @XmlElement(name = "RealmSecurityGroupSet")
+    private RealmSecurityGroupSet realmSecurityGroupSet;
     @XmlElement(name = "RealmPermissionSet")
     private RealmPermissionSet realmPermissionSet;
     @XmlElement(name = "ChannelSet")
     private ChannelSet channelSet;
     @XmlElement(name = "QueueSet")
     private QueueSet queueSet;
+    @XmlElement(name = "InterfaceSet")
+    private InterfaceSet interfaceSet;
 
     public String getName()
     {
@@ -86,5 +90,25 @@ public class NirvanaRealm
     public void setQueueSet(QueueSet value)
     {
         queueSet = value;
+    }
+
+    public RealmSecurityGroupSet getRealmSecurityGroupSet()
+    {
+        return realmSecurityGroupSet;
+    }
+
+    public void setRealmSecurityGroupSet(RealmSecurityGroupSet value)
+    {
+        realmSecurityGroupSet = value;
+    }
+
+    public InterfaceSet getInterfaceSet()
+    {
+        return interfaceSet;
+    }
+
+    public void setInterfaceSet(InterfaceSet value)
+    {
+        interfaceSet = value;
     }
 }

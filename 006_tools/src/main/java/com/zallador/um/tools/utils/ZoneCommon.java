@@ -234,6 +234,9 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 			}
 
 			for (final nRealmNode other : zone) {
+				if (realm == other) {
+					continue;
+				}
 				if (!checkLinked(realm, other)) {
 					realms2Link.add(new AbstractMap.SimpleEntry<>(realm, other));
 				}

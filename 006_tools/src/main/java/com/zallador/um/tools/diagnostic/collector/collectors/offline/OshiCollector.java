@@ -644,7 +644,7 @@ public class OshiCollector implements Collector<CollectorContext> {
     
 	// Linear search of the context's collectors that returns true at the first one whose name
 	// equals "psinfo", and false for an empty list.
-	private static boolean isProcessInfoCollectorIncluded(CollectorContext context) {
+	private static boolean isProcessInfoCollectorIncluded(CollectorContext<?> context) {
 		for (Collector collector : context.getCollectors()) {
 		     if(collector.getName().equals("psinfo")) {
 		    	 return true;

@@ -38,7 +38,7 @@ public class ProcessInfoCollector implements Collector<CollectorContext> {
 
     @Override
     public void collect(CollectorContext context, Archiver archiver) throws CollectorException {
-        context.getCollectors()
+        ((CollectorContext<?>) context).getCollectors()
                 .stream()
                 .filter(collector -> collector.getName().equals("osinfo"))
                 .findFirst()

@@ -1,0 +1,38 @@
+// Stand-in for the realm admin API's XML beans: own code written from the tools' calls, not the product's.
+package com.zalvavio.nirvana.nAdminAPI.xml;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * A security group's member (user@host) in XML.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SecurityGroupSubjectEntry
+{
+    @XmlAttribute(name = "name")
+    private String name;
+    @XmlAttribute(name = "host")
+    private String host;
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String value)
+    {
+        name = value;
+    }
+
+    public String getHost()
+    {
+        return host;
+    }
+
+    public void setHost(String value)
+    {
+        host = value;
+    }
+}
