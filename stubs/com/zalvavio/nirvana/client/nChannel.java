@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.client;
 
 import com.zalvavio.nirvana.base.wire.JoinSpec;
 import com.zalvavio.nirvana.base.wire.Ops;
+import com.zalvavio.nirvana.base.wire.StoreInfoOps;
 
 /**
  * A channel: events are published to it and every subscriber, iterator and durable reads them
@@ -23,6 +24,18 @@ public class nChannel extends nAbstractChannel
         return myAttributes;
     }
 
+    /** The attributes the realm gave the channel (the same as getChannelAttributes). */
+    public nChannelAttributes getStoreAttributes()
+    {
+        return myAttributes;
+    }
+
+    /** The EID of the newest event the channel holds now; -1 when it holds none. */
+    public long getLastEID() throws nBaseClientException
+    {
+        return (Long) mySession.call(StoreInfoOps.STORE_LAST_EID, getName());
+    }
+
     /** The number of events the channel holds now. */
     public long getEventCount() throws nBaseClientException
     {
@@ -37,6 +50,12 @@ public class nChannel extends nAbstractChannel
     public void publish(nConsumeEvent event) throws nBaseClientException
     {
         store(event);
+    }
+
+    /** An iterator over all the channel's events, from the oldest it holds on. */
+    public nChannelIterator createIterator() throws nBaseClientException
+    {
+        return createIterator(null, 0);
     }
 
     /** An iterator over the events matching the selector, from startEID on (-1: only new events). */

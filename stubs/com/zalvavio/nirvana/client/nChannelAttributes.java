@@ -31,6 +31,7 @@ public class nChannelAttributes implements Serializable
     private boolean isDeadEventStoreQueue;
     private byte[][] myProtobufDescriptors = new byte[0][];
     private final nStoreProperties myProperties = new nStoreProperties();
+    private long myUniqueId;
 
     public nChannelAttributes()
     {
@@ -201,6 +202,18 @@ public class nChannelAttributes implements Serializable
     public boolean isDeadEventStoreQueue()
     {
         return isDeadEventStoreQueue;
+    }
+
+    /** The id the realm gave the store when it was created (0 for attributes not from a realm). */
+    public long getUniqueId()
+    {
+        return myUniqueId;
+    }
+
+    /** Set by the realm (the stand-in server) on the attributes of the stores it holds. */
+    public void setUniqueId(long id)
+    {
+        myUniqueId = id;
     }
 
     /** The protobuf descriptors (FileDescriptorSet bytes) registered for the store. */

@@ -33,6 +33,12 @@ public class nDurable
         return "Serial".equals(myStatus.type);
     }
 
+    /** The highest EID the durable has had acknowledged; -1 when none. */
+    public long getEID()
+    {
+        return myStatus.lastEID;
+    }
+
     /** Events of the channel not yet acknowledged by the durable. */
     public long getOutstandingEvents()
     {

@@ -39,6 +39,13 @@ public class nEventProperties implements Serializable
         return myValues.get(key);
     }
 
+    /** The value under key as a string, or null when there is none. */
+    public String getString(String key)
+    {
+        Object value = myValues.get(key);
+        return value == null ? null : value.toString();
+    }
+
     public Enumeration<String> getKeysAsStrings()
     {
         return Collections.enumeration(myValues.keySet());

@@ -17,14 +17,37 @@ public class nJoinInformation implements Serializable
     private final int myHops;
     private final boolean allowPurge;
     private final boolean isArchival;
+    private final long myLastEID;
 
     public nJoinInformation(String source, String destination, int hops, boolean allowPurge, boolean archival)
+    {
+        this(source, destination, hops, allowPurge, archival, -1);
+    }
+
+    /** As above, with the EID of the last event of the source the join has dealt with (an outgoing join). */
+    public nJoinInformation(String source, String destination, int hops, boolean allowPurge, boolean archival, long lastEID)
     {
         mySource = source;
         myDestination = destination;
         myHops = hops;
         this.allowPurge = allowPurge;
         isArchival = archival;
+        myLastEID = lastEID;
+    }
+
+    /** Whether the channel this was asked of is the join's source (an outgoing join). */
+    public boolean isSource()
+    {
+        return myDestination != null;
+    }
+
+    /**
+     * The EID of the last event of the source the join has copied or passed over (its selector);
+     * behind the source's last EID when copies failed. -1 for an incoming join.
+     */
+    public long getLastEID()
+    {
+        return myLastEID;
     }
 
     public String getSource()

@@ -61,7 +61,19 @@ public class nSession
             throw new nSessionNotConnectedException("The session has been closed");
         }
         myConnection = RealmConnection.open(myAttributes.getAddresses());
-        myInfo = (SessionInfo) call(Ops.SESSION_OPEN, mySubject);
+        try
+        {
+            myInfo = (SessionInfo) call(Ops.SESSION_OPEN, mySubject);
+        }
+        catch (nSessionNotConnectedException e)
+        {
+            throw new nRealmUnreachableException("The realm at " + myConnection.getAddress() + " closed the connection", e);
+        }
+        String address = myConnection.getAddress();
+        call(com.zalvavio.nirvana.base.wire.DiagOps.CLIENT_DETAILS, new com.zalvavio.nirvana.base.wire.ClientDetails(
+                address.substring(0, address.indexOf("://")).toLowerCase(), "Java " + System.getProperty("java.version"),
+                System.getProperty("os.name"), String.valueOf(ReleaseIdentifier.of(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE).getProtocol()),
+                myAttributes.getSessionName()));
         if (myStreamListener != null)
         {
             enableDataStream(myStreamListener);

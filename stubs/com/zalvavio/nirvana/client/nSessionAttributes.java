@@ -94,10 +94,15 @@ public class nSessionAttributes
         myCiphers = ciphers == null ? null : ciphers.clone();
     }
 
-    /** The name the session gives itself (kept; the stand-in realm does not show it). */
+    /** The name the session gives itself (the realm shows it with the session's connection). */
     public void setName(String name)
     {
         mySessionName = name;
+    }
+
+    String getSessionName()
+    {
+        return mySessionName;
     }
 
     @Override

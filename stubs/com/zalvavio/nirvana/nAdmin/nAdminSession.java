@@ -13,4 +13,10 @@ public class nAdminSession extends nSession
     {
         super(attributes, user, null);
     }
+
+    /** The realm's diagnostics of one kind: 5 channels, 6 environment (key=value lines), 7 threads, 8 cluster. */
+    public String diagnosticRequest(int code) throws com.zalvavio.nirvana.client.nBaseClientException
+    {
+        return (String) call(com.zalvavio.nirvana.base.wire.DiagOps.DIAGNOSTIC, code);
+    }
 }

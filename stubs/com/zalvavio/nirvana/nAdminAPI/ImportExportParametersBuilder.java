@@ -3,8 +3,10 @@ package com.zalvavio.nirvana.nAdminAPI;
 
 /**
  * Which parts of a realm's configuration nRealmNode.exportConfiguration writes and importConfiguration
- * applies. The stand-in handles realm ACLs and security groups, channels, queues, their ACLs and
- * interfaces; the other parts are accepted and have nothing to carry.
+ * applies. The stand-in handles realm ACLs and security groups, channels, queues, their ACLs,
+ * joins, durables, JNDI bindings (the naming context channel), data groups and configuration groups
+ * (the realm configuration), the cluster's name (export only) and interfaces; the other parts are
+ * accepted and have nothing to carry.
  */
 public class ImportExportParametersBuilder
 {

@@ -28,6 +28,7 @@ import com.zalvavio.nirvana.nAdminAPI.xml.RealmSecurityGroup;
 import com.zalvavio.nirvana.nAdminAPI.xml.RealmSecurityGroupEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.RealmSecurityGroupSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.SecurityGroupSubjectEntry;
+import com.zalvavio.nirvana.nAdminAPI.xml.StorePropertiesEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +40,8 @@ import javax.xml.datatype.DatatypeFactory;
 
 /**
  * Turns a realm's state (as its admin API reports it) into the XML beans, and applies such beans to a
- * realm: security groups, realm ACL, channels and queues with their ACLs, interfaces.
+ * realm: security groups, realm ACL, channels and queues with their ACLs and store properties, joins,
+ * durables, data groups, JNDI bindings (RealmXmlState), interfaces.
  */
 final class RealmXmlExchange
 {
@@ -56,6 +58,7 @@ final class RealmXmlExchange
         NirvanaRealm xml = new NirvanaRealm();
         xml.setName(realm.getName());
         xml.setExportDate(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+        RealmXmlConfig.export(realm, session, p, xml);
         if (p.isRealmAcl)
         {
             RealmSecurityGroupSet groups = new RealmSecurityGroupSet();
@@ -81,6 +84,10 @@ final class RealmXmlExchange
             xml.setRealmSecurityGroupSet(groups);
             xml.setRealmPermissionSet(realmPermissions(realm.getACLs()));
         }
+        if (p.isRealmCfg)
+        {
+            xml.setDataGroupSet(RealmXmlState.dataGroups(session));
+        }
         List<nLeafNode> leaves = new ArrayList<>();
         collectLeaves(realm, leaves);
         if (p.isChannels)
@@ -88,16 +95,31 @@ final class RealmXmlExchange
             ChannelSet channels = new ChannelSet();
             for (nLeafNode leaf : leaves)
             {
-                if (leaf.isChannel())
+                // the naming context channel is listed from the JNDI bindings below
+                if (leaf.isChannel() && !RealmXmlState.NAMING_CONTEXT.equals("/" + leaf.getAttributes().getName()))
                 {
                     ChannelEntry ce = new ChannelEntry();
                     ce.setChannelAttributesEntry(attributes(leaf));
+                    ce.setStorePropertiesEntry(RealmXmlState.properties(leaf.getAttributes().getProperties()));
                     if (p.isChannelAcls)
                     {
                         ce.setChannelPermissionSet(channelPermissions(leaf.getACLs()));
                     }
+                    if (p.isJoins)
+                    {
+                        ce.setChannelJoinSet(RealmXmlState.joins(session, leaf.getAttributes().getName()));
+                    }
+                    if (p.isDurables)
+                    {
+                        ce.setDurableSet(RealmXmlState.durables(session, leaf.getAttributes().getName()));
+                    }
                     channels.getChannelEntry().add(ce);
                 }
+            }
+            ChannelEntry naming = p.isJndi ? RealmXmlState.namingContext(session) : null;
+            if (naming != null)
+            {
+                channels.getChannelEntry().add(naming);
             }
             xml.setChannelSet(channels);
         }
@@ -110,6 +132,7 @@ final class RealmXmlExchange
                 {
                     QueueEntry qe = new QueueEntry();
                     qe.setChannelAttributesEntry(attributes(leaf));
+                    qe.setStorePropertiesEntry(RealmXmlState.properties(leaf.getAttributes().getProperties()));
                     if (p.isQueueAcls)
                     {
                         qe.setQueuePermissionSet(queuePermissions(leaf.getACLs()));
@@ -168,6 +191,7 @@ final class RealmXmlExchange
         ae.setCapacity(a.getMaxEvents());
         ae.setJmsEngine(a.isJMSEngine());
         ae.setMergeEngine(a.isMergeEngine());
+        ae.setEID(leaf.getLastEID());
         return ae;
     }
 
@@ -295,6 +319,7 @@ final class RealmXmlExchange
     /** Applies xml to the realm: groups first, then stores, then ACL entries (an existing subject's entry is replaced). */
     static void apply(nRealmNode realm, nSession session, NirvanaRealm xml, ImportExportParametersBuilder p) throws Exception
     {
+        RealmXmlConfig.apply(session, xml, p);
         if (p.isRealmAcl && xml.getRealmSecurityGroupSet() != null)
         {
             nSecurityGroupManager manager = realm.getSecurityGroupManager();
@@ -320,7 +345,15 @@ final class RealmXmlExchange
         {
             for (ChannelEntry ce : xml.getChannelSet().getChannelEntry())
             {
-                createStore(realm, session, ce.getChannelAttributesEntry(), false);
+                if (RealmXmlState.isNamingContext(ce))
+                {
+                    if (p.isJndi)
+                    {
+                        RealmXmlState.applyBindings(session, ce);
+                    }
+                    continue;
+                }
+                createStore(realm, session, ce.getChannelAttributesEntry(), ce.getStorePropertiesEntry(), false);
                 if (p.isChannelAcls && ce.getChannelPermissionSet() != null)
                 {
                     List<nACLEntry> entries = new ArrayList<>();
@@ -342,7 +375,7 @@ final class RealmXmlExchange
         {
             for (QueueEntry qe : xml.getQueueSet().getQueueEntry())
             {
-                createStore(realm, session, qe.getChannelAttributesEntry(), true);
+                createStore(realm, session, qe.getChannelAttributesEntry(), qe.getStorePropertiesEntry(), true);
                 if (p.isQueueAcls && qe.getQueuePermissionSet() != null)
                 {
                     List<nACLEntry> entries = new ArrayList<>();
@@ -359,6 +392,25 @@ final class RealmXmlExchange
                     applyEntries(session, AdminOps.SCOPE_STORE, qe.getChannelAttributesEntry().getName(), entries);
                 }
             }
+        }
+        if (p.isChannels && xml.getChannelSet() != null)
+        {
+            // once every store is there, as joins may lead to any of them
+            for (ChannelEntry ce : xml.getChannelSet().getChannelEntry())
+            {
+                if (p.isJoins && ce.getChannelJoinSet() != null)
+                {
+                    RealmXmlState.applyJoins(realm, session, ce);
+                }
+                if (p.isDurables && ce.getDurableSet() != null)
+                {
+                    RealmXmlState.applyDurables(session, ce);
+                }
+            }
+        }
+        if (p.isRealmCfg && xml.getDataGroupSet() != null)
+        {
+            RealmXmlState.applyDataGroups(session, xml.getDataGroupSet());
         }
         if (p.isInterfaces && xml.getInterfaceSet() != null)
         {
@@ -413,7 +465,8 @@ final class RealmXmlExchange
         return new nSecurityGroup(name, Collections.emptyList());
     }
 
-    private static void createStore(nRealmNode realm, nSession session, ChannelAttributesEntry ae, boolean queue) throws Exception
+    private static void createStore(nRealmNode realm, nSession session, ChannelAttributesEntry ae, StorePropertiesEntry props,
+                                    boolean queue) throws Exception
     {
         if (realm.findNode(ae.getName(), true) != null)
         {
@@ -433,6 +486,7 @@ final class RealmXmlExchange
         a.setMaxEvents(ae.getCapacity());
         a.useJMSEngine(ae.isJmsEngine());
         a.useMergeEngine(ae.isMergeEngine());
+        RealmXmlState.applyProperties(props, a.getProperties());
         try
         {
             if (queue)

@@ -30,6 +30,12 @@ public class nDurableNode extends nNode
                 || old.storeSize != status.storeSize;
     }
 
+    /** The durable's consumers now (nDurableConnectionNode); none when the realm cannot be asked. */
+    public java.util.Iterator<nConnectionNode> getConnections()
+    {
+        return ConnectionWatch.readers(getRealmNode(), myStatus.channel, getName()).iterator();
+    }
+
     public nDurable getDurable()
     {
         return new nDurable(mySession, myStatus);

@@ -11,6 +11,9 @@ import com.zalvavio.nirvana.client.nChannelAttributes;
 public class nLeafNode extends nNode
 {
     volatile StoreStatus myStatus;
+    /** Events published and consumed per second between the realm's last two reports. */
+    private volatile float myPublishRate, myConsumedRate;
+    private volatile long myUpdated = System.currentTimeMillis();
 
     nLeafNode(String name, nNode parent, StoreStatus status)
     {
@@ -23,6 +26,14 @@ public class nLeafNode extends nNode
     {
         StoreStatus old = myStatus;
         myStatus = status;
+        long now = System.currentTimeMillis();
+        float seconds = (now - myUpdated) / 1000f;
+        if (seconds > 0)
+        {
+            myPublishRate = Math.max(0, status.totalPublished - old.totalPublished) / seconds;
+            myConsumedRate = Math.max(0, status.totalConsumed - old.totalConsumed) / seconds;
+        }
+        myUpdated = now;
         return old.totalPublished != status.totalPublished || old.totalConsumed != status.totalConsumed
                 || old.lastEID != status.lastEID || old.currentConnections != status.currentConnections
                 || old.totalConnections != status.totalConnections || old.usedSpace != status.usedSpace
@@ -73,6 +84,29 @@ public class nLeafNode extends nNode
     {
         nRealmNode realm = getRealmNode();
         return realm == null ? null : realm.getSession();
+    }
+
+    /** Events published per second between the realm's last two reports. */
+    public float getPublishRate()
+    {
+        return myPublishRate;
+    }
+
+    /** Events delivered to consumers per second between the realm's last two reports. */
+    public float getConsumedRate()
+    {
+        return myConsumedRate;
+    }
+
+    /** The listener is told of the store's consumers now, then of those that come and go. */
+    public void addListener(nConnectionListener listener) throws nBaseAdminException
+    {
+        nRealmNode realm = getRealmNode();
+        if (realm == null)
+        {
+            throw new nBaseAdminException("The store " + storeName() + " is not in a connected realm");
+        }
+        realm.connectionWatch().add(storeName(), listener);
     }
 
     /** Events published to the store since the realm started. */

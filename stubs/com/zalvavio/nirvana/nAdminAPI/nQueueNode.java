@@ -12,4 +12,16 @@ public class nQueueNode extends nLeafNode
     {
         super(name, parent, status);
     }
+
+    /** The events waiting in the queue to be consumed. */
+    public long getDepth()
+    {
+        return getCurrentNumberOfEvents();
+    }
+
+    /** The queue's readers now (nConnectionNode); none when the realm cannot be asked. */
+    public java.util.Iterator<nConnectionNode> getConnections()
+    {
+        return ConnectionWatch.readers(getRealmNode(), getAttributes().getName(), null).iterator();
+    }
 }

@@ -167,6 +167,26 @@ public class nRealmNode extends nContainer
         return (nACL) AdminCalls.call(mySession, AdminOps.ACL_GET, AdminOps.SCOPE_REALM, "/");
     }
 
+    /** The realm's security groups with their members (user@host, or a group's name), as the realm has them now. */
+    public java.util.Collection<com.zalvavio.foundation.security.fAclGroup> getACLGroups() throws nBaseAdminException
+    {
+        java.util.List<com.zalvavio.foundation.security.fAclGroup> groups = new java.util.ArrayList<>();
+        for (Object name : (java.util.List<?>) AdminCalls.call(mySession, AdminOps.GROUP_LIST))
+        {
+            nSecurityGroup group = (nSecurityGroup) AdminCalls.call(mySession, AdminOps.GROUP_GET, name);
+            if (group != null)
+            {
+                java.util.List<com.zalvavio.foundation.security.fSubject> members = new java.util.ArrayList<>();
+                for (com.zalvavio.nirvana.client.nSubject member : group.getMembers())
+                {
+                    members.add(new com.zalvavio.foundation.security.fSubject(member.getName()));
+                }
+                groups.add(new com.zalvavio.foundation.security.fAclGroup(group.getName(), members));
+            }
+        }
+        return groups;
+    }
+
     /** Adds an entry to the realm's ACL; refused when its subject has one. */
     public void addACLEntry(nRealmACLEntry entry) throws nBaseAdminException
     {
@@ -207,6 +227,19 @@ public class nRealmNode extends nContainer
     public nZoneManager getZoneManager()
     {
         return new nZoneManager(mySession);
+    }
+
+    /** The realm's configuration group of that name as it is now, or null when it has none (or cannot be asked). */
+    public nConfigGroup getConfigGroup(String name)
+    {
+        try
+        {
+            return (nConfigGroup) AdminCalls.call(mySession, com.zalvavio.nirvana.base.wire.ConfigOps.CONFIG_GET, name);
+        }
+        catch (nBaseAdminException e)
+        {
+            return null;
+        }
     }
 
     public nInterfaceManager getInterfaceManager()
@@ -286,6 +319,171 @@ public class nRealmNode extends nContainer
         {
             mySession.close();
         }
+    }
+
+    // ---- statistics of the server process (asked for at most once an update interval) ----
+
+    private volatile com.zalvavio.nirvana.base.wire.RealmStats myStats;
+    private volatile long myStatsTime;
+    private ConnectionWatch myConnectionWatch;
+
+    private com.zalvavio.nirvana.base.wire.RealmStats stats()
+    {
+        com.zalvavio.nirvana.base.wire.RealmStats stats = myStats;
+        long now = System.currentTimeMillis();
+        if (stats == null || now - myStatsTime >= UPDATE_INTERVAL_MS)
+        {
+            try
+            {
+                if (mySession == null)
+                {
+                    throw new nBaseClientException("A known remote realm's node is not connected");
+                }
+                stats = (com.zalvavio.nirvana.base.wire.RealmStats) mySession.call(com.zalvavio.nirvana.base.wire.DiagOps.STATS);
+                myStats = stats;
+                myStatsTime = now;
+            }
+            catch (nBaseClientException e)
+            {
+                if (stats == null)
+                {
+                    // never reached: no figures (0), physical memory unknown
+                    stats = new com.zalvavio.nirvana.base.wire.RealmStats();
+                    stats.physicalMemory = -1;
+                    stats.pools = new com.zalvavio.nirvana.base.wire.RealmStats.Pool[0];
+                }
+            }
+        }
+        return stats;
+    }
+
+    /** Connections the realm has now (this node's own included); 0 until the realm has answered. */
+    public long getCurrentConnections()
+    {
+        return stats().currentConnections;
+    }
+
+    /** Connections made to the realm since it started. */
+    public long getTotalConnections()
+    {
+        return stats().totalConnections;
+    }
+
+    /** Heap the server's JVM has taken and not in use (bytes). */
+    public long getFreeMemory()
+    {
+        return stats().freeMemory;
+    }
+
+    /** Heap the server's JVM has taken (bytes). */
+    public long getTotalMemory()
+    {
+        return stats().totalMemory;
+    }
+
+    /** The most heap the server's JVM may take (bytes). */
+    public long getMaxHeapMemory()
+    {
+        return stats().maxHeapMemory;
+    }
+
+    /** Memory taken by events held in memory, in percent of the maximum heap. */
+    public double getHeapPercentage()
+    {
+        com.zalvavio.nirvana.base.wire.RealmStats stats = stats();
+        return stats.maxHeapMemory <= 0 ? 0 : stats.usedEventMemory * 100.0 / stats.maxHeapMemory;
+    }
+
+    /** Direct memory the server's JVM may still use (bytes). */
+    public long getFreeDirectMemory()
+    {
+        return stats().freeDirectMemory;
+    }
+
+    /** The most direct memory the server's JVM may use (bytes). */
+    public long getTotalDirectMemory()
+    {
+        return stats().totalDirectMemory;
+    }
+
+    /** The server machine's memory (bytes), -1 when unknown. */
+    public long getPhysicalMemory()
+    {
+        return stats().physicalMemory;
+    }
+
+    /** Bytes of events the realm's stores hold in memory. */
+    public long getUsedEventMemory()
+    {
+        return stats().usedEventMemory;
+    }
+
+    /** Tasks given to the server's thread pools since it started. */
+    public long getNoOfThreads()
+    {
+        return stats().tasksAdded;
+    }
+
+    /** Tasks waiting in the server's thread pools. */
+    public long getQueuedThreads()
+    {
+        return stats().queuedTasks;
+    }
+
+    /** Threads of the server's pools busy with a task now. */
+    public long getVendedThreads()
+    {
+        return stats().vendedThreads;
+    }
+
+    public Vector<nThreadPool> getThreadPoolDetails()
+    {
+        Vector<nThreadPool> pools = new Vector<>();
+        for (com.zalvavio.nirvana.base.wire.RealmStats.Pool pool : stats().pools)
+        {
+            pools.add(new nThreadPool(pool));
+        }
+        return pools;
+    }
+
+    /** Garbage collections of the server's JVM since it started. */
+    public long getTotalGCCount()
+    {
+        return stats().gcCount;
+    }
+
+    /** Time (ms) the server's JVM spent in garbage collection since it started. */
+    public long getTotalGCTime()
+    {
+        return stats().gcTimeMs;
+    }
+
+    /** A dump of every thread of the realm server. */
+    public String requestThreadDump() throws java.io.IOException
+    {
+        try
+        {
+            return (String) mySession.call(com.zalvavio.nirvana.base.wire.DiagOps.THREAD_DUMP);
+        }
+        catch (nBaseClientException e)
+        {
+            throw new java.io.IOException("No thread dump from " + getName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The listener is told of the realm's connections now, then of those that come and go. */
+    public void addConnectionListener(nConnectionListener listener) throws nBaseAdminException
+    {
+        connectionWatch().add(null, listener);
+    }
+
+    synchronized ConnectionWatch connectionWatch()
+    {
+        if (myConnectionWatch == null)
+        {
+            myConnectionWatch = new ConnectionWatch(this);
+        }
+        return myConnectionWatch;
     }
 
     nLeafNode leaf(String name)

@@ -60,6 +60,12 @@ public class ConnectionFactoryImpl implements ConnectionFactory, Serializable
         this.url = url;
     }
 
+    /** The rname the factory's connections go to. */
+    String url()
+    {
+        return url;
+    }
+
     /** A connection working as the operating system user. */
     @Override
     public Connection createConnection() throws JMSException

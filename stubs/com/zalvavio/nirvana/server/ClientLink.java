@@ -39,6 +39,9 @@ public final class ClientLink implements Runnable
     private volatile String mySubject = "unknown@unknown";
     private volatile boolean isStream;
     private volatile boolean isClosed;
+    private static final java.util.concurrent.atomic.AtomicLong ourIds = new java.util.concurrent.atomic.AtomicLong();
+    /** The connection's id, unique in the server process. */
+    final long id = ourIds.incrementAndGet();
 
     ClientLink(SynchronousTransport transport, Dispatcher dispatcher, ExecutorService workers, Runnable onClose)
     {
@@ -121,6 +124,12 @@ public final class ClientLink implements Runnable
             throw new com.zalvavio.nirvana.client.nIllegalStateException("No open consumer " + id + " on this session");
         }
         return consumer;
+    }
+
+    /** The consumers the connection has open now (a copy). */
+    List<Consumer> consumers()
+    {
+        return new ArrayList<>(myConsumers.values());
     }
 
     Consumer removeConsumer(long id)

@@ -47,7 +47,6 @@ final class ClientOps
             return new SessionInfo(realm.name, release.getReleaseVersion(), release.getProtocol(), realm.isAuthorised(link.getSubject()));
         });
         d.register(Ops.SERVER_TIME, (link, a) -> System.currentTimeMillis());
-        d.register(Ops.CLUSTERED, (link, a) -> false);
         d.register(Ops.ADMIN_AUTHORISED, (link, a) -> realm.isAuthorised(link.getSubject()));
 
         d.register(Ops.REALM_GET, (link, a) -> realm.realm((String) a[0]));

@@ -29,6 +29,9 @@ final class Consumer
     final boolean autoAck;
     long cursor;
     boolean isClosed;
+    /** For the admin API: most events asked for at once, last delivery (epoch ms), events acknowledged and given back. */
+    int window;
+    long lastRead, acked, rolledBack;
 
     Consumer(long id, Store store, Kind kind, Durable durable, Selector selector, boolean autoAck, long cursor)
     {
@@ -91,11 +94,24 @@ final class Consumer
             }
         }
         store.totalConsumed += events.size();
+        window = Math.max(window, max);
+        if (!events.isEmpty())
+        {
+            lastRead = System.currentTimeMillis();
+            acked += autoAck ? events.size() : 0;
+        }
         return events;
     }
 
     /** Acknowledges (durable) or commits up to eid (transactional queue reader). */
     void ack(long eid)
+    {
+        long before = held();
+        ackHeld(eid);
+        acked += before - held();
+    }
+
+    private void ackHeld(long eid)
     {
         if (kind == Kind.DURABLE)
         {
@@ -118,6 +134,24 @@ final class Consumer
         }
     }
 
+    /** Events delivered to the consumer and not acknowledged or committed yet. */
+    long held()
+    {
+        if (kind == Kind.DURABLE)
+        {
+            return durable.inFlightOf(id);
+        }
+        long held = 0;
+        if (kind == Kind.QUEUE_TX)
+        {
+            for (Consumer holder : store.taken.values())
+            {
+                held += holder == this ? 1 : 0;
+            }
+        }
+        return held;
+    }
+
     /** Ends the consumer; what it held and did not acknowledge or commit can be delivered again. */
     void close()
     {
@@ -127,6 +161,7 @@ final class Consumer
             {
                 return;
             }
+            rolledBack += held();
             isClosed = true;
             store.consumers--;
             if (kind == Kind.DURABLE)

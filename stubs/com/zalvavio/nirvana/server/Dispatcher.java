@@ -34,6 +34,18 @@ public final class Dispatcher
         }
     }
 
+    /** The handler registered for op, or null. */
+    Handler handler(String op)
+    {
+        return myHandlers.get(op);
+    }
+
+    /** Puts handler in the place of op's registered one. */
+    void replace(String op, Handler handler)
+    {
+        myHandlers.put(op, handler);
+    }
+
     Reply dispatch(ClientLink link, Request request)
     {
         Handler handler = myHandlers.get(request.op);

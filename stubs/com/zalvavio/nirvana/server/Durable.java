@@ -168,6 +168,12 @@ final class Durable implements Serializable
         store.notifyAll();
     }
 
+    /** Events delivered to the consumer of that id and not acknowledged yet. */
+    long inFlightOf(long consumerId)
+    {
+        return inFlight().values().stream().filter(id -> id == consumerId).count();
+    }
+
     /** The consumer went: the events it had not acknowledged can be delivered again. */
     void release(Store store, Consumer consumer)
     {

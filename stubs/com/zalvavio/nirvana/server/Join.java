@@ -19,6 +19,10 @@ final class Join implements Serializable
     final int hops;
     final String selector;
     final boolean allowPurge;
+    /** The source's EID up to which every event has been copied or passed over (see Realm.publish). */
+    long lastEID = -1;
+    /** Set once a copy failed: the events it lost hold lastEID back from then on. */
+    boolean behind;
 
     Join(String destination, String realm, boolean destinationIsQueue, boolean routed, int hops, String selector, boolean allowPurge)
     {

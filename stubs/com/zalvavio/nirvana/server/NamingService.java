@@ -49,15 +49,19 @@ final class NamingService
         {
             throw new UncheckedIOException(e);
         }
+        NamingContext.show(realm, naming::bindings);
         d.register(NamingOps.LOOKUP, (link, a) -> naming.lookup((String) a[0]));
         d.register(NamingOps.BIND, (link, a) -> {
             naming.bind((String) a[0], (byte[]) a[1], (Boolean) a[2]);
+            NamingContext.show(realm, naming::bindings);
             return null;
         });
         d.register(NamingOps.UNBIND, (link, a) -> {
             naming.unbind((String) a[0]);
+            NamingContext.show(realm, naming::bindings);
             return null;
         });
+        d.register(NamingOps.LIST, (link, a) -> naming.bindings());
     }
 
     synchronized byte[] lookup(String name) throws nNameDoesNotExistException
@@ -78,6 +82,11 @@ final class NamingService
         }
         myBindings.put(name, object);
         save();
+    }
+
+    synchronized TreeMap<String, byte[]> bindings()
+    {
+        return new TreeMap<>(myBindings);
     }
 
     synchronized void unbind(String name) throws IOException

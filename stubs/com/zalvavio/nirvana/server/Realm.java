@@ -120,9 +120,19 @@ public final class Realm
         isDirty = true;
     }
 
+    /** Connections made to the realm since it started. */
+    final AtomicLong totalLinks = new AtomicLong();
+
     void addLink(ClientLink link)
     {
         myLinks.add(link);
+        totalLinks.incrementAndGet();
+    }
+
+    /** The realm's connections now (a copy). */
+    List<ClientLink> links()
+    {
+        return new ArrayList<>(myLinks);
     }
 
     void removeLink(ClientLink link)
@@ -261,6 +271,11 @@ public final class Realm
         }
         for (Join join : joins)
         {
+            long before = join.lastEID;
+            if (!join.behind && eids.length > 0)
+            {
+                join.lastEID = Math.max(before, eids[eids.length - 1]);
+            }
             int hops = Math.min(hopsLeft, join.hops);
             if (hops < 1 || visited.contains(join.target()))
             {
@@ -305,6 +320,8 @@ public final class Realm
             catch (nBaseClientException e)
             {
                 System.err.println("Realm: join " + store.name + " -> " + join.target() + " failed: " + e.getMessage());
+                join.lastEID = before;
+                join.behind = true;
             }
         }
         return eids;
@@ -386,6 +403,7 @@ public final class Realm
                     throw new com.zalvavio.nirvana.client.nDuplicateJoinException(source.name + " is already joined to " + join.target());
                 }
             }
+            join.lastEID = source.lastEID();
             source.def.joins.add(join);
         }
         if (join.realm != null)
@@ -431,7 +449,7 @@ public final class Realm
         {
             for (Join join : store.def.joins)
             {
-                joins.add(new nJoinInformation(store.name, join.target(), join.hops, join.allowPurge, false));
+                joins.add(new nJoinInformation(store.name, join.target(), join.hops, join.allowPurge, false, join.lastEID));
             }
             joins.addAll(store.def.remoteIncoming);
         }
@@ -580,7 +598,7 @@ public final class Realm
         return false;
     }
 
-    private DataGroup group(String groupName) throws nBaseClientException
+    DataGroup group(String groupName) throws nBaseClientException
     {
         DataGroup group = myGroups.get(groupName);
         if (group == null)

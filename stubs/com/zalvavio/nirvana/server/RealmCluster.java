@@ -6,6 +6,9 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.io.fStreamFactory;
 import com.zalvavio.nirvana.base.wire.ClusterInfo;
 import com.zalvavio.nirvana.base.wire.ClusterOps;
+import com.zalvavio.nirvana.base.wire.Ops;
+import com.zalvavio.nirvana.base.wire.RealmConnection;
+import com.zalvavio.nirvana.client.nBaseClientException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +17,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -23,7 +29,8 @@ import java.nio.file.StandardCopyOption;
  * ModifyPrimeFlagOffline reads and writes: the cluster name, a member count, then per member
  * nClusterMember's external form (name, rname, has-site flag, site name when it has one, prime flag).
  * Every member keeps the whole cluster; the admin API updates them all together. Also the realm's
- * zone (zone.state) and the forgetting of remote realms.
+ * zone (zone.state) and the forgetting of remote realms. While the realm is in a cluster, the
+ * stores and durables made or deleted on it are made or deleted on the other members too.
  */
 final class RealmCluster
 {
@@ -32,6 +39,8 @@ final class RealmCluster
     static final String ZONE_FILE = "zone.state";
     /** The remote clusters linked to this realm's (serialised map of name to ClusterInfo). */
     static final String REMOTE_FILE = "remoteclusters.state";
+    /** The changes every member of a cluster makes alike. */
+    private static final String[] REPLICATED = {Ops.STORE_CREATE, Ops.STORE_DELETE, Ops.DURABLE_ADD, Ops.DURABLE_DELETE};
 
     private final File myFile;
 
@@ -84,6 +93,53 @@ final class RealmCluster
             realm.removeRealm((String) a[0]);
             return null;
         });
+        d.register(Ops.CLUSTERED, (link, a) -> cluster.load() != null);
+        Map<String, Dispatcher.Handler> local = new HashMap<>();
+        for (String op : REPLICATED)
+        {
+            Dispatcher.Handler handler = d.handler(op);
+            local.put(op, handler);
+            d.replace(op, (link, a) -> {
+                Object result = handler.handle(link, a);
+                cluster.forward(realm, link, op, a);
+                return result;
+            });
+        }
+        d.register(ClusterOps.CLUSTER_APPLY, (link, a) -> local.get((String) a[0]).handle(link, (Object[]) a[1]));
+    }
+
+    /** Makes the change op made here on the cluster's other members, as the same subject. */
+    private void forward(Realm realm, ClientLink link, String op, Object[] args) throws IOException
+    {
+        ClusterInfo info = load();
+        if (info == null)
+        {
+            return;
+        }
+        for (ClusterInfo.Member member : info.members)
+        {
+            if (member.name.equals(realm.name))
+            {
+                continue;
+            }
+            try
+            {
+                RealmConnection peer = RealmConnection.open(List.of(member.rname));
+                try
+                {
+                    peer.call(Ops.SESSION_OPEN, 0, link.getSubject());
+                    peer.call(ClusterOps.CLUSTER_APPLY, 0, op, args);
+                }
+                finally
+                {
+                    peer.close();
+                }
+            }
+            catch (nBaseClientException e)
+            {
+                System.err.println("Realm: cluster member " + member.name + " did not take " + op + ": " + e.getMessage());
+            }
+        }
     }
 
     /** The cluster as the file has it now (it may have been edited offline), or null. */

@@ -58,8 +58,13 @@ public final class RealmServer implements AutoCloseable
             myRealm = new Realm(myName, myDataDir, connections);
             ClientOps.register(myDispatcher, myRealm);
             RealmSecurity.register(myDispatcher, myRealm);
+            RealmDiagnostics.register(myDispatcher, myRealm, myWorkers);
             myInterfaces = RealmInterfaces.start(myDispatcher, myRealm, this::serve);
             NamingService.register(myDispatcher, myRealm);
+            StoreInfo.register(myDispatcher, myRealm);
+            RealmXmlOps.register(myDispatcher, myRealm);
+            RealmCluster.register(myDispatcher, myRealm);
+            RealmConfig.register(myDispatcher, myRealm);
             myServerTransport = TransportFactory.bind(new ServerSocketTransportContext.Builder()
                     .withAdapter("127.0.0.1").withPort(myPort).build());
         }

@@ -64,6 +64,7 @@ final class Store
         this.def = def;
         name = def.attributes.getName();
         queue = def.queue;
+        def.attributes.setUniqueId(def.id);
         nChannelAttributes attributes = def.attributes;
         StorageType type = attributes.getType() == nConstants.CHAN_PERSISTENT ? StorageType.PERSISTENT
                 : attributes.getType() == nConstants.CHAN_MIXED ? StorageType.MIXED : StorageType.RELIABLE;

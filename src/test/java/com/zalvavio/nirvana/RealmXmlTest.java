@@ -168,7 +168,7 @@ class RealmXmlTest {
             assertEquals(0, run(new HealthChecker(), "-xml=" + f1 + "," + f2));
             String def = buf.toString(); buf.reset();
             assertTrue(def.contains("HealthChecker Tool - Version: 1.0"), def);
-            assertFalse(def.contains("ACL (*@*) has full privileges to store [c]"), "the store ACL check runs only in mode all: " + def);
+            assertFalse(def.contains("XML STORE ACL CHECK"), "the store ACL check runs only in mode all: " + def);
             assertEquals(0, run(new HealthChecker(), "-xml=" + f1 + "," + f2, "-mode=all"));
             String all = buf.toString(); buf.reset();
             assertTrue(all.contains("ERROR: ACL (*@*) has full privileges to store [c] on [realm1]"), all);

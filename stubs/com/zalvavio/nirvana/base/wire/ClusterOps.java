@@ -22,4 +22,6 @@ public final class ClusterOps
     public static final String ZONE_SET = "zone.set";
     /** (String realm name) -> null; forgets a remote realm; nRealmNotFoundException when unknown */
     public static final String REALM_DELETE = "realm.delete";
+    /** (String op, Object[] args) -> the op's result; a store change another cluster member made, applied here alone */
+    public static final String CLUSTER_APPLY = "cluster.apply";
 }

@@ -18,4 +18,6 @@ public final class NamingOps
     public static final String BIND = "naming.bind";
     /** (String name) -> null; an unbound name is no error */
     public static final String UNBIND = "naming.unbind";
+    /** () -> TreeMap of every bound name to its serialised object */
+    public static final String LIST = "naming.list";
 }

@@ -157,6 +157,12 @@ public final class RealmConnection
         }
     }
 
+    /** The address ("nsp://host:port") the connection was made to. */
+    public String getAddress()
+    {
+        return myAddress;
+    }
+
     public boolean isClosed()
     {
         return isClosed;

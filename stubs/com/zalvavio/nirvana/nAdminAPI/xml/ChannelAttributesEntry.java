@@ -16,13 +16,13 @@ public class ChannelAttributesEntry
     @XmlAttribute(name = "type")
     private String type;
     @XmlAttribute(name = "TTL")
-    private long ttl;
+    private Long ttl = 0L;
     @XmlAttribute(name = "capacity")
-    private int capacity;
+    private Integer capacity = 0;
     @XmlAttribute(name = "jmsEngine")
-    private boolean jmsEngine;
+    private Boolean jmsEngine = false;
     @XmlAttribute(name = "mergeEngine")
-    private boolean mergeEngine;
+    private Boolean mergeEngine = false;
 
     @XmlAttribute(name = "EID")
     private Long eid;
@@ -48,12 +48,12 @@ public class ChannelAttributesEntry
         type = value;
     }
 
-    public long getTTL()
+    public Long getTTL()
     {
         return ttl;
     }
 
-    public void setTTL(long value)
+    public void setTTL(Long value)
     {
         ttl = value;
     }
@@ -69,32 +69,32 @@ public class ChannelAttributesEntry
         eid = value;
     }
 
-    public int getCapacity()
+    public Integer getCapacity()
     {
         return capacity;
     }
 
-    public void setCapacity(int value)
+    public void setCapacity(Integer value)
     {
         capacity = value;
     }
 
-    public boolean isJmsEngine()
+    public Boolean isJmsEngine()
     {
         return jmsEngine;
     }
 
-    public void setJmsEngine(boolean value)
+    public void setJmsEngine(Boolean value)
     {
         jmsEngine = value;
     }
 
-    public boolean isMergeEngine()
+    public Boolean isMergeEngine()
     {
         return mergeEngine;
     }
 
-    public void setMergeEngine(boolean value)
+    public void setMergeEngine(Boolean value)
     {
         mergeEngine = value;
     }

@@ -6,7 +6,8 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 
 /**
- * A channel in XML: its attributes and its storage properties.
+ * A channel in XML: its attributes, storage properties, ACL, outgoing joins, durables and (for the
+ * naming context) its events.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ChannelEntry
@@ -17,6 +18,12 @@ public class ChannelEntry
     private StorePropertiesEntry storePropertiesEntry;
     @XmlElement(name = "ChannelPermissionSet")
     private ChannelPermissionSet channelPermissionSet;
+    @XmlElement(name = "ChannelJoinSet")
+    private ChannelJoinSet channelJoinSet;
+    @XmlElement(name = "DurableSet")
+    private DurableSet durableSet;
+    @XmlElement(name = "EventsSet")
+    private EventsSet eventsSet;
 
     public ChannelPermissionSet getChannelPermissionSet()
     {
@@ -46,5 +53,35 @@ public class ChannelEntry
     public void setStorePropertiesEntry(StorePropertiesEntry value)
     {
         storePropertiesEntry = value;
+    }
+
+    public ChannelJoinSet getChannelJoinSet()
+    {
+        return channelJoinSet;
+    }
+
+    public void setChannelJoinSet(ChannelJoinSet value)
+    {
+        channelJoinSet = value;
+    }
+
+    public DurableSet getDurableSet()
+    {
+        return durableSet;
+    }
+
+    public void setDurableSet(DurableSet value)
+    {
+        durableSet = value;
+    }
+
+    public EventsSet getEventsSet()
+    {
+        return eventsSet;
+    }
+
+    public void setEventsSet(EventsSet value)
+    {
+        eventsSet = value;
     }
 }

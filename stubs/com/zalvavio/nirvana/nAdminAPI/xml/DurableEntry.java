@@ -18,13 +18,13 @@ public class DurableEntry
     @XmlAttribute(name = "ID")
     private long id;
     @XmlAttribute(name = "EID")
-    private long eid;
+    private Long eid = 0L;
     @XmlAttribute(name = "OutstandingEvents")
-    private long outstandingEvents;
+    private Long outstandingEvents = 0L;
     @XmlAttribute(name = "Shared")
-    private boolean shared;
+    private Boolean shared = false;
     @XmlAttribute(name = "Serial")
-    private boolean serial;
+    private Boolean serial = false;
 
     public String getName()
     {
@@ -56,42 +56,42 @@ public class DurableEntry
         id = value;
     }
 
-    public long getEID()
+    public Long getEID()
     {
         return eid;
     }
 
-    public void setEID(long value)
+    public void setEID(Long value)
     {
         eid = value;
     }
 
-    public long getOutstandingEvents()
+    public Long getOutstandingEvents()
     {
         return outstandingEvents;
     }
 
-    public void setOutstandingEvents(long value)
+    public void setOutstandingEvents(Long value)
     {
         outstandingEvents = value;
     }
 
-    public boolean isShared()
+    public Boolean isShared()
     {
         return shared;
     }
 
-    public void setShared(boolean value)
+    public void setShared(Boolean value)
     {
         shared = value;
     }
 
-    public boolean isSerial()
+    public Boolean isSerial()
     {
         return serial;
     }
 
-    public void setSerial(boolean value)
+    public void setSerial(Boolean value)
     {
         serial = value;
     }

@@ -21,6 +21,12 @@ public class NirvanaRealm
     private String comment;
     @XmlAttribute(name = "exportDate")
     private XMLGregorianCalendar exportDate;
+    @XmlAttribute(name = "buildInfo")
+    private String buildInfo;
+    @XmlElement(name = "ClusterSet")
+    private ClusterSet clusterSet;
+    @XmlElement(name = "RealmConfiguration")
+    private RealmConfiguration realmConfiguration;
     @XmlElement(name = "RealmSecurityGroupSet")
     private RealmSecurityGroupSet realmSecurityGroupSet;
     @XmlElement(name = "RealmPermissionSet")
@@ -31,6 +37,8 @@ public class NirvanaRealm
     private QueueSet queueSet;
     @XmlElement(name = "InterfaceSet")
     private InterfaceSet interfaceSet;
+    @XmlElement(name = "DataGroupSet")
+    private DataGroupSet dataGroupSet;
 
     public String getName()
     {
@@ -60,6 +68,37 @@ public class NirvanaRealm
     public void setExportDate(XMLGregorianCalendar value)
     {
         exportDate = value;
+    }
+
+    /** The exporting server's release details (ServerReleaseDetails of its Environment Config). */
+    public String getBuildInfo()
+    {
+        return buildInfo;
+    }
+
+    public void setBuildInfo(String value)
+    {
+        buildInfo = value;
+    }
+
+    public ClusterSet getClusterSet()
+    {
+        return clusterSet;
+    }
+
+    public void setClusterSet(ClusterSet value)
+    {
+        clusterSet = value;
+    }
+
+    public RealmConfiguration getRealmConfiguration()
+    {
+        return realmConfiguration;
+    }
+
+    public void setRealmConfiguration(RealmConfiguration value)
+    {
+        realmConfiguration = value;
     }
 
     public RealmPermissionSet getRealmPermissionSet()
@@ -100,6 +139,16 @@ public class NirvanaRealm
     public void setRealmSecurityGroupSet(RealmSecurityGroupSet value)
     {
         realmSecurityGroupSet = value;
+    }
+
+    public DataGroupSet getDataGroupSet()
+    {
+        return dataGroupSet;
+    }
+
+    public void setDataGroupSet(DataGroupSet value)
+    {
+        dataGroupSet = value;
     }
 
     public InterfaceSet getInterfaceSet()

@@ -6,13 +6,15 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 
 /**
- * A queue in XML: its attributes and its ACL.
+ * A queue in XML: its attributes, its storage properties and its ACL.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class QueueEntry
 {
     @XmlElement(name = "QueueAttributes")
     private ChannelAttributesEntry channelAttributesEntry;
+    @XmlElement(name = "StoreProperties")
+    private StorePropertiesEntry storePropertiesEntry;
     @XmlElement(name = "QueuePermissionSet")
     private QueuePermissionSet queuePermissionSet;
 
@@ -34,5 +36,15 @@ public class QueueEntry
     public void setQueuePermissionSet(QueuePermissionSet value)
     {
         queuePermissionSet = value;
+    }
+
+    public StorePropertiesEntry getStorePropertiesEntry()
+    {
+        return storePropertiesEntry;
+    }
+
+    public void setStorePropertiesEntry(StorePropertiesEntry value)
+    {
+        storePropertiesEntry = value;
     }
 }

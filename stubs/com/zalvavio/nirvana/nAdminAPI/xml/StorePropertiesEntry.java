@@ -12,64 +12,64 @@ import javax.xml.bind.annotation.XmlAttribute;
 public class StorePropertiesEntry
 {
     @XmlAttribute(name = "PerformAutomaticMaintenance")
-    private boolean performAutomaticMaintenance;
+    private Boolean performAutomaticMaintenance = false;
     @XmlAttribute(name = "HonorCapacityWhenFull")
-    private boolean honorCapacityWhenFull;
+    private Boolean honorCapacityWhenFull = false;
     @XmlAttribute(name = "EnableCaching")
-    private boolean enableCaching;
+    private Boolean enableCaching = false;
     @XmlAttribute(name = "CacheOnReload")
-    private boolean cacheOnReload;
+    private Boolean cacheOnReload = false;
     @XmlAttribute(name = "EnableMulticast")
     private boolean enableMulticast;
     @XmlAttribute(name = "SyncOnEachWrite")
-    private boolean syncOnEachWrite;
+    private Boolean syncOnEachWrite = false;
     @XmlAttribute(name = "SyncMaxBatchSize")
-    private int syncMaxBatchSize;
+    private Integer syncMaxBatchSize = 0;
     @XmlAttribute(name = "SyncBatchTime")
-    private int syncBatchTime;
+    private Integer syncBatchTime = 0;
     @XmlAttribute(name = "Priority")
-    private int priority;
+    private Integer priority = 0;
     @XmlAttribute(name = "StampDictionary")
-    private int stampDictionary;
+    private Integer stampDictionary = 0;
     @XmlAttribute(name = "MultiFileEventsPerSpindle")
-    private int multiFileEventsPerSpindle;
+    private Integer multiFileEventsPerSpindle = 0;
 
-    public boolean isPerformAutomaticMaintenance()
+    public Boolean isPerformAutomaticMaintenance()
     {
         return performAutomaticMaintenance;
     }
 
-    public void setPerformAutomaticMaintenance(boolean value)
+    public void setPerformAutomaticMaintenance(Boolean value)
     {
         performAutomaticMaintenance = value;
     }
 
-    public boolean isHonorCapacityWhenFull()
+    public Boolean isHonorCapacityWhenFull()
     {
         return honorCapacityWhenFull;
     }
 
-    public void setHonorCapacityWhenFull(boolean value)
+    public void setHonorCapacityWhenFull(Boolean value)
     {
         honorCapacityWhenFull = value;
     }
 
-    public boolean isEnableCaching()
+    public Boolean isEnableCaching()
     {
         return enableCaching;
     }
 
-    public void setEnableCaching(boolean value)
+    public void setEnableCaching(Boolean value)
     {
         enableCaching = value;
     }
 
-    public boolean isCacheOnReload()
+    public Boolean isCacheOnReload()
     {
         return cacheOnReload;
     }
 
-    public void setCacheOnReload(boolean value)
+    public void setCacheOnReload(Boolean value)
     {
         cacheOnReload = value;
     }
@@ -84,62 +84,62 @@ public class StorePropertiesEntry
         enableMulticast = value;
     }
 
-    public boolean isSyncOnEachWrite()
+    public Boolean isSyncOnEachWrite()
     {
         return syncOnEachWrite;
     }
 
-    public void setSyncOnEachWrite(boolean value)
+    public void setSyncOnEachWrite(Boolean value)
     {
         syncOnEachWrite = value;
     }
 
-    public int getSyncMaxBatchSize()
+    public Integer getSyncMaxBatchSize()
     {
         return syncMaxBatchSize;
     }
 
-    public void setSyncMaxBatchSize(int value)
+    public void setSyncMaxBatchSize(Integer value)
     {
         syncMaxBatchSize = value;
     }
 
-    public int getSyncBatchTime()
+    public Integer getSyncBatchTime()
     {
         return syncBatchTime;
     }
 
-    public void setSyncBatchTime(int value)
+    public void setSyncBatchTime(Integer value)
     {
         syncBatchTime = value;
     }
 
-    public int getPriority()
+    public Integer getPriority()
     {
         return priority;
     }
 
-    public void setPriority(int value)
+    public void setPriority(Integer value)
     {
         priority = value;
     }
 
-    public int getStampDictionary()
+    public Integer getStampDictionary()
     {
         return stampDictionary;
     }
 
-    public void setStampDictionary(int value)
+    public void setStampDictionary(Integer value)
     {
         stampDictionary = value;
     }
 
-    public int getMultiFileEventsPerSpindle()
+    public Integer getMultiFileEventsPerSpindle()
     {
         return multiFileEventsPerSpindle;
     }
 
-    public void setMultiFileEventsPerSpindle(int value)
+    public void setMultiFileEventsPerSpindle(Integer value)
     {
         multiFileEventsPerSpindle = value;
     }

@@ -264,7 +264,12 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 				try
 				{
 					final fDriver driver = myServerDriver.performAccept();
-					if (driver != null)
+					if (driver != null && !running)
+					{
+						// accepted while the server driver closes: its thread pool no longer serves it
+						driver.close();
+					}
+					else if (driver != null)
 					{
 						try
 						{

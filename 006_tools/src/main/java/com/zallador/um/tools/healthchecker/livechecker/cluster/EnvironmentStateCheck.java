@@ -172,8 +172,8 @@ public class EnvironmentStateCheck implements LiveCheck {
             try {
                 enableFlowControl = srvProtection.find("EnableFlowControl").getValue();
                 flowControlWaitTime1 = srvProtection.find("FlowControlWaitTimeOne").getValue();
-                flowControlWaitTime2 = srvProtection.find("FlowControlWaitTimeOne").getValue();
-                flowControlWaitTime3 = srvProtection.find("FlowControlWaitTimeOne").getValue();
+                flowControlWaitTime2 = srvProtection.find("FlowControlWaitTimeTwo").getValue();
+                flowControlWaitTime3 = srvProtection.find("FlowControlWaitTimeThree").getValue();
             } catch (nAdminIllegalArgumentException e) {
                 int errorCode = ErrorCodes.getErrorType(e);
                 System.out.println(ErrorCodes.getDescription(errorCode));

@@ -56,7 +56,7 @@ public class XMLRealmConfigurationCheck implements XMLCheck {
     }
 
     public static String getProfilePath() {
-        return System.getProperty(INSTALL_TOOLS_DIR) + "\\..\\..\\server\\profiles\\wm.xml";
+        return System.getProperty(INSTALL_TOOLS_DIR) + "/../../server/profiles/wm.xml";
     }
 
     private String checkRealmConfigurationCheck(NirvanaRealm realmNode) {

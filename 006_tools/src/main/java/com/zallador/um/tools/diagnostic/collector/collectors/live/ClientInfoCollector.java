@@ -48,10 +48,10 @@ public class ClientInfoCollector extends AbstractRealmServerInstanceCollector im
 		try {
 			nRealmNode realmNode = context.getRealmNode();
 			if(realmNode != null){
+				clientNumber=1;
 				register(realmNode);
 				// give the connection listeners time to report the current connections
 				Thread.sleep(10000);
-				clientNumber=1;
 			}
 		    File output = new File(context.getGeneratedDir(), "clientinfo.txt");
 		    if (output.exists() && !output.delete()) {

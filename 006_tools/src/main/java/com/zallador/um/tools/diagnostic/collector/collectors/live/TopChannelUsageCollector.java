@@ -60,6 +60,7 @@ public class TopChannelUsageCollector extends AbstractRealmServerInstanceCollect
 		try {
 
 			realmNode = context.getRealmNode();
+			channels.clear();
 			if (realmNode != null) {
 				register(realmNode);
 				// give the registered observers time to receive node updates

@@ -1,0 +1,25 @@
+// Stand-in for the realm admin API's XML beans: own code written from the tools' calls, not the product's.
+package com.zalvavio.nirvana.nAdminAPI.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+/**
+ * The cluster the realm belongs to, in XML.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ClusterSet
+{
+    @XmlElement(name = "ClusterEntry")
+    private List<ClusterEntry> clusterEntrys = new ArrayList<>();
+
+    /** The live list. */
+    public List<ClusterEntry> getClusterEntry()
+    {
+        return clusterEntrys;
+    }
+}

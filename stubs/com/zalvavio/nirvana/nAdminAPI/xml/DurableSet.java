@@ -1,0 +1,25 @@
+// Stand-in for the realm admin API's XML beans: own code written from the tools' calls, not the product's.
+package com.zalvavio.nirvana.nAdminAPI.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+/**
+ * A channel's durables in XML.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class DurableSet
+{
+    @XmlElement(name = "DurableEntry")
+    private List<DurableEntry> durableEntrys = new ArrayList<>();
+
+    /** The live list. */
+    public List<DurableEntry> getDurableEntry()
+    {
+        return durableEntrys;
+    }
+}
