@@ -1,8 +1,10 @@
 // Stand-in for the realm admin API: own code written from the tools' calls, not the product's.
 package com.zalvavio.nirvana.nAdminAPI;
 
+import java.util.Vector;
+
 /**
- * An HTTP interface (nhp) with its HTTP, WebSocket, long poll and CORS options.
+ * An HTTP interface (nhp) with its HTTP, WebSocket, long poll and CORS options and the plugins it serves.
  */
 public class nHTTPInterface extends nSocketInterface
 {
@@ -17,6 +19,22 @@ public class nHTTPInterface extends nSocketInterface
     private boolean isCrossOriginCredentials;
     private boolean isGZIP;
     private int myMinimumBytesBeforeGZIP = 1000;
+    private Vector<nPluginConfiguration> myPlugins = new Vector<>();
+
+    public Vector<nPluginConfiguration> getPlugin()
+    {
+        return myPlugins;
+    }
+
+    /** Replaces the plugins the interface serves (kept by name and mount point, which is what the realm takes). */
+    public void setPlugin(Vector<nPluginConfiguration> plugins)
+    {
+        myPlugins = new Vector<>();
+        for (nPluginConfiguration plugin : plugins)
+        {
+            myPlugins.add(new nPluginConfiguration(plugin.getName(), plugin.getMountPoint()));
+        }
+    }
 
     public boolean isHTTP11Enabled()
     {

@@ -2,7 +2,11 @@
 package com.zalvavio.nirvana.nAdminAPI;
 
 import com.zalvavio.nirvana.base.wire.AdminOps;
+import com.zalvavio.nirvana.client.nBaseClientException;
+import com.zalvavio.nirvana.client.nRequestTimedOutException;
 import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionNotConnectedException;
+import com.zalvavio.nirvana.client.nUnexpectedResponseException;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -19,10 +23,17 @@ public class nInterfaceManager
         mySession = session;
     }
 
-    /** Every interface with its status, ordered by name. */
-    public Vector<nInterfaceStatus> getInterfaces() throws nBaseAdminException
+    /** Every interface with its status, ordered by name; IllegalStateException when the realm cannot be asked. */
+    public Vector<nInterfaceStatus> getInterfaces()
     {
-        return new Vector<>(Arrays.asList((nInterfaceStatus[]) AdminCalls.call(mySession, AdminOps.IFACE_LIST)));
+        try
+        {
+            return new Vector<>(Arrays.asList((nInterfaceStatus[]) AdminCalls.call(mySession, AdminOps.IFACE_LIST)));
+        }
+        catch (nBaseAdminException e)
+        {
+            throw new IllegalStateException("Cannot list the realm's interfaces: " + e.getMessage(), e);
+        }
     }
 
     /** The interface of that name, or null. */
@@ -42,9 +53,9 @@ public class nInterfaceManager
      * Adds the interface (the realm names it) and starts it when it auto-starts; refused when
      * another interface has the same adapter and port or it cannot start.
      */
-    public void addInterface(nInterface iface) throws nBaseAdminException
+    public void addInterface(nInterface iface) throws nAdminIllegalArgumentException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
     {
-        AdminCalls.call(mySession, AdminOps.IFACE_ADD, iface);
+        change(AdminOps.IFACE_ADD, iface);
     }
 
     public void delInterface(nInterface iface) throws nBaseAdminException
@@ -53,9 +64,31 @@ public class nInterfaceManager
     }
 
     /** Gives the named interface these settings; a running interface is restarted with them. */
-    public void modInterface(nInterface iface) throws nBaseAdminException
+    public void modInterface(nInterface iface) throws nAdminIllegalArgumentException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
     {
-        AdminCalls.call(mySession, AdminOps.IFACE_MOD, iface);
+        change(AdminOps.IFACE_MOD, iface);
+    }
+
+    /** Asks the realm for the change; its refusal, or the failure of the call, is thrown. */
+    private void change(String op, nInterface iface) throws nAdminIllegalArgumentException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
+    {
+        Object refusal;
+        try
+        {
+            refusal = mySession.call(op, iface);
+        }
+        catch (nSessionNotConnectedException | nRequestTimedOutException | nUnexpectedResponseException e)
+        {
+            throw e;
+        }
+        catch (nBaseClientException e)
+        {
+            throw new nUnexpectedResponseException(e.getMessage());
+        }
+        if (refusal instanceof nAdminIllegalArgumentException)
+        {
+            throw (nAdminIllegalArgumentException) refusal;
+        }
     }
 
     public void startInterface(nInterface iface) throws nBaseAdminException

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.configuration.fHTTPSConfig;
+import com.zalvavio.foundation.drivers.configuration.fPluginConfig;
 import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
 import com.zalvavio.foundation.drivers.configuration.fSharedMemoryConfig;
 import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
@@ -21,6 +22,7 @@ import com.zalvavio.nirvana.nAdminAPI.nHTTPInterface;
 import com.zalvavio.nirvana.nAdminAPI.nHTTPSInterface;
 import com.zalvavio.nirvana.nAdminAPI.nInterface;
 import com.zalvavio.nirvana.nAdminAPI.nInterfaceStatus;
+import com.zalvavio.nirvana.nAdminAPI.nPluginConfiguration;
 import com.zalvavio.nirvana.nAdminAPI.nSSLInterface;
 import com.zalvavio.nirvana.nAdminAPI.nSharedMemoryInterface;
 import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
@@ -361,6 +363,15 @@ final class RealmInterfaces implements AutoCloseable
             socket.setAdapterAlias(iface.getAdapterAlias());
             config = socket;
         }
+        if (iface instanceof nHTTPInterface)
+        {
+            com.zalvavio.foundation.collections.Vector<fPluginConfig> plugins = new com.zalvavio.foundation.collections.Vector<>();
+            for (nPluginConfiguration plugin : ((nHTTPInterface) iface).getPlugin())
+            {
+                plugins.add(new fPluginConfig(plugin.getName(), plugin.getMountPoint(), null));
+            }
+            ((fHTTPConfig) config).setPlugin(plugins);
+        }
         config.setAutoStart(iface.isAutostart());
         config.setAdvertise(iface.isAdvertise());
         config.setAllowInterRealm(iface.isInterRealmAllow());
@@ -442,6 +453,13 @@ final class RealmInterfaces implements AutoCloseable
             return null;
         }
         iface.setName(config.getName());
+        if (config instanceof fHTTPConfig)
+        {
+            for (fPluginConfig plugin : ((fHTTPConfig) config).getPlugin())
+            {
+                ((nHTTPInterface) iface).getPlugin().add(new nPluginConfiguration(plugin.getName(), plugin.getMount()));
+            }
+        }
         // fDriverConfig has no getters for its flags: they are read back from its own stream form
         // (name, adapter, port, then auto start, advertise, inter-realm, client connections).
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

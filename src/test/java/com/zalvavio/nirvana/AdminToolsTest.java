@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zallador.um.tools.UMToolCommon;
 import com.zallador.um.tools.UMToolInterface;
 import com.zallador.um.tools.interfaces.*;
+import com.zallador.um.tools.misc.AddHealthMonitorPlugin;
 import com.zallador.um.tools.recovery.DumpInterfacesOffline;
 import com.zallador.um.tools.security.*;
 import com.zallador.um.tools.store.CreateChannel;
@@ -197,5 +198,29 @@ class AdminToolsTest {
         new Socket("127.0.0.1", sslPort).close(); // the SSL interface, with its key store from adapters.nst, auto-started
         assertEquals(0, run(new ModifyInterface(), rname(), "-interface=nsp0", "-command=start"));
         assertEquals(0, run(new ListInterfaces(), "-rname=nsp://localhost:" + socketPort));
+    }
+
+    @Test
+    void healthMonitorPluginIsAddedOnlineAndOfflineOnceAMountPath() throws Exception {
+        int http = freePort();
+        String[] plugin = {"-protocol=http", "-adapter=0.0.0.0", "-port=" + http, "-mountpath=monitor"};
+        assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, rname())));
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, rname())), "the mount path is taken");
+        assertEquals(0, run(new AddSocketInterface(), rname(), "-adapter=127.0.0.1", "-port=" + freePort()));
+        assertEquals(46, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "offline while the server runs");
+
+        server.close();
+        server = null;
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept in adapters.nst");
+        plugin[3] = "-mountpath=other";
+        assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)));
+        assertEquals(0, run(new DumpInterfacesOffline(), "-dirname=" + dir));
+        assertEquals(2, output().split("Interface Name: ").length - 1, "the http interface is not added twice: " + output());
+    }
+
+    private static String[] cat(String[] args, String more) {
+        String[] all = java.util.Arrays.copyOf(args, args.length + 1);
+        all[args.length] = more;
+        return all;
     }
 }

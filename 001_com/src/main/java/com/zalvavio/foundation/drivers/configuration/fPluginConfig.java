@@ -23,6 +23,11 @@ public class fPluginConfig
         myProperties = properties != null ? properties : new Hashtable<String, String>();
     }
 
+    public String getName()
+    {
+        return myName;
+    }
+
     /**
      * @return the path under which the interface serves the plugin, for example {@code /health/}
      */

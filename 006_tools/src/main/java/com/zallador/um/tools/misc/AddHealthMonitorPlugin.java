@@ -153,10 +153,10 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 		nDriverStatus httpInterface = this.getHTTPInterfaceIfAlreadyPresent(adaptersList, port);
 		if(httpInterface == null) {
 			httpInterface = this.createNewInterfaceEntry(protocol, iFaceName, adapter, port, autostart);
+			adaptersList.add(httpInterface);
 		}
 		
 		this.configureHealthMonitorPlugin(httpInterface, mountPoint);
-		adaptersList.add(httpInterface);
 
 		this.logger.fine("New interface added to adapters.nst -> " + httpInterface.toString());
 		this.auditLogEntry(dirName, this.getToolName(), "New interface added to adapters.nst -> " + httpInterface.toString(), 6, 6);

@@ -42,6 +42,11 @@ public class InterfaceRecoveryTool
             UMToolCommon.exit(exit);
         }
         List<nDriverStatus> result = new ArrayList<nDriverStatus>();
+        if (file.length() == 0)
+        {
+            // a file just created (AddHealthMonitorPlugin) holds no interfaces yet
+            return result;
+        }
 
         FileInputStream fis = null;
         fEventInputStream eis = null;
