@@ -425,6 +425,8 @@ public class nClusterNode
         try
         {
             nRealmNode node = new nRealmNode(new nSessionAttributes(member.rname));
+            // like the realm node a tool opens, a member's node shows the member's namespace
+            node.waitForEntireNameSpace(30000);
             myOpened.add(node);
             return node;
         }

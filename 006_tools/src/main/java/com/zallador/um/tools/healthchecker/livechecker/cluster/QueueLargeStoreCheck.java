@@ -86,12 +86,16 @@ public class QueueLargeStoreCheck implements LiveCheck, Observer {
 
 	@Override
 	public Result call() {
+		/* The warning about the threshold parameter, if initialiseRealmNode gave one */
+		StringBuilder parameterWarning = result;
 		/* StringBuilder that holds all the result messages */
 		result = new StringBuilder();
 		/* A tmp variable for a realmNode */
 		nRealmNode tRealmNode = null;
 
 		result.append(CHECK_HEADER_MSG + "\n");
+		if (parameterWarning != null)
+			result.append(parameterWarning + "\n");
 
 		ArrayList<nRealmNode> realmList = new ArrayList<nRealmNode>();
 

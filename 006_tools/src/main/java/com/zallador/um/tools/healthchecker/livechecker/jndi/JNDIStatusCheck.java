@@ -136,7 +136,7 @@ public class JNDIStatusCheck implements LiveCheck {
 
         for (nChannelAttributes chan : chans) {
             // channel mode 100 denotes a channel (topic) store
-            if (chan.getName().equals(DEFAULT_CONTEXT) && chan.getChannelMode() == 100) {
+            if (path(chan).equals(DEFAULT_CONTEXT) && chan.getChannelMode() == 100) {
 
                 nChannel channel = nodeName.getSession().findChannel(chan);
                 nChannelIterator iterator = channel.createIterator();
@@ -160,6 +160,11 @@ public class JNDIStatusCheck implements LiveCheck {
         }
 
         return props;
+    }
+
+    /** The store's name with a leading '/', however the realm gives it (as the stores are matched below). */
+    private static String path(nChannelAttributes chan) {
+        return chan.getName().startsWith(BACKSLASH) ? chan.getName() : BACKSLASH + chan.getName();
     }
 
     private String checkMismatches() {
@@ -268,7 +273,7 @@ public class JNDIStatusCheck implements LiveCheck {
         for (nChannelAttributes chan : nodeName.getSession().getChannels()) {
 
             boolean found = false;
-            if (!chan.getName().equals(DEFAULT_CONTEXT) && !Pattern.compile("/wm/is/[0-9a-zA-Z_]*RequestReplyClient").matcher(chan.getName()).matches() && !chan.isAutoDelete()) {
+            if (!path(chan).equals(DEFAULT_CONTEXT) && !Pattern.compile("/wm/is/[0-9a-zA-Z_]*RequestReplyClient").matcher(path(chan)).matches() && !chan.isAutoDelete()) {
 
                 // channel mode 100 denotes a channel, 101 a queue
                 if (chan.getChannelMode() == 100) {
