@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSubject;
 import com.zalvavio.nirvana.nAdminAPI.xml.ChannelACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.xml.ChannelACLPermissions;
 import com.zalvavio.nirvana.nAdminAPI.xml.ChannelAttributesEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.ChannelEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.ChannelGroupACLEntry;
@@ -17,11 +18,13 @@ import com.zalvavio.nirvana.nAdminAPI.xml.InterfaceEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.InterfaceSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
 import com.zalvavio.nirvana.nAdminAPI.xml.QueueACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.xml.QueueACLPermissions;
 import com.zalvavio.nirvana.nAdminAPI.xml.QueueEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.QueueGroupACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.QueuePermissionSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.QueueSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.RealmACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.xml.RealmACLPermissions;
 import com.zalvavio.nirvana.nAdminAPI.xml.RealmGroupACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.RealmPermissionSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.RealmSecurityGroup;
@@ -201,39 +204,32 @@ final class RealmXmlExchange
         for (Enumeration<nACLEntry> e = acl.getEntries(); e.hasMoreElements(); )
         {
             nRealmACLEntry entry = (nRealmACLEntry) e.nextElement();
+            RealmACLPermissions x;
             if (entry.isGroup())
             {
-                RealmGroupACLEntry x = new RealmGroupACLEntry();
-                x.setGroupname(entry.getName());
-                x.setConnectToRealm(entry.canAccessTheRealm());
-                x.setChangeRealmConfig(entry.canConfigureRealm());
-                x.setAddremoveChannels(entry.canManageChannels());
-                x.setAddremoveJoins(entry.canManageJoins());
-                x.setOverrideConnectionCount(entry.canOverrideConnectionCount());
-                x.setAddremoveRealms(entry.canManageRealm());
-                x.setFullControl(entry.hasFullPrivileges());
-                x.setListACLEntries(entry.canList());
-                x.setModifyACLEntries(entry.canModify());
-                x.setUseAdminAPI(entry.canUseAdminAPI());
-                set.getRealmGroupACLEntry().add(x);
+                RealmGroupACLEntry group = new RealmGroupACLEntry();
+                group.setGroupname(entry.getName());
+                set.getRealmGroupACLEntry().add(group);
+                x = group;
             }
             else
             {
-                RealmACLEntry x = new RealmACLEntry();
-                x.setName(entry.getName());
-                x.setHost(entry.getHost());
-                x.setConnectToRealm(entry.canAccessTheRealm());
-                x.setChangeRealmConfig(entry.canConfigureRealm());
-                x.setAddremoveChannels(entry.canManageChannels());
-                x.setAddremoveJoins(entry.canManageJoins());
-                x.setOverrideConnectionCount(entry.canOverrideConnectionCount());
-                x.setAddremoveRealms(entry.canManageRealm());
-                x.setFullControl(entry.hasFullPrivileges());
-                x.setListACLEntries(entry.canList());
-                x.setModifyACLEntries(entry.canModify());
-                x.setUseAdminAPI(entry.canUseAdminAPI());
-                set.getRealmACLEntry().add(x);
+                RealmACLEntry subject = new RealmACLEntry();
+                subject.setName(entry.getName());
+                subject.setHost(entry.getHost());
+                set.getRealmACLEntry().add(subject);
+                x = subject;
             }
+            x.setConnectToRealm(entry.canAccessTheRealm());
+            x.setChangeRealmConfig(entry.canConfigureRealm());
+            x.setAddremoveChannels(entry.canManageChannels());
+            x.setAddremoveJoins(entry.canManageJoins());
+            x.setOverrideConnectionCount(entry.canOverrideConnectionCount());
+            x.setAddremoveRealms(entry.canManageRealm());
+            x.setFullControl(entry.hasFullPrivileges());
+            x.setListACLEntries(entry.canList());
+            x.setModifyACLEntries(entry.canModify());
+            x.setUseAdminAPI(entry.canUseAdminAPI());
         }
         return set;
     }
@@ -244,35 +240,30 @@ final class RealmXmlExchange
         for (Enumeration<nACLEntry> e = acl.getEntries(); e.hasMoreElements(); )
         {
             nChannelACLEntry entry = (nChannelACLEntry) e.nextElement();
+            ChannelACLPermissions x;
             if (entry.isGroup())
             {
-                ChannelGroupACLEntry x = new ChannelGroupACLEntry();
-                x.setGroupname(entry.getName());
-                x.setListACLEntries(entry.canList());
-                x.setModifyACLEntries(entry.canModify());
-                x.setFullControl(entry.hasFullPrivileges());
-                x.setGetLastEID(entry.canGetLastEID());
-                x.setPublish(entry.canWrite());
-                x.setSubscribe(entry.canRead());
-                x.setPurgeEvents(entry.canPurge());
-                x.setUseNamedSubcription(entry.canUseNamedSubscription());
-                set.getChannelGroupACLEntry().add(x);
+                ChannelGroupACLEntry group = new ChannelGroupACLEntry();
+                group.setGroupname(entry.getName());
+                set.getChannelGroupACLEntry().add(group);
+                x = group;
             }
             else
             {
-                ChannelACLEntry x = new ChannelACLEntry();
-                x.setName(entry.getName());
-                x.setHost(entry.getHost());
-                x.setListACLEntries(entry.canList());
-                x.setModifyACLEntries(entry.canModify());
-                x.setFullControl(entry.hasFullPrivileges());
-                x.setGetLastEID(entry.canGetLastEID());
-                x.setPublish(entry.canWrite());
-                x.setSubscribe(entry.canRead());
-                x.setPurgeEvents(entry.canPurge());
-                x.setUseNamedSubcription(entry.canUseNamedSubscription());
-                set.getChannelACLEntry().add(x);
+                ChannelACLEntry subject = new ChannelACLEntry();
+                subject.setName(entry.getName());
+                subject.setHost(entry.getHost());
+                set.getChannelACLEntry().add(subject);
+                x = subject;
             }
+            x.setListACLEntries(entry.canList());
+            x.setModifyACLEntries(entry.canModify());
+            x.setFullControl(entry.hasFullPrivileges());
+            x.setGetLastEID(entry.canGetLastEID());
+            x.setPublish(entry.canWrite());
+            x.setSubscribe(entry.canRead());
+            x.setPurgeEvents(entry.canPurge());
+            x.setUseNamedSubcription(entry.canUseNamedSubscription());
         }
         return set;
     }
@@ -283,33 +274,29 @@ final class RealmXmlExchange
         for (Enumeration<nACLEntry> e = acl.getEntries(); e.hasMoreElements(); )
         {
             nChannelACLEntry entry = (nChannelACLEntry) e.nextElement();
+            QueueACLPermissions x;
             if (entry.isGroup())
             {
-                QueueGroupACLEntry x = new QueueGroupACLEntry();
-                x.setGroupname(entry.getName());
-                x.setListACLEntries(entry.canList());
-                x.setModifyACLEntries(entry.canModify());
-                x.setFullControl(entry.hasFullPrivileges());
-                x.setPeek(entry.canRead());
-                x.setPop(entry.canPop());
-                x.setPush(entry.canWrite());
-                x.setPurge(entry.canPurge());
-                set.getQueueGroupACLEntry().add(x);
+                QueueGroupACLEntry group = new QueueGroupACLEntry();
+                group.setGroupname(entry.getName());
+                set.getQueueGroupACLEntry().add(group);
+                x = group;
             }
             else
             {
-                QueueACLEntry x = new QueueACLEntry();
-                x.setName(entry.getName());
-                x.setHost(entry.getHost());
-                x.setListACLEntries(entry.canList());
-                x.setModifyACLEntries(entry.canModify());
-                x.setFullControl(entry.hasFullPrivileges());
-                x.setPeek(entry.canRead());
-                x.setPop(entry.canPop());
-                x.setPush(entry.canWrite());
-                x.setPurge(entry.canPurge());
-                set.getQueueACLEntry().add(x);
+                QueueACLEntry subject = new QueueACLEntry();
+                subject.setName(entry.getName());
+                subject.setHost(entry.getHost());
+                set.getQueueACLEntry().add(subject);
+                x = subject;
             }
+            x.setListACLEntries(entry.canList());
+            x.setModifyACLEntries(entry.canModify());
+            x.setFullControl(entry.hasFullPrivileges());
+            x.setPeek(entry.canRead());
+            x.setPop(entry.canPop());
+            x.setPush(entry.canWrite());
+            x.setPurge(entry.canPurge());
         }
         return set;
     }
@@ -359,13 +346,11 @@ final class RealmXmlExchange
                     List<nACLEntry> entries = new ArrayList<>();
                     for (ChannelACLEntry x : ce.getChannelPermissionSet().getChannelACLEntry())
                     {
-                        entries.add(channelEntry(new nChannelACLEntry(x.getName(), x.getHost()), x.isListACLEntries(), x.isModifyACLEntries(),
-                                x.isFullControl(), x.isGetLastEID(), x.isPublish(), x.isSubscribe(), x.isPurgeEvents(), x.isUseNamedSubcription(), false));
+                        entries.add(channelEntry(new nChannelACLEntry(x.getName(), x.getHost()), x));
                     }
                     for (ChannelGroupACLEntry x : ce.getChannelPermissionSet().getChannelGroupACLEntry())
                     {
-                        entries.add(channelEntry(new nChannelACLEntry(group(x.getGroupname())), x.isListACLEntries(), x.isModifyACLEntries(),
-                                x.isFullControl(), x.isGetLastEID(), x.isPublish(), x.isSubscribe(), x.isPurgeEvents(), x.isUseNamedSubcription(), false));
+                        entries.add(channelEntry(new nChannelACLEntry(group(x.getGroupname())), x));
                     }
                     applyEntries(session, AdminOps.SCOPE_STORE, ce.getChannelAttributesEntry().getName(), entries);
                 }
@@ -381,13 +366,11 @@ final class RealmXmlExchange
                     List<nACLEntry> entries = new ArrayList<>();
                     for (QueueACLEntry x : qe.getQueuePermissionSet().getQueueACLEntry())
                     {
-                        entries.add(channelEntry(new nChannelACLEntry(x.getName(), x.getHost()), x.isListACLEntries(), x.isModifyACLEntries(),
-                                x.isFullControl(), false, x.isPush(), x.isPeek(), x.isPurge(), false, x.isPop()));
+                        entries.add(queueEntry(new nChannelACLEntry(x.getName(), x.getHost()), x));
                     }
                     for (QueueGroupACLEntry x : qe.getQueuePermissionSet().getQueueGroupACLEntry())
                     {
-                        entries.add(channelEntry(new nChannelACLEntry(group(x.getGroupname())), x.isListACLEntries(), x.isModifyACLEntries(),
-                                x.isFullControl(), false, x.isPush(), x.isPeek(), x.isPurge(), false, x.isPop()));
+                        entries.add(queueEntry(new nChannelACLEntry(group(x.getGroupname())), x));
                     }
                     applyEntries(session, AdminOps.SCOPE_STORE, qe.getChannelAttributesEntry().getName(), entries);
                 }
@@ -444,15 +427,11 @@ final class RealmXmlExchange
             List<nACLEntry> entries = new ArrayList<>();
             for (RealmACLEntry x : xml.getRealmPermissionSet().getRealmACLEntry())
             {
-                entries.add(realmEntry(new nRealmACLEntry(x.getName(), x.getHost()), x.isConnectToRealm(), x.isChangeRealmConfig(), x.isAddremoveChannels(),
-                        x.isAddremoveJoins(), x.isOverrideConnectionCount(), x.isAddremoveRealms(), x.isFullControl(), x.isListACLEntries(),
-                        x.isModifyACLEntries(), x.isUseAdminAPI()));
+                entries.add(realmEntry(new nRealmACLEntry(x.getName(), x.getHost()), x));
             }
             for (RealmGroupACLEntry x : xml.getRealmPermissionSet().getRealmGroupACLEntry())
             {
-                entries.add(realmEntry(new nRealmACLEntry(group(x.getGroupname())), x.isConnectToRealm(), x.isChangeRealmConfig(), x.isAddremoveChannels(),
-                        x.isAddremoveJoins(), x.isOverrideConnectionCount(), x.isAddremoveRealms(), x.isFullControl(), x.isListACLEntries(),
-                        x.isModifyACLEntries(), x.isUseAdminAPI()));
+                entries.add(realmEntry(new nRealmACLEntry(group(x.getGroupname())), x));
             }
             // *@* last, so the importing subject keeps its access while the specific entries go in
             entries.sort((a, b) -> Boolean.compare("*@*".equals(a.getSubject()), "*@*".equals(b.getSubject())));
@@ -514,34 +493,46 @@ final class RealmXmlExchange
         }
     }
 
-    private static nChannelACLEntry channelEntry(nChannelACLEntry e, boolean list, boolean modify, boolean full, boolean lastEid,
-                                                 boolean write, boolean read, boolean purge, boolean named, boolean pop)
+    private static nChannelACLEntry channelEntry(nChannelACLEntry e, ChannelACLPermissions x)
     {
-        e.setList(list);
-        e.setModify(modify);
-        e.setFullPrivileges(full);
-        e.setGetLastEID(lastEid);
-        e.setWrite(write);
-        e.setRead(read);
-        e.setPurge(purge);
-        e.setUseNamedSubscription(named);
-        e.setPop(pop);
+        e.setList(x.isListACLEntries());
+        e.setModify(x.isModifyACLEntries());
+        e.setFullPrivileges(x.isFullControl());
+        e.setGetLastEID(x.isGetLastEID());
+        e.setWrite(x.isPublish());
+        e.setRead(x.isSubscribe());
+        e.setPurge(x.isPurgeEvents());
+        e.setUseNamedSubscription(x.isUseNamedSubcription());
+        e.setPop(false);
         return e;
     }
 
-    private static nRealmACLEntry realmEntry(nRealmACLEntry e, boolean access, boolean configure, boolean channels, boolean joins,
-                                             boolean override, boolean realms, boolean full, boolean list, boolean modify, boolean admin)
+    private static nChannelACLEntry queueEntry(nChannelACLEntry e, QueueACLPermissions x)
     {
-        e.setAccessTheRealm(access);
-        e.setConfigureRealm(configure);
-        e.setManageChannels(channels);
-        e.setManageJoins(joins);
-        e.setOverrideConnectionCount(override);
-        e.setManageRealm(realms);
-        e.setFullPrivileges(full);
-        e.setList(list);
-        e.setModify(modify);
-        e.setUseAdminAPI(admin);
+        e.setList(x.isListACLEntries());
+        e.setModify(x.isModifyACLEntries());
+        e.setFullPrivileges(x.isFullControl());
+        e.setGetLastEID(false);
+        e.setWrite(x.isPush());
+        e.setRead(x.isPeek());
+        e.setPurge(x.isPurge());
+        e.setUseNamedSubscription(false);
+        e.setPop(x.isPop());
+        return e;
+    }
+
+    private static nRealmACLEntry realmEntry(nRealmACLEntry e, RealmACLPermissions x)
+    {
+        e.setAccessTheRealm(x.isConnectToRealm());
+        e.setConfigureRealm(x.isChangeRealmConfig());
+        e.setManageChannels(x.isAddremoveChannels());
+        e.setManageJoins(x.isAddremoveJoins());
+        e.setOverrideConnectionCount(x.isOverrideConnectionCount());
+        e.setManageRealm(x.isAddremoveRealms());
+        e.setFullPrivileges(x.isFullControl());
+        e.setList(x.isListACLEntries());
+        e.setModify(x.isModifyACLEntries());
+        e.setUseAdminAPI(x.isUseAdminAPI());
         return e;
     }
 }

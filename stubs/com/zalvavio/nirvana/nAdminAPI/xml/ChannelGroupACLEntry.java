@@ -4,31 +4,17 @@ package com.zalvavio.nirvana.nAdminAPI.xml;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
- * A channel ACL entry for a security group in XML.
+ * A channel ACL entry for a security group in XML; its identity is written before the permissions.
  */
+@XmlType(propOrder = {"groupname", "listACLEntries", "modifyACLEntries", "fullControl", "getLastEID", "publish", "subscribe", "purgeEvents", "useNamedSubcription"})
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ChannelGroupACLEntry
+public class ChannelGroupACLEntry extends ChannelACLPermissions
 {
     @XmlAttribute(name = "groupname")
     private String groupname;
-    @XmlAttribute(name = "listACLEntries")
-    private boolean listACLEntries;
-    @XmlAttribute(name = "modifyACLEntries")
-    private boolean modifyACLEntries;
-    @XmlAttribute(name = "fullControl")
-    private boolean fullControl;
-    @XmlAttribute(name = "getLastEID")
-    private boolean getLastEID;
-    @XmlAttribute(name = "publish")
-    private boolean publish;
-    @XmlAttribute(name = "subscribe")
-    private boolean subscribe;
-    @XmlAttribute(name = "purgeEvents")
-    private boolean purgeEvents;
-    @XmlAttribute(name = "useNamedSubcription")
-    private boolean useNamedSubcription;
 
     public String getGroupname()
     {
@@ -38,85 +24,5 @@ public class ChannelGroupACLEntry
     public void setGroupname(String value)
     {
         groupname = value;
-    }
-
-    public boolean isListACLEntries()
-    {
-        return listACLEntries;
-    }
-
-    public void setListACLEntries(boolean value)
-    {
-        listACLEntries = value;
-    }
-
-    public boolean isModifyACLEntries()
-    {
-        return modifyACLEntries;
-    }
-
-    public void setModifyACLEntries(boolean value)
-    {
-        modifyACLEntries = value;
-    }
-
-    public boolean isFullControl()
-    {
-        return fullControl;
-    }
-
-    public void setFullControl(boolean value)
-    {
-        fullControl = value;
-    }
-
-    public boolean isGetLastEID()
-    {
-        return getLastEID;
-    }
-
-    public void setGetLastEID(boolean value)
-    {
-        getLastEID = value;
-    }
-
-    public boolean isPublish()
-    {
-        return publish;
-    }
-
-    public void setPublish(boolean value)
-    {
-        publish = value;
-    }
-
-    public boolean isSubscribe()
-    {
-        return subscribe;
-    }
-
-    public void setSubscribe(boolean value)
-    {
-        subscribe = value;
-    }
-
-    public boolean isPurgeEvents()
-    {
-        return purgeEvents;
-    }
-
-    public void setPurgeEvents(boolean value)
-    {
-        purgeEvents = value;
-    }
-
-    public boolean isUseNamedSubcription()
-    {
-        return useNamedSubcription;
-    }
-
-    public void setUseNamedSubcription(boolean value)
-    {
-        useNamedSubcription = value;
     }
 }

@@ -4,31 +4,19 @@ package com.zalvavio.nirvana.nAdminAPI.xml;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
- * A queue ACL entry for user@host in XML.
+ * A queue ACL entry for user@host in XML; its identity is written before the permissions.
  */
+@XmlType(propOrder = {"name", "host", "listACLEntries", "modifyACLEntries", "fullControl", "peek", "pop", "push", "purge"})
 @XmlAccessorType(XmlAccessType.FIELD)
-public class QueueACLEntry
+public class QueueACLEntry extends QueueACLPermissions
 {
     @XmlAttribute(name = "name")
     private String name;
     @XmlAttribute(name = "host")
     private String host;
-    @XmlAttribute(name = "listACLEntries")
-    private boolean listACLEntries;
-    @XmlAttribute(name = "modifyACLEntries")
-    private boolean modifyACLEntries;
-    @XmlAttribute(name = "fullControl")
-    private boolean fullControl;
-    @XmlAttribute(name = "peek")
-    private boolean peek;
-    @XmlAttribute(name = "pop")
-    private boolean pop;
-    @XmlAttribute(name = "push")
-    private boolean push;
-    @XmlAttribute(name = "purge")
-    private boolean purge;
 
     public String getName()
     {
@@ -48,75 +36,5 @@ public class QueueACLEntry
     public void setHost(String value)
     {
         host = value;
-    }
-
-    public boolean isListACLEntries()
-    {
-        return listACLEntries;
-    }
-
-    public void setListACLEntries(boolean value)
-    {
-        listACLEntries = value;
-    }
-
-    public boolean isModifyACLEntries()
-    {
-        return modifyACLEntries;
-    }
-
-    public void setModifyACLEntries(boolean value)
-    {
-        modifyACLEntries = value;
-    }
-
-    public boolean isFullControl()
-    {
-        return fullControl;
-    }
-
-    public void setFullControl(boolean value)
-    {
-        fullControl = value;
-    }
-
-    public boolean isPeek()
-    {
-        return peek;
-    }
-
-    public void setPeek(boolean value)
-    {
-        peek = value;
-    }
-
-    public boolean isPop()
-    {
-        return pop;
-    }
-
-    public void setPop(boolean value)
-    {
-        pop = value;
-    }
-
-    public boolean isPush()
-    {
-        return push;
-    }
-
-    public void setPush(boolean value)
-    {
-        push = value;
-    }
-
-    public boolean isPurge()
-    {
-        return purge;
-    }
-
-    public void setPurge(boolean value)
-    {
-        purge = value;
     }
 }

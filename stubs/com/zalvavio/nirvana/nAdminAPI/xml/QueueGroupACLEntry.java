@@ -4,29 +4,17 @@ package com.zalvavio.nirvana.nAdminAPI.xml;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
- * A queue ACL entry for a security group in XML.
+ * A queue ACL entry for a security group in XML; its identity is written before the permissions.
  */
+@XmlType(propOrder = {"groupname", "listACLEntries", "modifyACLEntries", "fullControl", "peek", "pop", "push", "purge"})
 @XmlAccessorType(XmlAccessType.FIELD)
-public class QueueGroupACLEntry
+public class QueueGroupACLEntry extends QueueACLPermissions
 {
     @XmlAttribute(name = "groupname")
     private String groupname;
-    @XmlAttribute(name = "listACLEntries")
-    private boolean listACLEntries;
-    @XmlAttribute(name = "modifyACLEntries")
-    private boolean modifyACLEntries;
-    @XmlAttribute(name = "fullControl")
-    private boolean fullControl;
-    @XmlAttribute(name = "peek")
-    private boolean peek;
-    @XmlAttribute(name = "pop")
-    private boolean pop;
-    @XmlAttribute(name = "push")
-    private boolean push;
-    @XmlAttribute(name = "purge")
-    private boolean purge;
 
     public String getGroupname()
     {
@@ -36,75 +24,5 @@ public class QueueGroupACLEntry
     public void setGroupname(String value)
     {
         groupname = value;
-    }
-
-    public boolean isListACLEntries()
-    {
-        return listACLEntries;
-    }
-
-    public void setListACLEntries(boolean value)
-    {
-        listACLEntries = value;
-    }
-
-    public boolean isModifyACLEntries()
-    {
-        return modifyACLEntries;
-    }
-
-    public void setModifyACLEntries(boolean value)
-    {
-        modifyACLEntries = value;
-    }
-
-    public boolean isFullControl()
-    {
-        return fullControl;
-    }
-
-    public void setFullControl(boolean value)
-    {
-        fullControl = value;
-    }
-
-    public boolean isPeek()
-    {
-        return peek;
-    }
-
-    public void setPeek(boolean value)
-    {
-        peek = value;
-    }
-
-    public boolean isPop()
-    {
-        return pop;
-    }
-
-    public void setPop(boolean value)
-    {
-        pop = value;
-    }
-
-    public boolean isPush()
-    {
-        return push;
-    }
-
-    public void setPush(boolean value)
-    {
-        push = value;
-    }
-
-    public boolean isPurge()
-    {
-        return purge;
-    }
-
-    public void setPurge(boolean value)
-    {
-        purge = value;
     }
 }

@@ -4,37 +4,19 @@ package com.zalvavio.nirvana.nAdminAPI.xml;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
- * A realm ACL entry for user@host in XML.
+ * A realm ACL entry for user@host in XML; its identity is written before the permissions.
  */
+@XmlType(propOrder = {"name", "host", "connectToRealm", "changeRealmConfig", "addremoveChannels", "addremoveJoins", "overrideConnectionCount", "addremoveRealms", "fullControl", "listACLEntries", "modifyACLEntries", "useAdminAPI"})
 @XmlAccessorType(XmlAccessType.FIELD)
-public class RealmACLEntry
+public class RealmACLEntry extends RealmACLPermissions
 {
     @XmlAttribute(name = "name")
     private String name;
     @XmlAttribute(name = "host")
     private String host;
-    @XmlAttribute(name = "connectToRealm")
-    private boolean connectToRealm;
-    @XmlAttribute(name = "changeRealmConfig")
-    private boolean changeRealmConfig;
-    @XmlAttribute(name = "addremoveChannels")
-    private boolean addremoveChannels;
-    @XmlAttribute(name = "addremoveJoins")
-    private boolean addremoveJoins;
-    @XmlAttribute(name = "overrideConnectionCount")
-    private boolean overrideConnectionCount;
-    @XmlAttribute(name = "addremoveRealms")
-    private boolean addremoveRealms;
-    @XmlAttribute(name = "fullControl")
-    private boolean fullControl;
-    @XmlAttribute(name = "listACLEntries")
-    private boolean listACLEntries;
-    @XmlAttribute(name = "modifyACLEntries")
-    private boolean modifyACLEntries;
-    @XmlAttribute(name = "useAdminAPI")
-    private boolean useAdminAPI;
 
     public String getName()
     {
@@ -54,105 +36,5 @@ public class RealmACLEntry
     public void setHost(String value)
     {
         host = value;
-    }
-
-    public boolean isConnectToRealm()
-    {
-        return connectToRealm;
-    }
-
-    public void setConnectToRealm(boolean value)
-    {
-        connectToRealm = value;
-    }
-
-    public boolean isChangeRealmConfig()
-    {
-        return changeRealmConfig;
-    }
-
-    public void setChangeRealmConfig(boolean value)
-    {
-        changeRealmConfig = value;
-    }
-
-    public boolean isAddremoveChannels()
-    {
-        return addremoveChannels;
-    }
-
-    public void setAddremoveChannels(boolean value)
-    {
-        addremoveChannels = value;
-    }
-
-    public boolean isAddremoveJoins()
-    {
-        return addremoveJoins;
-    }
-
-    public void setAddremoveJoins(boolean value)
-    {
-        addremoveJoins = value;
-    }
-
-    public boolean isOverrideConnectionCount()
-    {
-        return overrideConnectionCount;
-    }
-
-    public void setOverrideConnectionCount(boolean value)
-    {
-        overrideConnectionCount = value;
-    }
-
-    public boolean isAddremoveRealms()
-    {
-        return addremoveRealms;
-    }
-
-    public void setAddremoveRealms(boolean value)
-    {
-        addremoveRealms = value;
-    }
-
-    public boolean isFullControl()
-    {
-        return fullControl;
-    }
-
-    public void setFullControl(boolean value)
-    {
-        fullControl = value;
-    }
-
-    public boolean isListACLEntries()
-    {
-        return listACLEntries;
-    }
-
-    public void setListACLEntries(boolean value)
-    {
-        listACLEntries = value;
-    }
-
-    public boolean isModifyACLEntries()
-    {
-        return modifyACLEntries;
-    }
-
-    public void setModifyACLEntries(boolean value)
-    {
-        modifyACLEntries = value;
-    }
-
-    public boolean isUseAdminAPI()
-    {
-        return useAdminAPI;
-    }
-
-    public void setUseAdminAPI(boolean value)
-    {
-        useAdminAPI = value;
     }
 }
