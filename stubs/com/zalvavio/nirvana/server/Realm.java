@@ -20,17 +20,9 @@ import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.nStorePermission;
 import com.zalvavio.nirvana.client.nUnknownRemoteRealmException;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -642,14 +634,11 @@ public final class Realm
         }
         isDirty = false;
         File state = new File(dataDir, STATE_FILE);
-        File temp = new File(dataDir, STATE_FILE + ".tmp");
         try
         {
-            synchronized (this)
-            {
-                try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp))))
+            StateFile.save(state, STATE_VERSION, out -> {
+                synchronized (this)
                 {
-                    out.writeInt(STATE_VERSION);
                     out.writeLong(myNextStoreId);
                     out.writeLong(myNextDurableId);
                     List<Store> kept = new ArrayList<>();
@@ -673,8 +662,7 @@ public final class Realm
                     out.writeObject(new ArrayList<>(myGroups.values()));
                     out.writeObject(new ArrayList<>(myRealms.values()));
                 }
-            }
-            Files.move(temp.toPath(), state.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            });
         }
         catch (IOException e)
         {
@@ -697,18 +685,7 @@ public final class Realm
     @SuppressWarnings("unchecked")
     private void load() throws IOException
     {
-        File state = new File(dataDir, STATE_FILE);
-        if (!state.exists())
-        {
-            return;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(state))))
-        {
-            in.setObjectInputFilter(com.zalvavio.nirvana.base.wire.RealmConnection.WIRE_FILTER);
-            if (in.readInt() != STATE_VERSION)
-            {
-                throw new IOException(state + " was written by another version of the stand-in realm");
-            }
+        StateFile.load(new File(dataDir, STATE_FILE), STATE_VERSION, in -> {
             myNextStoreId = in.readLong();
             myNextDurableId = in.readLong();
             int count = in.readInt();
@@ -732,11 +709,7 @@ public final class Realm
             {
                 myRealms.put(realm.getName(), realm);
             }
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new IOException(state + " is not readable: " + e, e);
-        }
+        });
     }
 
     synchronized long nextDurableId()

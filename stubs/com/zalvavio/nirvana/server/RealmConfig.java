@@ -4,21 +4,12 @@ package com.zalvavio.nirvana.server;
 import com.zalvavio.foundation.security.login.ReleaseIdentifier;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 import com.zalvavio.nirvana.base.wire.ConfigOps;
-import com.zalvavio.nirvana.base.wire.RealmConnection;
 import com.zalvavio.nirvana.nAdminAPI.nAdminIllegalArgumentException;
 import com.zalvavio.nirvana.nAdminAPI.nConfigEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -148,45 +139,24 @@ final class RealmConfig
 
     private void save() throws IOException
     {
-        File state = new File(myDataDir, STATE_FILE);
-        File temp = new File(myDataDir, STATE_FILE + ".tmp");
-        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp))))
-        {
-            out.writeInt(STATE_VERSION);
+        StateFile.save(new File(myDataDir, STATE_FILE), STATE_VERSION, out -> {
             Map<String, LinkedHashMap<String, String>> values = new LinkedHashMap<>();
             myValues.forEach((group, entries) -> values.put(group, new LinkedHashMap<>(entries)));
             out.writeObject(values);
-        }
-        Files.move(temp.toPath(), state.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        });
     }
 
     /** Takes the stored values of the entries this server knows. */
     @SuppressWarnings("unchecked")
     private void load() throws IOException
     {
-        File state = new File(myDataDir, STATE_FILE);
-        if (!state.exists())
-        {
-            return;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(state))))
-        {
-            in.setObjectInputFilter(RealmConnection.WIRE_FILTER);
-            if (in.readInt() != STATE_VERSION)
-            {
-                throw new IOException(state + " was written by another version of the stand-in realm");
-            }
+        StateFile.load(new File(myDataDir, STATE_FILE), STATE_VERSION, in ->
             ((Map<String, Map<String, String>>) in.readObject()).forEach((group, entries) -> {
                 Map<String, String> values = myValues.get(group);
                 if (values != null)
                 {
                     entries.forEach((entry, value) -> values.replace(entry, value));
                 }
-            });
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new IOException(state + " is not readable: " + e, e);
-        }
+            }));
     }
 }

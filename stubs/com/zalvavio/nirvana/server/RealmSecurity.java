@@ -2,7 +2,6 @@
 package com.zalvavio.nirvana.server;
 
 import com.zalvavio.nirvana.base.wire.AdminOps;
-import com.zalvavio.nirvana.base.wire.RealmConnection;
 import com.zalvavio.nirvana.client.nSubject;
 import com.zalvavio.nirvana.nAdminAPI.nACL;
 import com.zalvavio.nirvana.nAdminAPI.nACLEntry;
@@ -11,16 +10,8 @@ import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nSecurityGroup;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -292,40 +283,20 @@ final class RealmSecurity
 
     private void save() throws IOException
     {
-        File state = new File(myDataDir, STATE_FILE);
-        File temp = new File(myDataDir, STATE_FILE + ".tmp");
-        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp))))
-        {
-            out.writeInt(STATE_VERSION);
+        StateFile.save(new File(myDataDir, STATE_FILE), STATE_VERSION, out -> {
             out.writeObject(new TreeMap<>(myACLs));
             Map<String, ArrayList<String>> groups = new TreeMap<>();
             myGroups.forEach((name, members) -> groups.put(name, new ArrayList<>(members)));
             out.writeObject(groups);
-        }
-        Files.move(temp.toPath(), state.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        });
     }
 
     @SuppressWarnings("unchecked")
     private void load() throws IOException
     {
-        File state = new File(myDataDir, STATE_FILE);
-        if (!state.exists())
-        {
-            return;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(state))))
-        {
-            in.setObjectInputFilter(RealmConnection.WIRE_FILTER);
-            if (in.readInt() != STATE_VERSION)
-            {
-                throw new IOException(state + " was written by another version of the stand-in realm");
-            }
+        StateFile.load(new File(myDataDir, STATE_FILE), STATE_VERSION, in -> {
             myACLs.putAll((Map<String, List<nACLEntry>>) in.readObject());
             ((Map<String, List<String>>) in.readObject()).forEach((name, members) -> myGroups.put(name, new LinkedHashSet<>(members)));
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new IOException(state + " is not readable: " + e, e);
-        }
+        });
     }
 }
