@@ -168,7 +168,7 @@ final class RealmXmlExchange
         return xml;
     }
 
-    private static void collectLeaves(nContainer container, List<nLeafNode> leaves)
+    static void collectLeaves(nContainer container, List<nLeafNode> leaves)
     {
         for (Enumeration<nNode> e = container.getNodes(); e.hasMoreElements(); )
         {

@@ -247,7 +247,7 @@ final class RealmXmlState
             if (Arrays.stream(existing).noneMatch(e -> e.name.equals(d.getName())))
             {
                 String type = d.isSerial() ? "Serial" : d.isShared() ? "Shared" : "Named";
-                AdminCalls.call(session, Ops.DURABLE_ADD, channel, d.getName(), type, d.getEID() + 1);
+                AdminCalls.call(session, Ops.DURABLE_ADD, channel, d.getName(), type, d.getEID() + 1, d.getEID());
             }
         }
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.TreeMap;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,11 +35,24 @@ public class nClusterNode
     private final String myName;
     private final nRealmNode myRealmNode;
     private final List<nRealmNode> myOpened = new ArrayList<>();
+    private static final Map<String, nClusterNode> CLUSTERS = new HashMap<>();
 
     nClusterNode(String name, nRealmNode realmNode)
     {
         myName = name;
         myRealmNode = realmNode;
+    }
+
+    /** The one node handed out for the cluster of that name while its realm node still reaches a member. */
+    static synchronized nClusterNode of(String name, nRealmNode realmNode)
+    {
+        nClusterNode node = CLUSTERS.get(name);
+        if (node == null || !node.myRealmNode.isConnected() || node.info() == null)
+        {
+            node = new nClusterNode(name, realmNode);
+            CLUSTERS.put(name, node);
+        }
+        return node;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,16 +32,31 @@ public class nContainer extends nNode
         }
     }
 
-    /** Adds an entry to the container's ACL; refused when its subject has one. */
+    /** Adds an entry to the container's ACL and to that of every store under it; refused when its subject has one. */
     public void addACLEntry(nChannelACLEntry entry) throws nBaseAdminException
     {
         AdminCalls.call(session(), AdminOps.ACL_ADD, AdminOps.SCOPE_CONTAINER, getAbsolutePath(), entry);
+        for (nLeafNode leaf : leaves())
+        {
+            leaf.addACLEntry(entry);
+        }
     }
 
-    /** Removes the entry for entry's subject from the container's ACL; refused when it has none. */
+    /** Removes the entry for entry's subject from the container's ACL and from every store under it; refused when it has none. */
     public void removeACLEntry(nACLEntry entry) throws nBaseAdminException
     {
         AdminCalls.call(session(), AdminOps.ACL_REMOVE, AdminOps.SCOPE_CONTAINER, getAbsolutePath(), entry);
+        for (nLeafNode leaf : leaves())
+        {
+            leaf.removeACLEntry(entry);
+        }
+    }
+
+    private List<nLeafNode> leaves()
+    {
+        List<nLeafNode> leaves = new ArrayList<>();
+        RealmXmlExchange.collectLeaves(this, leaves);
+        return leaves;
     }
 
     nSession session()

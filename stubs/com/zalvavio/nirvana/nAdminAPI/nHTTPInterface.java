@@ -109,11 +109,6 @@ public class nHTTPInterface extends nSocketInterface
         isCrossOriginCredentials = flag;
     }
 
-    public boolean isEnableGZIP()
-    {
-        return isGZIP;
-    }
-
     public void setEnableGZIP(boolean flag)
     {
         isGZIP = flag;

@@ -267,7 +267,7 @@ public class nRealmNode extends nContainer
             }
             else if (myCluster == null || !myCluster.getName().equals(info.name))
             {
-                myCluster = new nClusterNode(info.name, this);
+                myCluster = nClusterNode.of(info.name, this);
             }
             return myCluster;
         }

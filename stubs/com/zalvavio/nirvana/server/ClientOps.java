@@ -125,11 +125,6 @@ final class ClientOps
         });
         d.register(Ops.JOIN_LIST, (link, a) -> realm.joinsOf(realm.find((String) a[0])).toArray(new nJoinInformation[0]));
 
-        d.register(Ops.SELECTOR_CHECK, (link, a) -> {
-            Selector.parse((String) a[0]);
-            return null;
-        });
-
         d.register(Ops.CONSUMER_OPEN, (link, a) -> openConsumer(realm, link, (String) a[0], (String) a[1], (String) a[2],
                 (String) a[3], (Long) a[4], (Boolean) a[5]));
         d.register(Ops.CONSUMER_NEXT, (link, a) -> {
@@ -206,6 +201,10 @@ final class ClientOps
                     throw new nNameAlreadyBoundException("The channel " + store.name + " already has a durable named " + name);
                 }
                 Durable durable = new Durable(name, (String) a[2], realm.nextDurableId(), start < 0 ? store.lastKey() + 1 : start);
+                if (a.length > 4)
+                {
+                    durable.myLastAcked = (Long) a[4]; // an imported durable keeps the EID it last had acknowledged
+                }
                 store.durables.put(name, durable);
                 store.def.durables.add(durable);
                 return durable.status(store);

@@ -33,7 +33,7 @@ final class Durable implements Serializable
     final long created = System.currentTimeMillis();
     private long myWatermark;
     private final TreeSet<Long> myAcked = new TreeSet<>();
-    private long myLastAcked = -1;
+    long myLastAcked = -1;
     private transient Map<Long, Long> myInFlight;
     private transient Map<Long, Integer> myDeliveries;
     private transient Selector mySelector;

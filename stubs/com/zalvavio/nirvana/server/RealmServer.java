@@ -1,6 +1,7 @@
 // Stand-in realm server (not the product's server): own code written from the tools' calls.
 package com.zalvavio.nirvana.server;
 
+import com.zalvavio.foundation.security.login.server.ServerLoginContextFactory;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zallador.um.modules.transport.ServerSocketTransportContext;
 import com.zallador.um.modules.transport.SynchronousServerTransport;
@@ -59,6 +60,7 @@ public final class RealmServer implements AutoCloseable
             ClientOps.register(myDispatcher, myRealm);
             RealmSecurity.register(myDispatcher, myRealm);
             RealmDiagnostics.register(myDispatcher, myRealm, myWorkers);
+            ServerLoginContextFactory.bypassLoginContext(); // as TransportFactory does, before the saved interfaces start
             myInterfaces = RealmInterfaces.start(myDispatcher, myRealm, this::serve);
             NamingService.register(myDispatcher, myRealm);
             StoreInfo.register(myDispatcher, myRealm);

@@ -33,6 +33,8 @@ class AdminToolsTest {
     @TempDir Path dir;
     private int port;
     private RealmServer server;
+    /** Held here: java.util.logging keeps loggers weakly, and a collected one would lose the handler. */
+    private static final Logger UM_LOG = Logger.getLogger("UMTool");
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Handler capture = new Handler() {
         public void publish(LogRecord r) { log.add(r.getMessage()); }
@@ -47,7 +49,7 @@ class AdminToolsTest {
     @SuppressWarnings("removal")
     void start() throws IOException {
         port = freePort(); startServer();
-        Logger.getLogger("UMTool").addHandler(capture);
+        UM_LOG.addHandler(capture);
         previousManager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission p) { }
@@ -58,7 +60,7 @@ class AdminToolsTest {
     @SuppressWarnings("removal")
     void stop() {
         System.setSecurityManager(previousManager);
-        Logger.getLogger("UMTool").removeHandler(capture);
+        UM_LOG.removeHandler(capture);
         if (server != null) server.close();
     }
 
@@ -126,6 +128,11 @@ class AdminToolsTest {
         assertEquals(37, run(new AddContainerACLEntry(), rname(), "-containername=zz", "-type=subject", "-user=cy", "-host=*"));
         assertEquals(0, run(new ModifyContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=bob", "-host=h", "-cangetlasteid=true"),
                 "modifies bob's entry on every store in a");
+        assertEquals(0, run(new ModifyContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=cy", "-host=*", "-canread=true"),
+                "the container's entry stands on each of its stores");
+        assertEquals(0, run(new DumpACL(), rname()));
+        assertEquals(2, output().split("ACL entry subject: cy@\\*\n~\nCannot modify the ACL\nCannot list ACL\nHasn't got full privileges\n"
+                + "Cannot get last EID\nCan purge events\n", -1).length - 1, output());
         assertEquals(0, run(new DumpACL(), rname()));
         assertTrue(output().contains("ACL entry subject: bob@h\n~\nCannot modify the ACL\nCannot list ACL\nHasn't got full privileges\n"
                 + "Can get last EID\nCannot purge events\nCannot peek at queue"), output());
@@ -134,6 +141,7 @@ class AdminToolsTest {
 
         assertEquals(0, run(new DumpACL(), rname()));
         String dump = output();
+        assertFalse(dump.contains("cy@*"), dump);
         assertTrue(dump.contains("Channel name: a/b\n~~~Outputting channel ACL entry~~~\nACL entry subject: *@*"), dump);
         assertTrue(dump.contains("ACL entry subject: bob@h\n~\nCannot modify the ACL\nCannot list ACL\nHasn't got full privileges\n"
                 + "Can get last EID\nCannot purge events\nCan read channel\nCan publish to channel\n"), dump);
@@ -198,6 +206,27 @@ class AdminToolsTest {
         new Socket("127.0.0.1", sslPort).close(); // the SSL interface, with its key store from adapters.nst, auto-started
         assertEquals(0, run(new ModifyInterface(), rname(), "-interface=nsp0", "-command=start"));
         assertEquals(0, run(new ListInterfaces(), "-rname=nsp://localhost:" + socketPort));
+    }
+
+    @Test
+    void savedSocketInterfaceServesSessionsOfANewServerProcess() throws Exception {
+        int socketPort = freePort();
+        assertEquals(0, run(new AddSocketInterface(), rname(), "-adapter=127.0.0.1", "-port=" + socketPort));
+        server.close();
+        server = null;
+        ProcessBuilder builder = new ProcessBuilder("bash", "stubs/bin/realm-server", "-port=" + port, "-data=" + dir, "-name=adminrealm").redirectErrorStream(true);
+        builder.environment().put("UM_CLASSPATH", System.getProperty("java.class.path"));
+        Process realm = builder.start();
+        try {
+            java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(realm.getInputStream()));
+            String line, seen = "";
+            while ((line = lines.readLine()) != null && !line.startsWith("Realm adminrealm serving")) seen += line + "\n";
+            assertNotNull(line, seen);
+            assertEquals(0, run(new ListInterfaces(), "-rname=nsp://localhost:" + socketPort), this::output);
+        } finally {
+            realm.destroy();
+            realm.waitFor();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.zallador.um.tools.recovery.ModifyPrimeFlagOffline;
 import com.zallador.um.tools.site.*;
 import com.zallador.um.tools.store.CreateChannel;
 import com.zallador.um.tools.store.CreateDurable;
+import com.zallador.um.tools.store.CreateQueue;
 import com.zallador.um.tools.zone.*;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
@@ -42,6 +43,8 @@ class ClusterToolsTest {
     @TempDir Path dir;
     private final List<RealmServer> servers = new ArrayList<>();
     private final int[] ports = new int[3];
+    /** Held here: java.util.logging keeps loggers weakly, and a collected one would lose the handler. */
+    private static final Logger UM_LOG = Logger.getLogger("UMTool");
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Handler capture = new Handler() {
         public void publish(LogRecord r) { log.add(r.getMessage()); }
@@ -62,7 +65,7 @@ class ClusterToolsTest {
             server.start();
             servers.add(server);
         }
-        Logger.getLogger("UMTool").addHandler(capture);
+        UM_LOG.addHandler(capture);
         previousOut = System.out;
         System.setOut(new PrintStream(stdout, true));
         previousManager = System.getSecurityManager();
@@ -76,7 +79,7 @@ class ClusterToolsTest {
     void stop() {
         System.setSecurityManager(previousManager);
         System.setOut(previousOut);
-        Logger.getLogger("UMTool").removeHandler(capture);
+        UM_LOG.removeHandler(capture);
         servers.forEach(RealmServer::close);
     }
 
@@ -108,6 +111,7 @@ class ClusterToolsTest {
         assertEquals("STATE: SLAVE", stdout.toString().trim());
         assertEquals(0, run(new CreateChannel(), "-rname=" + rname(2), "-channelname=ch"));
         assertEquals(0, run(new CreateDurable(), "-rname=" + rname(2), "-channelname=ch", "-durablename=d", "-durabletype=S"));
+        assertEquals(0, run(new CreateQueue(), "-rname=" + rname(2), "-queuename=q"));
         assertEquals(0, run(new DumpClusterNamedObjectsState(), "-rnames=" + rname(0) + "," + rname(1) + "," + rname(2), "-verbosemode=true"));
         assertTrue(log.contains("d,true,false,true,false,true,false"), "made on every member: " + output());
 
@@ -180,10 +184,11 @@ class ClusterToolsTest {
         String r3 = "nsp://localhost:" + port3;
         assertEquals(0, run(new CreateCluster(), "-clustername=a", "-convertlocal=false", "-rnames=" + rname(0) + "," + rname(1)));
         assertEquals(0, run(new CreateCluster(), "-clustername=b", "-convertlocal=false", "-rnames=" + rname(2) + "," + r3));
-        assertEquals(0, run(new CreateZone(), "-zonename=z", "-rnames=" + rname(0) + "," + rname(2)));
-        assertEquals("[b]", remoteClusters(rname(1)), "every member of a knows b");
+        assertEquals(0, run(new CreateZone(), "-zonename=z", "-rnames=" + rname(0) + "," + rname(1)), "two members of one cluster");
+        assertEquals(0, run(new AddMemberToZone(), "-rname=" + rname(2), "-zonememberrname=" + rname(1)));
+        assertEquals("[b]", remoteClusters(rname(0)), "every member of a knows b");
         assertEquals("[a]", remoteClusters(r3));
-        assertEquals(0, run(new RemoveMemberFromZone(), "-rname=" + rname(0), "-removejoins=true"));
+        assertEquals(0, run(new RemoveMemberFromZone(), "-rname=" + rname(2), "-removejoins=true"));
         assertEquals("[]", remoteClusters(rname(1)));
         assertEquals("[]", remoteClusters(r3));
     }

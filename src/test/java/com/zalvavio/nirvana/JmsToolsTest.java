@@ -45,6 +45,8 @@ class JmsToolsTest {
     @TempDir Path dir;
     private int port;
     private RealmServer server;
+    /** Held here: java.util.logging keeps loggers weakly, and a collected one would lose the handler. */
+    private static final Logger UM_LOG = Logger.getLogger("UMTool");
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Handler capture = new Handler() {
         public void publish(LogRecord r) { log.add(r.getMessage()); }
@@ -65,7 +67,7 @@ class JmsToolsTest {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         server = new RealmServer(port, dir.toFile(), "jmsrealm");
         server.start();
-        Logger.getLogger("UMTool").addHandler(capture);
+        UM_LOG.addHandler(capture);
         previousIn = System.in;
         previousManager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -79,7 +81,7 @@ class JmsToolsTest {
     void stop() {
         System.setSecurityManager(previousManager);
         System.setIn(previousIn);
-        Logger.getLogger("UMTool").removeHandler(capture);
+        UM_LOG.removeHandler(capture);
         if (server != null) server.close();
     }
 

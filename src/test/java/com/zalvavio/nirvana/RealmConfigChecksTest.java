@@ -107,6 +107,19 @@ class RealmConfigChecksTest {
         assertTrue(report.matches("(?s).*INFO: \\[realm2\\] Version  : \\d+\\.\\d+\\.\\d+\\.\\d+\\.\\d+\n.*"), report);
     }
 
+    /** bin/runUMTool gives the check the environment's WORKING_DIR, under which the default profile lies. */
+    @Test
+    void runnerFindsTheDefaultProfileThroughWorkingDir() throws Exception {
+        assertEquals(0, importWaitTimeOne("750"));
+        ProcessBuilder runner = new ProcessBuilder("bash", "bin/runUMTool", "HealthChecker", rname(port2), "-check=RealmConfigurationCheck")
+                .redirectErrorStream(true);
+        runner.environment().put("WORKING_DIR", System.getProperty("WORKING_DIR"));
+        Process p = runner.start();
+        String report = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), report);
+        assertTrue(report.contains(CHANGED_WARN), report);
+    }
+
     @Test
     void xmlChecksCompareExportedRealms() throws Exception {
         assertEquals(0, importWaitTimeOne("750"));

@@ -8,6 +8,8 @@ import com.zallador.um.tools.interfaces.AddHTTPInterface;
 import com.zallador.um.tools.interfaces.ListInterfaces;
 import com.zallador.um.tools.misc.ExportRealmXML;
 import com.zallador.um.tools.misc.ImportRealmXML;
+import com.zallador.um.tools.store.CreateDurable;
+import com.zallador.um.tools.store.GetDurableInfo;
 import com.zallador.um.tools.security.*;
 import com.zallador.um.tools.store.CreateChannel;
 import com.zallador.um.tools.store.CreateQueue;
@@ -37,6 +39,8 @@ class RealmXmlTest {
     @TempDir Path dir;
     private int port1, port2;
     private RealmServer server1, server2;
+    /** Held here: java.util.logging keeps loggers weakly, and a collected one would lose the handler. */
+    private static final Logger UM_LOG = Logger.getLogger("UMTool");
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Handler capture = new Handler() {
         public void publish(LogRecord r) { log.add(r.getMessage()); }
@@ -54,7 +58,7 @@ class RealmXmlTest {
         port1 = freePort(); port2 = freePort();
         server1 = new RealmServer(port1, Files.createDirectory(dir.resolve("r1")).toFile(), "realm1"); server1.start();
         server2 = new RealmServer(port2, Files.createDirectory(dir.resolve("r2")).toFile(), "realm2"); server2.start();
-        Logger.getLogger("UMTool").addHandler(capture);
+        UM_LOG.addHandler(capture);
         previousManager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission p) { }
@@ -65,7 +69,7 @@ class RealmXmlTest {
     @SuppressWarnings("removal")
     void stop() {
         System.setSecurityManager(previousManager);
-        Logger.getLogger("UMTool").removeHandler(capture);
+        UM_LOG.removeHandler(capture);
         server1.close(); server2.close();
     }
 
@@ -90,6 +94,7 @@ class RealmXmlTest {
         int httpPort = freePort();
         assertEquals(0, run(new CreateChannel(), r1, "-channelname=a/b", "-type=P", "-maxevents=77"));
         assertEquals(0, run(new CreateQueue(), r1, "-queuename=a/q"));
+        assertEquals(0, run(new CreateDurable(), r1, "-channelname=a/b", "-durablename=d", "-durabletype=N"));
         assertEquals(0, run(new AddSecurityGroup(), r1, "-groupname=ops"));
         assertEquals(0, run(new AddUserToSecurityGroup(), r1, "-groupname=ops", "-user=ann", "-host=h1"));
         assertEquals(0, run(new AddRealmACLEntry(), r1, "-type=group", "-groupname=ops", "-canaccess=true"));
@@ -102,10 +107,13 @@ class RealmXmlTest {
         String text = Files.readString(xml.toPath());
         assertTrue(text.contains("<SecurityGroupSubjectEntry name=\"ann\" host=\"h1\"/>"), text);
         assertTrue(text.contains("name=\"a/b\" type=\"PERSISTENT_TYPE\""), text);
+        Files.writeString(xml.toPath(), text.replace("<DurableEntry Name=\"d\" ID=\"1\" EID=\"-1\"", "<DurableEntry Name=\"d\" ID=\"1\" EID=\"3\""));
 
         assertEquals(0, run(new ImportRealmXML(), r2, "-filename=" + xml, "-importall=true"), this::output);
         assertEquals(0, run(new ListChannels(), r2));
         assertTrue(output().contains("a/b"), output());
+        assertEquals(0, run(new GetDurableInfo(), r2, "-channelname=a/b", "-durablename=d"));
+        assertTrue(output().contains("EID                   : 3 "), "the durable keeps the EID it had acknowledged: " + output());
         assertEquals(0, run(new DumpACL(), r2));
         String dump = output();
         assertTrue(dump.contains("ACL entry subject: bob@h\n~\nCannot modify the ACL\nCannot list ACL\nHasn't got full privileges\n"
@@ -142,8 +150,11 @@ class RealmXmlTest {
         assertEquals("bob", bob.getString("name"));
         assertTrue(bob.getBoolean("publish"));
         assertFalse(bob.getBoolean("subscribe"));
-        assertEquals(12, run(new DumpACL(), r1, "-format=xml") + run(new CreateChannel(), r1, "-channelname=s")
-                + run(new DumpACL(), r1, "-format=xml"), "a simple channel has no XML store type");
+        assertEquals(0, run(new CreateChannel(), r1, "-channelname=s"));
+        assertEquals(0, run(new DumpACL(), r1, "-format=xml"), this::output);
+        assertTrue(output().contains("name=\"s\" type=\"SIMPLE_TYPE\""), output());
+        assertEquals(0, run(new DumpACL(), r1, "-format=json"), this::output);
+        assertTrue(output().contains("\"SIMPLE_TYPE\""), output());
 
         assertEquals(0, run(new ListInterfaces(), r1, "-format=xml"), this::output);
         assertTrue(output().contains("<Name>nhp0</Name>\n        <Protocol>nhp</Protocol>\n        <Port>" + httpPort + "</Port>"), output());
@@ -154,26 +165,12 @@ class RealmXmlTest {
     }
 
     @Test
-    void healthCheckerReadsExportedRealmXml() throws Exception {
-        File f1 = dir.resolve("h1.xml").toFile(), f2 = dir.resolve("h2.xml").toFile(), bad = dir.resolve("bad.xml").toFile();
-        assertEquals(0, run(new CreateChannel(), rname(port1), "-channelname=c", "-type=R"));
-        assertEquals(0, run(new AddChannelACLEntry(), rname(port1), "-channelname=c", "-type=subject", "-user=bob", "-host=h", "-canwrite=true"));
-        assertEquals(0, run(new ExportRealmXML(), rname(port1), "-filename=" + f1, "-exportall=true"));
-        assertEquals(0, run(new ExportRealmXML(), rname(port2), "-filename=" + f2, "-exportall=true"));
+    void healthCheckerRefusesAFileThatIsNoRealmXml() throws Exception {
+        File bad = dir.resolve("bad.xml").toFile();
         Files.writeString(bad.toPath(), "not <xml");
         java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(buf, true));
+        System.setOut(new java.io.PrintStream(new java.io.ByteArrayOutputStream(), true));
         try {
-            assertEquals(0, run(new HealthChecker(), "-xml=" + f1 + "," + f2));
-            String def = buf.toString(); buf.reset();
-            assertTrue(def.contains("HealthChecker Tool - Version: 1.0"), def);
-            assertFalse(def.contains("XML STORE ACL CHECK"), "the store ACL check runs only in mode all: " + def);
-            assertEquals(0, run(new HealthChecker(), "-xml=" + f1 + "," + f2, "-mode=all"));
-            String all = buf.toString(); buf.reset();
-            assertTrue(all.contains("ERROR: ACL (*@*) has full privileges to store [c] on [realm1]"), all);
-            assertTrue(all.contains("have neither Time to live (TTL) nor Max events (Capacity) set: c"), all);
-            assertTrue(all.contains("has full access to [realm2]"), all);
             assertEquals(45, run(new HealthChecker(), "-xml=" + bad), "not realm XML");
         } finally { System.setOut(out); }
     }

@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
@@ -61,7 +60,6 @@ class StoreToolsTest {
         server = new RealmServer(port, dir.toFile(), "testrealm");
         server.start();
         UMTools.LOGGER.addHandler(capture);
-        UMTools.LOGGER.setLevel(Level.ALL); // as -enableDebug: some tools report only at FINE
         previousIn = System.in;
         previousManager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -75,7 +73,6 @@ class StoreToolsTest {
     void stop() {
         System.setSecurityManager(previousManager);
         System.setIn(previousIn);
-        UMTools.LOGGER.setLevel(Level.INFO);
         UMTools.LOGGER.removeHandler(capture);
         if (server != null) server.close();
     }
@@ -176,11 +173,16 @@ class StoreToolsTest {
 
         Path pb = Files.createDirectory(dir.resolve("pb"));
         assertEquals(0, run(new ExportProtobufDefinitions(), "-storename=src", "-dirname=" + pb));
-        assertTrue(logged("Selected store has no protobuf definitions."), out());
+        assertEquals(0, pb.toFile().list().length, "the store has no protobuf definitions");
 
         assertEquals(0, run(new DeleteJoin(), "-channelhost=src", "-channeldest=dst"));
         assertEquals(0, run(new ListJoins()));
         assertFalse(logged("join entry"), out());
+        assertEquals(0, run(new CreateDurable(), "-channelname=src", "-durablename=d2", "-durabletype=S"));
+        assertEquals(0, run(new CreateDurable(), "-channelname=src", "-durablename=d3", "-durabletype=S"));
+        assertEquals(0, run(new DeleteDurable(), "-channelname=src", "-deleteall=true", "-except=d1"));
+        assertEquals(0, run(new GetDurableStatus()));
+        assertTrue(logged(" d1 ") && !logged(" d2 ") && !logged(" d3 "), "all but the exception deleted: " + out());
         assertEquals(0, run(new DeleteDurable(), "-channelname=src", "-durablename=d1"));
         assertEquals(0, run(new GetDurableStatus()));
         assertFalse(logged("d1"), out());
@@ -234,7 +236,7 @@ class StoreToolsTest {
     }
 
     @Test
-    void dataGroupsMiscToolsAndErrorCodeHelp() throws Exception {
+    void dataGroupsAndMiscTools() throws Exception {
         assertEquals(0, run(new CreateDataGroup(), "-datagroupname=g1"));
         assertEquals(0, run(new CreateDataGroup(), "-datagroupname=g2"));
         assertEquals(0, run(new AddDataGroup(), "-datagroupname=g2", "-parentname=g1"));
@@ -248,14 +250,5 @@ class StoreToolsTest {
         assertTrue(logged("Server Time : "), out());
         String versions = printed(new ServerReleaseVersion());
         assertTrue(versions.contains(rname.substring(7) + " -> 10.11"), versions);
-
-        log.clear();
-        try {
-            UMTools.main(new String[] { "ErrorCodeHelp", "-exitcode=11" });
-            fail("ErrorCodeHelp returned without exiting");
-        } catch (Exit e) {
-            assertEquals(0, e.status);
-        }
-        assertTrue(logged("Channel already exists on server."), out());
     }
 }

@@ -50,9 +50,6 @@ public final class Ops
     /** (String name) -> nJoinInformation[] (outgoing and incoming) */
     public static final String JOIN_LIST = "join.list";
 
-    /** (String selector) -> null; nSelectorParserException when it does not parse */
-    public static final String SELECTOR_CHECK = "selector.check";
-
     /** (String store, String kind, String durable, String selector, Long startEID, Boolean autoAck) -> Long id */
     public static final String CONSUMER_OPEN = "consumer.open";
     /** (Long id, Integer max, Long timeoutMs, String selector or null) -> nConsumeEvent[] (empty on timeout) */

@@ -107,7 +107,7 @@ class fEventStreamTest {
             assertArrayEquals(new byte[0], in.readByteArray());
             assertTrue(in.readBoolean()); assertFalse(in.readBoolean());
             assertEquals(-1, in.readByte());
-            assertEquals(-1, in.read());
+            assertEquals(0xFF, in.read(), "read() gives the byte as 0-255, not -1 (end of stream)");
             byte[] two = new byte[2];
             assertEquals(2, in.read(two));
             assertArrayEquals(new byte[] {-2, 3}, two);

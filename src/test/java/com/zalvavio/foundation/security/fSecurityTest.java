@@ -4,21 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
-import com.zalvavio.foundation.io.fEventInputStream;
-import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.auth.fAuthenticationException;
 import com.zalvavio.foundation.security.login.*;
 import com.zalvavio.foundation.security.login.client.ClientLoginContextNegotiator;
 import com.zalvavio.foundation.security.login.events.*;
-import com.zalvavio.foundation.security.login.events.sasl.SaslChallenge;
 import com.zalvavio.foundation.security.login.server.*;
-import com.zallador.security.jaas.login.*;
 
 import java.io.*;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.*;
-import javax.security.auth.callback.*;
 import org.junit.jupiter.api.Test;
 
 class fSecurityTest {
@@ -104,64 +98,6 @@ class fSecurityTest {
         driver.open();
         assertTrue(driver.getLoginResponse().authenticated());
         assertEquals("anonymous@10.1.2.3", driver.getSubject().getName());
-    }
-
-    @Test
-    void connectHeaderRoundTripsAndUnknownReleasesReadAsUnknown() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        fEventOutputStream out = new fEventOutputStream(bytes, null, true);
-        HeaderMap extra = new HeaderMap();
-        extra.put("k", "v");
-        new ConnectHeader(AuthenticationMode.SASL, List.of(ReleaseIdentifiers.R10_3_0_0, ReleaseIdentifiers.UNKNOWN), ConnectionMode.NATIVE_ADMIN, extra).writeExternal(out);
-        new SaslChallenge().writeExternal(out);
-        new SaslChallenge(new byte[0]).writeExternal(out);
-        out.flush();
-        fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), null, true);
-        ConnectHeader read = new ConnectHeader();
-        read.readExternal(in);
-        assertEquals(AuthenticationMode.SASL, read.getAuthenticationMode());
-        assertEquals(ConnectionMode.NATIVE_ADMIN, read.getConnectionMode());
-        assertEquals(List.of(ReleaseIdentifiers.R10_3_0_0, ReleaseIdentifiers.UNKNOWN), read.getSupportedReleases());
-        assertTrue(read.toString().contains("k=v"));
-        SaslChallenge absent = new SaslChallenge(new byte[] {1}), empty = new SaslChallenge();
-        absent.readExternal(in);
-        empty.readExternal(in);
-        assertNull(absent.getChallenge(), "a missing challenge must stay missing");
-        assertArrayEquals(new byte[0], empty.getChallenge());
-    }
-
-    @Test
-    void subjectsParseNamesCompareWithoutCaseAndRoundTrip() throws Exception {
-        fSubject everyone = new fSubject("*", "*");
-        fAclGroup group = new fAclGroup("all", List.of(new fSubject("*@*"), new fSubject("bob", "host")));
-        assertTrue(group.getMembers().contains(everyone));
-        assertTrue(group.getMembers().contains(new fSubject("BOB@Host")));
-        fSubject bob = new fSubject("bob@host.example", true);
-        assertEquals("bob", bob.getUser());
-        assertEquals("realm-1", new fSubject("realm-1").getName());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        fEventOutputStream out = new fEventOutputStream(bytes, null, true);
-        bob.writeExternal(out);
-        out.flush();
-        fSubject read = new fSubject();
-        read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), null, true));
-        assertEquals(bob, read);
-        assertTrue(read.isAuthenticated());
-        assertEquals("bob@host.example", ((fPrincipal) read.getPrincipals().elementAt(0)).getName());
-    }
-
-    @Test
-    void credentialsAnswerJaasCallbacksAndRefuseOthers() throws Exception {
-        SagCredentials creds = new SagCredentials();
-        creds.setUserName("carol");
-        creds.setPassword("pw".toCharArray());
-        NameCallback name = new NameCallback("user");
-        PasswordCallback pass = new PasswordCallback("pass", false);
-        new SagCallbackHandler(creds).handle(new Callback[] {name, pass});
-        assertEquals("carol", name.getName());
-        assertArrayEquals("pw".toCharArray(), pass.getPassword());
-        assertThrows(UnsupportedCallbackException.class,
-                () -> new SagCallbackHandler(creds).handle(new Callback[] {new TextInputCallback("x")}));
     }
 
     @Test

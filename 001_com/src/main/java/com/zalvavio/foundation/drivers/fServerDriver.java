@@ -201,6 +201,20 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 		myAcceptThread.begin();
 	}
 	
+	/** Waits for the accept thread to end, so that a closed port takes no more connections. */
+	protected void awaitAcceptThread()
+	{
+		if ( myAcceptThread == null || myAcceptThread.isThread(Thread.currentThread()) ) return;
+		try
+		{
+			myAcceptThread.getNative().join(10000);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	protected void stop()
 	{
 		isActive = false;

@@ -91,6 +91,7 @@ public class fServerSocketDriver extends fServerDriver
 	{
 		super.close();
 		myServerSocket.close();
+		awaitAcceptThread();
 	}
 	
 	public String getName() throws IOException

@@ -275,16 +275,15 @@ public class fEventInputStream extends InputStream
     }
     
     /**
-     * Reads a signed eight-bit value.
-     * @return the next byte of this input stream as a signed int.
+     * Reads an unsigned eight-bit value.
+     * @return the next byte of this input stream as an int from 0 to 255.
      * @throws IOException - If an I/O exception occurs.
      */
     public int read() throws IOException 
     {
         if (this.readFullBuffer)
         {
-            // The byte comes back sign-extended, so a stored 0xFF returns -1.
-            return readByte();
+            return readByte() & 0xFF;
         }
       int toRead = 0;
       
@@ -292,7 +291,7 @@ public class fEventInputStream extends InputStream
       // after the last one; example: pending {5,6} returns 5 and leaves {6}.
       if(this.myRollbackByte != null)
       {
-          toRead = (int)this.myRollbackByte[0];
+          toRead = this.myRollbackByte[0] & 0xFF;
           if(this.myRollbackByte.length > 1)
           {
               final byte[] tmp = new byte[this.myRollbackByte.length-1];

@@ -303,14 +303,6 @@ public abstract class fEventManager implements fMemoryUser {
 
 	public abstract long usedSpace();
 
-	/**
-	 * The storage the store takes up: for the stores with files (fBufferedEventManager and the
-	 * multi-file store) the size of their data on disk, purged records included (see
-	 * usedSpace for the live part), which Storage.getUsedDiskSpace reports; for the memory
-	 * stores the bytes of the events they hold. fMemoryManager lists it per store.
-	 */
-	public abstract long getUsage();
-
 	public abstract void performSync() throws IOException;
 
 	public boolean supportSyncOps() {

@@ -1,7 +1,5 @@
 package com.zalvavio.foundation.utils;
 
-import java.util.Locale;
-
 /**
  * Facts about the environment the JVM runs in, and the settings taken from it.
  * <p>
@@ -63,13 +61,6 @@ public final class fEnvironment {
      */
     public static String getUsername() {
         return fSystemConfiguration.getProperty("user.name");
-    }
-
-    /**
-     * @return true when running on Windows
-     */
-    public static boolean isWindows() {
-        return fSystemConfiguration.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
     }
 
     /**

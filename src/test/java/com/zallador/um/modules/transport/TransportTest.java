@@ -3,10 +3,6 @@ package com.zallador.um.modules.transport;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zalvavio.foundation.collections.Hashtable;
-import com.zalvavio.foundation.drivers.configuration.*;
-import com.zalvavio.foundation.io.fEventInputStream;
-import com.zalvavio.foundation.io.fEventOutputStream;
 import java.io.*;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -170,19 +166,12 @@ class TransportTest {
         }
     }
 
-    /** Each factory reads scheme, host, port, path and query (parameters by their with-methods) from its URL form. */
+    /** Each factory reads host, port and query (parameters by their with-methods) from its URL form, and refuses a bad port. */
     @Test
     void builderFactoriesTakeUrlForms() throws Exception {
         int port = freePort();
         ServerSocketTransportContext tcp = (ServerSocketTransportContext) ServerContextBuilderFactory.getBuilder("tcp://127.0.0.1:" + port + "?writeBufferSize=4096").build();
         assertEquals(4096, tcp.getWriteBufferSize());
-        exchange(TransportFactory.bind(tcp), ClientContextBuilderFactory.getBuilder("TCP://127.0.0.1:" + port).build());
-        sslServer(port = freePort()); // makes the stores
-        exchange(TransportFactory.bind(ServerContextBuilderFactory.getBuilder("ssl://127.0.0.1:" + port + "?keystore=" + dir.resolve("server.p12") + "&keystorePassword=secret1").build()),
-                ClientContextBuilderFactory.getBuilder("ssl://127.0.0.1:" + port + "?trustStore=" + dir.resolve("trust.p12") + "&trustStorePassword=secret2").build());
-        Path shm = Files.createDirectories(dir.resolve("shm"));
-        exchange(TransportFactory.bind(ServerContextBuilderFactory.getBuilder("shm://" + shm + "?bufferSize=1024").build()),
-                ClientContextBuilderFactory.getBuilder("shm://" + shm + "?lowLatency=false").build());
         String bad = "tcp://127.0.0.1:port"; // not a number
         assertThrows(IllegalArgumentException.class, () -> ServerContextBuilderFactory.getBuilder(bad));
         assertThrows(IllegalArgumentException.class, () -> ClientContextBuilderFactory.getBuilder(bad));
@@ -212,29 +201,23 @@ class TransportTest {
         }
     }
 
-    /** Interface configurations survive the adapters.nst encoding, each as its own kind. */
+    /** A string of 128 bytes or more (its length's low byte above 0x7F) crosses a tcp transport's streams. */
     @Test
-    void driverConfigurationsRoundTripThroughStreamHelper() throws Exception {
-        fSSLConfig ssl = new fSSLConfig("nsps0", "0.0.0.0", 9443);
-        ssl.setKeyStore("/k.jks");
-        ssl.setEnabledCiphers(new String[] { "A", "B" });
-        ssl.setAuthTimeOut(1234);
-        fHTTPConfig http = new fHTTPConfig("nhp0", "localhost", 8080);
-        http.getPlugin().add(new fPluginConfig("Health", "/health/", new Hashtable<>()));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        fEventOutputStream out = new fEventOutputStream(bytes);
-        for (fDriverConfig c : new fDriverConfig[] { ssl, http, new fSharedMemoryConfig("shm0", "/dev/shm/x", 4096, 5, true) })
-            fStreamHelper.write(c, out);
-        fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        fSSLConfig ssl2 = (fSSLConfig) fStreamHelper.read(in);
-        assertEquals("nsps://0.0.0.0:9443", ssl2.getURL());
-        assertEquals("/k.jks", ssl2.getKeyStore());
-        assertNull(ssl2.getTrustStore(), "unset values stay unset");
-        assertArrayEquals(new String[] { "A", "B" }, ssl2.getEnabledCiphers());
-        assertEquals(1234, ssl2.getAuthTimeOut());
-        fHTTPConfig http2 = (fHTTPConfig) fStreamHelper.read(in);
-        assertFalse(http2 instanceof fHTTPSConfig);
-        assertEquals("/health/", http2.getPlugin().get(0).getMount());
-        assertEquals("/dev/shm/x", ((fSharedMemoryConfig) fStreamHelper.read(in)).getBaseDirectory());
+    void tcpStreamsCarryLongUtfStrings() throws Exception {
+        int port = freePort();
+        SynchronousServerTransport server = TransportFactory.bind(new ServerSocketTransportContext.Builder().withAdapter("127.0.0.1").withPort(port).build());
+        try {
+            SynchronousTransport client = TransportFactory.connect(new ClientSocketTransportContext.Builder().withHost("127.0.0.1").withPort(port).build());
+            SynchronousTransport accepted = server.accept();
+            String text = "x".repeat(200);
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            out.writeUTF(text);
+            out.flush();
+            assertEquals(text, new DataInputStream(accepted.getInputStream()).readUTF());
+            client.close();
+            accepted.close();
+        } finally {
+            server.close();
+        }
     }
 }

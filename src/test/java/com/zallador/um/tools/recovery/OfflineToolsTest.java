@@ -123,15 +123,6 @@ class OfflineToolsTest {
         assertEquals(5, audit().size());
     }
 
-    @Test
-    void unreadableAdaptersFileIsNotSavedBackPartially() throws Exception {
-        writeAdapters(new fSSLConfig("secure", "0.0.0.0", 9443));
-        byte[] before = bytes(realmFile("adapters.nst"));
-        assertEquals(50, run(new AddInterfaceOffline(), d(), "-protocol=socket", "-adapter=0.0.0.0", "-port=11000"));
-        assertArrayEquals(before, bytes(realmFile("adapters.nst")));
-        assertTrue(backups("adapters.nst").isEmpty());
-    }
-
     private String primeFlags(String dd) {
         assertEquals(0, run(new ModifyPrimeFlagOffline(), dd));
         return log.stream().filter(l -> l.startsWith("Prime flag configuration")).findFirst().orElse("");

@@ -42,11 +42,18 @@ public class fExtendedDriverFactory
             }
         }
         
-        // A failed connection throws, so no caller is handed a driver that is not connected
         fDriver tmpDriver = attemptConnection(aDetails, aSessionName, null, aUsePlainNioChannel);
+        if (tmpDriver != null)
+        {
+            if (fConstants.logger.isDebugEnabled()) 
+                fConstants.logger.debug("Connected to remote server, we have a driver... " + aDetails.toString());
+            return tmpDriver;
+        }
+        
         if (fConstants.logger.isDebugEnabled()) 
-            fConstants.logger.debug("Connected to remote server, we have a driver... " + aDetails.toString());
-        return tmpDriver;
+            fConstants.logger.debug("Failed to connect to remote host " + aDetails.toString());
+        
+        return null;
     }
 
     private static fDriver attemptConnectNHPSViaProxy(fConnectionDetails aDetails, String aSessionName, boolean aUsePlainNioChannel)
@@ -68,18 +75,17 @@ public class fExtendedDriverFactory
                                                                        aDetails.getHost(), 
                                                                        aDetails.getPort(),
                                                                        "");
-                fDriver tmpDriver;
-                try
-                {
-                    tmpDriver = attemptConnection(tmpDetails, aSessionName, tmpSocket, aUsePlainNioChannel);
-                }
-                catch (IOException aConnectEx)
+                fDriver tmpDriver = attemptConnection(tmpDetails, aSessionName, tmpSocket, aUsePlainNioChannel);
+                if(tmpDriver == null)
                 {
                     tmpSocket.close();
                     return null;
                 }
-                fConstants.logger.log("Connection: Direct connect to server via proxy successful");
-                return tmpDriver;
+                else
+                {
+                    fConstants.logger.log("Connection: Direct connect to server via proxy successful");
+                    return tmpDriver;
+                }
             }
             catch (Exception aE)
             {
@@ -152,23 +158,8 @@ public class fExtendedDriverFactory
         catch (Exception aEx)
         {
             fConstants.logger.warn("Unable to connect to remote side using : " + aDetails.toString() + " due to " + aEx.getMessage());
-            // A driver that failed to open must not be reported as connected, nor left open
-            if (tmpDriver != null)
-            {
-                try
-                {
-                    tmpDriver.close();
-                }
-                catch (Exception aCloseEx)
-                {
-                    // closing anyway
-                }
-            }
+            // A driver that failed to open must not be reported as connected
             throw new IOException("Unable to connect to " + aDetails + " - " + aEx, aEx);
-        }
-        if (tmpDriver == null)
-        {
-            throw new IOException("Unsupported protocol for a connection: " + aDetails);
         }
         return tmpDriver;
     }

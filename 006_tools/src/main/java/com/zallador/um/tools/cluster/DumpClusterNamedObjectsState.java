@@ -46,6 +46,9 @@ public class DumpClusterNamedObjectsState implements UMToolInterface {
 
     nChannelAttributes[] channels = this.sessions[0].getChannels();
     for (nChannelAttributes channel : channels) {
+      if (channel.getChannelMode() != 100) {
+        continue; // a queue: only a topic (channel mode 100) has durables
+      }
       this.logger.info(channel.getName());
       nDurable[] durableInfo = this.sessions[0]
           .findChannel(channel)

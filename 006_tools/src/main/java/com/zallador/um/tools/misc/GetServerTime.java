@@ -112,7 +112,7 @@ public class GetServerTime implements UMToolInterface
 
         Date now = new Date(timeNow);
 
-        logger.fine("Server Time : "+ now.toString());
+        logger.info("Server Time : "+ now.toString());
     }
 
     @Override

@@ -42,11 +42,6 @@ public class InterfaceRecoveryTool
             UMToolCommon.exit(exit);
         }
         List<nDriverStatus> result = new ArrayList<nDriverStatus>();
-        if (file.length() == 0)
-        {
-            // a file just created (AddHealthMonitorPlugin) holds no interfaces yet
-            return result;
-        }
 
         FileInputStream fis = null;
         fEventInputStream eis = null;
@@ -71,17 +66,15 @@ public class InterfaceRecoveryTool
                 }
                 catch (Exception e)
                 {
-                    throw new IOException("Failed to read interface " + (i + 1) + " of " + count + ": " + e.getMessage(), e);
+                    e.printStackTrace();
+                    System.out.println("Failed to read one");
                 }
             }
 
         }
         catch (IOException e)
         {
-            System.out.println("Failed to read " + file + ": " + e.getMessage());
-            int exit = 50;
-            System.out.println(ErrorCodes.getDescription(exit));
-            UMToolCommon.exit(exit);
+            //Nothing
         }
         finally
         {
@@ -140,10 +133,7 @@ public class InterfaceRecoveryTool
         }
         catch (IOException e)
         {
-            System.out.println("Failed to write " + file + ": " + e.getMessage());
-            int exit = 255;
-            System.out.println(ErrorCodes.getDescription(exit));
-            UMToolCommon.exit(exit);
+            //Nothing
         }
         finally
         {

@@ -206,7 +206,7 @@ class DumpACLParserJSON implements DumpACLParser {
 		channelAttributesEntry.put("TTL", nca.getTTL());
 		channelAttributesEntry.put("capacity", nca.getMaxEvents());
 		channelAttributesEntry.put("EID", node.getLastEID());
-		// Channel type codes: 1 reliable, 2 persistent, 3 mixed
+		// Channel type codes: 1 reliable, 2 persistent, 3 mixed, 4 simple
 		switch (nca.getType()) {
 		case 1:
 			channelAttributesEntry.put("type", "RELIABLE_TYPE");
@@ -216,6 +216,9 @@ class DumpACLParserJSON implements DumpACLParser {
 			break;
 		case 3:
 			channelAttributesEntry.put("type", "MIXED_TYPE");
+			break;
+		case 4:
+			channelAttributesEntry.put("type", "SIMPLE_TYPE");
 			break;
 		default:
 			throw new nIllegalChannelMode();

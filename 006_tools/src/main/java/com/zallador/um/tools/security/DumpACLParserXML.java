@@ -305,6 +305,9 @@ class DumpACLParserXML implements DumpACLParser
 			case 3:
 				cae.setType("MIXED_TYPE");
 				break;
+			case 4:
+				cae.setType("SIMPLE_TYPE");
+				break;
 			default:
 				throw new nIllegalChannelMode();
 		}

@@ -151,13 +151,13 @@ public class DeleteDurable implements UMToolInterface {
 
 	@Override
 	public String[] getToolArgumentsRequired() {
-		String[] requiredArgs = { RNAME, CNAME, DNAME };
+		String[] requiredArgs = { RNAME, CNAME };
 		return requiredArgs;
 	}
 
 	@Override
 	public String[] getToolArgumentsOptional() {
-		String[] optionalArgs = {DELETE_ALL, EXCEPT};
+		String[] optionalArgs = {DNAME, DELETE_ALL, EXCEPT};
 		return optionalArgs;
 	}
 

@@ -63,9 +63,9 @@ public class GetDurableStatus implements UMToolInterface {
 		List<nDurableNode> durables = getAndPopulateDurables();
 		durables.sort(new nDurableComp());
 		if ( verbose ) {
-			this.logger.fine(getOutputDurablesDisplay(durables, Arrays.asList(DurableStatusElement.values())));
+			this.logger.info(getOutputDurablesDisplay(durables, Arrays.asList(DurableStatusElement.values())));
 		} else {
-			this.logger.fine(getOutputDurablesDisplay(durables, getDurableStatusElements()));
+			this.logger.info(getOutputDurablesDisplay(durables, getDurableStatusElements()));
 		}
 	}
 	

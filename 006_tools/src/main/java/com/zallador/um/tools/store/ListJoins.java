@@ -4,7 +4,7 @@
  * their source node. initialise must run first, because it opens the admin session and reads rname
  * and the verbose flag. execute then opens a separate realm node on the same adapter, walks each
  * store, and closes that realm node in a finally block; close ends the session. All output goes to
- * the logger at fine level, and verboseLogging adds hop, purge and archive details only when
+ * the logger at info level, and verboseLogging adds hop, purge and archive details only when
  * verbose is set.
  */
 package com.zallador.um.tools.store;
@@ -81,7 +81,7 @@ public class ListJoins implements UMToolInterface {
 								destinationRealm = join.getDestination() + "@" + session.getServerRealmName();
 							}
 							
-							logger.fine("Outgoing join entry: " + attr.getName() + "@" + session.getServerRealmName() + " -> " + destinationRealm);
+							logger.info("Outgoing join entry: " + attr.getName() + "@" + session.getServerRealmName() + " -> " + destinationRealm);
 							verboseLogging(join);
 						} else {
 							validateJoin(join, channel.getName(), masterRealm, attr);
@@ -311,7 +311,7 @@ public class ListJoins implements UMToolInterface {
 				nJoinDetails outboundJoin = outboundJoins.nextElement();
 				if (outboundJoin.getRemoteNode().getAttributes().getName().equals(remoteNode) 
 						&& !outboundJoin.getRealmName().equals(sourceRealm)) {
-					logger.fine("Incoming join entry: " + attr.getName() + "@" 
+					logger.info("Incoming join entry: " + attr.getName() + "@" 
 							+ session.getServerRealmName() + " <- " + join.getSource());
 					verboseLogging(join);
 				}
@@ -340,7 +340,7 @@ public class ListJoins implements UMToolInterface {
 				// realm name is used. A queue join may carry a destination, and then that
 				// destination is printed.
 				String sourceRealm = join.getDestination() == null ? session.getServerRealmName() : join.getDestination();
-				logger.fine("Incoming join entry: " + attr.getName() + "@" 
+				logger.info("Incoming join entry: " + attr.getName() + "@" 
 						+ session.getServerRealmName() + " <- " + join.getSource() + "@" + sourceRealm);
 				verboseLogging(join);
 			}
@@ -362,7 +362,7 @@ public class ListJoins implements UMToolInterface {
 	 */
 	private void verboseLogging(nJoinInformation join) {
 		if(verbose) {
-			logger.fine("   max hops: " + join.getHopCount() + 
+			logger.info("   max hops: " + join.getHopCount() + 
 					", allowPurge" +  join.allowPurgeRequests() +
 					", is archive: " + join.isArchival() + ".");
 		}

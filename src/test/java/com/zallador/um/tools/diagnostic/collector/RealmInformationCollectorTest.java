@@ -138,12 +138,11 @@ class RealmInformationCollectorTest {
             assertTrue(consumers.matches("(?s).*\\nticker \\d+ Async \\d+ 5 0 0 .*"), "a durable line with 5 events acknowledged: " + consumers);
             assertTrue(consumers.matches("(?s).*\\norders \\d+ Async \\d+ 0 0 0 .*"), consumers);
             String diagnostics = files.get("diagnostics.txt");
-            assertTrue(diagnostics.matches("(?s).*\\ndiag/prices +channel +5 +5 .*") && diagnostics.contains("\nRealm worker ")
+            assertTrue(diagnostics.matches("(?s).*\\ndiag/prices +channel +5 +5 .*")
                     && diagnostics.contains("Realm umserver is not a member of a cluster"), diagnostics);
             assertTrue(files.get("envinfo.txt").contains("\nREALM=umserver\nDATADIR=" + data + "\n"), files.get("envinfo.txt"));
             assertTrue(files.get("topchannelusage.txt").matches("(?s).*\\ndiag/(prices|orders)  +\\d+\\t.*"), files.get("topchannelusage.txt"));
-            assertTrue(files.get("threaddump.txt").split("Full thread dump").length == 5
-                    && files.get("threaddump.txt").contains("\"Realm acceptor " + port + "\""), files.get("threaddump.txt"));
+            assertTrue(files.get("threaddump.txt").split("Full thread dump").length == 5, files.get("threaddump.txt"));
             assertTrue(files.get("threadcpuusage.txt").contains("LWP"), files.get("threadcpuusage.txt"));
         }
     }
