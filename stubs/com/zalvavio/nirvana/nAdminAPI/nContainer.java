@@ -32,23 +32,29 @@ public class nContainer extends nNode
         }
     }
 
-    /** Adds an entry to the container's ACL and to that of every store under it; refused when its subject has one. */
+    /** Adds an entry to the container's ACL (refused when its subject has one) and to every store under it that has none for that subject. */
     public void addACLEntry(nChannelACLEntry entry) throws nBaseAdminException
     {
         AdminCalls.call(session(), AdminOps.ACL_ADD, AdminOps.SCOPE_CONTAINER, getAbsolutePath(), entry);
         for (nLeafNode leaf : leaves())
         {
-            leaf.addACLEntry(entry);
+            if (leaf.getACLs().find(entry) == null)
+            {
+                leaf.addACLEntry(entry);
+            }
         }
     }
 
-    /** Removes the entry for entry's subject from the container's ACL and from every store under it; refused when it has none. */
+    /** Removes the entry for entry's subject from the container's ACL (refused when it has none) and from every store under it that has one. */
     public void removeACLEntry(nACLEntry entry) throws nBaseAdminException
     {
         AdminCalls.call(session(), AdminOps.ACL_REMOVE, AdminOps.SCOPE_CONTAINER, getAbsolutePath(), entry);
         for (nLeafNode leaf : leaves())
         {
-            leaf.removeACLEntry(entry);
+            if (leaf.getACLs().find(entry) != null)
+            {
+                leaf.removeACLEntry(entry);
+            }
         }
     }
 

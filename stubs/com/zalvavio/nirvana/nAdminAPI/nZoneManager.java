@@ -40,9 +40,13 @@ public class nZoneManager
         }
     }
 
-    /** Puts the realm in the zone; refused when it is in another one. */
+    /** Puts the realm in the zone; refused when there is no zone or the realm is in another one. */
     public void joinZone(nZone zone) throws nBaseAdminException
     {
+        if (zone == null)
+        {
+            throw new nAdminIllegalArgumentException("No zone given");
+        }
         nZone current = current();
         if (current != null && !current.equals(zone))
         {
