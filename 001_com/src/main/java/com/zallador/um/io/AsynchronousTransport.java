@@ -82,6 +82,7 @@ public class AsynchronousTransport implements Transport {
     final int remaining = src.remaining();
     if (src.hasArray()) {
       this.os.write(src.array(), src.arrayOffset() + src.position(), remaining);
+      src.position(src.position() + remaining);
     } else {
       final byte[] data = new byte[remaining];
       src.get(data);
@@ -137,6 +138,7 @@ public class AsynchronousTransport implements Transport {
         read = AsynchronousTransport.this.is.read(backingArray, offset, offset
             + available);
         if (read == 0) {
+          AsynchronousTransport.this.driver.resumeReading();
           return;
         } else if (read == -1) {
           close();

@@ -64,6 +64,7 @@ public class AsynchronousTransport implements Transport {
     if (bb.hasArray()) {
       buffer = bb.array();
       os.write(buffer, bb.arrayOffset() + bb.position(), length);
+      bb.position(bb.position() + length);
     } else {
       buffer = new byte[length];
       bb.get(buffer);
