@@ -54,7 +54,7 @@ public class TransportFactory {
    */
   public static boolean TransportSupported(final String scheme) {
     boolean rVal = false;
-    if (scheme.equals(SOCKET)) {
+    if (scheme.equalsIgnoreCase(SOCKET)) {
       rVal = true;
     } else if (scheme.equalsIgnoreCase(SECURE_SOCKET)) {
       rVal = true;
@@ -161,13 +161,19 @@ public class TransportFactory {
           "The connect method cannot accept a url with the value null");
     }
     try {
-      final AsynchronousTransport newTransport = new AsynchronousTransport(
-          performConnect(url, true), dataHandler, closeHandler);
-      if (connectHandler != null) {
-        connectHandler.onConnect(newTransport);
+      final fDriver driver = performConnect(url, true);
+      try {
+        final AsynchronousTransport newTransport = new AsynchronousTransport(
+            driver, dataHandler, closeHandler);
+        if (connectHandler != null) {
+          connectHandler.onConnect(newTransport);
+        }
+        newTransport.registerForRead();
+        return newTransport;
+      } catch (final IOException | RuntimeException e) {
+        driver.close();
+        throw e;
       }
-      newTransport.registerForRead();
-      return newTransport;
     } catch (final fException e) {
       throw new IOException("Async connect failed on " + url + " - " + e, e);
     }
@@ -245,9 +251,11 @@ public class TransportFactory {
   private static fDriver performConnect(String url, final boolean async)
       throws fException {
     /* Map the tcp and ssl schemes onto the driver's nsp and nsps schemes */
-    if (url.startsWith(TransportFactory.SOCKET)) {
+    if (url.regionMatches(true, 0, TransportFactory.SOCKET, 0,
+        TransportFactory.SOCKET.length())) {
       url = "nsp" + url.substring(TransportFactory.SOCKET.length());
-    } else if (url.startsWith(TransportFactory.SECURE_SOCKET)) {
+    } else if (url.regionMatches(true, 0, TransportFactory.SECURE_SOCKET, 0,
+        TransportFactory.SECURE_SOCKET.length())) {
       url = "nsps" + url.substring(TransportFactory.SECURE_SOCKET.length());
     }
     try {
@@ -287,6 +295,11 @@ public class TransportFactory {
         this.acceptHandler.onAccept(driver);
       } catch (final Exception e) {
         Logger.getLogger().log(e);
+        try {
+          cDriver.close();
+        } catch (final Exception ce) {
+          Logger.getLogger().log(ce);
+        }
       }
     }
   }

@@ -108,14 +108,20 @@ public class TransportFactory {
         }
 
         try {
-            AsynchronousTransport trans = new AsynchronousTransport(performConnect(connectUrl, true), data, close);
-            if (connect != null) {
-                connect.onConnect(trans);
-            }
+            fDriver driver = performConnect(connectUrl, true);
+            try {
+                AsynchronousTransport trans = new AsynchronousTransport(driver, data, close);
+                if (connect != null) {
+                    connect.onConnect(trans);
+                }
 
-            // Deffer till the calbacks are registered.
-            trans.registerForRead();
-            return trans;
+                // Deffer till the calbacks are registered.
+                trans.registerForRead();
+                return trans;
+            } catch (IOException | RuntimeException e) {
+                driver.close();
+                throw e;
+            }
         } catch (fException e) {
             throw new IOException("Async connect failed on " + connectUrl + " - " + e, e);
         }
@@ -171,9 +177,9 @@ public class TransportFactory {
     }
 
     private static fDriver performConnect(String connectTo, boolean async) throws fException {
-        if (connectTo.startsWith(SOCKET)) {
+        if (connectTo.regionMatches(true, 0, SOCKET, 0, SOCKET.length())) {
             connectTo = "nsp" + connectTo.substring(SOCKET.length());
-        } else if (connectTo.startsWith(SECURE_SOCKET)) {
+        } else if (connectTo.regionMatches(true, 0, SECURE_SOCKET, 0, SECURE_SOCKET.length())) {
             connectTo = "nsps" + connectTo.substring(SECURE_SOCKET.length());
         }
 
@@ -211,6 +217,11 @@ public class TransportFactory {
                 }
             } catch (Exception e) {
                 Logger.getLogger().log(e);
+                try {
+                    driver.close();
+                } catch (Exception ce) {
+                    Logger.getLogger().log(ce);
+                }
             }
         }
 

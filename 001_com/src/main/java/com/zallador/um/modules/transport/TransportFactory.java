@@ -178,9 +178,9 @@ public class TransportFactory
      */
     private static fDriver performConnect(String url, boolean async) throws fException
     {
-        if (url.startsWith(SOCKET)) {
+        if (url.regionMatches(true, 0, SOCKET, 0, SOCKET.length())) {
             url = "nsp" + url.substring(SOCKET.length());
-        } else if (url.startsWith(SECURE_SOCKET)) {
+        } else if (url.regionMatches(true, 0, SECURE_SOCKET, 0, SECURE_SOCKET.length())) {
             url = "nsps" + url.substring(SECURE_SOCKET.length());
         }
 
