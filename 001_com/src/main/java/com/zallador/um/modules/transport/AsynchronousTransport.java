@@ -121,6 +121,7 @@ public class AsynchronousTransport implements Transport {
           int read = is.read(buffer, currPos, currPos + avail);
           if (read == 0) {
             // Lost this packets - ignore completely
+            driver.resumeReading();
             return;
           }
           if (read == -1) {
