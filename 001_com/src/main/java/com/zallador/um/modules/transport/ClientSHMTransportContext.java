@@ -81,7 +81,7 @@ public class ClientSHMTransportContext extends ClientTransportContext {
 
       parseQuery(query);
 
-      filepath = url.getFile();
+      filepath = url.getPath();
     }
 
 
