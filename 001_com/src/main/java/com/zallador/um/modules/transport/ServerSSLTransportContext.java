@@ -135,6 +135,7 @@ public class ServerSSLTransportContext extends ServerSocketTransportContext
         private String randomNumberAlgorithm;
         private String JSSEProvider;
         private String[] enabledCiphers;
+        private boolean clientCertificateValidationRequired;
 
         protected Builder(URL url)
                 throws InvocationTargetException, IllegalAccessException, MalformedURLException
@@ -150,8 +151,13 @@ public class ServerSSLTransportContext extends ServerSocketTransportContext
             return new ServerSSLTransportContext(this);
         }
 
+        public Builder withClientCertificateValidationRequired(boolean clientCertificateValidationRequired) {
+            this.clientCertificateValidationRequired = clientCertificateValidationRequired;
+            return this;
+        }
+
         public boolean isClientCertificateValidationRequired() {
-            return false;
+            return clientCertificateValidationRequired;
         }
 
         public Builder withKeyStore(String keyStore) {
