@@ -17,7 +17,7 @@ public class SynchronousServerTransport implements ServerTransport
     private final fServerDriver driver;
     private final BlockingQueue<fDriver> acceptQueue;
 
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
 
     public SynchronousServerTransport(fServerDriver driver, BlockingQueue<fDriver> acceptQueue)
     {
