@@ -35,7 +35,7 @@ public class TransportFactory
 
     public static boolean TransportSupported(String transport)
     {
-        if (transport.equals(SOCKET)) {
+        if (transport.equalsIgnoreCase(SOCKET)) {
             return true;
         }
         if (transport.equalsIgnoreCase(SECURE_SOCKET)) {
@@ -107,15 +107,35 @@ public class TransportFactory
         }
 
         try {
-            AsynchronousTransport transport = new AsynchronousTransport(performConnect(url, true), readHandler, closeHandler);
-            if (connectHandler != null) {
-                connectHandler.onConnect(transport);
+            fDriver driver = performConnect(url, true);
+            boolean connected = false;
+            try {
+                AsynchronousTransport transport = new AsynchronousTransport(driver, readHandler, closeHandler);
+                if (connectHandler != null) {
+                    connectHandler.onConnect(transport);
+                }
+                transport.registerForRead();
+                connected = true;
+                return transport;
             }
-            transport.registerForRead();
-            return transport;
+            finally {
+                if (!connected) {
+                    closeQuietly(driver);
+                }
+            }
         }
         catch (fException e) {
             throw new IOException("Async connect failed on " + url + " - " + e, e);
+        }
+    }
+
+    private static void closeQuietly(fDriver driver)
+    {
+        try {
+            driver.close();
+        }
+        catch (Exception e) {
+            Logger.getLogger().log(e);
         }
     }
 
@@ -220,6 +240,7 @@ public class TransportFactory
             }
             catch (Exception e) {
                 Logger.getLogger().log(e);
+                closeQuietly(driver);
             }
         }
     }
