@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -218,7 +219,7 @@ public class fEventDictionary implements fExternalable
         }
 
         if (addVal) {
-          if (!this.myHash.get(mapping.getKey()).equals(value))
+          if (!Objects.equals(this.myHash.get(mapping.getKey()), value))
           {
             this.myHash.remove(mapping.getKey());
             this.myHash.put((fStringEntry)mapping.getKey(), value);
@@ -963,20 +964,25 @@ public class fEventDictionary implements fExternalable
       try {
         ByteArrayInputStream bis = new ByteArrayInputStream(getByteArray("compressed_body"));
         GZIPInputStream gzipInputStream = new GZIPInputStream(bis);
-
-        fEventInputStream fs = fStreamFactory.createInputStream(gzipInputStream);
-
-        fEventDictionary dic = new fEventDictionary();
-        dic.readExternal(fs);
-
-        this.myHash.clear();
-        this.myHash.putAll(dic.myHash);
-        remove("is_compressed");
-        remove("compressed_body");
         try {
-          gzipInputStream.close();
-          fs.close();
-        } catch (Throwable e) {
+          fEventInputStream fs = fStreamFactory.createInputStream(gzipInputStream);
+
+          fEventDictionary dic = new fEventDictionary();
+          dic.readExternal(fs);
+
+          this.myHash.clear();
+          this.myHash.putAll(dic.myHash);
+          remove("is_compressed");
+          remove("compressed_body");
+          try {
+            fs.close();
+          } catch (Throwable e) {
+          }
+        } finally {
+          try {
+            gzipInputStream.close();
+          } catch (Throwable e) {
+          }
         }
       } catch (Throwable t) {
         fConstants.logger.error("Error while decompressing dictionary");
@@ -1313,6 +1319,9 @@ public class fEventDictionary implements fExternalable
         dic.writeExternal(os);
       }
     }
+    else {
+      throw new IOException("Unsupported dictionary value type: " + o.getClass().getName());
+    }
   }
 
   public byte getType(Object entry) {
@@ -1361,6 +1370,9 @@ public class fEventDictionary implements fExternalable
       Object o = get(((fStringEntry)entry.getKey()).getBytes());
 
       Object o2 = entry.getValue();
+      if (o2 instanceof fStringEntry[]) {
+        o2 = convertToStringArray((fStringEntry[])o2);
+      }
       if (((o == null) && (o2 != null)) || ((o != null) && (o2 == null))) {
         return false;
       }
@@ -1439,6 +1451,12 @@ public class fEventDictionary implements fExternalable
         {
           if (!o.toString().equals(o2.toString()))
           {
+            return false;
+          }
+        }
+        else if (((o instanceof fEventDictionary)) && ((o2 instanceof fEventDictionary)))
+        {
+          if (!((fEventDictionary)o).compareTo((fEventDictionary)o2)) {
             return false;
           }
         }
