@@ -287,7 +287,7 @@ public class fFile {
 	private static void lookupFile(File file, String prefix)
 	{
 		synchronized (myAllocationDetails) {
-			String name = file.getName();
+			String name = file.getAbsolutePath() + "_";
 			for (String fn : myAllocationDetails.keySet()) {
 				if (fn.startsWith(name)) {
 					FileDetails fd = myAllocationDetails.get(fn);
@@ -502,7 +502,14 @@ public class fFile {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            fis.read(result, 0, result.length);
+            int offset = 0;
+            while (offset < result.length) {
+                int count = fis.read(result, offset, result.length - offset);
+                if (count < 0) {
+                    throw new IOException("File " + file.toString() + ": unexpected end of file");
+                }
+                offset += count;
+            }
         } finally {
             if (fis != null) {
                 fis.close();
@@ -524,6 +531,7 @@ public class fFile {
 			fos.write(bytes);
 		} catch (FileNotFoundException fnfe) {
 			log(fnfe);
+			throw fnfe;
 		} finally {
 			if (fos != null) {
 				fos.close();
