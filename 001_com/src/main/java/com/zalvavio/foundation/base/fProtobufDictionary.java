@@ -79,7 +79,7 @@ public class fProtobufDictionary extends fEventDictionary
     {
         if (this.type.findFieldByName(key) != null)
         {
-            return this.msg.hasField(this.type.findFieldByName(key));
+            return this.type.findFieldByName(key).isRepeated() ? this.msg.getRepeatedFieldCount(this.type.findFieldByName(key)) > 0 : this.msg.hasField(this.type.findFieldByName(key));
         }
         else
         {
@@ -129,10 +129,10 @@ public class fProtobufDictionary extends fEventDictionary
                 } else {
                     if (Number.class.isAssignableFrom(firstObjectClass) || Boolean.class.equals(firstObjectClass) || Character.class.equals(firstObjectClass)) {
                         result = createPrimitiveArray(firstObjectClass, repeatedFieldCount);
-                    } else if (firstObjectClass.equals(DynamicMessage.class)) {
+                    } else if (Message.class.isAssignableFrom(firstObjectClass)) {
                         fProtobufDictionary[] dictionaryResult = new fProtobufDictionary[repeatedFieldCount];
                         for(int pos = 0; pos < repeatedFieldCount; ++pos) {
-                            DynamicMessage dm = (DynamicMessage)this.msg.getRepeatedField(fd, pos);
+                            Message dm = (Message)this.msg.getRepeatedField(fd, pos);
                             Array.set(dictionaryResult, pos, new fProtobufDictionary(dm));
                         }
 
@@ -798,19 +798,19 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, byte value)
     {
-        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), value).build();
+        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), ByteString.copyFrom(new byte[] { value })).build();
     }
 
     @Override
     public void put(String key, byte[] value)
     {
-        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), value).build();
+        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), ByteString.copyFrom(value)).build();
     }
 
     @Override
     public void put(String key, char value)
     {
-        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), value).build();
+        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), String.valueOf(value)).build();
     }
 
     @Override
@@ -819,7 +819,7 @@ public class fProtobufDictionary extends fEventDictionary
         final Builder builder = this.msg.toBuilder();
         for (final char c : value)
         {
-            builder.addRepeatedField(this.type.findFieldByName(key), c);
+            builder.addRepeatedField(this.type.findFieldByName(key), String.valueOf(c));
         }
 
         this.msg = builder.build();
@@ -846,7 +846,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, fEventDictionary value)
     {
-        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), value).build();
+        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), value instanceof fProtobufDictionary ? ((fProtobufDictionary) value).msg : value).build();
     }
 
     @Override
@@ -855,7 +855,7 @@ public class fProtobufDictionary extends fEventDictionary
         final Builder builder = this.msg.toBuilder();
         for (final fEventDictionary fd : value)
         {
-            builder.addRepeatedField(this.type.findFieldByName(key), fd);
+            builder.addRepeatedField(this.type.findFieldByName(key), fd instanceof fProtobufDictionary ? ((fProtobufDictionary) fd).msg : fd);
         }
 
         this.msg = builder.build();
@@ -924,7 +924,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, short value)
     {
-        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), value).build();
+        this.msg = this.msg.toBuilder().setField(this.type.findFieldByName(key), (int) value).build();
     }
 
     @Override
@@ -933,7 +933,7 @@ public class fProtobufDictionary extends fEventDictionary
         final Builder builder = this.msg.toBuilder();
         for (final Short s : value)
         {
-            builder.addRepeatedField(this.type.findFieldByName(key), s);
+            builder.addRepeatedField(this.type.findFieldByName(key), s.intValue());
         }
 
         this.msg = builder.build();
