@@ -146,7 +146,7 @@ public class fStringEntry {
             byte b1 = o1[k];
             byte b2 = o2[k];
             if (b1 != b2) {
-                return b1 - b2;
+                return (b1 & 0xFF) - (b2 & 0xFF);
         }
         }
         return len1 - len2;
