@@ -464,12 +464,14 @@ public class SortedVector<T extends SortedObject> {
             } else {
                 try {
                     add((T) test);
+                    myIdx++;
                     if (aMerger != null) {
                         aMerger.added(test);
                     }
                 } catch (Exception e) {
                     fConstants.logger.fatal(e);
                 }
+                idx++;
             }
         }
         // All the entries that do not appear vector2 should be removed now
@@ -764,7 +766,10 @@ public class SortedVector<T extends SortedObject> {
         StringBuilder sb = new StringBuilder("[");
         synchronized (this) {
             for (Enumeration<T> en = elements(); en.hasMoreElements();) {
-                sb.append(delimiter).append((T) en.nextElement());
+                if (sb.length() > 1) {
+                    sb.append(delimiter);
+                }
+                sb.append((T) en.nextElement());
             }
         }
         sb.append(']');
