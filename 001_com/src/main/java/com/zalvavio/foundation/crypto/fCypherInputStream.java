@@ -37,8 +37,10 @@ public class fCypherInputStream extends InputStream {
             throws IOException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, NoSuchPaddingException {
         DESKeySpec desKeySpec = null;
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(keyFile));
+            fis = new FileInputStream(keyFile);
+            in = new ObjectInputStream(fis);
 
             byte[] bytekey = (byte[]) in.readObject();
             desKeySpec = new DESKeySpec(bytekey);
@@ -48,6 +50,8 @@ public class fCypherInputStream extends InputStream {
         } finally {
             if (in != null) {
                 in.close();
+            } else if (fis != null) {
+                fis.close();
             }
         }
 
@@ -86,6 +90,11 @@ public class fCypherInputStream extends InputStream {
     }
 
     public int avaliable() throws IOException {
+        return myIs.available();
+    }
+
+    @Override
+    public int available() throws IOException {
         return myIs.available();
     }
 
