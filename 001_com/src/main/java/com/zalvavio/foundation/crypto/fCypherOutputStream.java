@@ -58,9 +58,11 @@ public class fCypherOutputStream extends OutputStream {
             File f = new File(keyFile);
             if (f.exists()) {
                 ObjectInputStream in = null;
+                FileInputStream fin = null;
 
                 try {
-                    in = new ObjectInputStream(new FileInputStream(keyFile));
+                    fin = new FileInputStream(keyFile);
+                    in = new ObjectInputStream(fin);
 
                     long startTime = System.currentTimeMillis();
                     byte[] bytekey = (byte[]) in.readObject();
@@ -73,6 +75,8 @@ public class fCypherOutputStream extends OutputStream {
                 } finally {
                     if (in != null) {
                         in.close();
+                    } else if (fin != null) {
+                        fin.close();
                     }
                 }
             }
@@ -90,6 +94,7 @@ public class fCypherOutputStream extends OutputStream {
             } catch (NoSuchProviderException pexc) {
                 fConstants.logger.error("No such provider : " + provider);
                 fConstants.logger.error(pexc);
+                throw new NoSuchAlgorithmException("No such provider : " + provider, pexc);
             }
 
             keyGen.init(new SecureRandom());
@@ -103,6 +108,7 @@ public class fCypherOutputStream extends OutputStream {
             } catch (Exception exc) {
                 fConstants.logger.error("Exception creating DESKeySpec");
                 fConstants.logger.error(exc);
+                throw new InvalidKeySpecException("Exception creating DESKeySpec", exc);
             }
 
             ObjectOutputStream out = null;
