@@ -32,6 +32,9 @@ public class fCRLHandler implements fConnectionValidator {
     }
 
     private void loadCRL() throws Exception {
+        if (!myCRLFile.exists()) {
+            throw new IOException("CRL File not found " + myCRLFile.getPath());
+        }
         if ((myLoadTime != myCRLFile.lastModified()) || (mySize != myCRLFile.length())) {
             myLoadTime = myCRLFile.lastModified();
             mySize = myCRLFile.length();
@@ -84,6 +87,11 @@ public class fCRLHandler implements fConnectionValidator {
         try {
             loadCRL();
         } catch (Exception e) {
+            if (myCRLFile != null) {
+                myLoadTime = -1;
+                fConstants.logger.log("CRL file " + myCRLFile.getName() + " could not be loaded: " + e.getMessage());
+                return false;
+            }
             fConstants.logger.debug(e);
         }
 
