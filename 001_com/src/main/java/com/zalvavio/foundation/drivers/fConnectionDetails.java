@@ -291,6 +291,7 @@ public class fConnectionDetails implements SortedObject, fExternalable {
         if (myFile != null) {
             size = size + myFile.length();
         }
+        size = size + 1; // flags
         return size;
     }
 
