@@ -244,8 +244,14 @@ public class fHTTPDSession extends fHTTPInstanceDriver {
         try {
             while(read!=-1 && i<endIdx && !foundLen) {
                 if (findLen(p_buffer[i++])) {
-                    int chunkLen=parseChunkLength(myLengthBufferIdx-1);
+                    int chunkLen=parseChunkLength(myLengthBufferIdx);
+                    if (i<endIdx) {
+                        i++;
+                    } else {
+                        p_is.read();
+                    }
                     pushDataNormal(p_is,chunkLen,p_buffer,i,endIdx);
+                    myLengthBufferIdx=0;
                     foundLen=true;
                 }
             }
@@ -256,6 +262,10 @@ public class fHTTPDSession extends fHTTPInstanceDriver {
                         break;
                     } else {
                         if (findLen((byte)read)) {
+                            if (myLengthBufferIdx==0) {
+                                p_is.read();
+                                continue;
+                            }
                             int chunkLen=parseChunkLength(myLengthBufferIdx);
                             p_is.read();
                             pushDataNormal(p_is,chunkLen,null,endIdx,endIdx);
@@ -265,7 +275,15 @@ public class fHTTPDSession extends fHTTPInstanceDriver {
                     }
                 }
             }     
-        } catch (Throwable e) { }
+        } catch (Throwable e) {
+            fConstants.logger.error("HTTP: Chunked data transfer failed, closing connection");
+            setException(e);
+            try {
+                close();
+            } catch (IOException ce) {
+                /*INGORE*/
+            }
+        }
     }
     private boolean findLen(byte p_char) throws IOException {
         if (p_char==sReturn) {
