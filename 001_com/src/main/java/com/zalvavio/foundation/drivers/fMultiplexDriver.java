@@ -48,7 +48,10 @@ public class fMultiplexDriver extends fDriver {
                 maxTries++;
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e) { /*IGNORE*/ }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
         }catch(Exception e){
             /*IGNORE*/
