@@ -63,7 +63,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 
 	private final fBaseEventFactory myFactory;
 	private fStreamReader myReader;
-	private static fThreadPool multiplexManagerReadPool;
+	private static volatile fThreadPool multiplexManagerReadPool;
 	private static int minThreadCount = 4;
 	private static int maxThreadCount = 100;
 	private static final Object lock = new Object();
@@ -582,6 +582,11 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 				byte[] temp = new byte[10];
 				readComplete(temp);
 
+				//READ USERNAME LENGTH AND USERNAME FROM STREAM
+				int usernameLength = ((temp[8] & 0xFF) << 8) + (temp[9] & 0xFF);
+				byte[] usernameBytes = new byte[usernameLength];
+				readComplete(usernameBytes);
+
 				if (myServer != null)
 				{
 					// unpack our ID
@@ -591,12 +596,6 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 						log("Open RX id out of sync <" + txID + " - " + myRXId + "> (ID:" + myDriver.getId() + ")(Local:" + myDriver.getLocalId() + ")-" + driverID);
 
 					myRXId = txID + 1;
-					
-					//READ USERNAME LENGTH AND USERNAME FROM STREAM						
-					int usernameLength = ((temp[8] & 0xFF) << 8) + (temp[9] & 0xFF);
-					byte[] usernameBytes = new byte[usernameLength];
-					
-					readComplete(usernameBytes);
 
 					// create new driver
 					fMultiplexDriver aDriver = create(driverID);
@@ -1021,6 +1020,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 			catch (IOException e)
 			{
 				handleDriverFailure(e);
+				return;
 			}
 			myServer.accept(newDriver, (fServerDriver) myDriver.getVendingDriver());
 		}
