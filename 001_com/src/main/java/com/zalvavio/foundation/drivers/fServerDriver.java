@@ -46,8 +46,8 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
     private String myName;
 
     private final AtomicLong myConCount = new AtomicLong(0L);
-	private long myFailedCount = 0;
-	private long myAuthTime = 0;
+	private volatile long myFailedCount = 0;
+	private volatile long myAuthTime = 0;
 	private final fUsage myUsage;
 	private int myNoOfThreads;
 	private final boolean isWrappedDriver;
@@ -375,7 +375,10 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 									//do nothing
 							}
 
-							myServerDriver.myFailedCount++;
+							synchronized (myServerDriver.myActive)
+							{
+								myServerDriver.myFailedCount++;
+							}
 							fConstants.logger.warn("CommsServer: driver="+aDriver.getDriver().getClass().getSimpleName()+"/"+aDriver.getDriver()+" - has failed after "+(fTimer.getTicks()-start)+"ms with exception - "+e);
 								if(fConstants.logger.canLog(fLogLevel.WARN) && !(e.getCause() instanceof fAuthenticationException) && !(e.getCause() instanceof SaslException) && !(e.getCause() instanceof LoginException) && (e.getMessage() == null || !e.getMessage().contains("Connection has timed out")))
 								{
@@ -403,7 +406,10 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 				long time = fTimer.getTicks() - start;
 				if (time > 500 && fConstants.logger.isDebugEnabled())
 					fConstants.logger.debug("CommsServer: Authentication took " + time + "ms");
-				myServerDriver.myAuthTime += time;
+				synchronized (myServerDriver.myActive)
+				{
+					myServerDriver.myAuthTime += time;
+				}
 			}
 		}
 	}
