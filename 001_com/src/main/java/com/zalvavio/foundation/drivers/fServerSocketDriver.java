@@ -75,14 +75,21 @@ public class fServerSocketDriver extends fServerDriver
 	public fDriver performAccept() throws IOException
 	{
         Socket socket = myServerSocket.accept();
-        fJDKHelper.setupSocket(socket, myRecvBufferSize, mySendBufferSize);
         try
         {
+            fJDKHelper.setupSocket(socket, myRecvBufferSize, mySendBufferSize);
             socket.setSoTimeout(myTimeout);
             return createDriver(socket);
         }
         catch (Exception e)
         {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e1)
+            {
+            }
             throw new IOException(e.toString());
         }
 	}
