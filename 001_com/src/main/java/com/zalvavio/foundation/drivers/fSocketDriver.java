@@ -49,7 +49,22 @@ public class fSocketDriver extends fDriver
 		{
 			fConstants.logger.info("Unable to set socket options for optimal performance : " + e.getMessage());
 		}
-		socketSetup();
+		try
+		{
+			socketSetup();
+		}
+		catch (IOException e)
+		{
+			try
+			{
+				mySocket.close();
+			}
+			catch (IOException e2)
+			{
+				e.addSuppressed(e2);
+			}
+			throw e;
+		}
 	}
     
     @Override
