@@ -45,6 +45,9 @@ public class fURLDriver extends fDriver
 
     private final SSLSocketFactory mySSLSocketFactory;
 
+    /** Connect timeout requested by the caller, applied to each request handler */
+    private volatile Integer myConnectTimeout;
+
     /** A URL connection */
     private fURLHandler con;
 
@@ -222,6 +225,7 @@ public class fURLDriver extends fDriver
     }
     
     public void setTimeout(int timeInMillis) {
+        myConnectTimeout = timeInMillis;
         con.setConnectTimeOut(timeInMillis);
     }
 
@@ -293,7 +297,7 @@ public class fURLDriver extends fDriver
 
         if (fConnectionSettings.getHonour3rdPartyCookies()){
         	String httpCookie = con.getHeaderField("Set-Cookie"); //$NON-NLS-1$
-	        if ((httpCookie != null) && (httpCookie.indexOf(";") != -1)){ //$NON-NLS-1$
+	        if (httpCookie != null){
 	        	StringTokenizer st = new StringTokenizer(httpCookie, ";"); //$NON-NLS-1$
 	        	StringBuilder sb = null;
 	        	while(st.hasMoreElements()){
@@ -525,6 +529,10 @@ public class fURLDriver extends fDriver
 
         // Wait 120 seconds for a reply
         lcon.setReadTimeOut(sReadTimeout);
+        Integer connectTimeout = myConnectTimeout;
+        if (connectTimeout != null) {
+            lcon.setConnectTimeOut(connectTimeout);
+        }
         lcon.setRequestProperty("Content-Type", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
         lcon.setDoInput(true);
         lcon.setDoOutput(true);
@@ -557,9 +565,11 @@ public class fURLDriver extends fDriver
                 {
                     Thread.sleep(sMyRetrySleep);
                 }
-                catch (Exception e)
+                catch (InterruptedException e)
                 {
-                    // NOOP
+                    Thread.currentThread().interrupt();
+                    lcon.close();
+                    throw e;
                 }
 
                 if (retryCount > sMyRetryCount)
@@ -618,8 +628,15 @@ public class fURLDriver extends fDriver
             }
         }
 
-        fHTTPResponse hc = lcon.isResponseOK();
-        lcon.close();
+        fHTTPResponse hc;
+        try
+        {
+            hc = lcon.isResponseOK();
+        }
+        finally
+        {
+            lcon.close();
+        }
         if(fConstants.logger.isInfoEnabled()) {
             log("URL Driver received " + hc.getResponse() + " code from server"); //$NON-NLS-1$ //$NON-NLS-2$
         }
