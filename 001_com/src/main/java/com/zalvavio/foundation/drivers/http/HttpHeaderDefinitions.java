@@ -30,7 +30,7 @@ public class HttpHeaderDefinitions
     public static final String HEADER_PRAGMA = "Pragma";
     public static final String HEADER_CONNECTION = "Connection";
     public static final String HEADER_COOKIE = "Cookie";
-    public static final String HEADER_SET_COOKIE = "Set-Cookie ";
+    public static final String HEADER_SET_COOKIE = "Set-Cookie";
 
     public static final String HEADER_ORIGIN = "Origin";
 
