@@ -26,6 +26,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver
     private final PipedOutputStream myPos;
     private final byte[] myCookie;
     private final fHTTPDriver myDriver;
+    private volatile String myId;
     int myNextRequestNumber;
 
     public static void setBufferSize(int aSize)
@@ -206,7 +207,13 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver
     @Override
     public String getId()
     {
-        return generateId(myDriver.getLowerDriver().getId());
+        String id = myId;
+        if (id == null)
+        {
+            id = generateId(myDriver.getLowerDriver().getId());
+            myId = id;
+        }
+        return id;
     }
 
     @Override
