@@ -156,7 +156,7 @@ public class fCometDriver extends fBaseCometDriver
     public fConnectionDetails getConnectionDetails()
     {
         fConnectionDetails toReturn = myLowerDriver.getConnectionDetails();
-        return new fConnectionDetails(fConnectionDetails.PROTOCOL_IDENTIFIER.comet, toReturn.getHost(), toReturn.getPort(), toReturn.getFile());
+        return new fConnectionDetails(getProtocolIdentifier(), toReturn.getHost(), toReturn.getPort(), toReturn.getFile());
     }
 
     /**
