@@ -30,7 +30,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 
     private static byte[] noCacheHeaders()
     {
-        if(sKeepAliveTimeoutInMillis <=0 && !System.getProperties().containsKey("HTTPKEEPALIVEREMOVE11"))
+        if(sKeepAliveTimeoutInMillis >0 && !System.getProperties().containsKey("HTTPKEEPALIVEREMOVE11"))
         {
             return ("Cache-Control: no-cache\r\nPragma: no-cache\r\nKeep-Alive: timeout="+sKeepAliveTimeoutInMillis+"\r\n").getBytes();
         }
@@ -383,8 +383,11 @@ public class fHTTP11Driver extends fBaseHTTPDriver
             {
                 return;
             }
-            added=false;
-            exitTask=false;
+            synchronized(this)
+            {
+                added=false;
+                exitTask=false;
+            }
             myBase.registerListener(this);
             myBase.resumeReading();
         }
