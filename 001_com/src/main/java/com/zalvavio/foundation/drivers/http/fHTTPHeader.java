@@ -14,6 +14,7 @@ import com.zalvavio.foundation.utils.fSystemConfiguration;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -66,7 +67,7 @@ public class fHTTPHeader
         return fStringByteConverter.convert(aString.toUpperCase());
     }
     
-    private final int[] headerLinePositions = new int[sHeaderLines];
+    private int[] headerLinePositions = new int[sHeaderLines];
 
     private byte[] buffer = new byte[sHeaderBufSize];
     private int endOfHeaderPosition;
@@ -213,7 +214,10 @@ public class fHTTPHeader
                 if ((headerLinePositions[i] - tmpStart) > 2) 
                 {
                     String tmpEntry = fStringByteConverter.convert(buffer, tmpStart, (headerLinePositions[i] - tmpStart)).trim();
-                    tmpHash.put(tmpEntry.substring(0, tmpEntry.indexOf(":")), tmpEntry.substring(tmpEntry.indexOf(":") + 1).trim());
+                    if (tmpEntry.indexOf(":") != -1)
+                    {
+                        tmpHash.put(tmpEntry.substring(0, tmpEntry.indexOf(":")), tmpEntry.substring(tmpEntry.indexOf(":") + 1).trim());
+                    }
                     tmpStart = (headerLinePositions[i]);
                 }
             }
@@ -381,6 +385,17 @@ public class fHTTPHeader
         }
     }
 
+    private void recordLinePosition(int aPosition)
+    {
+        if (lastLineIndexPosition >= headerLinePositions.length)
+        {
+            int oldLength = headerLinePositions.length;
+            headerLinePositions = Arrays.copyOf(headerLinePositions, oldLength * 2);
+            Arrays.fill(headerLinePositions, oldLength, headerLinePositions.length, -1);
+        }
+        headerLinePositions[lastLineIndexPosition++] = aPosition;
+    }
+
     private boolean continueSearchingForEndOfHeader()
     {
         while (((endOfHeaderPosition + 3) < endOfBuffer)) 
@@ -394,11 +409,11 @@ public class fHTTPHeader
                 {
                     //If so reposition to the end of the http header
                     endOfHeaderPosition += 2;
-                    headerLinePositions[lastLineIndexPosition++] = endOfHeaderPosition - 1;
+                    recordLinePosition(endOfHeaderPosition - 1);
                     return false;
                 }
                 //Record the start of the next line
-                headerLinePositions[lastLineIndexPosition++] = endOfHeaderPosition;
+                recordLinePosition(endOfHeaderPosition);
             }
             else
             {
@@ -717,6 +732,11 @@ public class fHTTPHeader
      */
     private int findParameterPosition(final byte [] tag)
     {
+        return findParameterPosition(tag, true);
+    }
+
+    private int findParameterPosition(final byte [] tag, final boolean exactMatch)
+    {
         if(this.parametersStartIndex > -1)
         {
             int scanPos = this.parametersStartIndex;
@@ -729,7 +749,7 @@ public class fHTTPHeader
                 }
                 else if(newParam)
                 {
-                    if(checkCharacterArray(buffer, scanPos, tag) && (scanPos+tag.length==this.parametersEndIndex || buffer[scanPos+tag.length]=='&'))
+                    if(checkCharacterArray(buffer, scanPos, tag) && (!exactMatch || scanPos+tag.length==this.parametersEndIndex || buffer[scanPos+tag.length]=='&'))
                     {
                         return scanPos;
                     }
@@ -748,7 +768,7 @@ public class fHTTPHeader
      */
     int cometRequestNumber()
     {
-        int numberStart = findParameterPosition(sCometRequestCount);
+        int numberStart = findParameterPosition(sCometRequestCount, false);
         if(numberStart>-1)
         {
             numberStart+=sCometRequestCount.length;
@@ -1022,7 +1042,7 @@ public class fHTTPHeader
                 if (checkCharacterArray(buffer, linePosition, sWSVersion)) 
                 {
                     int tmpStart = findNonWhiteSpaceAfterField(buffer, linePosition, sWSVersion.length);
-                    wsVersion = fAsciiByteArrayToPrimitiveType.convertToInt(buffer, tmpStart, headerLinePositions[i] - 2);
+                    wsVersion = fAsciiByteArrayToPrimitiveType.convertToInt(buffer, tmpStart, headerLinePositions[i] - 2 - tmpStart);
                     break;
                 }
             }
