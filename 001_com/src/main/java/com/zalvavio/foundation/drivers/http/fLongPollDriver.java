@@ -146,8 +146,8 @@ public class fLongPollDriver extends fBaseCometDriver {
 
     @Override
     public fConnectionDetails getConnectionDetails() {
-        // Builds fresh details from the lower driver's host, port and file, always tagged lp.
-        return new fConnectionDetails(fConnectionDetails.PROTOCOL_IDENTIFIER.lp, this.ret.getHost(), this.ret.getPort(), this.ret.getFile());
+        // Builds fresh details from the lower driver's host, port and file, tagged lp or lps.
+        return new fConnectionDetails(this.getProtocolIdentifier(), this.ret.getHost(), this.ret.getPort(), this.ret.getFile());
     }
 
     @Override
@@ -498,13 +498,13 @@ public class fLongPollDriver extends fBaseCometDriver {
 
     /**
      * Writes the response status and header block. On HTTP/1.1 the keep-alive OK headers are used
-     * only when not closing and the request is a comet close request; any other case sets
+     * only when not closing and the request is not a comet close request; any other case sets
      * isClosing and sends Connection: close. Content-Length is always sent on 1.1, even when it is
      * 0. On 1.0 it is sent only for a positive length. The final blank line ends the headers.
      */
     private void generateHeader(OutputStream out, int contentLength, boolean doGZip, fHTTPHeader req, boolean sendContentType) throws IOException {
         if (req.getVersion() == HttpHeaderDefinitions.HttpVersion.version_1_1) {
-            if (!this.isClosing && req.isCometCloseRequest()) {
+            if (!this.isClosing && !req.isCometCloseRequest()) {
                 out.write(fHTTP11Driver.sOKHeaders);
             }
             else {
