@@ -117,6 +117,8 @@ public class fWebSocketDriver extends fBaseHTTPDriver implements fAsyncReadListe
         catch (Exception e)
         {
             fConstants.logger.error(e);
+            close();
+            throw new RuntimeException("WebSocket handshake reply could not be sent", e);
         }
     }
     
@@ -132,7 +134,14 @@ public class fWebSocketDriver extends fBaseHTTPDriver implements fAsyncReadListe
             if (myBase == null)
                 return;
             
-            myBase.close();
+            try
+            {
+                myBase.close();
+            }
+            catch(IOException e)
+            {
+                
+            }
             setClosed(true);
             
             getOutputStream().close();
