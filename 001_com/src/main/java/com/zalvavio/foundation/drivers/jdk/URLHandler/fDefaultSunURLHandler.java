@@ -22,9 +22,10 @@ public class fDefaultSunURLHandler extends fDefaultURLHandler
     public fDefaultSunURLHandler(URL url, SSLSocketFactory factory) throws IOException
     {
         super();
+        synchronized(fDefaultSunURLHandler.class)
+        {
         if(!isInitialised)
         {    
-            isInitialised = true;
             String url2 = fSystemConfiguration.getProperty("HAUTH");
             try
             {
@@ -38,6 +39,8 @@ public class fDefaultSunURLHandler extends fDefaultURLHandler
                 fConstants.logger.error("Unable to set default authenticator");
                 myProxyAuth="Basic "+fEnvironment.getProxyAuthString();
             }
+            isInitialised = true;
+        }
         }
         con = url.openConnection();
         if(factory!=null)
