@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 public class fBufferManager implements fBufferManagement
 {
     private Queue myQueue;
+    private final Object myLock = new Object();
     private int myBufSize;
     private int myQueueSize;
     private long myBufReused = 0;
@@ -65,18 +66,18 @@ public class fBufferManager implements fBufferManagement
     {
         ByteBuffer buf = null;
         
-        synchronized(myQueue)
+        synchronized(myLock)
         {
             buf = (ByteBuffer) myQueue.pop();
-        }
-        if (buf == null)
-        {
-            buf = allocateBuffer(myBufSize);
-            myBufCreated++;
-        }
-        else
-        {
-            myBufReused++;
+            if (buf == null)
+            {
+                buf = allocateBuffer(myBufSize);
+                myBufCreated++;
+            }
+            else
+            {
+                myBufReused++;
+            }
         }
 
         return buf;
@@ -95,7 +96,7 @@ public class fBufferManager implements fBufferManagement
 
         if (myQueue.size() < myQueueSize && fNIOManager.allowBufferReuse())
         {
-            synchronized(myQueue)
+            synchronized(myLock)
             {
                 myQueue.put(buf);
             }
@@ -123,14 +124,17 @@ public class fBufferManager implements fBufferManagement
      */
     public void setBufferCount(int myNumBufsToKeep)
     {
-        if (myQueueSize == myNumBufsToKeep)
-            return;
-
-        myQueueSize = myNumBufsToKeep;
-        while (myQueueSize > myQueue.size())
+        synchronized(myLock)
         {
-            myQueue.put(allocateBuffer(myBufSize));
-            myBufCreated++;
+            if (myQueueSize == myNumBufsToKeep)
+                return;
+
+            myQueueSize = myNumBufsToKeep;
+            while (myQueueSize > myQueue.size())
+            {
+                myQueue.put(allocateBuffer(myBufSize));
+                myBufCreated++;
+            }
         }
     }
 
@@ -144,7 +148,7 @@ public class fBufferManager implements fBufferManagement
             return;
         }
 
-        synchronized(myQueue){
+        synchronized(myLock){
             myBufSize = newBufSize;
             while (myQueue.size() != 0)
             {
