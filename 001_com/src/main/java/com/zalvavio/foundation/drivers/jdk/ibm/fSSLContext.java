@@ -73,8 +73,13 @@ public class fSSLContext implements fSSLContextFactory
                         + config.getKeyStore() + " does not exist"));
             }
             FileInputStream is1 = fFile.openFileInputStream(new File(config.getKeyStore()));
-            ks.load(is1, config.getKeyStorePassword().toCharArray());
-            is1.close();
+            try
+            {
+                ks.load(is1, config.getKeyStorePassword().toCharArray());
+            } finally
+            {
+                is1.close();
+            }
             com.zalvavio.foundation.drivers.jdk.v1_5.fSSLContext.trimKeyStore(config, ks);
             if (config.getPrivateKeyPassword() != null)
                 kmf.init(ks, config.getPrivateKeyPassword().toCharArray());
@@ -136,11 +141,16 @@ public class fSSLContext implements fSSLContextFactory
             }
             FileInputStream is = fFile.openFileInputStream(new File(
                     config.getTrustStore()));
-            if (config.getTrustStorePassword() != null)
-                tks.load(is, config.getTrustStorePassword().toCharArray());
-            else
-                tks.load(is, config.getKeyStorePassword().toCharArray());
-            is.close();
+            try
+            {
+                if (config.getTrustStorePassword() != null)
+                    tks.load(is, config.getTrustStorePassword().toCharArray());
+                else
+                    tks.load(is, config.getKeyStorePassword().toCharArray());
+            } finally
+            {
+                is.close();
+            }
             tmf.init(tks);
             Enumeration i = tks.aliases();
             int num = 0;
