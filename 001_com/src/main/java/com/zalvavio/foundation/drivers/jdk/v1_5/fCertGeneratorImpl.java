@@ -45,8 +45,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class fCertGeneratorImpl extends fAbstractCertGenerator {
     /**
-     * Set only when more than one name is supplied, so a later call with a single name leaves any
-     * names stored by an earlier call, and addExtension uses them when present.
+     * Cleared on every call and set only when more than one name is supplied, so a call with a
+     * single name leaves it null, and addExtension uses the names when present.
      */
     private GeneralNames generalNames;
     
@@ -163,6 +163,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
     
     private void createGeneralNames(String[] cns) throws CertificateExpiredException {
     	// A single name adds no alternative names, so the CN alone identifies the subject.
+    	generalNames = null;
     	if(cns.length > 1) {
     		List<GeneralName> gNames = new ArrayList<GeneralName>();
     		for(String val : cns) {
