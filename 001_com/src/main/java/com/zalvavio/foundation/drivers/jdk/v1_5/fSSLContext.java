@@ -144,13 +144,13 @@ public class fSSLContext implements fSSLContextFactory {
 				throw new FileNotFoundException("Truststore file: "
 						+ conf.getTrustStore() + " does not exist");
 			}
-            FileInputStream fis = fFile.openFileInputStream(tsFile);
+            try (FileInputStream fis = fFile.openFileInputStream(tsFile)) {
 			if (conf.getTrustStorePassword() != null) {
 				trustS.load(fis, conf.getTrustStorePassword().toCharArray());
 			} else {
 				trustS.load(fis, conf.getKeyStorePassword().toCharArray());
 			}
-			fis.close();
+			}
 			// The trust managers built here trust the certificates held in this truststore when
 			// checking the peer.
 			tmf.init(trustS);
