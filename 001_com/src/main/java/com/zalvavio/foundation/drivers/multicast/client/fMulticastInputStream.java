@@ -97,8 +97,8 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler {
 					}
 				}
 
-				// If decode throws, setData is skipped, so the undecoded bytes still continue to
-				// the empty check and handleCompleteMessage.
+				// If decode throws, setData is skipped and the buffer is dropped without reaching
+				// the empty check or handleCompleteMessage.
 				b = myDecoder.decode(aBuffer.getId(), b, b.length);
 				aBuffer.setData(b);
 			} catch (Exception e) {
@@ -106,6 +106,7 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler {
 					fConstants.logger.error("Bad AES Decryption key");
 				}				
 				fConstants.logger.error(e);
+				return;
 			}
 		}
 
