@@ -346,7 +346,7 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
   
   @Override
   public int getLocalPort(){
-    return myChannel.socket().getPort();  
+    return myChannel.socket().getLocalPort();  
   }
 
     
@@ -523,13 +523,20 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
     
     // Pending output is handled only while the channel is open and IO is not aborted; a forced
     // close calls clearForClose but skips the flush.
-    if(!isAborted && myChannel.isOpen())
+    try
     {
-      myOutputProcessor.clearForClose();
-      if (forceClose == false)
+      if(!isAborted && myChannel.isOpen())
       {
-         myOutputProcessor.flush();
+        myOutputProcessor.clearForClose();
+        if (forceClose == false)
+        {
+           myOutputProcessor.flush();
+        }
       }
+    }
+    catch(Exception e)
+    {
+      fConstants.logger.warn(e);
     }
     myOutputProcessor.close();
     
