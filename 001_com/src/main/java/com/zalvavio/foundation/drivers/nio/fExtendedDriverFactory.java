@@ -61,13 +61,14 @@ public class fExtendedDriverFactory
         if(fJDKHelper.getHTTPFactory() != null)
         {
             fHTTPSettingsFactory tmpFactory = fJDKHelper.getHTTPFactory();
+            Socket tmpSocket = null;
             try
             {
                 URL tmpUrl = new URL("https://" + aDetails.getHost() +":" + aDetails.getPort());
                 fProxyInfo tmpProxy = tmpFactory.getProxyInfo(tmpUrl);
                 // If there is no proxy information there must be no proxy, exit
                 if(tmpProxy == null){return null;}
-                Socket tmpSocket = fJDKHelper.getProxySocket(tmpProxy, tmpUrl);
+                tmpSocket = fJDKHelper.getProxySocket(tmpProxy, tmpUrl);
                 // If we can't even get a socket exit.
                 if(tmpSocket == null){return null;}
                 tmpSocket.setSoTimeout(0);
@@ -89,7 +90,18 @@ public class fExtendedDriverFactory
             }
             catch (Exception aE)
             {
-                
+                fConstants.logger.warn("Connection: Direct connect to server via proxy failed due to " + aE.getMessage());
+                if (tmpSocket != null)
+                {
+                    try
+                    {
+                        tmpSocket.close();
+                    }
+                    catch (IOException aCloseEx)
+                    {
+                        // Nothing more can be done with the proxy socket
+                    }
+                }
             }
         }
         return null;
