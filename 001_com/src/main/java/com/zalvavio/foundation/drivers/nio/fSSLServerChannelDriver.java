@@ -16,7 +16,7 @@ import java.nio.channels.SocketChannel;
 public class fSSLServerChannelDriver extends fServerChannelDriver 
 {
 
-    private final boolean clientRequired;
+    private boolean clientRequired;
     /**
      * Constructor for client or non-client SSL driver
      * 
@@ -41,6 +41,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
         {
             myMonitor[i] = new SSLSelectorThread(aConfig.getName() + " NIO Selector thread:" + i);
         }
+        clientRequired = ((fBaseSSLConfig)aConfig).getCertRequired();
         myFactory = new SSLChannelFactory((fBaseSSLConfig)aConfig);
         myBufferManager = fNIOManager.getBufferManager();
     }
