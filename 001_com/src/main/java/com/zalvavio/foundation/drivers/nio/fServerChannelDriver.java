@@ -87,7 +87,25 @@ public class fServerChannelDriver extends fServerDriver
         {
             tmpAddress = new InetSocketAddress(aConfig.getAdapter(), aConfig.getPort());
         }
-        myServerSocket.socket().bind(tmpAddress, aConfig.getBacklog());
+        try
+        {
+            myServerSocket.socket().bind(tmpAddress, aConfig.getBacklog());
+        }
+        catch (IOException aE)
+        {
+            try
+            {
+                myServerSocket.close();
+            }
+            catch (IOException ignore)
+            {
+            }
+            for (SelectorThread aMyMonitor : myMonitor)
+            {
+                aMyMonitor.signalClose();
+            }
+            throw aE;
+        }
     }
 
     protected void setupSelectors(fBaseDriverConfig aConfig) throws IOException
@@ -128,7 +146,6 @@ public class fServerChannelDriver extends fServerDriver
     public fDriver performAccept() throws IOException
     {
         SocketChannel newSocket = myServerSocket.accept();
-        fJDKHelper.setupSocket(newSocket.socket(), myRecvBufferSize,mySendBufferSize);
         String tmpString = "";
         try
         {
@@ -142,19 +159,20 @@ public class fServerChannelDriver extends fServerDriver
         }
         try
         {
+            fJDKHelper.setupSocket(newSocket.socket(), myRecvBufferSize,mySendBufferSize);
             newSocket.socket().setSoTimeout(myTimeout);
             return createDriver(newSocket);
         }
         catch (Exception e)
         {
+            try
+            {
+                newSocket.close();
+            }
+            catch (Throwable ttt)
+            {
+            }
             if (isActive) {
-                try
-                {
-                    newSocket.close();
-                }
-                catch (Throwable ttt)
-                {
-                }
                 final IOException ex = new IOException(e.toString() + "< " + tmpString + " >");
                 ex.setStackTrace(e.getStackTrace());
                 throw ex;
