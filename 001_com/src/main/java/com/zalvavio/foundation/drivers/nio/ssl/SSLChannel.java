@@ -319,9 +319,14 @@ public class SSLChannel extends Channel {
 		unregisterForRead();
 
 		try{
+			// Pending data is flushed first; handleWrite calls back here once it has gone
+			if(sendData.hasRemaining()) return;
+			sendData.clear();
 			synchronized(mySSlEngine){
 				mySSlEngine.wrap(unused,sendData);
 			}
+			sendData.flip();
+			flushOutgoingData();
 		}catch(SSLException e){
 			try{
 				mySocketChannel.close();
@@ -356,12 +361,12 @@ public class SSLChannel extends Channel {
             fConstants.logger.info("An error occurred during SSL Channel close: " + t.getMessage());
             fConstants.logger.info(t);
         }
-        hasClosed=true;
         hasGeneratedException = null;
 		mySSlEngine.closeOutbound();
 		try{
 			executeShutdown();
 		}catch(IOException e){}
+		hasClosed=true;
 
 		try{
 			mySocketChannel.close();
