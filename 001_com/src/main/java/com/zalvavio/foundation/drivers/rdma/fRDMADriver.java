@@ -8,6 +8,7 @@ import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fSubject;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -60,7 +61,10 @@ public class fRDMADriver extends fDriver {
         while(!client.isConnected() && absoluteTimeOut>System.currentTimeMillis()) {
             try {
                 Thread.sleep(1);
-            } catch (InterruptedException ie) {}
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for connection");
+            }
         }
 
         if (!client.isConnected()) {
