@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.locks.LockSupport;
@@ -58,19 +59,20 @@ public class fSHMServerDriver extends fServerDriver
 		{
 			myMemoryMapPath.mkdirs();
 		}
-		else // check the lock file does not exist
-		{
-			if ( lockFile.exists() )
-			{
-				if ( ! lockFile.delete() ) // if it fails to delete then there is another driver on this dir
-				{
-					throw new IOException("SHM folder "+smc.getBaseDirectory()+" already in use, unable to start driver.");
-				}
-			}
-		}
 
-		fos = new FileOutputStream(lockFile);
-		lockChannel = fos.getChannel().lock(); // hold the lock throughout the lifespan
+		fos = new FileOutputStream(lockFile, true);
+		FileLock lock;
+		try {
+			lock = fos.getChannel().tryLock(); // hold the lock throughout the lifespan
+		} catch (OverlappingFileLockException e) {
+			lock = null;
+		}
+		if ( lock == null ) // if the lock is held then there is another driver on this dir
+		{
+			fos.close();
+			throw new IOException("SHM folder "+smc.getBaseDirectory()+" already in use, unable to start driver.");
+		}
+		lockChannel = lock;
 
 		File connectFile = new File(smc.getBaseDirectory() + "/connectRequest");
 		
