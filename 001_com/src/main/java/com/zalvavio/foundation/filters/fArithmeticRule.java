@@ -174,7 +174,7 @@ public class fArithmeticRule extends fEventRule
 	 */
 	public String toString(int prefix) 
 	{		
-		return myRHS.toString() + " " + myOperation + " " + myLHS.toString();
+		return myLHS.toString() + " " + myOperation + " " + myRHS.toString();
 	}
 	
 	/**
