@@ -1,8 +1,8 @@
 /*
  * Tests a numeric metadata value under one key against a fixed double using an operation code.
  * Scalars and Object arrays are converted with fEventNumericFilters.convertToDouble and compared
- * through fEventNumericFilters.compare. Float and double arrays are instead searched for an exact
- * equal. Negation is applied last, to every case.
+ * through fEventNumericFilters.compare. Float and double arrays are compared element by element the
+ * same way. Negation is applied last, to every case.
  */
 package com.zalvavio.foundation.filters;
 
@@ -64,8 +64,8 @@ public final class fEventDoubleRule extends fEventRule
         }
         else if (obj instanceof float[])
         {	
-        	// Primitive arrays are checked only for equality with myValue, whatever the operation
-        	// code.
+        	// Primitive arrays are compared element by element with myValue using the operation
+        	// code; one matching element is enough.
         	retVal = findMyValueInArray((float[])obj);
         }
         else if (obj instanceof double[])
@@ -90,7 +90,7 @@ public final class fEventDoubleRule extends fEventRule
 			for (float d:array)
 			{
 				// The float is widened to double first, so 0.1f does not equal a myValue of 0.1.
-				if (d == myValue)
+				if (fEventNumericFilters.compare((double)d, myValue, myOperation))
 				{
 					return true;
 				}
@@ -102,7 +102,7 @@ public final class fEventDoubleRule extends fEventRule
 		{
 			for (double d:array)
 			{
-				if (d == myValue)
+				if (fEventNumericFilters.compare(d, myValue, myOperation))
 				{
 					return true;
 				}
