@@ -56,7 +56,7 @@ public class fEventInRule extends fEventRule
 			    {
 			    	myLookupRules = new ArrayList<fEventStringRule>();
 			    }
-			    myLookupRules.add(new fEventStringRule(key, val, 10, canIgnoreCase, doNegate));
+			    myLookupRules.add(new fEventStringRule(key, val, 10, canIgnoreCase, false));
 			}
 			else 
 			{
