@@ -251,10 +251,10 @@ final public class fEventLikeRule extends fEventRule {
                                         index + rule.getString().length()),
                                         rule.getEscCharIndexesList()) )
             {
-                // A failed check retries on src cut at index+i, with a cut of 0 moved to 1 so the
-                // same string is not searched again. Example: "b_d" in "abxbyd" finds "b" at 1 and
+                // A failed check retries on src cut one character past index, so the same
+                // string is not searched again. Example: "b_d" in "abxbyd" finds "b" at 1 and
                 // fails on "bxb". It then retries on "xbyd", matches "byd" and returns "".
-                int nextIndex = index+i;
+                int nextIndex = index+1;
                 if (nextIndex==0) nextIndex++;
                 return contains(src.substring(nextIndex),rule);
             }
@@ -362,9 +362,9 @@ final public class fEventLikeRule extends fEventRule {
 	 */
 	private void parseValue(String value){
 		int size = value.length();
-		// A lone '%' or '_' as the whole pattern becomes a match-all step. Reached by recursion it
+		// A lone '%' as the whole pattern becomes a match-all step. Reached by recursion it
 		// adds nothing, so "abc%" yields only starts "abc".
-		if (size==1 && (value.compareTo("%")==0 || value.compareTo("_")==0)) {
+		if (size==1 && value.compareTo("%")==0) {
 			if ((myWildcardRules.size()==0)) {
 				myWildcardRules.addElement(new SearchRules(19,""));
 				return;
