@@ -50,14 +50,14 @@ final public class fEventLongRule extends fEventRule {
 	
 	private boolean findMyValueInArray(long[] list) {
 	    for( long item: list ){
-	        if(item==myValue) return true;
+	        if(fEventNumericFilters.compare(item,myValue,myOperation)) return true;
 	    }
 	    return false;
 	}
 	
 	private boolean findMyValueInArray(int[] list) {
         for( int item: list ){
-            if(item==myValue) return true;
+            if(fEventNumericFilters.compare(item,myValue,myOperation)) return true;
         }
         return false;
     }
