@@ -16,7 +16,7 @@ final public class fEventNullRule extends fEventRule {
 	}
 	
 	public boolean isMatch(String eid, fEventDictionary dict, byte[] eventBytes) {
-		boolean result = (fEventRule.getString(dict,myKey) == null);
+		boolean result = (dict == null || fEventRule.getString(dict,myKey) == null);
 		if (doNegate) return !result;
 		return result;
 	}
