@@ -140,8 +140,8 @@ abstract public class fEventNumericFilters extends fEventRule {
         // kilometres. Example: equator points 1 degree apart give about 0.017453 rad, times
         // 6378.1, about 111.3 km.
         double theta = lon1-lon2;
-        double dist =Math.acos( Math.sin(lat1 *toRadian) * Math.sin(lat2 *toRadian) +
-                                Math.cos(lat1 *toRadian) * Math.cos(lat2 *toRadian) * Math.cos(theta *toRadian));
+        double dist =Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(lat1 *toRadian) * Math.sin(lat2 *toRadian) +
+                                Math.cos(lat1 *toRadian) * Math.cos(lat2 *toRadian) * Math.cos(theta *toRadian))));
         
         if(unit == 'M')
             dist *= 3963.1676;
