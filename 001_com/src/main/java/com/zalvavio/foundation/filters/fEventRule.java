@@ -102,7 +102,7 @@ abstract class fEventRule implements fRule {
             innerKey = key.substring(arrayStart+1,arrayEnd);
             String nextKey = "";
             pointer = key.indexOf(".",arrayEnd);
-            if (key.length()>pointer+1) nextKey = key.substring(pointer+1);
+            if (pointer!=-1 && key.length()>pointer+1) nextKey = key.substring(pointer+1);
             
             int index = -1;
             if (innerKey.length()>0) index = Integer.parseInt(innerKey);
@@ -111,13 +111,13 @@ abstract class fEventRule implements fRule {
                 if (index>=0) {
                     // An index past the end returns the whole array, not null.
                     if (index>=dicts.length) return o;
-                    return getObject(dicts[index],nextKey);
+                    return nextKey.length()>0 ? getObject(dicts[index],nextKey) : dicts[index];
                 } else {
                     // Empty brackets collect nextKey from every element into an Object[], which
                     // the rules test element by element.
                     Object[] objs = new Object[dicts.length];
                     for(int i=0;i<objs.length;i++) {
-                        objs[i] = getObject(dicts[i],nextKey);
+                        objs[i] = nextKey.length()>0 ? getObject(dicts[i],nextKey) : dicts[i];
                     }
                     return objs;
                 }
