@@ -66,9 +66,10 @@ public final class fEventStringRule extends fEventRule
 		}
 		int idx = 0;
 		idx = actualValue.indexOf("''");
-		if (idx != -1)
+		while (idx != -1)
 		{
 			actualValue = actualValue.substring(0, idx) + actualValue.substring(idx + 1);
+			idx = actualValue.indexOf("''", idx + 1);
 		}
 		return actualValue;
 	}
