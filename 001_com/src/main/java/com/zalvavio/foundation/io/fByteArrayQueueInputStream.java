@@ -205,7 +205,7 @@ public class fByteArrayQueueInputStream extends InputStream
     private synchronized void setupBuffer() throws IOException
     {
         checkClosed();
-        if (myWorkingBuffer == null)
+        while ((myWorkingBuffer == null) || (myWorkingBuffer.length == 0))
         {
             // Re-checks the closed flag on each pass, so close ends the wait with an IOException.
             // Interrupts are ignored and the loop continues.
