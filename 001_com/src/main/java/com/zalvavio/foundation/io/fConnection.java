@@ -63,6 +63,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
     long myLastRxTime;
     public int myLastTxEventId, myLastRxEventId;
     private int myPushWaitLimit, myAccessWaitLimit, myQueueBlockLimit, myQueueBlockWeighting, myCurrentResponseTime, myMinResponseTime, myMaxResponseTime;
+    private boolean myMinResponseTimeSet = false;
     private fConnectionKeepAlive myKeepAlive;
     long blockedFor = 0;
     protected boolean isBlocked = false;
@@ -527,9 +528,10 @@ public class fConnection implements fBaseConnection, fExceptionHandler
     public void setCurrentResponseTime(int responseTime)
     {
         myCurrentResponseTime = responseTime;
-        if (myCurrentResponseTime < myMinResponseTime)
+        if (!myMinResponseTimeSet || myCurrentResponseTime < myMinResponseTime)
         {
             myMinResponseTime = myCurrentResponseTime;
+            myMinResponseTimeSet = true;
         }
         if (myCurrentResponseTime > myMaxResponseTime)
         {
@@ -715,7 +717,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 
             if (waitForQueue)
             {
-                while (queue.size() > 1 && (count < 200) && !myDriver.isClosed())
+                while (queue.size() > 0 && (count < 200) && !myDriver.isClosed())
                 {
                     count++;
                     Thread.sleep(10);
@@ -877,6 +879,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                 else
                 {
                     long st = fTimer.currentTimeMillis();
+                    long eventTx = myEventTxCount;
 
                     sleepTime = 10;
                     totSleep = 0;
@@ -899,8 +902,6 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                             firedHWM = 1;
                         }
                         blockedFor = fTimer.currentTimeMillis() - st;
-
-                        long eventTx = myEventTxCount;
 
                         if (blockedFor > myQueueBlockLimit)
                         {
