@@ -75,7 +75,10 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                 if (obj != null)
                 {
                     myConnection.actualWrite(obj);
-                    sMyTotalWrites++;
+                    synchronized (fConnectionPeakWriteHandler.class)
+                    {
+                        sMyTotalWrites++;
+                    }
                     sMyWriteCount++;
                 }
                 // Flushes now when 100 writes (by default) have built up since the last flush, or
@@ -131,7 +134,10 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
         super.run();
         // After a background flush, the count of writes since the last flush starts again from
         // zero.
-        sMyWriteCount = 0;
+        synchronized (myConnection.getOutputStreamLock())
+        {
+            sMyWriteCount = 0;
+        }
     }
     
     private boolean inPeak(fBaseEvent obj)
@@ -211,8 +217,12 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                 oldDetectSize = sPeakDetectSize;
             }
             
-            long thisCheck = sMyTotalWrites;
-            sMyTotalWrites = 0;
+            long thisCheck;
+            synchronized (fConnectionPeakWriteHandler.class)
+            {
+                thisCheck = sMyTotalWrites;
+                sMyTotalWrites = 0;
+            }
             
             // A limit of zero or less turns off the global override.
             sMyPeakOverwrite = (fConnectionSettings.sMyMaxNoOfEventsPerSecond > 0) && thisCheck > fConnectionSettings.sMyMaxNoOfEventsPerSecond;
