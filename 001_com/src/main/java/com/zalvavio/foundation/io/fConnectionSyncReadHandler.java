@@ -17,8 +17,8 @@ public class fConnectionSyncReadHandler extends fThread implements fConnectionRe
 	private final fConnection myConnection;
     private final Object myMutex = new Object();
 	//Variables controlling running/blocking
-	private boolean runFlag = true;
-	private boolean isPaused = false;
+	private volatile boolean runFlag = true;
+	private volatile boolean isPaused = false;
 	
 	/**
 	 * @param conn the connection to read events from
