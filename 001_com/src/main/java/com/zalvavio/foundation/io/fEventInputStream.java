@@ -639,7 +639,15 @@ public class fEventInputStream extends InputStream
         }
         else
         {
-            r = this.myInputStream.read(b, 0, toread);
+            final int currRead = this.myInputStream.read(b, r, toread - r);
+            if (currRead == -1 && r == 0)
+            {
+                throw new EOFException("Socket Stream reach EOF");
+            }
+            if (currRead > 0)
+            {
+                r += currRead;
+            }
         }
         // Adds pushback and wrapped-stream bytes alike to the running total.
         this.myByteCount += r;
