@@ -371,7 +371,7 @@ public class fLogger
         }
     }
 
-    static public void setLogManager(String type)
+    static synchronized public void setLogManager(String type)
     {
         sDefaultLogManager = type;
 
