@@ -136,7 +136,7 @@ public abstract class EventTraceLoggerContext
         while (stringTokenizer.hasMoreTokens())
         {
             String nextToken = stringTokenizer.nextToken();
-            if (nextToken.contains(STORE_NAME_PREFIX))
+            if (nextToken.contains(STORE_NAME_PREFIX) && !nextToken.startsWith(STORE_NAME_PREFIX))
             {
                 nextToken = STORE_NAME_PREFIX + nextToken;
             }
