@@ -104,6 +104,12 @@ class Log4J2LoggerProvider implements LoggerProvider
 
         synchronized (loggerConfigLock)
         {
+            if (loggerExists(storeId, config))
+            {
+                Configurator.setLevel(storeId, logLevel);
+                return log4jCtx.getLogger(storeId);
+            }
+
             File storeLogDir = new File(logPath, storeId);
             storeLogDir.mkdirs();
 
