@@ -64,7 +64,10 @@ public class fByteArrayCacheController extends fCacheController<byte[]> {
 			}
 		}
 
-		miss++;
+		synchronized(myCache)
+		{
+			miss++;
+		}
 		return new byte[myBufSize];
 	}
 
