@@ -82,11 +82,13 @@ public class fMappedMemoryManager {
 		}catch(final Exception e) {
 			if (fConstants.logger.isErrorEnabled()) {
 				fConstants.logger.error(e);
-				fBaseApplication.getApplication().fileOperationFailure("Unable to map file " + name + " Cause:" + e.getMessage());
 			}		
+			fBaseApplication.getApplication().fileOperationFailure("Unable to map file " + name + " Cause:" + e.getMessage());
 		}
 		
-		myMonitor.add(name, tMapped, pos);
+		if (tMapped != null) {
+			myMonitor.add(name, tMapped, pos);
+		}
 		return tMapped;
 	}
 	
