@@ -41,8 +41,8 @@ public final class fMemoryManager extends fThread
     private long myLastRunTime;
     private fRunTime myRuntime;
     private long myDefinedMemory = 0;
-    private boolean myOutOfMemExc = false;
-    private long myRunCount = 0;
+    private volatile boolean myOutOfMemExc = false;
+    private volatile long myRunCount = 0;
     private long myIdleCounter = 0;
     private long myLastLog = 0;
     private long myLastDirectLog = 0;
@@ -75,6 +75,7 @@ public final class fMemoryManager extends fThread
     public void setEnableGC(boolean enableGC)
     {
         myRuntime.enableGC = enableGC;
+        myRuntime.originalGCFlag = enableGC;
         log(fLogLevel.LOG, "Setting explicit GC to "+myRuntime.enableGC);
     }
 
@@ -138,6 +139,11 @@ public final class fMemoryManager extends fThread
                     fConstants.logger.log("MemoryManager: Exceeded 10 second delay waiting on memory manager to release memory");
                     return;
                 }
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return;
             }
             catch (Exception e)
             {
@@ -225,8 +231,8 @@ public final class fMemoryManager extends fThread
         updateValues();
     }
 
-    private boolean runThread;
-    private boolean threadExit;
+    private volatile boolean runThread;
+    private volatile boolean threadExit;
     /**
      * Construct the memory manager and start memory monitoring.
      */
