@@ -92,8 +92,11 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue  {
 	}
 	
 	public long peek() {
-		if (!mappedBitSets.isEmpty()) {			
-			return mappedBitSets.get(0).firstSet();			
+		for (MappedBitSet bits : mappedBitSets) {
+			long firstSet = bits.firstSet();
+			if (firstSet != -1) {
+				return firstSet;
+			}
 		}
 		return -1L;
 	}
@@ -171,8 +174,11 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue  {
 	 * @return the last set bit
 	 */
 	public long last() {
-		if (!mappedBitSets.isEmpty()) {			
-			return mappedBitSets.get(mappedBitSets.size()-1).lastSet();			
+		for (int i = mappedBitSets.size()-1; i >= 0; i--) {
+			long lastSet = mappedBitSets.get(i).lastSet();
+			if (lastSet != -1) {
+				return lastSet;
+			}
 		}
 		return -1;
 	}
@@ -453,7 +459,7 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue  {
 
 		@Override
 		public long next() {
-			if (!currentItr.hasNext()) {						
+			if (currentItr == null || !currentItr.hasNext()) {						
 				if (mappedBitSetIterator.hasNext()) {
 					currentItr = mappedBitSetIterator.next().getIterator();						
 				} else {
