@@ -72,6 +72,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
         File file = new File(filename);
         boolean fileExists = file.exists();
         baseFile = new RandomAccessFile(filename, "rw");
+        try {
         if(fileExists){
             baseFile.seek(0);
             if(baseFile.readFloat()!=S_VERSION){
@@ -122,6 +123,10 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
             reload();
         } else {
             initialiseStore();
+        }
+        } catch (IOException | RuntimeException | Error e) {
+            baseFile.close();
+            throw e;
         }
     }
 
