@@ -460,7 +460,7 @@ public abstract class fEventManager implements fMemoryUser {
 					}
 
 					if ((myCapacity != 0) && (myCapacity < inmem.size())) {
-						idx = ((inmem.size() - (int) myCapacity)) - 1;
+						idx = (inmem.size() - (int) myCapacity);
 					}
 				}
 
