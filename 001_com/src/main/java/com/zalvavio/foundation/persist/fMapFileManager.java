@@ -40,7 +40,15 @@ public class fMapFileManager
 		
 		if (exists)
 		{
-			reload();
+			try
+			{
+				reload();
+			}
+			catch (IOException e)
+			{
+				myFileStore.myFile.close();
+				throw e;
+			}
 		}
 	}
 
@@ -198,6 +206,8 @@ public class fMapFileManager
 
 		public boolean reQueue()
 		{
+			synchronized (fMapFileManager.this)
+			{
 			isScheduled = (myQueue.size() != 0);
 			if (!isScheduled)
 			{
@@ -215,6 +225,7 @@ public class fMapFileManager
 				}
 			}
 			return (isScheduled);
+			}
 		}
 
 

@@ -44,8 +44,14 @@ public class fMapFileManager {
 		myFileStore = new fFileStore();
 		myFileStore.myName = aFileName;
 		myFileStore.myFile = fFile.openRandomAccessFile(file, "rw");
-		if (exists)
-			reload();
+		if (exists) {
+			try {
+				reload();
+			} catch (IOException e) {
+				myFileStore.myFile.close();
+				throw e;
+			}
+		}
 	}
 
 	/**
@@ -188,6 +194,7 @@ public class fMapFileManager {
 		 * @return true if the task needs to stay on the list - otherwise false
 		 */
 		public boolean reQueue() {
+			synchronized (fMapFileManager.this) {
 			isScheduled = myQueue.size() != 0;
 			if (!isScheduled)
 				try {
@@ -199,6 +206,7 @@ public class fMapFileManager {
 				} catch (Exception e) {
 				}
 			return isScheduled;
+			}
 		}
 
 		/**
