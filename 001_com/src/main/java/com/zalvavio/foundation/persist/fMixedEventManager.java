@@ -521,7 +521,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if(myFileOutPtr > fPersistentConstants.sMaxFileSize 
                     && startKeyAvail==(getFirstStoredKey())
                     && endKeyAvail==(getLastStoredKey())
-                    && (myIndexManager==null || !myIndexManager.hasInterest() || myDeadEventListener !=null))
+                    && (myIndexManager==null || !myIndexManager.hasInterest()) && myDeadEventListener ==null)
             {
                 count=inmem.size();
                 reset();
@@ -1579,7 +1579,7 @@ public class fMixedEventManager extends fBufferedEventManager
                     myFileOut.close();
                 }catch(Exception ent){
                     }
-                myFileIn.setLength(startPos);
+                myFileIn.setLength(myFileOutPtr);
                 fBaseApplication.getApplication().diskSpaceError ("Failed to write event for " + myFileName + ".mem, due to error " + ex.getMessage());
                 throw ex;                
             }

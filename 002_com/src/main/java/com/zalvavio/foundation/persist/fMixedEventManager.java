@@ -306,9 +306,9 @@ public class fMixedEventManager extends fBufferedEventManager {
 				// The min/max is the whole of the store so a complete purge
 				// We run out of space so simply reset the system to
 				// purge it all out and start again
-				// Only do it if no index has an interest or a
+				// Only do it if no index has an interest and no
 				// dead event listener is registered
-				if (myIndexManager == null || !myIndexManager.hasInterest() || myDeadEventListener != null) {
+				if ((myIndexManager == null || !myIndexManager.hasInterest()) && myDeadEventListener == null) {
 					int num = inmem.size();
 					reset();
 					return num;
