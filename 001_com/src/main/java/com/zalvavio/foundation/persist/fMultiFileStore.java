@@ -126,7 +126,8 @@ public class fMultiFileStore implements Comparable<Long>{
 					myMappedBuffer.put(i << 1, 0L);
 				}
 				long ttlTime = myMappedBuffer.get();
-				updateStoreTTL(ttlTime);
+				if(offset > 0)
+					updateStoreTTL(ttlTime);
 			}
 		}
 		myMap.flush();
@@ -160,7 +161,7 @@ public class fMultiFileStore implements Comparable<Long>{
 					fEvent.readExternal(myInputStream);
 					buffer.add(fEvent);
 					int idx = (int)(fEvent.getKey() - myStartKey);
-					if (myBitSet.get(idx))
+					if (!myBitSet.get(idx))
 					{
 						aPurgedEvents.set((int)fEvent.getKey());
 					}
@@ -296,6 +297,7 @@ public class fMultiFileStore implements Comparable<Long>{
 		{
 			myMappedBuffer.put(eIndex, 0);
 			myMappedBuffer.put((eIndex +1) , 0);
+			myBitSet.clear(eIndex >> 1);
 			throw new IOException("Multi file store, reset file headers due to underlying exception, key:"+anEvent.getKey(),e);
 		}
 		myEventCount++;
