@@ -222,7 +222,15 @@ public class fMultiFileStoreManager extends fEventManager
             if (lVersion != sVersion)
             {
                 fConstants.logger.info("MultiFileStore: " + myFileName + "> Detected different store version File:" + lVersion + " Software:" + sVersion);
-                performConversion();
+                try
+                {
+                    performConversion();
+                }
+                catch (IOException | RuntimeException e)
+                {
+                    myStoreState.close();
+                    throw e;
+                }
             }
 
             // Check state
@@ -266,7 +274,15 @@ public class fMultiFileStoreManager extends fEventManager
             if (aManagement != null && aManagement.hasInterest())
             {
                 // Index requires event knowledge
-                reloadEvents();
+                try
+                {
+                    reloadEvents();
+                }
+                catch (IOException | RuntimeException e)
+                {
+                    myStoreState.close();
+                    throw e;
+                }
             }
         }
         else
@@ -530,8 +546,7 @@ public class fMultiFileStoreManager extends fEventManager
         {
             try
             {
-                myStore.get(0).delete();
-                myStore.remove(0);
+                myStore.remove(0).delete();
             }
             catch (IOException e)
             {
@@ -669,6 +684,10 @@ public class fMultiFileStoreManager extends fEventManager
     public synchronized boolean putEvent(fBaseEvent aEvt)
     {
         fMultiFileStore lStore = findStore(aEvt.getKey(), true);
+        if (lStore == null)
+        {
+            return false;
+        }
         try
         {
             if (lStore.contains(aEvt.getKey()))
@@ -771,7 +790,7 @@ public class fMultiFileStoreManager extends fEventManager
      * boolean)
      */
     @Override
-    public int purgeEvents(long aMinKey, long aMaxKey, boolean aManual)
+    public synchronized int purgeEvents(long aMinKey, long aMaxKey, boolean aManual)
     {
         int lCount = 0;
         // Have to check as the auto-purge might not yet have caught up with the
@@ -1457,6 +1476,7 @@ public class fMultiFileStoreManager extends fEventManager
 
                 myStateMap = lNewManager.myStateMap;
                 myStoreState = lNewManager.myStoreState;
+                fMemoryManager.getInstance().delMemoryUser(lNewManager);
                 boolean lError = false;
                 // Delete old files - no need to wait for the next reboot
                 File lFile = new File(lOldFileName);
