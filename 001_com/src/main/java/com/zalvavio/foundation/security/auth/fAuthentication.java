@@ -235,7 +235,7 @@ public class fAuthentication {
         String userName = subj.getName();
         for (fSubject superUser :
         	fDefaultSecureObject.getSuperUsers()) {
-        	if(superUser.getName().toLowerCase().contains(userName.toLowerCase())) {
+        	if(superUser.getName().equalsIgnoreCase(userName)) {
         		isNotExempt = false;
                 break;
         	}
