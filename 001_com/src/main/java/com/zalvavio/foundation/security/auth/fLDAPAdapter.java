@@ -357,7 +357,7 @@ public class fLDAPAdapter extends fLookupAdapter {
 	 * @throws NamingException 
 	 */
 	private List<fAttribute> lookup(final String username, final List<String> attributeNames, boolean attrNamesRaw) throws NamingException {
-		final String srchterm = srchexpr_username.replace(TOKEN_USERNAME, escapeName(username));
+		final String srchterm = srchexpr_username.replace(TOKEN_USERNAME, USE_SRCHCTL ? escapeName(username) : Rdn.escapeValue(username));
 		final boolean useSearchCtl = USE_SRCHCTL;
 		final String usesrchterm;
 
@@ -450,7 +450,7 @@ public class fLDAPAdapter extends fLookupAdapter {
 					String attrname = attrNamesRaw ? attrid : mapAttributeNameFromLDAP(attrid);
 					
 					//ignore any attributes we didn't request; this is NOT enforced by "ldapattrs" as passed in the SearchControls!!
-					if (!arrayContains(attrid, ldapattrs)) {
+					if ((ldapattrs != null) && !arrayContains(attrid, ldapattrs)) {
 						if (fAuthConstants.sDebug) {
 							fConstants.logger.log("LDAP-adapter: [debug] Ignoring non-requested result attribute: "+attrid + " => " + attrname);
 						}
@@ -736,7 +736,7 @@ public class fLDAPAdapter extends fLookupAdapter {
 	 */
 	private static boolean arrayContains(final String s, final String[] a) {
 		for (int i = 0; i != a.length; i++) {
-			if (a[i].equals(s)) {
+			if (a[i].equalsIgnoreCase(s)) {
 				return true;
 			}
 		}
@@ -748,8 +748,8 @@ public class fLDAPAdapter extends fLookupAdapter {
 	 */
 	private static ArrayList<ArrayList<String>> getEscapeSequences() {
 		final ArrayList<ArrayList<String>> seqs = new ArrayList<ArrayList<String>>();
-	    seqs.add(new ArrayList<String>(Arrays.asList(new String[]{ "\00", "\\00"})));
 	    seqs.add(new ArrayList<String>(Arrays.asList(new String[]{ "\\" , "\\5C"})));
+	    seqs.add(new ArrayList<String>(Arrays.asList(new String[]{ "\00", "\\00"})));
 	    seqs.add(new ArrayList<String>(Arrays.asList(new String[]{ "*" , "\\2A"})));
 	    seqs.add(new ArrayList<String>(Arrays.asList(new String[]{ "(" , "\\28"})));
 	    seqs.add(new ArrayList<String>(Arrays.asList(new String[]{ ")" , "\\29"})));
