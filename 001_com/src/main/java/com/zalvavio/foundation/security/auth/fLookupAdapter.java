@@ -86,7 +86,7 @@ public abstract class fLookupAdapter
 
             if (password == null || password.length() == 0) {
                 verified = pw == null
-                        ? true
+                        ? false
                         : (pw instanceof String && ((String) pw).length() == 0);
             }
 
