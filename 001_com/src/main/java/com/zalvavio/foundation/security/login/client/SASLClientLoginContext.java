@@ -194,7 +194,9 @@ public class SASLClientLoginContext extends AbstractClientLoginContext {
 		if (state.getStatus() != Status.PASS && state.getStatus() != Status.REDIRECT_NOAUTH) {
 			throw new fAuthenticationException("Authentication failed during SASL-" + client.getMechanismName() + " for user=" + myUsername);
 		}
-		this.response = new fDefaultResponse(true);		
+		if (state.getStatus() == Status.PASS) {
+			this.response = new fDefaultResponse(true);
+		}
 	}
 
 	private byte[] processChallengeResponse(byte[] msg, StatusEvent state, SaslClient client, fDriver driver, fEventInputStream eiArgs, fEventOutputStream eoArgs) throws IOException, fAuthenticationException {
