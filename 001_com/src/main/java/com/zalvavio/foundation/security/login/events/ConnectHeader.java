@@ -99,7 +99,7 @@ public class ConnectHeader implements fExternalable {
         if (count < 0) {
             throw new IOException("Invalid release count " + count);
         }
-        List<ReleaseIdentifiers> releases = new ArrayList<>(count);
+        List<ReleaseIdentifiers> releases = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             ReleaseIdentifier release = new ReleaseIdentifier();
             release.readExternal(in);
