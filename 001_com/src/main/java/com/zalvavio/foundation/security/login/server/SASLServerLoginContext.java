@@ -444,9 +444,8 @@ public class SASLServerLoginContext extends SimpleServerLoginContext {
 	private static String parseResponseElement(byte[] bytes, int begin, int end) {
 		int length=end-begin;
 		if (length==0) return null;
-		// Uses the platform default charset, unlike the configured charset that
-		// getDirectoryPassword uses.
-		return new String(bytes, begin, length);
+		// Decodes as UTF-8, the encoding SASL PLAIN specifies.
+		return new String(bytes, begin, length, Charset.forName("UTF-8"));
 	}
 	
 	private static boolean isMechanismEnabled(String mechanism) {
