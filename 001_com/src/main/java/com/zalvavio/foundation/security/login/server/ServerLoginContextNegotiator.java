@@ -154,7 +154,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
     }
 
     private boolean checkForNativeUM(byte readByte, fEventInputStream in) throws IOException {
-        byte[] inputBytes = new byte[Math.min(in.available(), Constants.UM_HEADER_START.length)];
+        byte[] inputBytes = new byte[Math.min(in.available() + 1, Constants.UM_HEADER_START.length)];
         int read = readInMore(in, inputBytes, readByte);
 
         if ((read >= Constants.UM_HEADER_START.length) && (HttpHeaderDefinitions.checkCharacterArray(inputBytes, 0, Constants.UM_HEADER_START))){
@@ -167,7 +167,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
 
     private boolean checkForHTTPHeader(byte readByte, fEventInputStream in) throws IOException {
         //Check that we have enough bytes to test against the different request methods
-        byte[] inputBytes = new byte[Math.min(in.available(), HttpHeaderDefinitions.RequestMethods.options.getVerbBytes().length)];
+        byte[] inputBytes = new byte[Math.min(in.available() + 1, HttpHeaderDefinitions.RequestMethods.options.getVerbBytes().length)];
         int read = readInMore(in, inputBytes, readByte);
 
         //Test the buffer against the different request methods, using the shortest possible length
@@ -190,7 +190,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
         }
 
         //Check that we have enough bytes to check the header
-        byte[] inputBytes = new byte[Math.min(in.available(), PolicyServerIntercept.sPolicyRequest.length)];
+        byte[] inputBytes = new byte[Math.min(in.available() + 1, PolicyServerIntercept.sPolicyRequest.length)];
         int read = readInMore(in, inputBytes, readByte);
 
         if( (read >= PolicyServerIntercept.sPolicyRequest.length) &&
@@ -222,7 +222,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
 
     private boolean checkForDriverIntercept(byte readByte, fDriver realmSpace, fEventInputStream in, fEventOutputStream out) throws IOException, fAuthenticationException {
         if (!InterceptHandlers.myInterceptors.isEmpty()) {
-            byte[] inputBytes = new byte[Math.min(in.available(), InterceptHandlers.myInterceptorDetectionSize)];
+            byte[] inputBytes = new byte[Math.min(in.available() + 1, InterceptHandlers.myInterceptorDetectionSize)];
             int read = readInMore(in, inputBytes, readByte);
 
             for (int ictr = 0; ictr < InterceptHandlers.myInterceptors.size(); ictr++) {
