@@ -59,6 +59,8 @@ public class SimpleServerLoginContext extends AbstractServerLoginContext
 			fPrincipal p = (fPrincipal) obj;
 			String name = p.getName();
 			idx = name.indexOf("@");
+			if (idx < 0)
+				throw new fAuthenticationException("The client principal name is not in the expected user@host format.");
 			if (host == null)
 				host = fReverseDNSUtility.resolveAddress(getRemoteAddress(myDriver));
 			principals.add(new fPrincipal(name.substring(0, idx) + "@" + host));
