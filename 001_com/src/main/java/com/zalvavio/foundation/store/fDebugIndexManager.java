@@ -785,6 +785,7 @@ public class fDebugIndexManager extends fEventIndexManager
   {
     try
     {
+      beginAccess();
       myManager.clusterRecoveryWrite(serializer);
       debug(myManager.toString());
     }
@@ -799,6 +800,7 @@ public class fDebugIndexManager extends fEventIndexManager
   {
     try
     {
+      beginAccess();
       myManager.clusterRecoveryRead(deserializer);
       debug(myManager.toString());
     }
