@@ -270,6 +270,8 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
 	{
 		getAvailableEvents().clear(startEID);
 		getPendingEvents().clear(startEID);
+		if (maintainPurgeReadyList)
+			purgeReadyList.add(startEID);
 		
 		long curEID = getAvailableEvents().nextFrom(startEID);
 		while (curEID != -1 && curEID <= endEID)
