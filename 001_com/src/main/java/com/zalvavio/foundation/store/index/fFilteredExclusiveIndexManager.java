@@ -123,6 +123,11 @@ public class fFilteredExclusiveIndexManager extends fEventExclusiveIndexManager
 			{
 				return aReply;
 			}
+			if (aReply >= 0)
+			{
+				//No longer outstanding in the base index, so drop it from the filtered set
+				getAvailableEvents().clear(aReply);
+			}
 		}
 		while(aReply != -1);
 		return aReply;
