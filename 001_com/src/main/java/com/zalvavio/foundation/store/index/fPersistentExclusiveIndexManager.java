@@ -154,6 +154,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
 			}
 			winner = metaData.getRedeliveryCount();
 			getPendingEvents().add(minEid);
+			getPendingEvents().putMetaData(minEid, metaData);
 			getAvailableEvents().clear(minEid);
 
 			ConsumerDetails tempObj = myTransientLists.get(consumerId);
