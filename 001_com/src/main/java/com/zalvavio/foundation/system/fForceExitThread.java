@@ -17,7 +17,7 @@ import com.zalvavio.foundation.threads.fThread;
 public class fForceExitThread extends fThread  {
 	long delayTime = 5000;
 	String message = null;
-	boolean cancel = false;
+	volatile boolean cancel = false;
 	public fForceExitThread()
 	{
 		this(5000);
@@ -30,8 +30,10 @@ public class fForceExitThread extends fThread  {
 	}
 	public fForceExitThread(int time, String msg)
 	{
-		this(time);
+		this.delayTime = time;
 		message = msg;
+		setDaemon(true);
+		this.start();
 	}
 	public void cancel()
 	{
