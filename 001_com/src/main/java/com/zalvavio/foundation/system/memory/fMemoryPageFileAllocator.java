@@ -94,11 +94,11 @@ public class fMemoryPageFileAllocator implements fMemoryAllocator {
 			// Integer division rounds initSize down to whole pages, e.g. initSize 10000 with page
 			// size 4096 gives 2 * 4096 = 8192 bytes.
 			long bytes = ((long) (initSize / myBufSize) * myBufSize);
-			myFile.setLength(bytes);
+			myFile.setLength(Math.max(bytes, 8));
 		} else {
 			// On reload initSize becomes a page count rather than bytes, e.g. an 8192-byte file
 			// with 4096-byte pages gives 2.
-			initSize = (int) myFile.length() / myBufSize;
+			initSize = (int) (myFile.length() / myBufSize);
 		}
 		// The offset is not restored from a reloaded file, so allocation always restarts at the
 		// first page after the header.
