@@ -93,12 +93,13 @@ public class fMemoryPageWindow extends fMemoryPage {
 		myMap = myLowerMap.myMap;
 		try {
 			// The native address is the map's base address, read by reflection, plus this window's
-			// offset; errors are logged and true is still returned.
+			// offset; errors are logged and false is returned.
 			this.myAddress = (Long) addressMethod.invoke(this.myMap)
 					+ myMapOffset;
 			super.swapIn();
 		} catch (Exception e) {
 			fConstants.logger.warn(e);
+			return false;
 		}
 		return true;
 	}
