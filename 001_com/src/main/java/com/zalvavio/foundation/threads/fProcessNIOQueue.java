@@ -49,11 +49,13 @@ public class fProcessNIOQueue extends fProcessPooledQueue {
             }
             close();
         }
-        for (fBaseEvent event : waiting) {
-            queue.push(event, false);
-        }
-        if (!waiting.isEmpty()) {
-            queue.process();
+        synchronized (queue) {
+            for (fBaseEvent event : waiting) {
+                queue.push(event, false);
+            }
+            if (!waiting.isEmpty()) {
+                queue.process();
+            }
         }
     }
 }
