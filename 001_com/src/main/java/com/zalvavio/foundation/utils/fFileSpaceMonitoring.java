@@ -115,7 +115,7 @@ public class fFileSpaceMonitoring extends fScheduledTask
         long freeSpace = myRootPath.getUsableSpace();
         long totalSpace = myRootPath.getTotalSpace();
         // Integer division truncates, e.g. 39.9 GB free of 1000 GB gives 3, not 3.99.
-        long freeSpacePercenatage = (freeSpace * 100)/totalSpace;
+        long freeSpacePercenatage = totalSpace > 0 ? (freeSpace * 100)/totalSpace : 0;
         
         // If free disk space has reached below the THRESHOLD_FREE_SPACE, generate critical error
         if(freeSpace <= THRESHOLD_FREE_SPACE)
