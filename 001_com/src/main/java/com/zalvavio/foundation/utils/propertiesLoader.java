@@ -39,8 +39,8 @@ public class propertiesLoader
             try
             {
                 // The stamps are reset so the newly created file is loaded below.
-                fileLastMod=0;
-                fileLength=0;
+                fileLastMod=-1;
+                fileLength=-1;
                 f.createNewFile();
                 try(OutputStream out = fFile.openFileOutputStream(f))
                 {
@@ -75,6 +75,9 @@ public class propertiesLoader
                 fileLength=f.length();
             }
             catch (IOException e)
+            {
+            }
+            finally
             {
                 try
                 {
