@@ -28,12 +28,12 @@ public class fMap
     }
     public void write(byte[] elem, int off, int len) throws IOException
     {
-        checkOverrun(len-off);
+        checkOverrun(len);
         synchronized(myManager)
         {
             myFileStore.myFile.seek(myFilePointer+myOffset);
             myFileStore.myFile.write(elem, off, len);
-            myOffset+=len-off;
+            myOffset+=len;
         }
     }
     public final void writeInt(int i) throws IOException
@@ -138,12 +138,13 @@ public class fMap
     }
     public final void writeUTF(String s) throws IOException
     {
-        checkOverrun(s.length());
+        int utfLen = 2 + utfLength(s);
+        checkOverrun(utfLen);
         synchronized(myManager)
         {
             myFileStore.myFile.seek(myFilePointer+myOffset);
             myFileStore.myFile.writeUTF(s);
-            myOffset+=s.length();
+            myOffset+=utfLen;
         }
     }
     public final int read() throws IOException
@@ -158,12 +159,14 @@ public class fMap
     }
     public final int read(byte[] b, int off, int len) throws IOException
     {
-        checkOverrun(len-off);
+        checkOverrun(len);
         synchronized(myManager)
         {
             myFileStore.myFile.seek(myFilePointer+myOffset);
-            myOffset+=len-off;
-            return myFileStore.myFile.read(b, off, len);
+            int n = myFileStore.myFile.read(b, off, len);
+            if (n > 0)
+                myOffset+=n;
+            return n;
         }
     }
     public int read(byte[] b) throws IOException
@@ -277,9 +280,24 @@ public class fMap
         {
             myFileStore.myFile.seek(myFilePointer+myOffset);
             String s = myFileStore.myFile.readUTF();
-            myOffset+=s.length();
+            myOffset+=2 + utfLength(s);
             return s;
         }
+    }
+    private static int utfLength(String s)
+    {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c >= 0x0001 && c <= 0x007F)
+                n += 1;
+            else if (c > 0x07FF)
+                n += 3;
+            else
+                n += 2;
+        }
+        return n;
     }
     public long getMapPointer()
     {
