@@ -60,7 +60,16 @@ public class fMapFileManager {
 	 * @throws IOException
 	 */
 	public void close() throws IOException {
-		myFileStore.myFile.close();
+		synchronized (this) {
+			while (myReOrderTask.myQueue.size() != 0) {
+				fMap map = myReOrderTask.myQueue.remove();
+				if (!map.deleted)
+					myReOrderTask.moveMap(map);
+			}
+			if (myReOrderTask.myOldFile != null)
+				myReOrderTask.myOldFile.myFile.close();
+			myFileStore.myFile.close();
+		}
 	}
 
 	/**
@@ -218,10 +227,10 @@ public class fMapFileManager {
 				int counter = 0;
 				while (myQueue.size() != 0 && counter < 10) {
 					counter++;
-					fMap map = myQueue.remove();
 					try {
 						synchronized (fMapFileManager.this) {
-							if (!map.deleted) { // Has it been deleted already
+							fMap map = myQueue.poll();
+							if (map != null && !map.deleted) { // Has it been deleted already
 								// if so ignore
 								moveMap(map);
 							}
