@@ -414,6 +414,8 @@ public abstract class fMappedManager extends fEventManager
 
 				if (es != null) 
 				{
+					myStorageSpace -= es.getSize();
+					deleted++;
 					es.release();
 				}
 				
@@ -425,9 +427,7 @@ public abstract class fMappedManager extends fEventManager
 						es = (fMappedEventHolder) inmem.elementAt(theNext);
 						if(es != null)
 						{
-							myStorageSpace -= es.getSize();
 							min = es.KEY;
-							deleted++;
 						}
 					} 
 					catch (Exception e) 
@@ -648,7 +648,7 @@ public abstract class fMappedManager extends fEventManager
 				}
 				else 
 				{
-					inmem.remove(idx);
+					purgeEvents(es.getKey());
 				}
 				
 				if( idx < inmem.size()) es = (fMappedEventHolder)inmem.elementAt(idx);
@@ -741,6 +741,7 @@ public abstract class fMappedManager extends fEventManager
 				if (holder.myRecord != null) 
 				{
 					myManager.deallocate(holder.myRecord);
+					holder.myRecord = null;
 				}
 				
 				holder.setEvent(updatedEvent);
@@ -763,7 +764,7 @@ public abstract class fMappedManager extends fEventManager
 	{
 		if(myManager.used() > 0)
 		{
-			return (myManager.free() * 100) / myManager.used();
+			return (myManager.free() * 100) / (myManager.free() + myManager.used());
 		}
 		
 		return 100;
@@ -894,8 +895,10 @@ public abstract class fMappedManager extends fEventManager
                 }
                 
                 myRecord = rec;
+                mySize = 0;
                 if (myRecord != null)
                 {
+                    mySize = myRecord.size();
                     fPage chain = myRecord.getChain();
                     while (chain != null)
                     {
