@@ -520,7 +520,7 @@ public class fMixedEventManager extends fBufferedEventManager {
 				}
 				e--;
 				if (i <= e) {
-					purgeEvents(((fMixedEventHolder) inmem.elementAt(i)).getKey(),
+					theRemovedCount = purgeEvents(((fMixedEventHolder) inmem.elementAt(i)).getKey(),
 							((fMixedEventHolder) inmem.elementAt(e)).getKey(), false);
 				}
 			}
@@ -737,7 +737,7 @@ public class fMixedEventManager extends fBufferedEventManager {
 		if (fPersistentConstants.sDebug) {
 			maintainStart = System.currentTimeMillis();
 		}
-		File aFile = new File(old + "_new");
+		File aFile = new File(old + "_new" + ".mem");
 		if (fFile.exists(aFile)) {
 			if (!fFile.delete(aFile)) {
 				log(fLogLevel.ERROR, "Unable to delete temp file for maintainence ");
@@ -956,7 +956,7 @@ public class fMixedEventManager extends fBufferedEventManager {
 				} catch (Exception ex) {
 					// Ignore
 				}
-				myFileIn.setLength(pos);
+				myFileIn.setLength(myFileOutPtr);
 				fBaseApplication.getApplication()
 						.diskSpaceError("Failed to write event for " + myFileName + ".mem, due to error " + e.getMessage());
 				throw e;
