@@ -45,7 +45,7 @@ public class fOffHeapManager extends fEventManager
      * Offset of element 0 inside a byte[], letting copyMemory move bytes between a Java array and
      * a raw off-heap address.
      */
-    private static final long BYTE_ARRAY_OFFSET = unsafe.arrayBaseOffset(byte[].class);
+    private static final long BYTE_ARRAY_OFFSET = (unsafe==null) ? 0 : unsafe.arrayBaseOffset(byte[].class);
 
     private final String myName;
 
@@ -135,6 +135,10 @@ public class fOffHeapManager extends fEventManager
         myEIS = new fEventInputStream(bais, -1);
 
         this.doInitialise(aPath, startNextEid);
+        if (myFileIn==null) {
+            fMemoryManager.getInstance().delMemoryUser(this);
+            throw new IOException("OffHeap> Unable to open id file " + myFileName);
+        }
 
 
         myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFileIn);
@@ -400,8 +404,9 @@ public class fOffHeapManager extends fEventManager
                             // Reload must come before close, because close frees the off-heap
                             // block that getData copies from.
                             del(reload(eh),false);
-                            eh.close();
+                            clearCacheEvent(eh);
                         }
+                        eh.close();
                     }
                     // Clears the slot so the extracted array holds no reference to the holder.
                     ev[i]=null;
@@ -526,11 +531,11 @@ public class fOffHeapManager extends fEventManager
             while (min<=max && (inmem.size()>=i)) {
                 if (this.hasDeleteInterest()) {
                     del(reload(eh),informDeleteListeners);
-                    eh.close();
                 }
                 try
                 {
                     clearCacheEvent(eh);
+                    eh.close();
                     // the holders are removed as one block once the loop is finished
                     i++;
                     eh = (fOffHeapEventHolder)inmem.elementAt(i);
@@ -640,7 +645,7 @@ public class fOffHeapManager extends fEventManager
      * @param aAid Key
      * @return long key
      */
-    public long getPreviousKey(long aAid)
+    public synchronized long getPreviousKey(long aAid)
     {
         // Steps one index back from the key's position; a key at index 0 gives -1.
         int i = inmem.findIdx(aAid)-1;
@@ -911,14 +916,14 @@ public class fOffHeapManager extends fEventManager
             try {
                 myAddress = fOffHeapAllocator.getAllocator().allocateMemory(myLength);
                 unsafe.copyMemory(bytes, BYTE_ARRAY_OFFSET,null,myAddress,myLength);
-            } finally {
-                // The finally block always resets baos, so a failed copy does not leave bytes for
-                // the next event.
                 myOffHeapSize +=myLength;
-                baos.reset();
                 if (allowCaching) {
                     addToCache(this,event);
                 }
+            } finally {
+                // The finally block always resets baos, so a failed copy does not leave bytes for
+                // the next event.
+                baos.reset();
             }
         }
 
@@ -942,6 +947,10 @@ public class fOffHeapManager extends fEventManager
                 // clearCacheEvent removes it.
                 if (allowCaching) {
                     addToCache(this,anEvent);
+                } else {
+                    fBaseEvent ev = anEvent;
+                    anEvent = null;
+                    return ev;
                 }
             }
             return anEvent;
