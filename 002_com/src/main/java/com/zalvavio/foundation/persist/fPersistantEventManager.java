@@ -399,7 +399,7 @@ public class fPersistantEventManager extends fBufferedEventManager {
 					&& myFirst == getFirstStoredKey()
 					&& myLast == getLastStoredKey()
 					&& (myIndexManager == null || !myIndexManager
-							.hasInterest() || myDeadEventListener != null)) {
+							.hasInterest()) && myDeadEventListener == null) {
 				int count2 = inmem.size();
 				reset();
 				return count2;
@@ -596,9 +596,9 @@ public class fPersistantEventManager extends fBufferedEventManager {
 			while (idx < inmem.size()) {
 				ep = (fPersistentEventHolder) this.inmem.elementAt(idx);
 				long l = ep.getTime();
-				// The first loop stops at the first holder whose store time plus t is at or before
-				// now; if it reaches the end, nothing is purged.
-				if (l + refKey <= currTime)
+				// The first loop stops at the first holder whose store time plus t is before now;
+				// if it reaches the end, nothing is purged.
+				if (l + refKey < currTime)
 					break;
 				startIdx = idx;
 				endIdx = startIdx;
@@ -1020,9 +1020,9 @@ public class fPersistantEventManager extends fBufferedEventManager {
 				fConstants.logger.warn(e2);
 			}
 			// On a write failure both output streams are closed, and the file length is set to the
-			// stream byte count taken before the write. The application is then told of a disk
+			// end-of-file offset held before the write. The application is then told of a disk
 			// error and the exception rethrown.
-			myFileIn.setLength(initialPos);
+			myFileIn.setLength(myFileOutPtr);
 			fBaseApplication.getApplication().diskSpaceError(
 					"Failed to write event due to error " + e.getMessage());
 			throw e;
