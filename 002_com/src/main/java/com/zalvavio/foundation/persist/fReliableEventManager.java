@@ -586,11 +586,11 @@ public class fReliableEventManager extends fEventManager
 
     }
 
-    public void performMaintenance(String maintenanceDir)
+    public synchronized void performMaintenance(String maintenanceDir)
     {
         if (maintenanceDir != null) {
+            boolean mapped = ((myMappedBuffer != null) ? true : false);
             try {
-                boolean mapped = ((myMappedBuffer != null) ? true : false);
                 if (myFile != null) {
                     if (myMappedBuffer != null) {
                         myMappedBuffer.close();
@@ -602,8 +602,8 @@ public class fReliableEventManager extends fEventManager
                             fConstants.logger.debug("File " + file.toString() + " exists but unable to delete");
                         }
                     }
-                    myFileName = maintenanceDir;
-                    myFile = fFile.openRandomAccessFile (myFileName + ".mem", "rw");
+                    myFile = fFile.openRandomAccessFile (maintenanceDir + ".mem", "rw");
+                    myFileName = maintenanceDir + ".mem";
                     myFile.write(writeNativeLong(getLastKey()));
 
                     if (mapped) {
@@ -612,7 +612,18 @@ public class fReliableEventManager extends fEventManager
                 }
             }
             catch (Exception e) {
-                // leave as is
+                fConstants.logger.error(e);
+                try {
+                    myFile.close();
+                    myFile = fFile.openRandomAccessFile (myFileName, "rw");
+                    myFile.write(writeNativeLong(getLastKey()));
+                    if (mapped) {
+                        myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
+                    }
+                }
+                catch (Exception ex) {
+                    fConstants.logger.error(ex);
+                }
             }
         }
     }
