@@ -33,7 +33,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 	try {
 	    current.put(myTempBuf.array(),0,myTempBuf.position());
 	} catch (IOException e) {
-	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
 	myTempBuf.rewind();
     }
@@ -50,7 +50,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
       current.setAccessTime(fTimer.currentTimeMillis());
       head = current;
     }
-    int avail = (myTempBuf.capacity() - term);
+    int avail = (myTempBuf.capacity() - myTempBuf.position() - term);
     return (avail>0);
   }
 
@@ -106,8 +106,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
     }
     else
     {
-      link();
-      writeByte(b);
+      split(new byte[]{b}, 0, 1);
     }
   }
 
@@ -225,7 +224,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
   public void flush() throws IOException
   {
     head = null; current = null;
-    myTempBuf.reset();
+    myTempBuf.clear();
   }
 
   public long getByteCount()
