@@ -119,7 +119,8 @@ public class MappedInputStream extends fEventInputStream
 
   public int read() throws IOException
   {
-    return readByte();
+    if(current != null && available() == 0) return -1;
+    return readByte() & 0xFF;
   }
 
   public int readInt() throws IOException
@@ -270,6 +271,11 @@ public class MappedInputStream extends fEventInputStream
         current.get(buff, offset, avail);
 
         current = current.getChain();
+        if(current != null)
+        {
+          current.swapIn();
+          current.setAccessTime(fTimer.currentTimeMillis());
+        }
         readComplete(buff, offset + avail, length - avail);
     }
   }
