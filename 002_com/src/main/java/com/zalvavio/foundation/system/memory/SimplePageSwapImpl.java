@@ -43,7 +43,7 @@ public final class SimplePageSwapImpl implements fPageSwapOutManager
         myIdleTime = anIdleTime;
         myPercentFree = aMinFreeMemory;
         myWorkingList = new ArrayList<fMemoryPageManager>();
-        Constants.log("Initiating simple page management. Pages will be released after " + (myIdleTime / 100) + " seconds");
+        Constants.log("Initiating simple page management. Pages will be released after " + (myIdleTime / 1000) + " seconds");
     }
 
     @Override
