@@ -72,7 +72,7 @@ public class fFilePageAllocator implements
         
         int myInit = 0;
         if(reload)
-            myInit = (int) (myFile.length()-sHeaderSize)/myPageSize;
+            myInit = (int) ((myFile.length()-sHeaderSize)/myPageSize);
         myInitSize = myInit;
     }
 
