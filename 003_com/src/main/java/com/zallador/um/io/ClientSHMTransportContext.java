@@ -60,9 +60,9 @@ public class ClientSHMTransportContext extends ClientTransportContext {
 
 		public Builder(URL url) throws InvocationTargetException, IllegalAccessException {
 			// Query parsing runs first, so a filepath given in the query is replaced by
-			// URL.getFile().
+			// URL.getPath().
 			this.parseQuery(url.getQuery());
-			this.filepath = url.getFile();
+			this.filepath = url.getPath();
 		}
 
 		public Builder withFilePath(String thePath) {
