@@ -47,7 +47,7 @@ public class TransportFactory {
      * @return true if the transport is supported
      */
     public static boolean TransportSupported(String protocol) {
-        if (protocol.equals(SOCKET)) {
+        if (protocol.equalsIgnoreCase(SOCKET)) {
             return true;
         } else if (protocol.equalsIgnoreCase(SECURE_SOCKET)) {
             return true;
@@ -211,9 +211,9 @@ public class TransportFactory {
                     Logger.getLogger().log("ERROR> Returned driver does not support Async callbacks");
                     driver.close();
                 } else {
-                    // Register for reads, then hand the transport to the user's accept handler
-                    ts.registerForRead();
+                    // Hand the transport to the user's accept handler, then register for reads
                     acceptHandler.onAccept(ts);
+                    ts.registerForRead();
                 }
             } catch (Exception e) {
                 Logger.getLogger().log(e);
