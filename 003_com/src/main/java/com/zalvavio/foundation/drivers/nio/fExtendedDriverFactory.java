@@ -63,7 +63,9 @@ public class fExtendedDriverFactory extends fDriverFactory {
                 try {
                     Thread.sleep(sleep);
                 }
-                catch (Exception e) {
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 continue;
             }
@@ -199,6 +201,7 @@ public class fExtendedDriverFactory extends fDriverFactory {
             // The failure is logged with the entry and message and not rethrown, so doConnect goes
             // on to the next entry.
             fConstants.logger.warn("Unable to connect to remote side using : " + connInfo.toString() + " due to " + ex.getMessage());
+            driver = null;
         }
 
         return driver;
