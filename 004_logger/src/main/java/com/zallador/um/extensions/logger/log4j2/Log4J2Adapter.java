@@ -19,6 +19,7 @@ import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * Custom logger - Log4j2Adapter
@@ -76,7 +77,7 @@ public class Log4J2Adapter implements fLogging {
 	private void init(String name) {
 
 		LoggerContext context = (LoggerContext)LogManager.getContext(this.getClass().getClassLoader(), true);
-		Layout<? extends Serializable> layout = null;
+		Layout<? extends Serializable> layout = PatternLayout.createDefaultLayout();
 		logger = context.getLogger(name);
 		addAllRollingFileAppenders(logger);
 
