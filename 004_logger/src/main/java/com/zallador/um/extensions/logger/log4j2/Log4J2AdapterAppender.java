@@ -86,14 +86,14 @@ class Log4J2AdapterAppender extends AbstractAppender {
 		listenerList.clear();
 	}
 	
-	private void addHistoryEvent(LogEvent event) {
+	private synchronized void addHistoryEvent(LogEvent event) {
 		history.add(event.toImmutable());
 		
 		if (history.size() > historySize)
 			history.remove(0);
 	}
 
-	String[] getHistory() {
+	synchronized String[] getHistory() {
 		String[] result = new String[history.size()];
 		
 		for (int i = 0; i < history.size(); i++)
