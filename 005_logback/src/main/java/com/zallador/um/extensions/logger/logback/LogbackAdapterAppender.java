@@ -85,7 +85,7 @@ class LogbackAdapterAppender<I extends ILoggingEvent> extends AppenderBase<I> {
         }
     }
 
-    String[] getHistory() {
+    synchronized String[] getHistory() {
 
         String[] historyStrings = new String[history.size()];
 
