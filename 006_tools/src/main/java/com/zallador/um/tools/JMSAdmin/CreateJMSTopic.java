@@ -347,6 +347,10 @@ public class CreateJMSTopic implements UMToolInterface
 			return TTL;
 		else if (parameterName.equalsIgnoreCase(TYPE))
 			return TYPE;
+		else if (parameterName.equalsIgnoreCase(PUB_KEYS))
+			return PUB_KEYS;
+		else if (parameterName.equalsIgnoreCase(JMS_ENGINE))
+			return JMS_ENGINE;
 		else if (parameterName.equalsIgnoreCase(MERGE_ENGINE))
 			return MERGE_ENGINE;
 		else if (parameterName.equalsIgnoreCase(AUTO_DEL))
