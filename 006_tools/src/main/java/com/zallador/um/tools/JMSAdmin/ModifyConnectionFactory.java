@@ -273,6 +273,7 @@ public class ModifyConnectionFactory implements UMToolInterface {
         else{
             String errMsg = ErrorCodes.getErrorContext(32, value);
             ToolUtilsCommonBase.getLogger().severe(errMsg);
+            dType = null;
         }
         return dType;
     }
@@ -455,7 +456,12 @@ public class ModifyConnectionFactory implements UMToolInterface {
                 connectionFactory.setEnableMultiplexedConnections(Boolean.parseBoolean(entry.getValue()));
             }
             else if (paramName.equalsIgnoreCase(DTYPE)) {
-                connectionFactory.setDurableType(getDurableType(entry.getValue()));
+                nDurableAttributes.nDurableType dType = getDurableType(entry.getValue());
+                if (dType == null) {
+                    UMToolCommon.exit(32);
+                } else {
+                    connectionFactory.setDurableType(dType);
+                }
             }
             else if (paramName.equalsIgnoreCase(FOLLOW_THE_MASTER)) {
                 connectionFactory.setFollowMaster(Boolean.parseBoolean(entry.getValue()));
