@@ -149,8 +149,8 @@ public class AddDataGroup implements UMToolInterface
 	private nDataGroup getSingleDataGroup(String name) throws Exception
 	{
 		nDataGroup[] dgs = session.getDataGroups(name);
-		// One match is taken as it stands; with several, an exact name match wins; with none or no
-		// exact match, the tool exits with 31.
+		// One match is taken if its name is identical; with several, an exact name match wins; with
+		// none or no exact match, the tool exits with 31.
 		if (dgs.length != 1)
 		{
 			if (dgs.length == 0)
@@ -167,8 +167,13 @@ public class AddDataGroup implements UMToolInterface
 
 			UMToolCommon.exit(31);
 		}
-		// Reached when exactly one group came back, which is used even if its name is not
+		// Reached when exactly one group came back, which is used only if its name is
 		// identical to the one asked for.
+		if (!dgs[0].getName().equals(name))
+		{
+			this.logger.fine("Data group with the name " + name + " does not exist on the server");
+			UMToolCommon.exit(31);
+		}
 		nDataGroup theDataGroup = dgs[0];
 		return theDataGroup;
 	}
