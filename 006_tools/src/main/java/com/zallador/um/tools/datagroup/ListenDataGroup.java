@@ -22,7 +22,7 @@ public class ListenDataGroup implements UMToolInterface, nDataStreamListener
 
 	private nSession session;
 
-	private int receivedCount = 0;
+	private volatile int receivedCount = 0;
 
 	@Override
 	public void execute() throws Exception
@@ -128,9 +128,12 @@ public class ListenDataGroup implements UMToolInterface, nDataStreamListener
 	@Override
 	public void onMessage(nConsumeEvent evt)
 	{
-		// The counter is a plain int updated on the delivery callback and read in execute after
-		// standard input returns.
-		receivedCount++;
+		// The counter is a volatile int updated under a lock on the delivery callback and read in
+		// execute after standard input returns.
+		synchronized (this)
+		{
+			receivedCount++;
+		}
 		UMToolCommon.displayEvent(evt);
 	}
 }
