@@ -519,7 +519,7 @@ public class RealmInformationCollector implements UMToolInterface {
                 }
                 collectors.put(collectorName, collector);
             } catch (Exception ex) {
-                getLogger().log(Level.SEVERE, "Failed to instantiate collector: " + collectorClass.getName());
+                getLogger().log(Level.SEVERE, "Failed to register collector: " + collectorClass.getName() + ", reason: " + ex.getMessage(), ex);
             }
         }
         List<Collector<T>> collectorList = new ArrayList(collectors.values());
