@@ -208,7 +208,7 @@ public class RealmServerInstanceContext<T extends RealmServerInstanceContext<T>>
 
         if (statuses.size() == 0) {
             getLogger().warning("No interfaces configured for instance: " + getName());
-            return null;
+            throw new IOException("No interfaces configured for instance: " + getName());
         }
 
         List<String> urls = new ArrayList<>(statuses.size());
@@ -288,7 +288,7 @@ public class RealmServerInstanceContext<T extends RealmServerInstanceContext<T>>
         String output = DiagnosticUtil.executeProcess(getLogger(), command, null)
                 .getOutput();
 
-        isRunning = output != null && output.contains(pid) && output.contains("java");
+        isRunning = pid != null && output != null && output.contains(pid) && output.contains("java");
         return new ProcessStatus(pid, isRunning);
     }
 
