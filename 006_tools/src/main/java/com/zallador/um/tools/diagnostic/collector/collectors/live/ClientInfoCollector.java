@@ -62,7 +62,11 @@ public class ClientInfoCollector extends AbstractRealmServerInstanceCollector im
 		      writer = new FileWriter(output);
 		      writer.write("Client Information Collector initiated at "+sdf.format(new Date())+"\n\n");
 		      writer.write("Number Realm User Host Protocol ConnID Language OS BuildNumber SessionName\n");
-		      writer.write(connectionDetailsOutputString.toString());
+		      String details;
+		      synchronized (this) {
+		        details = connectionDetailsOutputString.toString();
+		      }
+		      writer.write(details);
 		    } finally {
 		      DiagnosticUtil.closeQuietly(writer);
 		    }
@@ -75,7 +79,9 @@ public class ClientInfoCollector extends AbstractRealmServerInstanceCollector im
 			throw new CollectorException(
 					"Failed to collect connection details for instance: " +context.getName(), e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new CollectorException(
+					"Interrupted while collecting connection details for instance: " +context.getName(), e);
 		}
 		
 	}
@@ -122,7 +128,7 @@ public class ClientInfoCollector extends AbstractRealmServerInstanceCollector im
 		      StringBuilder detailsString = new StringBuilder();
 		      String address = details.getSubject()[0];
 		      int index = address.indexOf('@');
-		      detailsString.append(clientNumber++ + " " +
+		      detailsString.append(nextClientNumber() + " " +
 		                           details.getRealmName()
 						+ " " + address.substring(0, index).trim() + " "
 						+ address.substring(index + 1).trim() + " "
@@ -134,7 +140,11 @@ public class ClientInfoCollector extends AbstractRealmServerInstanceCollector im
 		      return detailsString;
 		    }
 		  }
-	  public void appendToOutputString(StringBuilder s){
+	  private static synchronized int nextClientNumber() {
+		    return clientNumber++;
+		  }
+
+	  public synchronized void appendToOutputString(StringBuilder s){
 		    if(s != null){
 		      connectionDetailsOutputString.append(s);
 		    }
