@@ -94,12 +94,14 @@ public class ConsumerInfoCollector extends AbstractRealmServerInstanceCollector
 			throw new CollectorException(
 					"Failed to collect connection details for instance: " +context.getName(), e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new CollectorException(
+					"Failed to collect connection details for instance: " +context.getName(), e);
 		}
 
 	}
 
-	private void appendAllOutputStrings() {
+	private synchronized void appendAllOutputStrings() {
 
 		consumerDetailsOutputString.append("Channels: \n");
 		consumerDetailsOutputString
@@ -271,17 +273,17 @@ public class ConsumerInfoCollector extends AbstractRealmServerInstanceCollector
 	    }
 	  }
 	  
-	  public void appendToChannelOutputString(StringBuilder s){
+	  public synchronized void appendToChannelOutputString(StringBuilder s){
 	    if(s != null){
 	      channelOutputString.append(s);
 	    }
 	  }
-	  public void appendToQueueOutputString(StringBuilder s){
+	  public synchronized void appendToQueueOutputString(StringBuilder s){
 	    if(s != null){
 	      queueOutputString.append(s);
 	    }
 	  }
-	  public void appendToDurableOutputString(StringBuilder s){
+	  public synchronized void appendToDurableOutputString(StringBuilder s){
 	    if(s != null){
 	      durableOutputString.append(s);
 	    }
