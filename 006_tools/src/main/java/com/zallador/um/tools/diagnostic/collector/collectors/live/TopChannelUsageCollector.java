@@ -89,7 +89,8 @@ public class TopChannelUsageCollector extends AbstractRealmServerInstanceCollect
 		} catch (nBaseAdminException e) {
 			throw new CollectorException("Failed to collect top channel usages for instance: " + context.getName(), e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new CollectorException("Interrupted while collecting top channel usages for instance: " + context.getName(), e);
 		}
 
 	}
@@ -133,7 +134,7 @@ public class TopChannelUsageCollector extends AbstractRealmServerInstanceCollect
 	}
 
 	/**
-	 * Recurses into containers and stops at a nested realm node.
+	 * Recurses into containers and skips nested realm nodes.
 	 * Every other node is placed into the channel list by memory usage.
 	 * The list is never more than 20 long; a node with better stats
 	 * than a listed one is inserted before it and the last one is dropped.
@@ -145,8 +146,8 @@ public class TopChannelUsageCollector extends AbstractRealmServerInstanceCollect
 			// filter out the things that are container
 			if (node instanceof nContainer) {
 				if (node instanceof nRealmNode)
-					// we return if we reach a realm node
-					return;
+					// we skip a realm node and go on with the other nodes
+					continue;
 				// we recurse into non-root container
 				sort(((nContainer)node).getNodes());
 				continue;
