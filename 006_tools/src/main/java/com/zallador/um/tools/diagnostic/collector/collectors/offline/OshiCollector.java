@@ -167,11 +167,12 @@ public class OshiCollector implements Collector<CollectorContext> {
     	// Pattern gives a bracketed weekday, month, day, time, zone and year; the English locale
     	// keeps the day and month names independent of the default locale.
     	final SimpleDateFormat df = new SimpleDateFormat("[EE MMM dd HH:mm:ss z yyyy]", Locale.ENGLISH);
+        sysctlFile = null;
+        ulimitFile = null;
         try {
         	// we have to collect the kernel arguments in a system 
          	ProcessResult res = DiagnosticUtil.executeProcess(context.getLogger(), "sysctl -a", context.getInstallDir());
-         	// The sysctl file is created only on exit code 0; otherwise sysctlFile keeps whatever
-         	// value it had before.
+         	// The sysctl file is created only on exit code 0; otherwise sysctlFile stays null.
          	if(SUCCESSFUL_EXIT == res.getExitCode()) {
          		// sysctl was successful, store output
                 sysctlFile = new File(context.getGeneratedDir(), "sysctl.txt");
