@@ -26,18 +26,21 @@ public class TanukiLogsCollector extends AbstractRealmServerInstanceCollector {
     }
 
     /**
-     * Archiving the Tanuki wrapper log files in the bin folder
+     * Archiving the Tanuki wrapper log files in the configured log folder (relative paths resolve against the bin folder)
      */
     public void collect(final RealmServerInstanceContext context, final Archiver archiver) throws CollectorException {
-        final String wrapperLogFileName = context.getTanukiProperty("wrapper.logfile", "UMRealmService.log");
-        final File[] tanukiLogFiles = context.getBinDir().listFiles(new FilenameFilter() {
+        final File wrapperLogFile = new File(context.getTanukiProperty("wrapper.logfile", "UMRealmService.log"));
+        final File wrapperLogDir = wrapperLogFile.isAbsolute() ? wrapperLogFile.getParentFile()
+                : new File(context.getBinDir(), wrapperLogFile.getPath()).getParentFile();
+        final String wrapperLogFileName = wrapperLogFile.getName();
+        final File[] tanukiLogFiles = wrapperLogDir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.startsWith(wrapperLogFileName);
             }
         });
         if (tanukiLogFiles == null) {
             throw new CollectorException(String.format("Cannot collect Tanuki wrapper log files for instance %s. " +
-                    "Failed to read directory: %s", context.getName(), context.getBinDir().getAbsolutePath()));
+                    "Failed to read directory: %s", context.getName(), wrapperLogDir.getAbsolutePath()));
         }
         try {
             for (File logFile : tanukiLogFiles) {
