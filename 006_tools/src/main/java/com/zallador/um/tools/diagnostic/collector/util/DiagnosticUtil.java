@@ -217,7 +217,7 @@ public final class DiagnosticUtil {
       throw new IllegalArgumentException("String must not be null");
     }
 
-    if (str.startsWith("\"") && str.endsWith("\"") && str.length() > 2) {
+    if (str.startsWith("\"") && str.endsWith("\"") && str.length() >= 2) {
       return str.substring(1, str.length() - 1);
     } else {
       return str;
