@@ -109,10 +109,6 @@ public final class TanukiUtil {
             // java.cpp also quotes system property values on windows
             sysPropValue = sysPropValue.replace("\"", "");
           }
-        } else if (line.endsWith("\"")) {
-          // the pattern leaves the trailing quote out of the value; keep it when quotes
-          // are not stripped
-          sysPropValue = sysPropValue + "\"";
         }
 
         break;
