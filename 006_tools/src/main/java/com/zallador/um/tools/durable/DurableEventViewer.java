@@ -233,7 +233,7 @@ public class DurableEventViewer implements UMToolInterface{
 							// check if there are any more events to read
 							if(event == null)
 								break;
-							else
+							else if(!hasStartId || event.getEventID() >= startid)
 							{
 								eventStorage.add(event);
 								++eventCount;
@@ -250,7 +250,7 @@ public class DurableEventViewer implements UMToolInterface{
 							// check if there are any more events to read
 							if(event == null)
 								break;
-							else
+							else if(!hasStartId || event.getEventID() >= startid)
 							{
 								eventStorage.add(event);
 								++eventCount;
@@ -344,7 +344,7 @@ public class DurableEventViewer implements UMToolInterface{
 				else
 				{
 					if(UMTools.isUTF8(data))//else check if UTF-8 
-						printer.println(new String(data));//if data is in human readable format print them
+						printer.println(new String(data, "UTF-8"));//if data is in human readable format print them
 					else//data were not in human readable format
 						printer.println("Data is not in human readable format.");
 				}
