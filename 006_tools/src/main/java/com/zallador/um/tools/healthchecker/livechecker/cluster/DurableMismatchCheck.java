@@ -77,9 +77,9 @@ public class DurableMismatchCheck implements LiveCheck{
 		  					for(nDurable durable : durables) 
 		  					{
 		  						// Check for mismatches only if the durable doesn't exist in durablesInCluster Map
-		  						if (!durablesInCluster.containsKey(durable.getName()))
+		  						if (!durablesInCluster.containsKey(cn.getName() + "\n" + durable.getName()))
 		  						{
-		  							durablesInCluster.put(durable.getName(), durable);
+		  							durablesInCluster.put(cn.getName() + "\n" + durable.getName(), durable);
 		  							createdEvents.append(checkChannelDurables(node.getName(), cn.getName(), durable));
 		  						}
 		  					}
@@ -90,6 +90,8 @@ public class DurableMismatchCheck implements LiveCheck{
 				{
 				 	int eventErrorCode = ErrorCodes.getErrorType(ex);
 				 	System.out.println(ErrorCodes.getDescription(eventErrorCode));
+				 	createdEvents.append("ERROR: Could not check durables on realm [" + node.getName() + "]: "
+				 			+ ErrorCodes.getDescription(eventErrorCode) + "\n");
 				}
 			}
 			// We didnt find any mismatches				
