@@ -123,6 +123,9 @@ public class DurableSubscriberLargeStoreCheck implements LiveCheck {
 			} catch (Exception ex) {
 				int eventErrorCode = ErrorCodes.getErrorType(ex);
 				System.out.println(ErrorCodes.getDescription(eventErrorCode));
+				result.append("ERROR: Check of realm node " + node.getName()
+						+ " could not be completed: "
+						+ ErrorCodes.getDescription(eventErrorCode) + "\n");
 			}
 		}
 
