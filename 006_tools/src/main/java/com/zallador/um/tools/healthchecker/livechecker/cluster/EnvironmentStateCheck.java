@@ -15,9 +15,7 @@ import com.zallador.um.tools.healthchecker.livechecker.LiveCheck;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -216,7 +214,8 @@ public class EnvironmentStateCheck implements LiveCheck {
                 Thread.sleep(WAIT_INTERVAL);
                 totalWait -= WAIT_INTERVAL;
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -272,10 +271,10 @@ public class EnvironmentStateCheck implements LiveCheck {
 
     private Properties createEnvironmentConfigMap(String slaveConfig) {
 
-        String[] split = new HashSet<String>(Arrays.asList(slaveConfig.split("\\n"))).toString().split(",");
+        String[] split = slaveConfig.split("\\n");
         Properties p = new Properties();
         for (String line : split) {
-            String[] keyValue = line.split("=");
+            String[] keyValue = line.split("=", 2);
             if (keyValue.length > 1) {
                 p.put(keyValue[0].trim(), keyValue[1].trim());
             }
