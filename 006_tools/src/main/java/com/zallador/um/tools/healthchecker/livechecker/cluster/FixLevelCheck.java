@@ -26,6 +26,8 @@ public class FixLevelCheck implements LiveCheck {
     
     String              releaseDetails = null;
     
+    boolean      releaseDetailsSet = false;
+    
     boolean      thereIsMismatch = false;
     
     private List<nRealmNode>  realmNodes = new ArrayList<nRealmNode>();
@@ -71,6 +73,8 @@ public class FixLevelCheck implements LiveCheck {
             if(thereIsMismatch) {
                result.append("WARN: Versions of the realms in cluster: '" + realmNode.getCluster().getAliasName() + "' does not match. Please update them to the same version.\n");
                result.append(details);
+            } else if (details.toString().contains("ERROR")) {
+               result.append(details);
             }
             
             if (result.toString().contains("WARN") || result.toString().contains("ERROR")) {
@@ -100,16 +104,17 @@ public class FixLevelCheck implements LiveCheck {
             if (details != null && details.split("\\.").length == 5) {
                 result.append(node.getName() + " : Server Release Details = " + details + "\n");
             } else {
-                result.append("ERROR: Server release details are not in expected format.");
+                result.append("ERROR: Server release details are not in expected format.\n");
             }
         } else {
-            result.append("ERROR: Server release details are not in expected format.");
+            result.append("ERROR: Server release details are not in expected format.\n");
         }
         
-        if (releaseDetails == null) {
+        if (!releaseDetailsSet) {
             releaseDetails = details;
+            releaseDetailsSet = true;
         } else {
-            if (!releaseDetails.equals(details)) {
+            if (releaseDetails == null ? details != null : !releaseDetails.equals(details)) {
                 thereIsMismatch = true;
             }
         }
