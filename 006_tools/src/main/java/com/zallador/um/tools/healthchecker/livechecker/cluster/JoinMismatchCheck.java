@@ -88,6 +88,8 @@ public class JoinMismatchCheck implements LiveCheck{
                 } catch (Exception e) {
                   int errCode = ErrorCodes.getErrorType(e);  
                   System.out.println(ErrorCodes.getDescription(errCode));
+                  result.append("ERROR: Could not check joins on realm [" + nRealmNode.getName() + "]: "
+                          + ErrorCodes.getDescription(errCode) + "\n");
                 }
             }
             
