@@ -114,6 +114,7 @@ public class JoinWarningCheck implements LiveCheck {
 		} catch (Exception ex) {
 			int errorCode = ErrorCodes.getErrorType(ex);
 			System.out.println(ErrorCodes.getDescription(errorCode));
+			errorMessage.append("ERROR: " + ErrorCodes.getDescription(errorCode) + "\n");
 		}
 
 		return errorMessage.toString();
