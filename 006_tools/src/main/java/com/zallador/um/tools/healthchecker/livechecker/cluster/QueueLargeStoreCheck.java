@@ -138,6 +138,8 @@ public class QueueLargeStoreCheck implements LiveCheck, Observer {
 			} catch (Exception ex) {
 				int errorCode = ErrorCodes.getErrorType(ex);
 				System.out.println(ErrorCodes.getDescription(errorCode));
+				result.append("ERROR: Could not check realm : " + tRealmNode.getName()
+						+ " : " + ErrorCodes.getDescription(errorCode) + "\n");
 			}
 
 			queueList.clear();
@@ -168,6 +170,7 @@ public class QueueLargeStoreCheck implements LiveCheck, Observer {
 				// Start listen to events
 				chnode.addObserver(this);
 				checkQueue(chnode);
+				chnode.deleteObserver(this);
 			} else {
 				if (o instanceof nContainer) {
 					nContainer cont = (nContainer) o;
