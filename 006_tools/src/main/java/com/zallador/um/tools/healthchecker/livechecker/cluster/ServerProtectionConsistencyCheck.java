@@ -147,6 +147,10 @@ public class ServerProtectionConsistencyCheck implements LiveCheck{
         } catch (nAdminIllegalArgumentException e) {
             int errorCode = ErrorCodes.getErrorType(e);
             System.out.println(ErrorCodes.getDescription(errorCode));
+            difference = true;
+            errorMessage.append("\t[" + node.getName() + "]" + " : "
+                    + "ERROR reading " + SERVER_PROTECTION + " : "
+                    + ErrorCodes.getDescription(errorCode) + "\n");
         }
     }
 }
