@@ -74,6 +74,7 @@ public class StoreMismatchCheck implements LiveCheck {
 																				// for
 																				// every
 																				// nChannelAttributes
+					try {
 					// 100 marks a channel, 101 a queue
 					if (cha.getChannelMode() == 100)
 						nato = node.getSession().findChannel(cha)
@@ -92,10 +93,17 @@ public class StoreMismatchCheck implements LiveCheck {
 						result.append(checkStoreProperties(node.getName(),
 								nato.getName(), nato.getProperties()));
 					}
+					} catch (Exception se) {
+						result.append("ERROR: Could not check store (" + cha.getName()
+								+ ") on realm [" + node.getName() + "]: "
+								+ ErrorCodes.getDescription(ErrorCodes.getErrorType(se)) + "\n");
+					}
 				}
 			} catch (Exception ex) {
 				int errorCode = ErrorCodes.getErrorType(ex);
 				System.out.println(ErrorCodes.getDescription(errorCode));
+				result.append("ERROR: Could not list stores on realm [" + node.getName()
+						+ "]: " + ErrorCodes.getDescription(errorCode) + "\n");
 			}
 		}
 
