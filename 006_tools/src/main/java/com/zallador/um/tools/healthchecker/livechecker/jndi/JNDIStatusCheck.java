@@ -99,6 +99,7 @@ public class JNDIStatusCheck implements LiveCheck {
 
                 int error = ErrorCodes.getErrorType(e);
                 System.out.println(ErrorCodes.getDescription(error));
+                messageBuilder.append("ERROR: Realm " + currentNode.getName() + ": JNDI entries could not be read: " + ErrorCodes.getDescription(error) + "\n");
             }
         }
 
@@ -118,6 +119,7 @@ public class JNDIStatusCheck implements LiveCheck {
 
                     int error = ErrorCodes.getErrorType(e);
                     System.out.println(ErrorCodes.getDescription(error));
+                    messageBuilder.append("ERROR: Realm " + realm.getName() + ": Store check could not be completed: " + ErrorCodes.getDescription(error) + "\n");
                 }
             }
 
@@ -183,26 +185,9 @@ public class JNDIStatusCheck implements LiveCheck {
                     if (jndiProps.containsKey(node2.getName())) {
                         List<nEventProperties> props2 = jndiProps.get(node2.getName());
 
-                        for (nEventProperties e1 : props1) {
-
-                            if (!props2.contains(e1)) {
-
-                                for (nEventProperties e : props1) {
-                                    boolean exists = false;
-                                    for (nEventProperties e2 : props2) {
-                                        if (e2.getString("alias").equals(e.getString("alias"))) {
-                                            exists = true;
-                                        }
-                                    }
-                                    if (!exists) {
-                                        messageBuilder.append("ERROR: Mismatch in JNDI entries " + realmNodes.get(i).getName()
-                                                + " and " + realmNodes.get(j).getName() + "\n");
-                                    }
-
-                                }
-
-                            }
-
+                        if (hasAliasMissingIn(props1, props2) || hasAliasMissingIn(props2, props1)) {
+                            messageBuilder.append("ERROR: Mismatch in JNDI entries " + realmNodes.get(i).getName()
+                                    + " and " + realmNodes.get(j).getName() + "\n");
                         }
                     }
 
@@ -213,6 +198,23 @@ public class JNDIStatusCheck implements LiveCheck {
         }
 
         return messageBuilder.toString();
+    }
+
+    /** Whether any alias in the first list is absent from the second. */
+    private static boolean hasAliasMissingIn(List<nEventProperties> from, List<nEventProperties> in) {
+        for (nEventProperties e : from) {
+            boolean exists = false;
+            for (nEventProperties e2 : in) {
+                if (e2.getString("alias").equals(e.getString("alias"))) {
+                    exists = true;
+                    break;
+                }
+            }
+            if (!exists) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String checkConnectionFactories() {
