@@ -101,6 +101,8 @@ public class RealmACLCheck implements LiveCheck {
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -164,6 +166,8 @@ public class RealmACLCheck implements LiveCheck {
 
             int error = ErrorCodes.getErrorType(e);
             System.out.println(ErrorCodes.getDescription(error));
+            messageBuilder.append("ERROR: ACL check failed on Realm ["+realm.getName()+"]: "
+                    +ErrorCodes.getDescription(error)+"\n");
         }
         return messageBuilder;
     }
