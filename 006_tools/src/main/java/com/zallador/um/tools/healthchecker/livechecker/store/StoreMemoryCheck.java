@@ -67,6 +67,7 @@ public class StoreMemoryCheck implements LiveCheck {
 				 */
 				for (nChannelAttributes attributes : node.getSession().getChannels()) {
 
+					channel = null;
 					if (attributes.getChannelMode() == 100)
 						channel = node.getSession().findChannel(attributes).getChannelAttributes();
 					else if (attributes.getChannelMode() == 101)
@@ -101,6 +102,7 @@ public class StoreMemoryCheck implements LiveCheck {
 			} catch (Exception exe) {
 				final int errorCode = ErrorCodes.getErrorType(exe);
 				System.out.println(ErrorCodes.getDescription(errorCode));
+				message.append("ERROR: " + ErrorCodes.getDescription(errorCode) + " [" + node.getName() + "]\n");
 			}
 		}
 
@@ -136,6 +138,8 @@ public class StoreMemoryCheck implements LiveCheck {
 					nLeafNode clusterChannelLeafNode = (nLeafNode) node.findNode(channelAttributes.getName());
 					// Other cluster node
 					nLeafNode clusterChannelLeafNode1 = (nLeafNode) cl.findNode(channelAttributesCluster.getName());
+					if (clusterChannelLeafNode == null || clusterChannelLeafNode1 == null)
+						continue;
 
 					/*
 					 * Check if store events count is equal on all cluster nodes
