@@ -65,8 +65,9 @@ public class XMLDurableMismatchCheck implements XMLCheck
             for (ChannelEntry channelEntry : realmNode.getChannelSet().getChannelEntry()) {
                 if (channelEntry.getDurableSet() != null) {
                     for (DurableEntry durableEntry : channelEntry.getDurableSet().getDurableEntry()) {
-                        if (!durableMap.containsKey(durableEntry.getName())) {
-                            durableMap.put(durableEntry.getName(), durableEntry);
+                        final String durableKey = channelEntry.getChannelAttributesEntry().getName() + "\u0000" + durableEntry.getName();
+                        if (!durableMap.containsKey(durableKey)) {
+                            durableMap.put(durableKey, durableEntry);
                             result.append(checkDurableMismatch(
                                 realmNode.getName(),
                                 channelEntry.getChannelAttributesEntry().getName(),
