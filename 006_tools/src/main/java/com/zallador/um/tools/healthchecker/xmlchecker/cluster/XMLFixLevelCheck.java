@@ -54,6 +54,8 @@ public class XMLFixLevelCheck  implements XMLCheck
                           "' does not match. Please update them to the same version.\n");
 
             result.append(fixLevelInfo);
+        } else if (fixLevelInfo.indexOf("ERROR: ") >= 0) {
+            result.append(fixLevelInfo);
         }
 
         if (result.toString().contains("WARN") || result.toString().contains("ERROR")) {
@@ -86,7 +88,7 @@ public class XMLFixLevelCheck  implements XMLCheck
                           "\n");
         } else {
             result.append(
-                "ERROR: Can`t extract neither fix nor build number from " + nirvanaRealm.getName());
+                "ERROR: Can`t extract neither fix nor build number from " + nirvanaRealm.getName() + "\n");
         }
 
         return result.toString();
