@@ -107,11 +107,8 @@ public class XMLJoinMismatchCheck implements XMLCheck
                         .getChannelJoinEntry()) {
 
                         if (channelJoin.getFrom() != null &&
-                            channelJoin.getFrom().equals(refJoin.getFrom())) {
-                            matchingJoin = channelJoin;
-                            break;
-                        }
-                        if (channelJoin.getTo() != null &&
+                            channelJoin.getFrom().equals(refJoin.getFrom()) &&
+                            channelJoin.getTo() != null &&
                             channelJoin.getTo().equals(refJoin.getTo())) {
                             matchingJoin = channelJoin;
                             break;
