@@ -139,6 +139,7 @@ public class XMLServerProtectionConsistencyCheck implements XMLCheck
 
         if (mismatch) {
             result.append(serverProtectionDetails);
+            serverProtectionDetails.setLength(0);
         }
     }
 
