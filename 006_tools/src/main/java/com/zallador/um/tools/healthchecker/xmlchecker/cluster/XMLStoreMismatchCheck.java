@@ -95,7 +95,7 @@ public class XMLStoreMismatchCheck implements XMLCheck
 			if (realm.getName().equals(realmName) == false){
 				if (realm.getChannelSet() != null){
 					for (ChannelEntry entry : realm.getChannelSet().getChannelEntry()){
-						if (entry.getChannelAttributesEntry().getName().equals(attribs.getName())){
+						if (entry.getChannelAttributesEntry() != null && entry.getChannelAttributesEntry().getName().equals(attribs.getName())){
 							realmAtts = entry.getChannelAttributesEntry(); 
 							break; 
 						}	
@@ -103,7 +103,7 @@ public class XMLStoreMismatchCheck implements XMLCheck
 				}
 				if (realm.getQueueSet() != null && realmAtts == null){
 					for (QueueEntry entry : realm.getQueueSet().getQueueEntry()){
-						if (entry.getChannelAttributesEntry().getName().equals(attribs.getName())){
+						if (entry.getChannelAttributesEntry() != null && entry.getChannelAttributesEntry().getName().equals(attribs.getName())){
 							realmAtts = entry.getChannelAttributesEntry(); 
 							break; 
 						}	
@@ -170,7 +170,7 @@ public class XMLStoreMismatchCheck implements XMLCheck
 			if (realm.getName().equals(realmName) == false){
 				if (realm.getChannelSet() != null){
 					for (ChannelEntry entry : realm.getChannelSet().getChannelEntry()){
-						if (entry.getChannelAttributesEntry().getName().equals(storeName)){
+						if (entry.getChannelAttributesEntry() != null && entry.getChannelAttributesEntry().getName().equals(storeName)){
 							realmProps = entry.getStorePropertiesEntry(); 
 							found = true; 
 							break; 
@@ -179,7 +179,7 @@ public class XMLStoreMismatchCheck implements XMLCheck
 				}
 				if (realm.getQueueSet() != null && found == false){
 					for (QueueEntry entry : realm.getQueueSet().getQueueEntry()){
-						if (entry.getChannelAttributesEntry().getName().equals(storeName)){
+						if (entry.getChannelAttributesEntry() != null && entry.getChannelAttributesEntry().getName().equals(storeName)){
 							realmProps = entry.getStorePropertiesEntry(); 
 							found = true; 
 							break; 
