@@ -138,22 +138,33 @@ public class XMLJNDIStatusCheck implements XMLCheck{
 					NirvanaRealm refTemp = realmNodes[count2]; 
 					if (jndiProps.containsKey(refTemp.getName())){
 						secondlist = jndiProps.get(refTemp.getName()); 
-						for (nEventProperties temp:firstlist){
-							if (secondlist.contains(temp) == false){
-								for (nEventProperties temp2:firstlist){
-									boolean found = false;  
-									for (nEventProperties temp3:secondlist){
-										if(temp3.getString("alias").equals(temp2.getString("alias"))){
-											found = true; 
-										}
-									}
-									if (found == false){
-										stringbuilder.append("ERROR: Mismatch in " 
-												+ "com.zalvavio.nirvana.nAdminAPI.xml.RealmInterfaceSet" 
-												+ "@ config between " + realmNodes[count].getName() + " and " + realmNodes[count2].getName() + "\n"); 
-									}
+						boolean mismatch = false;
+						for (nEventProperties temp2:firstlist){
+							boolean found = false;  
+							for (nEventProperties temp3:secondlist){
+								if(temp3.getString("alias").equals(temp2.getString("alias"))){
+									found = true; 
 								}
 							}
+							if (found == false){
+								mismatch = true;
+							}
+						}
+						for (nEventProperties temp2:secondlist){
+							boolean found = false;
+							for (nEventProperties temp3:firstlist){
+								if(temp3.getString("alias").equals(temp2.getString("alias"))){
+									found = true;
+								}
+							}
+							if (found == false){
+								mismatch = true;
+							}
+						}
+						if (mismatch){
+							stringbuilder.append("ERROR: Mismatch in " 
+									+ "com.zalvavio.nirvana.nAdminAPI.xml.RealmInterfaceSet" 
+									+ "@ config between " + realmNodes[count].getName() + " and " + realmNodes[count2].getName() + "\n"); 
 						}
 					}
 				}
