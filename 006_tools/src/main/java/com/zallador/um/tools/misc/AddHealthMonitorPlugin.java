@@ -99,7 +99,12 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 						}
 					}
 				}
-				httpif.setPlugin(this.getHealthMonitorPluginConfig(mountPoint));
+				com.zalvavio.foundation.collections.Vector<nPluginConfiguration> plugins = new com.zalvavio.foundation.collections.Vector<>();
+				for (nPluginConfiguration activePlugin : (Vector<nPluginConfiguration>) (Vector) httpif.getPlugin()) {
+					plugins.add(activePlugin);
+				}
+				plugins.add(new nHealthMonitorPluginConfig(mountPoint));
+				httpif.setPlugin(plugins);
 				realm.getInterfaceManager().modInterface(httpif);
 			} else {
 				int errorCode = 252;
@@ -225,6 +230,9 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 		
 		fPluginConfig pluginConfig = new fPluginConfig("Health Monitor Plugin", mountPoint, new Hashtable());
 		com.zalvavio.foundation.collections.Vector<fPluginConfig> plugin = new com.zalvavio.foundation.collections.Vector<>();
+		for (fPluginConfig activePlugin : (Vector<fPluginConfig>) (Vector) ((fHTTPConfig)httpInterface.getConfig()).getPlugin()) {
+			plugin.add(activePlugin);
+		}
 		plugin.add(pluginConfig);
 		
 		((fHTTPConfig)httpInterface.getConfig()).setPlugin(plugin);
