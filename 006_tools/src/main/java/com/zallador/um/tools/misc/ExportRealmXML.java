@@ -78,22 +78,23 @@ public class ExportRealmXML implements UMToolInterface
         catch (Exception e)
         {
             logger.severe(e.getMessage());
+            throw e;
         }
         finally
         {
             closeNode(node);
-        }
 
-        if(writer != null)
-        {
-            try
+            if(writer != null)
             {
-                writer.close();
+                try
+                {
+                    writer.close();
 
-            }
-            catch (IOException e)
-            {
-                logger.severe(e.getMessage());
+                }
+                catch (IOException e)
+                {
+                    logger.severe(e.getMessage());
+                }
             }
         }
     }
