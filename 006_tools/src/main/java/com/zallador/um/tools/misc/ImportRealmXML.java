@@ -379,7 +379,7 @@ public class ImportRealmXML implements UMToolInterface
 
     private void addOptionalArguments(Map<String, String> map) throws nUMToolMustTerminateException
     {
-        if (map.containsKey(ALL) && map.get(ALL).equals("true"))
+        if (map.containsKey(ALL) && Boolean.parseBoolean(map.get(ALL)))
         {
             map.remove(ALL);
             if (map.size() != 0)
