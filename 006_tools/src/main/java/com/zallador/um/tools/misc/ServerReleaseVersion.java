@@ -92,6 +92,7 @@ public class ServerReleaseVersion implements UMToolInterface {
 					clientProtocolNum = ((ReleaseIdentifier) clientReleaseDetails.getReleaseIdentifierList().get(0)).getProtocol();
 
 					serverReleaseDetails = sess.getServerReleaseIdentifier();
+					areTheySame = true;
 					minProtocolNum = ((ReleaseIdentifier) serverReleaseDetails.getReleaseIdentifierList().get(0)).getProtocol();
 					majorMinorVersion = ((ReleaseIdentifier) serverReleaseDetails.getReleaseIdentifierList().get(0)).getReleaseVersion();
 				}
@@ -103,7 +104,7 @@ public class ServerReleaseVersion implements UMToolInterface {
 				System.out.println(url + ARROW + serverCurrentVersion);
 
 				/* check if the min protocol number is the same on the server */
-				areTheySame = minProtocolNum == serverCurrentProtocolNum;
+				areTheySame = areTheySame && minProtocolNum == serverCurrentProtocolNum;
 
 				/* find the min protocol number */
 				if (!areTheySame) {
@@ -119,10 +120,16 @@ public class ServerReleaseVersion implements UMToolInterface {
 
 		if (clientVersion == null) {
 			nSession sess = createSess(urls.get(0));
-			ReleaseDetails clientReleaseDetails = sess.getClientReleaseIdentifier();
+			try {
+				ReleaseDetails clientReleaseDetails = sess.getClientReleaseIdentifier();
 
-			clientVersion = ((ReleaseIdentifier) clientReleaseDetails.getReleaseIdentifierList().get(0)).getReleaseVersion();
-			clientProtocolNum = ((ReleaseIdentifier) clientReleaseDetails.getReleaseIdentifierList().get(0)).getProtocol();
+				clientVersion = ((ReleaseIdentifier) clientReleaseDetails.getReleaseIdentifierList().get(0)).getReleaseVersion();
+				clientProtocolNum = ((ReleaseIdentifier) clientReleaseDetails.getReleaseIdentifierList().get(0)).getProtocol();
+			} finally {
+				if (sess != null) {
+					sess.close();
+				}
+			}
 		}
 		/* Print client version */
 		System.out.println("\nClient version -> " + clientVersion + "\n");
