@@ -42,6 +42,11 @@ public class InterfaceRecoveryTool
             UMToolCommon.exit(exit);
         }
         List<nDriverStatus> result = new ArrayList<nDriverStatus>();
+        if (file.length() == 0)
+        {
+            // an empty file, as AddHealthMonitorPlugin creates it, holds no interfaces yet
+            return result;
+        }
 
         FileInputStream fis = null;
         fEventInputStream eis = null;
@@ -68,13 +73,20 @@ public class InterfaceRecoveryTool
                 {
                     e.printStackTrace();
                     System.out.println("Failed to read one");
+                    int exit = 45;
+                    System.out.println(ErrorCodes.getDescription(exit));
+                    UMToolCommon.exit(exit);
                 }
             }
 
         }
         catch (IOException e)
         {
-            //Nothing
+            e.printStackTrace();
+            System.out.println("Failed to read adapters configuration file.");
+            int exit = 45;
+            System.out.println(ErrorCodes.getDescription(exit));
+            UMToolCommon.exit(exit);
         }
         finally
         {
@@ -133,7 +145,11 @@ public class InterfaceRecoveryTool
         }
         catch (IOException e)
         {
-            //Nothing
+            e.printStackTrace();
+            System.out.println("Failed to write adapters configuration file.");
+            int exit = 45;
+            System.out.println(ErrorCodes.getDescription(exit));
+            UMToolCommon.exit(exit);
         }
         finally
         {
