@@ -151,7 +151,7 @@ public class ModifyPrimeFlagOffline implements UMToolInterface {
 		} else {
 			mapAttributes.putAll(inputMap);
 			// Check the input parameters
-			if (mapAttributes.containsValue("true")) {
+			if (!mapAttributes.isEmpty()) {
 				for (Map.Entry<String, String> argument : mapAttributes
 						.entrySet()) {
 					// skip the force and non-true args
@@ -304,10 +304,13 @@ public class ModifyPrimeFlagOffline implements UMToolInterface {
 			}
 			dataOuput.flush();
 		} catch (IOException e) {
-			// An IOException is only logged at fine level. execute still goes on to log SUCCESS
-			// afterwards.
-			logger.fine("Error while saving new cluster configuration to file : "
+			// An IOException is logged and rethrown, so execute stops before modifying or
+			// logging SUCCESS.
+			logger.severe("Error while saving new cluster configuration to file : "
 					+ e.getMessage());
+			throw new IllegalStateException(
+					"Error while saving new cluster configuration to file : "
+							+ e.getMessage(), e);
 		} finally {
 			try {
 				if (dataOuput != null) {
@@ -348,8 +351,10 @@ public class ModifyPrimeFlagOffline implements UMToolInterface {
 					nClusterMember currentMember = (nClusterMember) members
 							.elementAt(i);
 					// Check if this member belongs to a site which we want to modify
-					if (currentMember.getSiteName() != null
-							&& mapArgument.containsKey(currentMember
+					if (currentMember.getSiteName() == null) {
+						// member does not belong to a site
+						continue;
+					} else if (mapArgument.containsKey(currentMember
 									.getSiteName())) {
 						primeValue = Boolean.parseBoolean(mapArgument
 								.get(currentMember.getSiteName()));
