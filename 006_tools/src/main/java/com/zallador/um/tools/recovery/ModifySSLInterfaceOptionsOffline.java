@@ -84,17 +84,17 @@ public class ModifySSLInterfaceOptionsOffline extends
 			return "interface";
 		} else if (aParameter.equalsIgnoreCase(CLIENT_CERT_REQ)) {
 			return CLIENT_CERT_REQ;
-		} else if (aParameter.equals(ALIAS)) {
+		} else if (aParameter.equalsIgnoreCase(ALIAS)) {
 			return ALIAS;
-		} else if (aParameter.equals(KEYSTORE)) {
+		} else if (aParameter.equalsIgnoreCase(KEYSTORE)) {
 			return KEYSTORE;
-		} else if (aParameter.equals(KS_PASS)) {
+		} else if (aParameter.equalsIgnoreCase(KS_PASS)) {
 			return KS_PASS;
-		} else if (aParameter.equals(TRUSTSTORE)) {
+		} else if (aParameter.equalsIgnoreCase(TRUSTSTORE)) {
 			return TRUSTSTORE;
-		} else if (aParameter.equals(TS_PASS)) {
+		} else if (aParameter.equalsIgnoreCase(TS_PASS)) {
 			return TS_PASS;
-		} else if (aParameter.equals(PRIVATE_PASS)) {
+		} else if (aParameter.equalsIgnoreCase(PRIVATE_PASS)) {
 			return PRIVATE_PASS;
 		} else {
 			return aParameter;
