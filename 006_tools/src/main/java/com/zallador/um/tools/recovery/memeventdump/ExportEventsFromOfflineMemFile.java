@@ -203,6 +203,8 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
 			return "endeid";
 		} else if (key.equalsIgnoreCase("protobufdescriptor")) {
 			return "protobufdescriptor";
+		} else if (key.equalsIgnoreCase("batchsize")) {
+			return "batchsize";
 		}
 		return key;
 	}
