@@ -4,6 +4,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.MalformedJsonException;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -18,9 +19,13 @@ public class JsonWellFormedValidator {
         FileReader filReader = new FileReader(file);
         reader = new JsonReader(filReader);
 
-        boolean isValid = validate(reader);
+        try {
+            boolean isValid = validate(reader);
 
-        return isValid;
+            return isValid;
+        } finally {
+            reader.close();
+        }
     }
 
     private static boolean validate(JsonReader reader) throws IOException {
@@ -64,7 +69,7 @@ public class JsonWellFormedValidator {
                     throw new AssertionError(token);
                 }
             }
-        } catch (MalformedJsonException e) {
+        } catch (MalformedJsonException | EOFException e) {
             isValid = false;
         }
 
