@@ -20,7 +20,7 @@ import javax.net.ssl.SSLServerSocketFactory;
  * Custom fServerSocketDriver that handles SSL connection requests
  */
 public class fSSLServerSocketDriver extends fServerSocketDriver {
-	private final boolean myClientRequired;
+	private boolean myClientRequired;
 	
 	/**
      * Creates a new fSSLServerSocketDriver object.
@@ -58,6 +58,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver {
             sock.setReceiveBufferSize(config.getReadBufferSize());
             fBaseSSLConfig sslConfig = (fBaseSSLConfig) config;
             sock.setNeedClientAuth(sslConfig.getCertRequired());
+            myClientRequired = sslConfig.getCertRequired();
             if (sslConfig.getEnabledCiphers() != null) {
                 sock.setEnabledCipherSuites(sslConfig.getEnabledCiphers());
             } else {

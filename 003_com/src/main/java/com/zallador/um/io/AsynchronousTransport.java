@@ -68,10 +68,11 @@ public class AsynchronousTransport implements Transport {
 	 */
 	public void write(ByteBuffer buffer) throws IOException {
 		int len = buffer.remaining();
-		// An array-backed buffer is written in place and keeps its position; other buffers are
-		// copied out, which moves their position to the limit.
+		// An array-backed buffer is written in place, other buffers are copied out; either way
+		// the position moves to the limit.
 		if (buffer.hasArray()) {
 			os.write(buffer.array(), buffer.arrayOffset() + buffer.position(), len);
+			buffer.position(buffer.position() + len);
 		} else {
 			byte[] arr = new byte[len];
 			buffer.get(arr);
@@ -133,7 +134,10 @@ public class AsynchronousTransport implements Transport {
 				}
 
 				len = is.read(arr, off, off+toRead);
-				if (len == 0) return;
+				if (len == 0) {
+					driver.resumeReading();
+					return;
+				}
 				// End of stream goes through the proxy's close, which closes the transport and
 				// then fires the CloseHandler.
 				if (len == -1){
