@@ -117,7 +117,16 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver {
         requireClientAuth = true;
         setProtocolIdentifier(fConnectionDetails.PROTOCOL_IDENTIFIER.nsps);
         createSocket(socket, host, port);
-        socketSetup();
+        try {
+            socketSetup();
+        } catch (IOException e) {
+            try {
+                mySocket.close();
+            } catch (IOException e2) {
+                e.addSuppressed(e2);
+            }
+            throw e;
+        }
     }
     
     /**
