@@ -3,6 +3,7 @@ package com.zallador.um.extensions.logger.logback;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.PatternLayout;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.Layout;
@@ -97,6 +98,13 @@ public class LogbackAdapter implements fLogging {
 
         // Scan logback logger for rolling file appenders
         addAllRollingFileAppenders(logger, rollingFileAppenders, localContext);
+
+        // Default formatting for listener appender, kept when no rolling file appender is found
+        PatternLayout defaultLayout = new PatternLayout();
+        defaultLayout.setContext(localContext);
+        defaultLayout.setPattern("%m%n");
+        defaultLayout.start();
+        listenerAppender.setLayout(defaultLayout);
 
         if (rollingFileAppenders.size() > 0) {
             // Set formatting for listener appender

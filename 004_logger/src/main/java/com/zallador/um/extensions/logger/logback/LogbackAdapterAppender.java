@@ -120,7 +120,7 @@ class LogbackAdapterAppender<I extends ILoggingEvent> extends AppenderBase<I> {
      *
      * @return past events formatted by the layout
      */
-    String[] getHistory() {
+    synchronized String[] getHistory() {
         String[] eventHistory = new String[history.size()];
         for (int i = 0; i < history.size(); i++) {
             eventHistory[i] = layout.doLayout(history.get((history.size() - i) - 1));
