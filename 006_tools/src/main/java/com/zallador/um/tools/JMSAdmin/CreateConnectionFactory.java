@@ -317,7 +317,7 @@ public class CreateConnectionFactory implements UMToolInterface
 	 *            Type of durable
 	 * @return NSP durable type
 	 */
-	private nDurableType getDurableType(String durableType)
+	private nDurableType getDurableType(String durableType) throws nUMToolMustTerminateException
 	{
 		switch (durableType)
 		{
@@ -337,6 +337,7 @@ public class CreateConnectionFactory implements UMToolInterface
 			{
 				String message = ErrorCodes.getErrorContext(32, durableType);
 				logger.fine(message);
+				UMToolCommon.exit(32);
 				return nDurableType.Named;
 			}
 		}

@@ -8,8 +8,8 @@ public class DataGroupCommon
 {
 
 	/**
-	 * Same rule as the lookup in AddDataGroup: one result, else an exact name match among several,
-	 * else exit 31; messages go to standard out.
+	 * Same rule as the lookup in AddDataGroup: an exact name match among the results, else exit
+	 * 31; messages go to standard out.
 	 */
 	public static nDataGroup getSingleDataGroup(nSession session, String name) throws Exception
 	{
@@ -28,6 +28,11 @@ public class DataGroupCommon
 				System.out.println("More than one data group beginning with " + name + " exists on the server");
 			}
 
+			UMToolCommon.exit(31);
+		}
+		if (!dgs[0].getName().equals(name))
+		{
+			System.out.println("Data group with the name " + name + " does not exist on the server");
 			UMToolCommon.exit(31);
 		}
 		nDataGroup theDataGroup = dgs[0];

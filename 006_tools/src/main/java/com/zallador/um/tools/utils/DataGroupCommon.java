@@ -48,7 +48,12 @@ public final class DataGroupCommon extends ToolUtilsCommonBase {
             // 31.
             UMToolCommon.exit(31);
         }
-        // Reached only when exactly one group matched the name.
+        // Reached only when exactly one group matched the name; it is used only if its name is
+        // identical.
+        if (!dGroup[0].getName().equals(dGroupName)) {
+            getLogger().log(Level.WARNING, "Data group with the name {0} does not exist on the server", dGroupName);
+            UMToolCommon.exit(31);
+        }
         return dGroup[0];
     }
 }
