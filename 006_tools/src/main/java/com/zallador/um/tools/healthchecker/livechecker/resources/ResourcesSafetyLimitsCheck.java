@@ -87,6 +87,7 @@ public class ResourcesSafetyLimitsCheck implements LiveCheck {
 			} catch (Exception e) {
 				int errorCode = ErrorCodes.getErrorType(e);
 				System.out.println(ErrorCodes.getDescription(errorCode));
+				message.append("ERROR: " + ErrorCodes.getDescription(errorCode) + " [" + node.getName() + "]\n");
 			}
 		}
 

@@ -88,6 +88,7 @@ public class DurableWarningCheck implements LiveCheck {
 			} catch (Exception exe) {
 				final int errorCode = ErrorCodes.getErrorType(exe);
 				System.out.println(ErrorCodes.getDescription(errorCode));
+				message.append("ERROR: " + ErrorCodes.getDescription(errorCode) + " [" + node.getName() + "]\n");
 			}
 		}
 		/*
