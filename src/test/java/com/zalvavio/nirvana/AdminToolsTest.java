@@ -247,6 +247,22 @@ class AdminToolsTest {
         assertEquals(2, output().split("Interface Name: ").length - 1, "the http interface is not added twice: " + output());
     }
 
+    @Test
+    void healthMonitorPluginKeepsTheInterfacesOtherPlugins() throws Exception {
+        String[] plugin = {"-protocol=http", "-adapter=0.0.0.0", "-port=" + freePort(), "-mountpath=monitor"};
+        assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, rname())));
+        plugin[3] = "-mountpath=other";
+        assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, rname())));
+        server.close();
+        server = null;
+        plugin[3] = "-mountpath=third";
+        assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)));
+        plugin[3] = "-mountpath=monitor";
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept by the online add of other");
+        plugin[3] = "-mountpath=other";
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept by the offline add of third");
+    }
+
     private static String[] cat(String[] args, String more) {
         String[] all = java.util.Arrays.copyOf(args, args.length + 1);
         all[args.length] = more;

@@ -120,6 +120,26 @@ class HealthCheckerXmlTest {
         assertTrue(out.toString().contains("ERROR: Could not find Data Group (g1) on realm [realm2] but it is present on realm [realm1]"), out::toString);
     }
 
+    /** realm1: joins c to c2 and c to c3, durable d on c and c2, factories cf; realm2: join c to c3, d on c only, cf and cf2. */
+    @Test
+    void sameNamedDurablesSharedJoinSourcesAndExtraJndiOnTheLaterRealmAreReported() {
+        for (String r : new String[] { r1, r2 }) {
+            for (String channel : new String[] { "c", "c2", "c3" }) assertEquals(0, run(new CreateChannel(), r, "-channelname=" + channel, "-type=R"));
+            assertEquals(0, run(new CreateJoin(), r, "-channelhost=c", "-channeldest=c3"));
+            assertEquals(0, run(new CreateDurable(), r, "-channelname=c", "-durablename=d", "-durabletype=N"));
+            assertEquals(0, run(new CreateConnectionFactory(), r, "-factoryname=cf"));
+        }
+        assertEquals(0, run(new CreateJoin(), r1, "-channelhost=c", "-channeldest=c2"));
+        assertEquals(0, run(new CreateDurable(), r1, "-channelname=c2", "-durablename=d", "-durabletype=N"));
+        assertEquals(0, run(new CreateConnectionFactory(), r2, "-factoryname=cf2"));
+
+        assertEquals(0, run(new HealthChecker(), "-xml=" + export(r1, "1.xml") + "," + export(r2, "2.xml")));
+        String def = out.toString();
+        assertTrue(def.contains("ERROR: Could not find join from (c) to (c2) on realm [realm2] but it is present on [realm1]"), def);
+        assertTrue(def.contains("ERROR: Could not find durable (d) on realm [realm2] but it is present on [realm1]"), def);
+        assertTrue(def.contains("ERROR: Mismatch in com.zalvavio.nirvana.nAdminAPI.xml.RealmInterfaceSet@ config between realm1 and realm2\n"), def);
+    }
+
     @Test
     void importRecreatesJoinsDurablesDataGroupsStorePropertiesAndJndi() {
         populateRealm1();

@@ -109,15 +109,17 @@ class SortedVectorTest {
     @Test
     void mergeMakesTheVectorMatchTheSource() throws Exception {
         SortedVector<Item> v = of(1, 2, 3, 5);
-        List<Long> added = new ArrayList<>(), deleted = new ArrayList<>();
+        List<Long> added = new ArrayList<>(), deleted = new ArrayList<>(), merged = new ArrayList<>();
         v.merge(of(2, 4, 5, 6), new MergeManager() {
             public void added(SortedObject o) { added.add(((Item) o).key); }
             public void deleted(SortedObject o) { deleted.add(((Item) o).key); }
-            public void merge(SortedObject a, SortedObject b) { }
+            public void merge(SortedObject a, SortedObject b) { merged.add(((Item) b).key); }
         });
         assertEquals(List.of(2L, 4L, 5L, 6L), keys(v));
         assertEquals(List.of(4L, 6L), added);
         assertEquals(List.of(1L, 3L), deleted);
+        assertEquals(List.of(2L, 5L), merged);       // an added element is not merged with itself
+        assertEquals("[2, 4, 5, 6]", v.toString());
     }
 
     @Test

@@ -118,6 +118,19 @@ class fFilterTest
         assertFalse(tag.isMatch("33", props(), null));
     }
 
+    @Test
+    void quotedStringsUnescapeEveryDoubledQuoteAndLikeFindsOverlaps() throws ParseException
+    {
+        fEventDictionary d = new fEventDictionary();
+        d.put("q", "it's 'x'");
+        d.put("qq", "a''b");
+        d.put("s", "aaayx");
+        for (String sel : new String[] {"q = 'it''s ''x'''", "q IN ('y', 'it''s ''x''')", "qq = 'a''''b'", "s LIKE '%aa_x%'"})
+        {
+            assertTrue(new MessageFilter(sel).createFilter().isMatch(d), sel);
+        }
+    }
+
     private static fEventRule rule(String selector) throws ParseException
     {
         return (fEventRule) new MessageFilter(selector).createFilter().getRules().elementAt(0).getRule();

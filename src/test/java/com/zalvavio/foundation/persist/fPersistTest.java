@@ -2,6 +2,7 @@ package com.zalvavio.foundation.persist;
 
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
+import com.zalvavio.foundation.persist.bitset.PagedPrimitiveLongQueue;
 import com.zalvavio.foundation.persist.tasks.fStoreTaskManager;
 import com.zallador.um.modules.event.Event;
 import com.zallador.um.modules.event.EventFactory;
@@ -186,5 +187,38 @@ class fPersistTest {
         fMixedEventManager again = new fMixedEventManager(name("mixttl"), FACTORY);
         assertEquals(1, again.getNoEvents());
         again.close();
+    }
+
+    @Test
+    void mapReadsBackTheFieldAfterAString() throws Exception {
+        fMapFileManager files = new fMapFileManager(name("map"));
+        fMap map = files.allocate(64);
+        map.writeUTF("h\u00e9llo");
+        map.writeInt(42);
+        map.reset();
+        assertEquals("h\u00e9llo", map.readUTF());
+        assertEquals(42, map.readInt());
+        files.close();
+    }
+
+    @Test
+    void longQueueFindsValuesPastAnEmptiedBitset() {
+        PagedPrimitiveLongQueue q = new PagedPrimitiveLongQueue(64);
+        q.add(1);
+        q.add(100);
+        PagedPrimitiveLongQueue keep = new PagedPrimitiveLongQueue(64);
+        keep.add(5);
+        keep.add(100);
+        q.retainAll(keep);
+        assertEquals(100, q.peek());
+
+        PagedPrimitiveLongQueue r = new PagedPrimitiveLongQueue(64);
+        r.add(1);
+        r.add(100);
+        PagedPrimitiveLongQueue keepFirst = new PagedPrimitiveLongQueue(64);
+        keepFirst.add(1);
+        keepFirst.add(101);
+        r.retainAll(keepFirst);
+        assertEquals(1, r.last());
     }
 }

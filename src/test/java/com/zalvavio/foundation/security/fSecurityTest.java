@@ -4,15 +4,28 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.fSubjectHelper;
+import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
+import com.zalvavio.foundation.security.auth.fAttribute;
 import com.zalvavio.foundation.security.auth.fAuthenticationException;
+import com.zalvavio.foundation.security.auth.fLookupAdapter;
 import com.zalvavio.foundation.security.login.*;
 import com.zalvavio.foundation.security.login.client.ClientLoginContextNegotiator;
 import com.zalvavio.foundation.security.login.events.*;
 import com.zalvavio.foundation.security.login.server.*;
 
 import java.io.*;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.concurrent.*;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 class fSecurityTest {
@@ -107,6 +120,14 @@ class fSecurityTest {
     }
 
     @Test
+    void entryWithoutStoredPasswordRefusesAnEmptyPassword() throws Exception {
+        fLookupAdapter directory = new fLookupAdapter() {
+            public java.util.List<fAttribute> lookup(String user, java.util.List<String> ids) {
+                return java.util.List.of(new fAttribute("PASSWORD", null)); } };
+        assertFalse(directory.verifyPassword("alice", ""));
+    }
+
+    @Test
     void reasonIsFoundThroughTheCauseChain() {
         Exception wrapped = new IOException(new fAuthenticationException(1));
         assertTrue(fAuthenticationException.isReason(wrapped, 1));
@@ -126,5 +147,20 @@ class fSecurityTest {
         monitor.close();
         assertTrue(slow.isClosed());
         assertFalse(done.isClosed());
+    }
+
+    @Test
+    void crlValidatorRefusesClientsOnceItsCrlFileIsGone() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        File crl = File.createTempFile("revoked", ".crl");
+        Files.write(crl.toPath(), new X509v2CRLBuilder(new X500Name("CN=test"), new Date())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded());
+        fSSLConfig config = new fSSLConfig("NSPS", "0.0.0.0", 0, false);
+        config.setCRL(crl.getPath());
+        fConnectionValidator validator = fSubjectHelper.loadValidator(config);
+        InetSocketAddress client = new InetSocketAddress("127.0.0.1", 40000);
+        assertTrue(validator.isValid(client, new Certificate[0]));
+        assertTrue(crl.delete());
+        assertFalse(validator.isValid(client, new Certificate[0]));
     }
 }

@@ -201,6 +201,26 @@ class TransportTest {
         }
     }
 
+    /** An asynchronous write consumes the heap buffer it sends, in both APIs, like a channel write. */
+    @Test
+    void asynchronousWriteConsumesTheBuffer() throws Exception {
+        int port = freePort();
+        SynchronousServerTransport server = TransportFactory.bind(new ServerSocketTransportContext.Builder().withAdapter("127.0.0.1").withPort(port).build());
+        try {
+            var older = com.zallador.um.io.TransportFactory.connect(com.zallador.um.io.ClientContextBuilderFactory.getBuilder("tcp://127.0.0.1:" + port).build(), t -> { }, (b, t) -> { }, t -> { });
+            AsynchronousTransport client = TransportFactory.connect(new ClientSocketTransportContext.Builder().withHost("127.0.0.1").withPort(port).build(), t -> { }, (b, t) -> { }, t -> { });
+            ByteBuffer first = ByteBuffer.wrap("abc".getBytes(US_ASCII)), second = ByteBuffer.wrap("defg".getBytes(US_ASCII));
+            older.write(first);
+            client.write(second);
+            assertFalse(first.hasRemaining());
+            assertFalse(second.hasRemaining());
+            older.close();
+            client.close();
+        } finally {
+            server.close();
+        }
+    }
+
     /** A string of 128 bytes or more (its length's low byte above 0x7F) crosses a tcp transport's streams. */
     @Test
     void tcpStreamsCarryLongUtfStrings() throws Exception {

@@ -148,6 +148,9 @@ class OfflineToolsTest {
         System.setIn(new ByteArrayInputStream("y\n".getBytes()));
         assertEquals(0, run(new ModifyPrimeFlagOffline(), dd, "-SiteA=true", "-SiteB=false"));
         assertTrue(primeFlags(dd).endsWith("SiteA=true\nSiteB=false\n"), primeFlags(dd));
+        System.setIn(new ByteArrayInputStream("y\n".getBytes()));
+        assertEquals(38, run(new ModifyPrimeFlagOffline(), dd, "-SiteA=TRUE", "-SiteB=True"), "one prime site only, in any case");
+        assertTrue(primeFlags(dd).endsWith("SiteA=true\nSiteB=false\n"), primeFlags(dd));
         lock();
         assertEquals(46, run(new ModifyPrimeFlagOffline(), dd));
     }
