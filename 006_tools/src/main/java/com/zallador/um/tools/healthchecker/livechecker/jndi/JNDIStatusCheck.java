@@ -201,7 +201,7 @@ public class JNDIStatusCheck implements LiveCheck {
     }
 
     /** Whether any alias in the first list is absent from the second. */
-    private static boolean hasAliasMissingIn(List<nEventProperties> from, List<nEventProperties> in) {
+    public static boolean hasAliasMissingIn(List<nEventProperties> from, List<nEventProperties> in) {
         for (nEventProperties e : from) {
             boolean exists = false;
             for (nEventProperties e2 : in) {

@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.nAdminAPI.xml.QueueSet;
 import com.zallador.um.tools.healthchecker.ExecutionMode;
 import com.zallador.um.tools.healthchecker.Result;
 import com.zallador.um.tools.healthchecker.fixsets.FixExecutionMode;
+import com.zallador.um.tools.healthchecker.livechecker.jndi.JNDIStatusCheck;
 import com.zallador.um.tools.healthchecker.xmlchecker.XMLCheck;
 
 import java.util.HashMap;
@@ -138,30 +139,7 @@ public class XMLJNDIStatusCheck implements XMLCheck{
 					NirvanaRealm refTemp = realmNodes[count2]; 
 					if (jndiProps.containsKey(refTemp.getName())){
 						secondlist = jndiProps.get(refTemp.getName()); 
-						boolean mismatch = false;
-						for (nEventProperties temp2:firstlist){
-							boolean found = false;  
-							for (nEventProperties temp3:secondlist){
-								if(temp3.getString("alias").equals(temp2.getString("alias"))){
-									found = true; 
-								}
-							}
-							if (found == false){
-								mismatch = true;
-							}
-						}
-						for (nEventProperties temp2:secondlist){
-							boolean found = false;
-							for (nEventProperties temp3:firstlist){
-								if(temp3.getString("alias").equals(temp2.getString("alias"))){
-									found = true;
-								}
-							}
-							if (found == false){
-								mismatch = true;
-							}
-						}
-						if (mismatch){
+						if (JNDIStatusCheck.hasAliasMissingIn(firstlist, secondlist) || JNDIStatusCheck.hasAliasMissingIn(secondlist, firstlist)){
 							stringbuilder.append("ERROR: Mismatch in " 
 									+ "com.zalvavio.nirvana.nAdminAPI.xml.RealmInterfaceSet" 
 									+ "@ config between " + realmNodes[count].getName() + " and " + realmNodes[count2].getName() + "\n"); 
