@@ -203,22 +203,18 @@ class fPersistTest {
 
     @Test
     void longQueueFindsValuesPastAnEmptiedBitset() {
-        PagedPrimitiveLongQueue q = new PagedPrimitiveLongQueue(64);
-        q.add(1);
-        q.add(100);
-        PagedPrimitiveLongQueue keep = new PagedPrimitiveLongQueue(64);
-        keep.add(5);
-        keep.add(100);
-        q.retainAll(keep);
+        PagedPrimitiveLongQueue q = longQueue(1, 100);
+        q.retainAll(longQueue(5, 100));
         assertEquals(100, q.peek());
 
-        PagedPrimitiveLongQueue r = new PagedPrimitiveLongQueue(64);
-        r.add(1);
-        r.add(100);
-        PagedPrimitiveLongQueue keepFirst = new PagedPrimitiveLongQueue(64);
-        keepFirst.add(1);
-        keepFirst.add(101);
-        r.retainAll(keepFirst);
+        PagedPrimitiveLongQueue r = longQueue(1, 100);
+        r.retainAll(longQueue(1, 101));
         assertEquals(1, r.last());
+    }
+
+    private static PagedPrimitiveLongQueue longQueue(long... values) {
+        PagedPrimitiveLongQueue q = new PagedPrimitiveLongQueue(64);
+        for (long v : values) q.add(v);
+        return q;
     }
 }
