@@ -117,16 +117,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver {
         requireClientAuth = true;
         setProtocolIdentifier(fConnectionDetails.PROTOCOL_IDENTIFIER.nsps);
         createSocket(socket, host, port);
-        try {
-            socketSetup();
-        } catch (IOException e) {
-            try {
-                mySocket.close();
-            } catch (IOException e2) {
-                e.addSuppressed(e2);
-            }
-            throw e;
-        }
+        socketSetupOrClose();
     }
     
     /**

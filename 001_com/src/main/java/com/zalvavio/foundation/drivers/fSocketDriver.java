@@ -49,6 +49,12 @@ public class fSocketDriver extends fDriver
 		{
 			fConstants.logger.info("Unable to set socket options for optimal performance : " + e.getMessage());
 		}
+		socketSetupOrClose();
+	}
+
+	/** Runs socketSetup on a socket this driver opened, closing the socket when setup fails */
+	void socketSetupOrClose() throws IOException
+	{
 		try
 		{
 			socketSetup();
