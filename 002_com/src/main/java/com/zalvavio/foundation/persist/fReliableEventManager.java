@@ -602,29 +602,31 @@ public class fReliableEventManager extends fEventManager
                             fConstants.logger.debug("File " + file.toString() + " exists but unable to delete");
                         }
                     }
-                    myFile = fFile.openRandomAccessFile (maintenanceDir + ".mem", "rw");
-                    myFileName = maintenanceDir + ".mem";
-                    myFile.write(writeNativeLong(getLastKey()));
-
-                    if (mapped) {
-                        myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
-                    }
+                    openWithLastKey(maintenanceDir + ".mem", mapped);
                 }
             }
             catch (Exception e) {
                 fConstants.logger.error(e);
                 try {
                     myFile.close();
-                    myFile = fFile.openRandomAccessFile (myFileName, "rw");
-                    myFile.write(writeNativeLong(getLastKey()));
-                    if (mapped) {
-                        myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
-                    }
+                    openWithLastKey(myFileName, mapped);
                 }
                 catch (Exception ex) {
                     fConstants.logger.error(ex);
                 }
             }
+        }
+    }
+
+    /** Opens aFileName as the id file, writes the last key into it and maps it again when it was mapped */
+    private void openWithLastKey(String aFileName, boolean mapped) throws IOException
+    {
+        myFile = fFile.openRandomAccessFile (aFileName, "rw");
+        myFileName = aFileName;
+        myFile.write(writeNativeLong(getLastKey()));
+
+        if (mapped) {
+            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
         }
     }
 
