@@ -685,7 +685,7 @@ public class RepublishEventsFromOfflineFile extends StoreAndFilteringBase implem
             } catch (nChannelNotFoundException | nSessionPausedException | nUnknownRemoteRealmException
                     | nSecurityException | nSessionNotConnectedException | nUnexpectedResponseException
                     | nRequestTimedOutException | nIllegalChannelMode | nIllegalArgumentException queueExc) {
-                logger.severe(String.format("Exception when finding queue with channelname [%s]: [%s].", channelName, channelExc.getMessage()));
+                logger.severe(String.format("Exception when finding queue with channelname [%s]: [%s].", channelName, queueExc.getMessage()));
                 exitTool();
             }
         } catch (Exception e) {
