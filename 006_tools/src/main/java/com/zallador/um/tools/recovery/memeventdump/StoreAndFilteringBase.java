@@ -198,6 +198,14 @@ public class StoreAndFilteringBase {
 						fileName));
 
 				exitTool();
+			} else if (persistentFileStore.getLastKey() != persistentFileStore.getFirstKey()) {
+				this.storage = persistentFileStore;
+				this.storeType = String.valueOf(StorageType.PERSISTENT);
+				mixedMemoryStore.close();
+			} else {
+				this.storage = mixedMemoryStore;
+				this.storeType = String.valueOf(StorageType.MIXED);
+				persistentFileStore.close();
 			}
 
 		}
