@@ -16,11 +16,13 @@ public class XMLExportWriter {
 
   final XMLOutputFactory outputFactory;
   XMLStreamWriter writer;
+  BufferedOutputStream out;
 
   public XMLExportWriter(String fileName) throws IOException, XMLStreamException {
     outputFactory = XMLOutputFactory.newFactory();
+    out = new BufferedOutputStream(new FileOutputStream(fileName));
     writer =
-        outputFactory.createXMLStreamWriter(new BufferedOutputStream(new FileOutputStream(fileName)), "utf-8");
+        outputFactory.createXMLStreamWriter(out, "utf-8");
   }
 
   public void writeEventElements(List<EventXMLBean> events) throws XMLStreamException {
@@ -52,6 +54,13 @@ public class XMLExportWriter {
   public void close() throws XMLStreamException {
     if (writer != null)
       writer.close();
+    if (out != null) {
+      try {
+        out.close();
+      } catch (IOException e) {
+        throw new XMLStreamException(e);
+      }
+    }
   }
 
   public void startExportDetailsElement(String name) throws XMLStreamException {
