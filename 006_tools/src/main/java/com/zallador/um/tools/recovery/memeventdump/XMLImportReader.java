@@ -54,9 +54,9 @@ public class XMLImportReader {
               export.setToolVersion(xmlEvent.asCharacters().getData());
             break;
           case "Descriptor":
-            xmlEvent = reader.nextEvent();
+            String descriptor = reader.getElementText();
             if (export != null)
-              export.setDescriptor(xmlEvent.asCharacters().getData());
+              export.setDescriptor(descriptor);
             break;
         }
       }
