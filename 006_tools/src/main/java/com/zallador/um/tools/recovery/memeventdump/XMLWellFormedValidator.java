@@ -3,6 +3,7 @@ package com.zallador.um.tools.recovery.memeventdump;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.logging.Logger;
 
 import javax.xml.stream.XMLInputFactory;
@@ -23,9 +24,11 @@ public class XMLWellFormedValidator {
   public static boolean validate(String fileName, Logger l) throws XMLStreamException {
 
 
+    FileInputStream in = null;
     try {
+      in = new FileInputStream(fileName);
       reader = factory.createXMLStreamReader(
-          new BufferedInputStream(new FileInputStream(fileName)));
+          new BufferedInputStream(in));
 
       while (reader.hasNext())
         reader.next();
@@ -43,6 +46,8 @@ public class XMLWellFormedValidator {
 
       return false;
 
+    } finally {
+      closeQuietly(in);
     }
 
     l.info("XML document is well-formed.");
@@ -50,6 +55,16 @@ public class XMLWellFormedValidator {
 
     return true;
 
+  }
+
+  private static void closeQuietly(FileInputStream in) {
+    if (in != null) {
+      try {
+        in.close();
+      } catch (IOException e) {
+        // ignore
+      }
+    }
   }
 
 }
