@@ -348,6 +348,10 @@ public class ModifyContainerACLEntry implements UMToolInterface
 			{
 				nLeafNode node = (nLeafNode) next;
 				nChannelACLEntry aclEntryNode = (nChannelACLEntry) node.getACLs().find(aclEntry);
+				if (aclEntryNode == null)
+				{
+					continue;
+				}
 
 				SecurityCommon.setOptionalPermissionsContainer(aclEntryNode, optArgs);
 				node.modACLEntry(aclEntryNode);
