@@ -121,6 +121,10 @@ public class ModifyQueueACLEntry implements UMToolInterface
 		}
 
 		nChannelACLEntry aclEntryNode = (nChannelACLEntry) node.getACLs().find(aclEntry);
+		if (aclEntryNode == null)
+		{
+			throw new Exception("No ACL entry exists on queue " + queueName + " for the specified " + type);
+		}
 		SecurityCommon.setOptionalPermissionsQueue(aclEntryNode, optArgs);
 
 		node.modACLEntry(aclEntryNode);
