@@ -121,6 +121,10 @@ public class ModifyRealmACLEntry implements UMToolInterface
 		}
 
 		nRealmACLEntry aclEntryNode = (nRealmACLEntry) realmNode.getACLs().find(aclEntry);
+		if (aclEntryNode == null)
+		{
+			throw new Exception("No existing ACL entry found on the realm for the specified " + type);
+		}
 		SecurityCommon.setOptionalPermissions(aclEntryNode, optArgs);
 
 		realmNode.modACLEntry(aclEntryNode);
