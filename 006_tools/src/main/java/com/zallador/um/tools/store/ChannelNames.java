@@ -14,7 +14,7 @@ public class ChannelNames
 
     public String[] getChannelNames()
     {
-        return channelNames.clone();
+        return channelNames == null ? null : channelNames.clone();
     }
 
     public void setChannelNames(String[] channelNames)
