@@ -75,7 +75,10 @@ public class CreateDurable implements UMToolInterface
         if(type.equals("N")) dtype = nDurableAttributes.nDurableType.Named;
         else if(type.equals("S")) dtype = nDurableAttributes.nDurableType.Shared;
         else if(type.equals("SE")) dtype = nDurableAttributes.nDurableType.Serial;
-        else logger.severe(ErrorCodes.getErrorContext(32, type));
+        else {
+            logger.severe(ErrorCodes.getErrorContext(32, type));
+            UMToolCommon.exit(32);
+        }
         // Find channel 
         try {
             channel = session.findChannel(new nChannelAttributes(cname));
