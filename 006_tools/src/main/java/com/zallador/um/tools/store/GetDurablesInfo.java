@@ -78,6 +78,9 @@ public class GetDurablesInfo implements UMToolInterface{
 		if (parameter.equalsIgnoreCase(NSB_FILE_LOC)) {
 			return NSB_FILE_LOC;
 		}
+		if (parameter.equalsIgnoreCase(TEXT_FILE_EXPORT)) {
+			return TEXT_FILE_EXPORT;
+		}
 		return parameter;
 	}
 
