@@ -421,7 +421,8 @@ public class GetEventsInfo implements UMToolInterface
                 this.exportXML = true;
                 if(this.exportFilePath == null)
                 {
-                    logger.fine("File path to export the events is missing");
+                    logger.severe("File path to export the events is missing");
+                    UMToolCommon.exit(31);
                 }
             }
             else
@@ -697,8 +698,9 @@ public class GetEventsInfo implements UMToolInterface
         }
         catch (JAXBException e)
         {
-            //JAXB Exceptions or error messages if any are logged
+            //JAXB Exceptions or error messages if any are logged and the export is aborted
             logger.severe(e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
