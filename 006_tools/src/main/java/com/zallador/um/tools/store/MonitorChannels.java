@@ -55,14 +55,14 @@ public class MonitorChannels implements UMToolInterface, Observer {
     /**
      * Set by update when building the output fails. waitForExit checks it on every poll.
      */
-    private Exception thrownException;
+    private volatile Exception thrownException;
 
     /**
      * {@inheritDoc}
      */
     public void execute() throws Exception {
-        // Builds an admin realm node from the session's attributes. It is not closed in this
-        // method, so the observers stay registered while waitForExit blocks.
+        // Builds an admin realm node from the session's attributes. It is closed only after
+        // waitForExit returns, so the observers stay registered while waitForExit blocks.
         nRealmNode realmNode = UMToolCommon.createRealmNode(session
                 .getAttributes());
         for (nChannelAttributes attr : channelAttributeArray) {
@@ -78,7 +78,11 @@ public class MonitorChannels implements UMToolInterface, Observer {
         logger.info("Press enter to exit");
 
         // Blocks here, so execute returns only once input is available on standard input.
-        waitForExit();
+        try {
+            waitForExit();
+        } finally {
+            realmNode.close();
+        }
     }
 
     /**
