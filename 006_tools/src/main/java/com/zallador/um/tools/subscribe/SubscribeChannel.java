@@ -124,7 +124,9 @@ public class SubscribeChannel implements UMToolInterface, Runnable{
       } catch (final nRequestTimedOutException ex){
         
       } catch (Exception ex) {
+        thrownException = ex;
         logger.severe(ex.getMessage());
+        isRunning = false;
       }
     }
   }
@@ -202,7 +204,7 @@ public class SubscribeChannel implements UMToolInterface, Runnable{
       if(key.equalsIgnoreCase(SELECTOR)){
         selector = entry.getValue();
       } else if(key.equalsIgnoreCase(START_EID)){
-        startEID = Integer.parseInt(entry.getValue());
+        startEID = Long.parseLong(entry.getValue());
         if(startEID < -1){
           final int errorType = 31;
           logger.severe(ErrorCodes.getErrorContext(errorType, key));
