@@ -39,7 +39,7 @@ public class SubscribeChannelAsync implements UMToolInterface, nEventListener{
   private String selector = null;
   private long startEID = 0L;
   private long statEvents = DEFAULT_STATEVENTS;
-  private long receivedCount = 0;
+  private volatile long receivedCount = 0;
   //
   // Statistics collecting
   //
@@ -175,7 +175,7 @@ public class SubscribeChannelAsync implements UMToolInterface, nEventListener{
       if(key.equalsIgnoreCase(SELECTOR)){
         selector = entry.getValue();
       } else if(key.equalsIgnoreCase(START_EID)){
-        startEID = Integer.parseInt(entry.getValue());
+        startEID = Long.parseLong(entry.getValue());
       } else if(key.equalsIgnoreCase(STATEVENTS)){
         statEvents = Integer.parseInt(entry.getValue());
       } else {
