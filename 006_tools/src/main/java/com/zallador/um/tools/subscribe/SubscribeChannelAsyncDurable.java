@@ -238,7 +238,7 @@ public class SubscribeChannelAsyncDurable implements UMToolInterface, nEventList
             } else if (key.equalsIgnoreCase(DURABLE_NAME)) {
                 name = entry.getValue();
             } else if (key.equalsIgnoreCase(START_EID)) {
-                startEID = Integer.parseInt(entry.getValue());
+                startEID = Long.parseLong(entry.getValue());
                 if (startEID < -1) {
                     int exitstatus = 31;
                     logger.severe(ErrorCodes.getErrorContext(exitstatus, key));
