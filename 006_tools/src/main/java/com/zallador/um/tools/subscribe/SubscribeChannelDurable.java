@@ -173,7 +173,7 @@ public class SubscribeChannelDurable implements UMToolInterface, Runnable {
                     }
                     bytesRead += totalBytes;
                     if (eventsSinceLastStats >= statEvents) {
-                        UMToolCommon.printStatistics(statEvents, bytesRead, (System.currentTimeMillis() - start),
+                        UMToolCommon.printStatistics(eventsSinceLastStats, bytesRead, (System.currentTimeMillis() - start),
                                 session);
                         // reset markers
                         eventsSinceLastStats = 0;
@@ -296,7 +296,7 @@ public class SubscribeChannelDurable implements UMToolInterface, Runnable {
             } else if (key.equalsIgnoreCase(NAME)) {
                 name = entry.getValue();
             } else if (key.equalsIgnoreCase(START_EID)) {
-                startEID = Integer.parseInt(entry.getValue());
+                startEID = Long.parseLong(entry.getValue());
                 if (startEID < -1) {
                     int exitstatus = 31;
                     logger.severe(ErrorCodes.getErrorContext(exitstatus, key));
