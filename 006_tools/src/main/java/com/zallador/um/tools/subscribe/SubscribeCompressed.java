@@ -223,7 +223,7 @@ public class SubscribeCompressed implements UMToolInterface, nEventListener {
 			if (key.equalsIgnoreCase(SELECTOR)) {
 				selector = arg.getValue();
 			} else if (key.equalsIgnoreCase(START_EID)) {
-				startEID = Integer.parseInt(arg.getValue());
+				startEID = Long.parseLong(arg.getValue());
 			} else if (key.equalsIgnoreCase(STATEVENTS)) {
 				statEvents = Integer.parseInt(arg.getValue());
 			} else {
