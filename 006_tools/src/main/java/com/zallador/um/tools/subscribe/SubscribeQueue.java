@@ -186,6 +186,14 @@ public class SubscribeQueue implements UMToolInterface, Runnable
             catch(Exception e)
             {
               logger.severe(e.getMessage());
+              if (isRunning) {
+                  try {
+                      Thread.sleep(POP_TIMEOUT);
+                  } catch (InterruptedException ie) {
+                      Thread.currentThread().interrupt();
+                      break;
+                  }
+              }
             }
            
         }
