@@ -76,7 +76,7 @@ public class SubscribeQueueAsync implements UMToolInterface, nEventListener
      private boolean transacted = false;
      
      private long statEvents = DEFAULT_STATEVENTS;
-     private int receivedCount = 0;
+     private volatile int receivedCount = 0;
      private long start;
      private long eventsSinceLastStats = 0;
      private long bytesRead = 0;
@@ -144,16 +144,17 @@ public class SubscribeQueueAsync implements UMToolInterface, nEventListener
      */
     public void go(nConsumeEvent e)
     {
-      receivedCount++;
 
       if (transacted) {
           try {
               ((nQueueAsyncTransactionReader) reader).commit(e.getEventID());
           } catch (Exception ex) {
-              logger.fine("Failed to commit eventID " + e.getEventID() + " - " + ex);
+              logger.warning("Failed to commit eventID " + e.getEventID() + " - " + ex);
+              return;
           }
       }
           
+     receivedCount++;
      UMToolCommon.displayEvent(e);
       
      eventsSinceLastStats++;
