@@ -366,7 +366,7 @@ public final class SecurityCommon extends ToolUtilsCommonBase
         }
         
         // If the resource was not found 
-        if (node == null)
+        if (!(node instanceof nLeafNode))
         {
         	int status = 10;
         	logger.severe(ErrorCodes.getDescription(status));
