@@ -180,8 +180,17 @@ public class StoreCommon extends ToolUtilsCommonBase {
 				UMToolCommon.exit(retval);
 			}
 			String[] subKeys=pubKeys[i].split(",");
-			keys[i]=subKeys[0];
-			sizes[i]=Integer.parseInt(subKeys[1]);
+			try
+			{
+				keys[i]=subKeys[0];
+				sizes[i]=Integer.parseInt(subKeys[1]);
+			}
+			catch (ArrayIndexOutOfBoundsException ex)
+			{
+				int retval=31;
+				logger.severe(ErrorCodes.getDescription(retval));
+				UMToolCommon.exit(retval);
+			}
 			
 		}
 		nChannelPublishKeys[] cPubKeys=new nChannelPublishKeys[keys.length];
