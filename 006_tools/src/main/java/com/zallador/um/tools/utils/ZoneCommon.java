@@ -87,6 +87,8 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 
 				if (otherZone != null && otherZone.equals(thisZone)) {
 					matchingMembers.add(temp);
+				} else {
+					closeRealmNode(temp);
 				}
 
 			} catch (nUMToolMustTerminateException ex) {
