@@ -230,7 +230,7 @@ public class RemoveMemberFromZone implements UMToolInterface
         Set<nClusterNode> otherClusters = new HashSet<nClusterNode>();
         for (nRealmNode realm : clusteredRealms)
         {
-            if (realm.getCluster() != leavingCluster)
+            if (!realm.getCluster().getName().equals(leavingCluster.getName()))
             {
                 otherClusters.add(realm.getCluster());
             }
