@@ -119,6 +119,10 @@ public class ModifyChannelACLEntry implements UMToolInterface
 		
 		//get the existing entry, and then modify it
 		nChannelACLEntry currentEntry = (nChannelACLEntry) channel.getACLs().find(aclsearch);
+		if(currentEntry == null)
+		{
+			throw new Exception("No ACL entry exists on channel " + this.channelName + " for the specified " + this.type);
+		}
 		SecurityCommon.setOptionalPermissionsChannel(currentEntry, this.optArgs);
 		//replace the entry
 		channel.modACLEntry(currentEntry);

@@ -559,7 +559,7 @@ public class RepublishEventsFromOfflineFile extends StoreAndFilteringBase implem
                 republishEventsBatch(events);
             }
             events.clear();
-            xmlEventReader.close();
+            xmlImportReader.close();
         } catch (Exception e) {
             logger.severe(String.format("XML process failed: [%s].", e.getMessage()));
             exitTool();

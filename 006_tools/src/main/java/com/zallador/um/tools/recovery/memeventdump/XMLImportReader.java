@@ -7,6 +7,7 @@ import com.zallador.um.tools.recovery.memeventdump.xmlbeans.ExportDetails;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,14 +22,20 @@ public class XMLImportReader {
 
   final XMLInputFactory xmlInputFactory;
   XMLEventReader reader;
-
+  FileInputStream in;
 
   public XMLImportReader(String fileName) throws FileNotFoundException, XMLStreamException {
     xmlInputFactory = XMLInputFactory.newInstance();
     // Do not resolve DTDs or external entities from the imported file
     xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
     xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-    reader = xmlInputFactory.createXMLEventReader(new BufferedInputStream(new FileInputStream(fileName)));
+    in = new FileInputStream(fileName);
+    reader = xmlInputFactory.createXMLEventReader(new BufferedInputStream(in));
+  }
+
+  public void close() throws XMLStreamException, IOException {
+    reader.close();
+    in.close();
   }
 
   public XMLEventReader getReader() {
