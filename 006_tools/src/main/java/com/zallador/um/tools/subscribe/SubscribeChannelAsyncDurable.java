@@ -64,7 +64,7 @@ public class SubscribeChannelAsyncDurable implements UMToolInterface, nEventList
     private boolean isAutoack = DEFAULT_AUTOACK;
     private long statEvents = DEFAULT_STATEVENTS;
     private nDurableAttributes.nDurableType durableType = DEFAULT_DURABLETYPE;
-    private int receivedCount = 0;
+    private volatile int receivedCount = 0;
     private long start;
     private long eventsSinceLastStats = 0;
     private long bytesRead = 0L;

@@ -186,7 +186,9 @@ public class SubscribeChannelDurable implements UMToolInterface, Runnable {
                 logger.warning("Caught parser exception, aborting subscription: " + e.getMessage());
                 isRunning = false;
             } catch (Exception e) {
+                caughtException = e;
                 logger.severe(e.getMessage());
+                isRunning = false;
             }
 
         }

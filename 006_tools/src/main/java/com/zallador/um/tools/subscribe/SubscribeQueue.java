@@ -163,10 +163,10 @@ public class SubscribeQueue implements UMToolInterface, Runnable
                   continue;
               }
 
-              receivedCount++;
               if (transacted) {
                   ((nQueueSyncTransactionReader) reader).commit(e.getEventID());
               }
+              receivedCount++;
                   
              UMToolCommon.displayEvent(e);
              eventsRead++;
