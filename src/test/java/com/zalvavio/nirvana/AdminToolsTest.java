@@ -121,6 +121,7 @@ class AdminToolsTest {
         assertEquals(10, run(new AddChannelACLEntry(), rname(), "-channelname=nothere", "-type=subject", "-user=bob", "-host=h"));
         assertEquals(40, run(new AddChannelACLEntry(), rname(), "-channelname=a/b", "-type=group", "-groupname=nogroup"));
         assertEquals(0, run(new ModifyChannelACLEntry(), rname(), "-channelname=a/b", "-type=subject", "-user=bob", "-host=h", "-canwrite=true"));
+        assertEquals(10, run(new ModifyChannelACLEntry(), rname(), "-channelname=a", "-type=subject", "-user=bob", "-host=h"), "a is a container");
         assertEquals(0, run(new AddQueueACLEntry(), rname(), "-queuename=a/q", "-type=group", "-groupname=readers", "-canread=true"));
         assertEquals(0, run(new ModifyQueueACLEntry(), rname(), "-queuename=a/q", "-type=group", "-groupname=readers", "-canpop=true"));
         assertEquals(0, run(new AddQueueACLEntry(), rname(), "-queuename=a/q", "-type=subject", "-user=bob", "-host=h"));
@@ -137,6 +138,8 @@ class AdminToolsTest {
         assertTrue(output().contains("ACL entry subject: bob@h\n~\nCannot modify the ACL\nCannot list ACL\nHasn't got full privileges\n"
                 + "Can get last EID\nCannot purge events\nCannot peek at queue"), output());
         assertEquals(0, run(new DeleteQueueACLEntry(), rname(), "-queuename=a/q", "-type=subject", "-user=bob", "-host=h"));
+        assertEquals(0, run(new ModifyContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=bob", "-host=h", "-cangetlasteid=true"),
+                "a/q no longer has an entry for bob and is passed over");
         assertEquals(0, run(new DeleteContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=cy", "-host=*"));
 
         assertEquals(0, run(new DumpACL(), rname()));

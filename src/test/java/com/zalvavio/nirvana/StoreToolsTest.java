@@ -149,6 +149,7 @@ class StoreToolsTest {
         assertTrue(logged("\"name\": \"dst\"") && logged("\"type\": \"Reliable\""), out());
 
         assertEquals(0, run(new CreateDurable(), "-channelname=src", "-durablename=d1", "-durabletype=S"));
+        assertEquals(32, run(new CreateDurable(), "-channelname=src", "-durablename=dx", "-durabletype=X"), "an unknown durable type");
         assertEquals(0, run(new CreateJoin(), "-channelhost=src", "-channeldest=dst"));
         assertEquals(0, run(new ListJoins()));
         assertTrue(logged("Outgoing join entry: src@testrealm -> dst@testrealm"), out());
@@ -170,6 +171,8 @@ class StoreToolsTest {
         enterWhen(() -> tags().size() >= 3);
         assertEquals(0, run(new SubscribeChannel(), "-channelname=dst"));
         assertEquals(List.of("PublishChannel1", "PublishChannel2", "PublishChannel3"), tags(), "the join copied the events");
+        enterWhen(() -> true);
+        assertEquals(0, run(new SubscribeChannel(), "-channelname=dst", "-starteid=3000000000"), "an event id past the int range");
 
         Path pb = Files.createDirectory(dir.resolve("pb"));
         assertEquals(0, run(new ExportProtobufDefinitions(), "-storename=src", "-dirname=" + pb));

@@ -203,6 +203,9 @@ class OfflineToolsTest {
         String infoXml = Files.readString(info);
         assertEquals(5, infoXml.split("<Event>").length - 1, infoXml);
         assertTrue(infoXml.contains("<noOfEvents>5</noOfEvents>") && infoXml.contains("<key>colour</key>") && infoXml.contains("<tag>PublishChannel3</tag>"), infoXml);
+        assertEquals(31, run(new GetEventsInfo(), loc, "-storetype=persistent", "-exportfileformat=xml"), "no file to export to");
+        assertEquals(255, run(new GetEventsInfo(), loc, "-storetype=persistent", "-exportfileformat=xml", "-exportfilepath=" + dir.resolve("none/info.xml")),
+                "the XML file cannot be written");
         try { assertEquals(0, run(new GetEventsInfo(), loc, "-storetype=persistent", "-exportfileformat=txt", "-exportfilepath=" + txt)); }
         finally { for (Handler h : umLog.getHandlers()) if (h instanceof FileHandler) { umLog.removeHandler(h); h.close(); } }
         String infoTxt = Files.readString(txt);
