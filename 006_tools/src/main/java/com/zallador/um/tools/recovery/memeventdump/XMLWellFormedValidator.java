@@ -1,9 +1,10 @@
 package com.zallador.um.tools.recovery.memeventdump;
 
+import com.zallador.um.tools.diagnostic.collector.util.DiagnosticUtil;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.logging.Logger;
 
 import javax.xml.stream.XMLInputFactory;
@@ -47,7 +48,7 @@ public class XMLWellFormedValidator {
       return false;
 
     } finally {
-      closeQuietly(in);
+      DiagnosticUtil.closeQuietly(in);
     }
 
     l.info("XML document is well-formed.");
@@ -55,16 +56,6 @@ public class XMLWellFormedValidator {
 
     return true;
 
-  }
-
-  private static void closeQuietly(FileInputStream in) {
-    if (in != null) {
-      try {
-        in.close();
-      } catch (IOException e) {
-        // ignore
-      }
-    }
   }
 
 }
