@@ -321,7 +321,7 @@ public class fEventDictionary implements fExternalable
     Vector<String> stringVector = new Vector<String>();
     while (iter.hasNext())
     {
-      fStringEntry entry = (fStringEntry)iter.next();
+      fStringEntry entry = iter.next();
       Object val = entry.toString();
       stringVector.add(val.toString());
     }

@@ -661,7 +661,7 @@ public class SortedVector<T extends SortedObject> {
     private int binaryLookup(Object o, int startFrom, int endAt) {
         if ((endAt - startFrom) < 5) {
             for (int x = startFrom; x < endAt; x++) {
-                switch (compare((T) myVector.elementAt(x), o)) {
+                switch (compare(myVector.elementAt(x), o)) {
                     case 0:
                         return x;
                     case 1:
@@ -672,7 +672,7 @@ public class SortedVector<T extends SortedObject> {
         }
         int y = (((endAt - startFrom) / 2) + startFrom);
 
-        switch (compare((T) myVector.elementAt(y), o)) {
+        switch (compare(myVector.elementAt(y), o)) {
             case -1:
                 return binaryLookup(o, y, endAt);
             case 0:
@@ -699,7 +699,7 @@ public class SortedVector<T extends SortedObject> {
     private int binaryLookup(long idx, int startFrom, int endAt) {
         if ((endAt - startFrom) < 5) {
             for (int x = startFrom; x < endAt; x++) {
-                switch (compare((T) myVector.elementAt(x), idx)) {
+                switch (compare(myVector.elementAt(x), idx)) {
                     case 0:
                         return x;
                     case 1:
@@ -710,7 +710,7 @@ public class SortedVector<T extends SortedObject> {
         }
         int y = (((endAt - startFrom) / 2) + startFrom);
 
-        switch (compare((T) myVector.elementAt(y), idx)) {
+        switch (compare(myVector.elementAt(y), idx)) {
             case -1:
                 return binaryLookup(idx, y, endAt);
             case 0:
@@ -769,7 +769,7 @@ public class SortedVector<T extends SortedObject> {
                 if (sb.length() > 1) {
                     sb.append(delimiter);
                 }
-                sb.append((T) en.nextElement());
+                sb.append(en.nextElement());
             }
         }
         sb.append(']');

@@ -429,7 +429,7 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
         {
             for (Iterator<fDriver> myActiveIterator=myActive.iterator();myActiveIterator.hasNext();)
             {
-                fDriver driv=(fDriver)myActiveIterator.next();
+                fDriver driv=myActiveIterator.next();
                 if (driv.isClosed()||(driv.getLastRead()<timeOut)||(driv.getLastWrite()<timeOut))
                 {
                     return fMonitorState.FAIL;
@@ -448,7 +448,7 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
         {
             for (Iterator<fDriver> i = myActive.iterator(); i.hasNext();)
             {
-                fDriver myDriver = (fDriver) i.next();
+                fDriver myDriver = i.next();
                 
                 if (myDriver.isClosed() || (myDriver.getLastRead() < timeOut) || (myDriver.getLastWrite() < timeOut))
                 {
@@ -460,7 +460,7 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
         fConstants.logger.log("Monitor>Detected " + cnt + " inactive drivers bound to " + myName+",  timeout(ms) "+myInactiveDriverTimeout);
         for (Iterator<fDriver> iterator = inactive.iterator(); iterator.hasNext();)
         {
-            fDriver myDriver = (fDriver) iterator.next();
+            fDriver myDriver = iterator.next();
             if(!myDriver.isClosed())
             {
                 try

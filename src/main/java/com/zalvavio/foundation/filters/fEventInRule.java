@@ -89,7 +89,7 @@ public class fEventInRule extends fEventRule
     		Object[] objArr = (Object[])obj;
     		while(i < objArr.length && !match)
     		{
-    			String stringValue = ((Object)objArr[i]).toString();
+    			String stringValue = objArr[i].toString();
     			if (this.canIgnoreCase ||
                                     !fEventRuleConstants.isCaseSenstive)
                         {

@@ -99,7 +99,7 @@ public class fFilter implements fRule
 		boolean result = true;
 		for(int i = 0; i < myRules.size(); i++)
 		{
-			fRuleOperation ruleOp = (fRuleOperation)myRules.elementAt(i);
+			fRuleOperation ruleOp = myRules.elementAt(i);
 			int type = ruleOp.getOperation();
 			fRule rule = ruleOp.getRule();
 			switch(type)
@@ -166,7 +166,7 @@ public class fFilter implements fRule
 		}
 		for(int i = 0; i < myRules.size(); i++)
 		{
-			fRuleOperation ruleOp = (fRuleOperation)myRules.elementAt(i);
+			fRuleOperation ruleOp = myRules.elementAt(i);
 			buffer.append("<class = ").append(ruleOp.getRule().getClass().toString()).append(">");
 			buffer.append(ruleOp.toString(level));
 		}

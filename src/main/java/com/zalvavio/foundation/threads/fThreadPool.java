@@ -266,7 +266,7 @@ public class fThreadPool implements fMonitorable {
         synchronized (myThreads) {
 
             for (int i = 0; i != myThreads.size(); i++) {
-                WorkerThread poolThread = (WorkerThread) myThreads.get(i);
+                WorkerThread poolThread = myThreads.get(i);
                 if (poolThread.isThread(thread)) {
                     return true;
                 }
@@ -571,7 +571,7 @@ public class fThreadPool implements fMonitorable {
             Iterator<WorkerThread> i = myThreads.iterator();
             boolean needInit = false;
             while (i.hasNext()) {
-                WorkerThread t = (WorkerThread) i.next();
+                WorkerThread t = i.next();
                 if ((time - t.getStartTime()) > getThreadIdleTimeout() && !t.isAlive()) {
                     log(fLogLevel.ERROR, "Thread has died will restart now, task " + (t.task != null ? t.task.getClass() : null) + " Thread Name " + t.getName());
                     needInit = true;
@@ -661,7 +661,7 @@ public class fThreadPool implements fMonitorable {
                         return;
                     }
                     if (myTaskQueue.size() != 0 && canRun) {
-                        task = (fTask) myTaskQueue.get();
+                        task = myTaskQueue.get();
                     }
                     myIdleThreadCount--;
                 }

@@ -366,7 +366,7 @@ public class DurableEventViewer implements UMToolInterface{
 
 		while(iter.hasNext())
 		{
-			event = (nConsumeEvent) iter.next();
+			event = iter.next();
 			
 			if(event.getEventID() < start)//check the eventid
 				iter.remove();

@@ -207,7 +207,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 	@SuppressWarnings("unchecked")
 	private List<nDriverStatus> getDriverStatusListFromAdaptersFile(String dirName) throws nUMToolMustTerminateException {
 		this.createAdaptersfileIfDoesNotExist(dirName, "adapters.nst");
-		List<nDriverStatus> adaptersList = (List<nDriverStatus>)this.loadAdaptersFile(dirName, "adapters.nst");
+		List<nDriverStatus> adaptersList = this.loadAdaptersFile(dirName, "adapters.nst");
 		this.logger.fine(adaptersList.size() + " adpaters were present already");
 		
 		DateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss"); 

@@ -83,7 +83,7 @@ public class DeleteRealmACLEntry implements UMToolInterface {
 		// Make sure all the parameters are used
 		if (!rawArguments.isEmpty()) {
 			int errorCode = 32;
-			logger.severe(ErrorCodes.getErrorContext(errorCode, (String) rawArguments.entrySet().iterator().next().getKey()));
+			logger.severe(ErrorCodes.getErrorContext(errorCode, rawArguments.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errorCode);
 		}
 		

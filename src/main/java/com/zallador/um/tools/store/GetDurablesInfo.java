@@ -210,7 +210,7 @@ public class GetDurablesInfo implements UMToolInterface{
 			do {
 				consumer = ConsumerManager.readConsumer(eis, null, 0, null);
 				if (consumer != null) {
-					consumers.add((Consumer) consumer);
+					consumers.add(consumer);
 				}
 			} while (eis != null);
 		} catch (EOFException e) {

@@ -648,7 +648,7 @@ public class GetEventsInfo implements UMToolInterface
                     logger.info("\tDictionary: ");
                     for (Enumeration<String> e = dict.getKeysAsStrings(); e.hasMoreElements();)
                     {
-                        String key = (String) e.nextElement();
+                        String key = e.nextElement();
                         Object value = dict.get(key);
                         logger.info("\t   " + key +  " = " + value.toString());
                     }
@@ -750,7 +750,7 @@ public class GetEventsInfo implements UMToolInterface
                     List<GetEventsInfoDicBean> dicBeanList = new ArrayList<GetEventsInfoDicBean>();
                     for (Enumeration<String> e = dict.getKeysAsStrings(); e.hasMoreElements();)
                     {
-                        String key = (String) e.nextElement();
+                        String key = e.nextElement();
                         Object value = dict.get(key);
 
                         //In each iteration we are populating and setting to list

@@ -120,7 +120,7 @@ public class SubscribeQueue implements UMToolInterface, Runnable
 
         String queueName = parameters.remove(QUEUE_NAME);
         nChannelAttributes attribs = new nChannelAttributes(queueName);
-        queue = (nQueue) session.findQueue(attribs);
+        queue = session.findQueue(attribs);
 
         addOptionalArguments(parameters);
 

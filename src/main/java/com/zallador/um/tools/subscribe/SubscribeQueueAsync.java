@@ -115,7 +115,7 @@ public class SubscribeQueueAsync implements UMToolInterface, nEventListener
         String queueName = parameters.remove(QUEUE_NAME); 
         
         nChannelAttributes attribs = new nChannelAttributes(queueName);
-        queue = (nQueue) session.findQueue(attribs);
+        queue = session.findQueue(attribs);
         
         addOptionalArguments(parameters);
         

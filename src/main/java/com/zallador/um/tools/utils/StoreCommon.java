@@ -90,7 +90,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 					attrs.setTTL(Long.parseLong(entry.getValue()));
 				}
 				else if (key.equalsIgnoreCase(TYPE)) {
-					String type=(String)entry.getValue();
+					String type=entry.getValue();
 					if (type.equalsIgnoreCase("R")){
 						attrs.setType(1);
 					}	

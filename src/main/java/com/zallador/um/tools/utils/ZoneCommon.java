@@ -192,7 +192,7 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 
 	private static boolean checkLinked(final nRealmNode realm, final nRealmNode other) {
 
-		for (nRealmNode node : (Vector<nRealmNode>) realm.getRealmList())
+		for (nRealmNode node : realm.getRealmList())
 			if (node.getName().equals(other.getName()))
 				return true;
 		return false;

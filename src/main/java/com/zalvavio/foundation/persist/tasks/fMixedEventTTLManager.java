@@ -33,7 +33,7 @@ public class fMixedEventTTLManager
       return;
 
     long myBucketId = (holder.getTTL() + this.myBucketSize / 2) / this.myBucketSize;
-    fMixedBucket mixedBucket = (fMixedBucket)this.myEventList.get(myBucketId);
+    fMixedBucket mixedBucket = this.myEventList.get(myBucketId);
     if (mixedBucket == null)
     {
       mixedBucket = new fMixedBucket(myBucketId);
@@ -54,7 +54,7 @@ public class fMixedEventTTLManager
       return;
 
     long myBucketId = (holder.getTTL() + this.myBucketSize / 2) / this.myBucketSize;
-    fMixedBucket mixedBucket = (fMixedBucket)this.myEventList.get(myBucketId);
+    fMixedBucket mixedBucket = this.myEventList.get(myBucketId);
     if (mixedBucket != null)
     {
       try
@@ -80,7 +80,7 @@ public class fMixedEventTTLManager
 
      while (it.hasNext())
      {
-       fMixedBucket b = (fMixedBucket)it.next();
+       fMixedBucket b = it.next();
        if (b.myBucketId < currentBucketId)
          expired.add(b);
        else if (minBucket == null)
@@ -124,7 +124,7 @@ public class fMixedEventTTLManager
     public void removeAll(List<Long> purgedKeys) {
       Iterator<fMixedEventHolder> it = this.myList.iterator();
       while (it.hasNext()) {
-        fMixedEventHolder holder = (fMixedEventHolder)it.next();
+        fMixedEventHolder holder = it.next();
         fMixedEventTTLManager.this.myStore.purgeEvents(holder);
         purgedKeys.add(holder.getKey());
       }

@@ -378,7 +378,7 @@ public class Log4J2Adapter implements fLogging {
 	
 	public void rollLog() {
 		for (RollingFileAppender appender : rollingFileAppenders) {
-			RollingFileManager rfAppender = (RollingFileManager)appender.getManager();
+			RollingFileManager rfAppender = appender.getManager();
 			rfAppender.rollover();
 		}
 	}

@@ -42,7 +42,7 @@ public class LogbackAdapterLayout extends PatternLayout {
 
         // Append custom headers
         for (fLogRollListener iter : rollListenerList) {
-            for(String text : (List<String>) iter.logFileOpening()) {
+            for(String text : iter.logFileOpening()) {
                 header.append(text);
             }
         }
@@ -61,7 +61,7 @@ public class LogbackAdapterLayout extends PatternLayout {
 
         // Append custom footers
         for (fLogRollListener iter : rollListenerList) {
-            for(String text : (List<String>) iter.logFileClosing()) {
+            for(String text : iter.logFileClosing()) {
                 footer.append(text);
             }
         }

@@ -33,7 +33,7 @@ public class JSONExportWriter {
 
     public void writeEventArray(List<EventJsonBean> events) {
         for (Iterator<EventJsonBean> i = events.iterator(); i.hasNext();) {
-            EventJsonBean eventJsonBean = (EventJsonBean) i.next();
+            EventJsonBean eventJsonBean = i.next();
             JsonElement jsonElement = gson.toJsonTree(eventJsonBean);
             JsonObject jsonObject = jsonElement.getAsJsonObject();
             writeEvent(jsonObject);

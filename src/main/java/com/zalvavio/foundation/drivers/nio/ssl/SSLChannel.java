@@ -519,7 +519,7 @@ public class SSLChannel extends Channel {
 		if(!(e instanceof ClosedChannelException)) {
 			String remoteIP = null;
       try {
-          remoteIP = (String)mySocketChannel.socket().getRemoteSocketAddress().toString();
+          remoteIP = mySocketChannel.socket().getRemoteSocketAddress().toString();
       } catch (Throwable t1) {
           // do nothing
       }

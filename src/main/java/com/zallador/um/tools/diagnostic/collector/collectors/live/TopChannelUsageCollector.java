@@ -244,8 +244,8 @@ public class TopChannelUsageCollector extends AbstractRealmServerInstanceCollect
 			output.append(idle);
 			for(int i=0;i<alignmentSpaces-idle.length();i++)
 				output.append(" ");
-			output.append((String)(zeroFloat + "\t      " + zeroFloat + "\t    " + zeroFloat + "\t    " +
-					zeroFloat + "\t      " + zeroFloat + "\t   " + zeroFloat + "\n"));
+			output.append(zeroFloat + "\t      " + zeroFloat + "\t    " + zeroFloat + "\t    " +
+					zeroFloat + "\t      " + zeroFloat + "\t   " + zeroFloat + "\n");
 
 
 		}
@@ -257,7 +257,7 @@ public class TopChannelUsageCollector extends AbstractRealmServerInstanceCollect
 					output.append(" ");
 				long mg=0;/*hundredths of a percent*/
 				mg=(getMemory(node)*10000/realmNode.getTotalMemory());
-				output.append((String)( getConnections(node)+"\t         "+getPublishedRate(node)+"\t   "+getConsumedRate(node)+"\t       "+getMemory(node)+"\t    "+mg/100.0f+"\t   "+getDisk(node) + "\n" ));
+				output.append(getConnections(node)+"\t         "+getPublishedRate(node)+"\t   "+getConsumedRate(node)+"\t       "+getMemory(node)+"\t    "+mg/100.0f+"\t   "+getDisk(node) + "\n");
 			}
 		}
 		return output.toString();
