@@ -56,7 +56,7 @@ public abstract class ContextBuilder {
 
 			// getMethods includes inherited public methods, so setters declared on subclasses such
 			// as withTrustStore are found.
-			Method params[] = this.getClass().getMethods();
+			Method methods[] = this.getClass().getMethods();
 
 			while (t.hasMoreElements()) {
 				String element = (String) t.nextElement();
@@ -66,36 +66,36 @@ public abstract class ContextBuilder {
 					String key = element.substring(0, offset);
 					String value = element.substring(offset + 1);
 					boolean foundIt = false;
-					for (int i = 0; i < params.length; i++) {
+					for (int i = 0; i < methods.length; i++) {
 						// port=9000 matches withPort, whose int parameter makes parseInt turn 9000
 						// into the argument; every matching overload is invoked, not only the
 						// first.
-						if (params[i].getName().equalsIgnoreCase("with" + key)) {
+						if (methods[i].getName().equalsIgnoreCase("with" + key)) {
 							foundIt = true;
-							Class parameters[] = params[i].getParameterTypes();
+							Class parameters[] = methods[i].getParameterTypes();
 							if (parameters[0].getName().equalsIgnoreCase("int")) {
 								// A non-numeric value makes the parse throw NumberFormatException
 								// out of parseQuery.
 								int num = Integer.parseInt(value);
-								params[i].invoke(this, num);
+								methods[i].invoke(this, num);
 							} else if (parameters[0].getName().equalsIgnoreCase("long")) {
 								long num = Long.parseLong(value);
-								params[i].invoke(this, num);
+								methods[i].invoke(this, num);
 							} else if (parameters[0].getName().equalsIgnoreCase("float")) {
 								float num = Float.parseFloat(value);
-								params[i].invoke(this, num);
+								methods[i].invoke(this, num);
 							} else if (parameters[0].getName().equalsIgnoreCase("double")) {
 								double num = Double.parseDouble(value);
-								params[i].invoke(this, num);
+								methods[i].invoke(this, num);
 							} else if (parameters[0].getName().equalsIgnoreCase("boolean")) {
 								// parseBoolean gives true only for true in any letter case, so
 								// lowlatency=yes sets false.
 								boolean val = Boolean.parseBoolean(value);
-								params[i].invoke(this, val);
+								methods[i].invoke(this, val);
 							} else if (parameters[0].getName().equalsIgnoreCase("java.lang.string")) {
 								// A matched method whose parameter is none of these types counts
 								// as found but is not invoked, and nothing is logged.
-								params[i].invoke(this, value);
+								methods[i].invoke(this, value);
 							}
 						}
 					}

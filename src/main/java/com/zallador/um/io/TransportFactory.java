@@ -281,7 +281,7 @@ public class TransportFactory {
     @Override
     public void accept(final fDriver cDriver, final fServerDriver sDriver) {
       try {
-        final AsynchronousTransport driver = new AsynchronousTransport(cDriver,
+        final AsynchronousTransport transport = new AsynchronousTransport(cDriver,
             this.dataHandler, this.closeHandler);
         if (!cDriver.supportAsyncReading() || !cDriver.supportAsyncWriting()) {
           Logger
@@ -291,8 +291,8 @@ public class TransportFactory {
           cDriver.close();
           return;
         }
-        driver.registerForRead();
-        this.acceptHandler.onAccept(driver);
+        transport.registerForRead();
+        this.acceptHandler.onAccept(transport);
       } catch (final Exception e) {
         Logger.getLogger().log(e);
         try {

@@ -107,12 +107,12 @@ public class Storage
     {
     	assertStoreOpen();
         Object[] t = new Object[aEvents.length];
-        int mm = myEventStorage.getEvents(aKey,t);
-        for (int i=0;i<mm;i++)
+        int count = myEventStorage.getEvents(aKey,t);
+        for (int i=0;i<count;i++)
         {
             aEvents[i] = ((Event.EventProxy) t[i]).getEvent();
         }
-        return mm;
+        return count;
     }
     /**
      * This is an atomic event swap method. This will atomically remove the event with the <code>aKey</code> value

@@ -116,7 +116,7 @@ public class Log4J2Adapter implements fLogging {
 	}
 
 	//Ignore LoggingLevel (this is defined in the Log4j2 config file)
-	public void setLogLevel(fLogLevel Level) {
+	public void setLogLevel(fLogLevel level) {
 	}
 
     /**
@@ -378,8 +378,8 @@ public class Log4J2Adapter implements fLogging {
 	
 	public void rollLog() {
 		for (RollingFileAppender appender : rollingFileAppenders) {
-			RollingFileManager rfAppender = appender.getManager();
-			rfAppender.rollover();
+			RollingFileManager manager = appender.getManager();
+			manager.rollover();
 		}
 	}
 	
