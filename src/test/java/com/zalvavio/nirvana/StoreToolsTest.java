@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The remaining issue-6 tools run as runUMTool runs them against an in-process stand-in realm server. */
+/** The store, publish, subscribe, data group, durable and misc tools run as runUMTool runs them against an in-process stand-in realm server. */
 @Timeout(180)
 class StoreToolsTest {
     @TempDir Path dir;
