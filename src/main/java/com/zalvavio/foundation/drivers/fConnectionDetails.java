@@ -113,8 +113,8 @@ public class fConnectionDetails implements SortedObject, fExternalable {
         return interRealmComms;
     }
 
-    public void setAllowForInterRealm(boolean aliasOnly) {
-        interRealmComms = aliasOnly;
+    public void setAllowForInterRealm(boolean allowForInterRealm) {
+        interRealmComms = allowForInterRealm;
     }
 
     public boolean getAdvertise() {

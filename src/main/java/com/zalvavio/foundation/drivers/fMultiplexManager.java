@@ -228,8 +228,8 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 			// Create connection
 			//
 			fEventInputStream stream = fStreamFactory.createInputStream(new BufferedInputStream(driver.getInputStream()), myFactory, bufferSize);
-			fEventOutputStream stream1 = new fEventOutputStream(driver.getOutputStream(), myFactory);
-			return new fConnection(driver, stream1, stream, myFactory, false);
+			fEventOutputStream outputStream = new fEventOutputStream(driver.getOutputStream(), myFactory);
+			return new fConnection(driver, outputStream, stream, myFactory, false);
 		}
 		finally
 		{
@@ -683,16 +683,16 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 			// collect the drivers so they can be closed outside the lock
 			while (itr.hasNext())
 			{
-				fMultiplexDriver myDriver = itr.next();
-				col.add(myDriver);
+				fMultiplexDriver driver = itr.next();
+				col.add(driver);
 			}
 		}
 
-		for (fMultiplexDriver myDriver : col)
+		for (fMultiplexDriver driver : col)
 		{
 			try
 			{
-				myDriver.close();
+				driver.close();
 			}
 			catch (Exception ex)
 			{
@@ -909,7 +909,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 		}
 	}
 	
-	private static void packHeader(byte[] body, int aDriverID, int aTXID, byte[] cmd)
+	private static void packHeader(byte[] body, int aDriverID, int aTXID, byte[] usernameBytes)
 	{
 		//SEND sUserOpen
 		body[0] = sUserOpen;
@@ -937,11 +937,11 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 		}
 		
 		// Now we copy the username length into the header (2 bytes)
-		body[offset] = (byte)((cmd.length >> 8));
+		body[offset] = (byte)((usernameBytes.length >> 8));
 		offset++;
-		body[offset] = (byte)(cmd.length &0xFF);
+		body[offset] = (byte)(usernameBytes.length &0xFF);
 		offset++;		
-		System.arraycopy(cmd, 0, body, offset, cmd.length);
+		System.arraycopy(usernameBytes, 0, body, offset, usernameBytes.length);
 	}
 
 	private static void log(String string)

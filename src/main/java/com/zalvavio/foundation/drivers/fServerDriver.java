@@ -319,12 +319,12 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 	
 	private static class fWorkerTask implements fTask
 	{
-		private final fDriverMonitorEntry aDriver;
+		private final fDriverMonitorEntry myMonitorEntry;
 		private final fServerDriver myServerDriver;
 		
 		fWorkerTask(fServerDriver aServerDriver, fDriverMonitorEntry monitorEntry )
 		{
-			aDriver = monitorEntry;
+			myMonitorEntry = monitorEntry;
 			myServerDriver = aServerDriver;
 		}
 		
@@ -342,25 +342,25 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 			myServerDriver.myAcceptThread.decrementOutstandingConnection();
 			try
 			{
-				if (aDriver != null)
+				if (myMonitorEntry != null)
 				{
-					myServerDriver.addDriverMonitor(aDriver.getDriver());
-					aDriver.getDriver().myServer = myServerDriver;
+					myServerDriver.addDriverMonitor(myMonitorEntry.getDriver());
+					myMonitorEntry.getDriver().myServer = myServerDriver;
 					try
 					{
-						aDriver.getDriver().open();
+						myMonitorEntry.getDriver().open();
 						if (myServerDriver.myAcceptHandler == null)
 						{
 							fConstants.logger.fatal("CommsServer: No accept handlers have been registered so can not process new connection");
-							aDriver.getDriver().close();
+							myMonitorEntry.getDriver().close();
 						}
-						else if ( !aDriver.getDriver().isClosed() && !aDriver.getDriver().getLoginResponse().isIntercepted() )
+						else if ( !myMonitorEntry.getDriver().isClosed() && !myMonitorEntry.getDriver().getLoginResponse().isIntercepted() )
 						{
-							myServerDriver.myAcceptHandler.accept(aDriver.getDriver(), myServerDriver);
+							myServerDriver.myAcceptHandler.accept(myMonitorEntry.getDriver(), myServerDriver);
                             
 							myServerDriver.myConCount.incrementAndGet();
 						}
-                        myServerDriver.myConnectionMonitor.remove(aDriver);
+                        myServerDriver.myConnectionMonitor.remove(myMonitorEntry);
 					}
 					catch (Throwable e)
 					{
@@ -368,7 +368,7 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 						{
 							try
 							{
-								aDriver.getDriver().close();
+								myMonitorEntry.getDriver().close();
 							}
 							catch(IOException ioe)
 							{
@@ -379,7 +379,7 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 							{
 								myServerDriver.myFailedCount++;
 							}
-							fConstants.logger.warn("CommsServer: driver="+aDriver.getDriver().getClass().getSimpleName()+"/"+aDriver.getDriver()+" - has failed after "+(fTimer.getTicks()-start)+"ms with exception - "+e);
+							fConstants.logger.warn("CommsServer: driver="+myMonitorEntry.getDriver().getClass().getSimpleName()+"/"+myMonitorEntry.getDriver()+" - has failed after "+(fTimer.getTicks()-start)+"ms with exception - "+e);
 								if(fConstants.logger.canLog(fLogLevel.WARN) && !(e.getCause() instanceof fAuthenticationException) && !(e.getCause() instanceof SaslException) && !(e.getCause() instanceof LoginException) && (e.getMessage() == null || !e.getMessage().contains("Connection has timed out")))
 								{
 									fConstants.logger.warn(e);
@@ -391,8 +391,8 @@ public abstract class fServerDriver implements fVendorDriver,fMonitorable
 						}
 						finally
 						{
-							myServerDriver.remove(aDriver.getDriver());
-                            myServerDriver.myConnectionMonitor.remove(aDriver);
+							myServerDriver.remove(myMonitorEntry.getDriver());
+                            myServerDriver.myConnectionMonitor.remove(myMonitorEntry);
 						}
 					}
 				}
