@@ -124,14 +124,14 @@ public abstract class fBaseHTTPDriver extends fDriver implements fHTTPDriver
 
     private static void loadPadding(int aPaddingIndex, String aProperty, String aDefaultValue)
     {
-        String playPad = fSystemConfiguration.getProperty(aProperty, aDefaultValue);
-        int size = Integer.parseInt(playPad);
+        String sizeProperty = fSystemConfiguration.getProperty(aProperty, aDefaultValue);
+        int size = Integer.parseInt(sizeProperty);
         sPadding[aPaddingIndex] = new byte[size];
         for (int i = 0; i < size; i++)
         {
             sPadding[aPaddingIndex][i] = (byte) ((i + 32) % 128);
         }
-        sPaddingSize[aPaddingIndex] = fStringByteConverter.convert(playPad.trim() + "\r\n");
+        sPaddingSize[aPaddingIndex] = fStringByteConverter.convert(sizeProperty.trim() + "\r\n");
     }
 
     fBaseHTTPDriver(fServerHTTPBaseDriver aParent, fHTTPHeader aConnectHeader, fDriver aBase)
@@ -258,16 +258,16 @@ public abstract class fBaseHTTPDriver extends fDriver implements fHTTPDriver
 
     void writeOrigin(OutputStream aOut, fHTTPHeader aHeader) throws IOException
     {
-        int invertedStart = aHeader.getOriginStartIndex();
-        if (invertedStart == -1)
+        int originStart = aHeader.getOriginStartIndex();
+        if (originStart == -1)
         {
             return;
         }
-        int invertedEnd = aHeader.getOriginEndIndex();
+        int originEnd = aHeader.getOriginEndIndex();
 
-        if (invertedStart > -1)
+        if (originStart > -1)
         {
-            writeOrigin(aOut, fStringByteConverter.convert(aHeader.getBuffer(), invertedStart, invertedEnd - invertedStart));
+            writeOrigin(aOut, fStringByteConverter.convert(aHeader.getBuffer(), originStart, originEnd - originStart));
 
         }
         else

@@ -155,8 +155,8 @@ public class fCometDriver extends fBaseCometDriver
     @Override
     public fConnectionDetails getConnectionDetails()
     {
-        fConnectionDetails toReturn = myLowerDriver.getConnectionDetails();
-        return new fConnectionDetails(getProtocolIdentifier(), toReturn.getHost(), toReturn.getPort(), toReturn.getFile());
+        fConnectionDetails lowerDetails = myLowerDriver.getConnectionDetails();
+        return new fConnectionDetails(getProtocolIdentifier(), lowerDetails.getHost(), lowerDetails.getPort(), lowerDetails.getFile());
     }
 
     /**
@@ -217,24 +217,24 @@ public class fCometDriver extends fBaseCometDriver
      * @see com.zalvavio.foundation.drivers.http.fBaseCometDriver#registerListener(com.zalvavio.foundation.drivers.fAsyncReadListener)
      */
     @Override
-    public void registerListener(fAsyncReadListener p)throws Exception
+    public void registerListener(fAsyncReadListener listener)throws Exception
     {
         if(myLowerDriver instanceof fHTTPDriver)
         {
             ((fHTTPDriver)myLowerDriver).getLowerDriver().registerListener(new AsyncListener());
         }
-        super.registerListener(p);
+        super.registerListener(listener);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public boolean pushData(InputStream is, fHTTPDriver myBase,fHTTPHeader myHeader)throws IOException
+    public boolean pushData(InputStream is, fHTTPDriver driver,fHTTPHeader header)throws IOException
     {
         myLowerDriver.setLastRead();
-        myBase.getLowerDriver().setTimeout(fServerHTTPBaseDriver.getReadTimeOut());
-        return super.pushData(is,myBase,myHeader);
+        driver.getLowerDriver().setTimeout(fServerHTTPBaseDriver.getReadTimeOut());
+        return super.pushData(is,driver,header);
     }
 
     /**

@@ -18,21 +18,21 @@ import java.util.Date;
  */
 public class fHTTP11Driver extends fBaseHTTPDriver
 {
-    private static final int sKeepAliveTimeoutInMillis= Integer.parseInt(fSystemConfiguration.getProperty("HTTPKeepAliveTimeout", "120"));
+    private static final int sKeepAliveTimeoutInSeconds= Integer.parseInt(fSystemConfiguration.getProperty("HTTPKeepAliveTimeout", "120"));
     private static final byte[] myResetString = ("HTTP/1.1 205 reset\r\nDate: "+new Date()+"\r\nCache-Control: no-store,no-cache\r\nNrvResp: Invalid\r\nContent-Length: 0\r\n\r\n").getBytes();
     private static final byte[] sMainHeader = ("HTTP/1.1 200 OK\r\nDate: "+new Date()+"\r\n"+sMyServerString+"Cache-Control: no-store,no-cache\r\nContent-Length: 0\r\n").getBytes();
     static final byte[] sOKHeaders = oKHeaders();
     private static final byte[] sOKHeaderInit = ("HTTP/1.1 200 OK\r\nDate: "+new Date()+"\r\n"+sMyServerString+"Content-Type: ").getBytes();
     private static final byte[] sNoCacheHeader = noCacheHeaders();
-    private static final byte[] sOriginHeader = "Transfer-Encoding: chunked\r\n".getBytes();
+    private static final byte[] sChunkedHeader = "Transfer-Encoding: chunked\r\n".getBytes();
     private static final byte[] sKeepAliveHeader = "Connection: keep-alive\r\n".getBytes();
     private static final byte[] sCloseHeader = "Connection: close\r\n".getBytes();
 
     private static byte[] noCacheHeaders()
     {
-        if(sKeepAliveTimeoutInMillis >0 && !System.getProperties().containsKey("HTTPKEEPALIVEREMOVE11"))
+        if(sKeepAliveTimeoutInSeconds >0 && !System.getProperties().containsKey("HTTPKEEPALIVEREMOVE11"))
         {
-            return ("Cache-Control: no-cache\r\nPragma: no-cache\r\nKeep-Alive: timeout="+sKeepAliveTimeoutInMillis+"\r\n").getBytes();
+            return ("Cache-Control: no-cache\r\nPragma: no-cache\r\nKeep-Alive: timeout="+sKeepAliveTimeoutInSeconds+"\r\n").getBytes();
         }
         return ("Cache-Control: no-cache\r\nPragma: no-cache\r\n").getBytes();
     }
@@ -40,9 +40,9 @@ public class fHTTP11Driver extends fBaseHTTPDriver
     private static byte[] oKHeaders()
     {
         String toReturn = "HTTP/1.1 200 OK\r\nDate: "+new Date().toString()+"\r\n"+sMyServerString+"Cache-Control: no-store,no-cache\r\nContent-Length: 0\r\nConnection: keep-alive\r\n";
-        if(sKeepAliveTimeoutInMillis>0)
+        if(sKeepAliveTimeoutInSeconds>0)
         {
-            toReturn+="Keep-Alive: timeout="+sKeepAliveTimeoutInMillis+"\r\n";
+            toReturn+="Keep-Alive: timeout="+sKeepAliveTimeoutInSeconds+"\r\n";
         }
         return toReturn.getBytes();
     }
@@ -269,7 +269,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
             if(header.isJavascript() || header.isForwarded())
             {
                 getOutputStream().write(sNoCacheHeader);
-                getOutputStream().write(sOriginHeader);
+                getOutputStream().write(sChunkedHeader);
             }
 
 

@@ -69,7 +69,7 @@ public class fLongPollDriver extends fBaseCometDriver {
 
     private long myCompletionWait;
 
-    private final fConnectionDetails ret;
+    private final fConnectionDetails myLowerDetails;
 
     private final boolean isJsonPStream;
 
@@ -105,12 +105,12 @@ public class fLongPollDriver extends fBaseCometDriver {
         sJSOriginCredentials = "Access-Control-Allow-Credentials: true\r\n".getBytes();
     }
 
-    public fLongPollDriver(fHTTPDriver base, fLoginContext old, fSubject subject, fHTTPHeader req, fServerHTTPBaseDriver parent) {
-        super(base, old, subject, req, parent);
+    public fLongPollDriver(fHTTPDriver base, fLoginContext ctx, fSubject subject, fHTTPHeader req, fServerHTTPBaseDriver parent) {
+        super(base, ctx, subject, req, parent);
         this.myIdleWait = 60000L;
         this.myCompletionWait = 50L;
         this.isClosing = true;
-        this.ret = base.getLowerDriver().getConnectionDetails();
+        this.myLowerDetails = base.getLowerDriver().getConnectionDetails();
         // The cast binds to myIdleWait before the multiply, so the default of 60000 gives a 120000
         // ms lower-driver timeout. This is twice the longest idle wait a parked poll can take.
         base.getLowerDriver().setTimeout((int) this.myIdleWait * 2);
@@ -147,7 +147,7 @@ public class fLongPollDriver extends fBaseCometDriver {
     @Override
     public fConnectionDetails getConnectionDetails() {
         // Builds fresh details from the lower driver's host, port and file, tagged lp or lps.
-        return new fConnectionDetails(this.getProtocolIdentifier(), this.ret.getHost(), this.ret.getPort(), this.ret.getFile());
+        return new fConnectionDetails(this.getProtocolIdentifier(), this.myLowerDetails.getHost(), this.myLowerDetails.getPort(), this.myLowerDetails.getFile());
     }
 
     @Override
@@ -156,8 +156,8 @@ public class fLongPollDriver extends fBaseCometDriver {
     }
 
     @Override
-    public void registerListener(fAsyncReadListener al) throws Exception {
-        super.registerListener(al);
+    public void registerListener(fAsyncReadListener listener) throws Exception {
+        super.registerListener(listener);
         // Data pushed before a listener existed would otherwise wait for the next request, so the
         // new listener is told at once.
         if (this.getInputStream().available() != 0) {
@@ -166,7 +166,7 @@ public class fLongPollDriver extends fBaseCometDriver {
     }
 
     @Override
-    public boolean pushData(InputStream os, fHTTPDriver base, fHTTPHeader req) throws IOException {
+    public boolean pushData(InputStream is, fHTTPDriver base, fHTTPHeader req) throws IOException {
 
         final boolean isFlush = req.isLongPollFlush();
         if (!isFlush) {
@@ -183,7 +183,7 @@ public class fLongPollDriver extends fBaseCometDriver {
         if (!req.isGet()) {
             // Bodies of non-GET requests may still be on the wire, so they are read fully before
             // their offsets are used.
-            req.loadRemaining(os);
+            req.loadRemaining(is);
         }
         if (req.ContentLength() > 0) {
             // When there is a body, its start offset and length are passed along; otherwise -1 and
@@ -218,12 +218,12 @@ public class fLongPollDriver extends fBaseCometDriver {
     public void setLastWrite() {
     }
 
-    public void setIdleWait(long fMyIdleWait) {
-        this.myIdleWait = fMyIdleWait;
+    public void setIdleWait(long idleWait) {
+        this.myIdleWait = idleWait;
     }
 
-    public void setCompletionWait(long fMyCompletionWait) {
-        this.myCompletionWait = fMyCompletionWait;
+    public void setCompletionWait(long completionWait) {
+        this.myCompletionWait = completionWait;
     }
 
     /**

@@ -149,7 +149,7 @@ public abstract class fServerHTTPBaseDriver  extends fServerDriver implements fA
 	}
 
 	
-	public final void accept(fDriver driver, fServerDriver handler)
+	public final void accept(fDriver driver, fServerDriver server)
 	{
 		if(myDebugManager !=null && myDebugManager.getConfig(driver.getId())!=null)
 		{

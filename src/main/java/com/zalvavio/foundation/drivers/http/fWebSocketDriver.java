@@ -284,7 +284,7 @@ public class fWebSocketDriver extends fBaseHTTPDriver implements fAsyncReadListe
     }
     
     @Override
-    public void sendOKHeaders(fHTTPHeader request, boolean useChunkedOutput)
+    public void sendOKHeaders(fHTTPHeader request, boolean closeConnection)
     {
         
     }
@@ -334,8 +334,8 @@ public class fWebSocketDriver extends fBaseHTTPDriver implements fAsyncReadListe
     {
         try
         {
-            fWebSocketInputStream i = (fWebSocketInputStream)getInputStream();
-            i.readFromUnderlyingStream();
+            fWebSocketInputStream in = (fWebSocketInputStream)getInputStream();
+            in.readFromUnderlyingStream();
         }
         catch(IOException e)
         {
