@@ -26,12 +26,12 @@ public class fDefaultSunURLHandler extends fDefaultURLHandler
         {
         if(!isInitialised)
         {    
-            String url2 = fSystemConfiguration.getProperty("HAUTH");
+            String proxyCredentials = fSystemConfiguration.getProperty("HAUTH");
             try
             {
-                if(url2!=null && url2.contains(":"))
+                if(proxyCredentials!=null && proxyCredentials.contains(":"))
                 {
-                    fDefaultAuthenticator.setAuthenticator( url2);
+                    fDefaultAuthenticator.setAuthenticator( proxyCredentials);
                 }
             }
             catch(Throwable t)

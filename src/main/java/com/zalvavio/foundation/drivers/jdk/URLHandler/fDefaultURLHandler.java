@@ -45,18 +45,18 @@ public abstract class fDefaultURLHandler implements fURLHandler
         if(sEnableHeaderDebug && fConstants.logger.isInfoEnabled())
         {
             StringBuilder sb = new StringBuilder();
-            boolean f=true;
+            boolean first=true;
             for (Iterator<Entry<String, List<String>>> iterator = map.entrySet().iterator(); iterator.hasNext();)
             {
                 Entry<String, List<String>> entry = iterator.next();
                 for(String val:entry.getValue())
                 {
     
-                    if(!f)
+                    if(!first)
                     {
                         sb.append("; ");
                     }
-                    f=false;
+                    first=false;
                     sb.append(entry.getKey()).append("=").append(val);
                 }
             }
@@ -69,9 +69,9 @@ public abstract class fDefaultURLHandler implements fURLHandler
         return con.getHeaderField(key);
     }
 
-    public String getHeaderField(int key)
+    public String getHeaderField(int index)
     {
-        return con.getHeaderField(key);
+        return con.getHeaderField(index);
     }
 
     public void setDoInput(boolean b)

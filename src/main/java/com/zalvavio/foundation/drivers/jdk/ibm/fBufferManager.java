@@ -122,14 +122,14 @@ public class fBufferManager implements fBufferManagement
     /* (non-Javadoc)
      * @see com.zalvavio.foundation.drivers.jdk.fBufferManagement#setBufferCount(int)
      */
-    public void setBufferCount(int myNumBufsToKeep)
+    public void setBufferCount(int count)
     {
         synchronized(myLock)
         {
-            if (myQueueSize == myNumBufsToKeep)
+            if (myQueueSize == count)
                 return;
 
-            myQueueSize = myNumBufsToKeep;
+            myQueueSize = count;
             while (myQueueSize > myQueue.size())
             {
                 myQueue.put(allocateBuffer(myBufSize));

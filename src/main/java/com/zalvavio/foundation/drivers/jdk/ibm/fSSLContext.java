@@ -201,14 +201,14 @@ public class fSSLContext implements fSSLContextFactory
             fConstants.logger.fatal(kex);
             throw (new IOException("Keystore Exception : "
                     + com.zalvavio.foundation.drivers.jdk.v1_5.fSSLContext.getMessage(kex)));
-        } catch (KeyManagementException nex)
+        } catch (KeyManagementException mex)
         {
             fConstants.logger
                     .fatal("KeyManagement Exception raised during truststore keystore load <"
                             + config.getTrustStore() + ">");
-            fConstants.logger.fatal(nex);
+            fConstants.logger.fatal(mex);
             throw (new IOException("KeyManagement Exception : "
-                    + com.zalvavio.foundation.drivers.jdk.v1_5.fSSLContext.getMessage(nex)));
+                    + com.zalvavio.foundation.drivers.jdk.v1_5.fSSLContext.getMessage(mex)));
         }
 
         return context;
