@@ -169,7 +169,7 @@ public class fServerChannelDriver extends fServerDriver
             {
                 newSocket.close();
             }
-            catch (Throwable ttt)
+            catch (Throwable t)
             {
             }
             if (isActive) {

@@ -21,9 +21,9 @@ public class fRDMAServerDriver extends fServerDriver {
 
     private final RDMAServer myServer;
 
-    public fRDMAServerDriver(fRDMAConfig crc, fAcceptHandler handler) throws IOException {
-        super(handler, crc, crc.getProtocolIdentifier(), false);
-        myServer = new RDMAServer(crc.getPort());
+    public fRDMAServerDriver(fRDMAConfig aConfig, fAcceptHandler handler) throws IOException {
+        super(handler, aConfig, aConfig.getProtocolIdentifier(), false);
+        myServer = new RDMAServer(aConfig.getPort());
         start();
     }
 

@@ -91,7 +91,7 @@ public class fSHMDriver extends fDriver {
         intAccess.order(ByteOrder.nativeOrder());
         dba = new DirectBufferAccess(intAccess);
 
-		Random randy = new Random(System.nanoTime());
+		Random random = new Random(System.nanoTime());
 	
 		boolean isConnected = false;
 		long timeOut = fTimer.getTicks() + 20000L;
@@ -110,9 +110,9 @@ public class fSHMDriver extends fDriver {
 			}
 			dba.putOrderedLong(0, 1L);
 			// wait for server to reply, generate unique long token for validation
-			long nonce = randy.nextLong();
+			long nonce = random.nextLong();
 			while ( 0 == nonce ) {
-				nonce = randy.nextLong();
+				nonce = random.nextLong();
 			}
 			dba.putOrderedLong(9, nonce);
 			while ( 2L != dba.getLongVolatile(0) ) {

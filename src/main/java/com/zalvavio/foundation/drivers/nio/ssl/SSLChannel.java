@@ -29,7 +29,7 @@ public class SSLChannel extends Channel {
 	private final SSLSelectorThread mySelector;
 	private SSLEngineResult.HandshakeStatus currentHandshakeStatus;
 	private SSLEngineResult.Status myStatus = null;
-	private IOException hasGeneratedException = null;
+	private IOException generatedException = null;
 	private boolean hasReadInterest = false;
 	private boolean hasWriteInterest = false;
 	private boolean executingInitialHandshake = false;
@@ -81,7 +81,7 @@ public class SSLChannel extends Channel {
 
 	private void checkSSLChannelIsOK() throws IOException{
 		if(hasClosed) throw new ClosedChannelException();
-		if(hasGeneratedException!=null) throw hasGeneratedException;
+		if(generatedException!=null) throw generatedException;
 	}
 
 	/*
@@ -94,10 +94,10 @@ public class SSLChannel extends Channel {
 	 	There is one exception to this. The SSL engine is involved in the rehandshake. Since we don't get
 		read events during a handshake we may have encrypted data in the receivedData buffer but no more to read
 		at the OS layer.
-	 	When we are fetching data we copy the lesser of (decrypted data, params buffer size) until there is no room in the
+	 	When we are fetching data we copy the lesser of (decrypted data, readBuffer size) until there is no room in the
 	 	read buffer.
 	 */
-	public int read(ByteBuffer params) throws IOException{
+	public int read(ByteBuffer readBuffer) throws IOException{
 		checkSSLChannelIsOK();
 		// Don't allow reading whilst we are handshaking
 		if (executingInitialHandshake){
@@ -124,9 +124,9 @@ public class SSLChannel extends Channel {
 
 			// If there is still data ready to deliver then pretend we got it from the
 			// SelectableChannel
-			final int numDecoded=Math.min(Math.min(decryptedData.remaining(),params.remaining()),myWorkingBuffer.length);
+			final int numDecoded=Math.min(Math.min(decryptedData.remaining(),readBuffer.remaining()),myWorkingBuffer.length);
 			decryptedData.get(myWorkingBuffer,0,numDecoded);
-			params.put(myWorkingBuffer,0,numDecoded);
+			readBuffer.put(myWorkingBuffer,0,numDecoded);
 
 			if (decryptedData.remaining()==0) {
 				registerSelectorThreadRead();
@@ -221,7 +221,7 @@ public class SSLChannel extends Channel {
 	// All the outgoing data that has come in from the user is put in the buffer
 	// First line wraps this data in the SSLEngine
 	//
-	public int write(ByteBuffer params) throws IOException{
+	public int write(ByteBuffer writeBuffer) throws IOException{
 		checkSSLChannelIsOK();
 		// We can not write data between a client and an SSL channel handshake on
 		// the same thread
@@ -235,7 +235,7 @@ public class SSLChannel extends Channel {
 
 		// allows multiple threads to write data down the SSLChannel
 		synchronized(mySSlEngine){
-			result=mySSlEngine.wrap(params,sendData);
+			result=mySSlEngine.wrap(writeBuffer,sendData);
 		}
 
 		sendData.flip();
@@ -308,7 +308,7 @@ public class SSLChannel extends Channel {
 
 	private void executeShutdown() throws IOException{
 
-		if(hasGeneratedException!=null || mySSlEngine.isOutboundDone()){
+		if(generatedException!=null || mySSlEngine.isOutboundDone()){
 			try{
 				mySocketChannel.close();
 			}catch(IOException e1){}
@@ -361,7 +361,7 @@ public class SSLChannel extends Channel {
             fConstants.logger.info("An error occurred during SSL Channel close: " + t.getMessage());
             fConstants.logger.info(t);
         }
-        hasGeneratedException = null;
+        generatedException = null;
 		mySSlEngine.closeOutbound();
 		try{
 			executeShutdown();
@@ -525,7 +525,7 @@ public class SSLChannel extends Channel {
       }
 			fConstants.logger.trace("nio.SSLChannel raised an exception : "+e.getMessage() + (remoteIP==null?"":" Remote IP:" + remoteIP),e);
 		}
-		hasGeneratedException=e;
+		generatedException=e;
 		if(hasWriteInterest) mySelector.registerForWrite(this);
 		if(hasReadInterest) mySelector.registerForRead(this);
 		mySSlEngine.closeOutbound();
