@@ -284,12 +284,12 @@ public class fHTTP11Driver extends fBaseHTTPDriver
                 getOutputStream().write(sEnd);
                 if(header.isFirefox())
                 {
-                    getOutputStream().write(sPaddingSize[1]);
-                    getOutputStream().write(sPadding[1],0,sPadding[1].length-(header.getCookie().length+2+sPaddingSize[1].length));
+                    getOutputStream().write(sPaddingSize[sFirefoxPadding]);
+                    getOutputStream().write(sPadding[sFirefoxPadding],0,sPadding[sFirefoxPadding].length-(header.getCookie().length+2+sPaddingSize[sFirefoxPadding].length));
                 }else
                 {
-                    getOutputStream().write(sPaddingSize[0]);
-                    getOutputStream().write(sPadding[0],0,sPadding[0].length-(header.getCookie().length+2+sPaddingSize[0].length));
+                    getOutputStream().write(sPaddingSize[sGenericPadding]);
+                    getOutputStream().write(sPadding[sGenericPadding],0,sPadding[sGenericPadding].length-(header.getCookie().length+2+sPaddingSize[sGenericPadding].length));
                 }
             }else if(!header.isJavascript())
             {
