@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -641,12 +642,12 @@ public class fURLDriver extends fDriver
             log("URL Driver received " + hc.getResponse() + " code from server"); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
-        if (hc.getResponse() == 205)
+        if (hc.getResponse() == HttpURLConnection.HTTP_RESET)
         {
             throw new IOException("Reset received"); //$NON-NLS-1$
         }
 
-        if (hc.getResponse() == 200)
+        if (hc.getResponse() == HttpURLConnection.HTTP_OK)
         {
             return true;
         }

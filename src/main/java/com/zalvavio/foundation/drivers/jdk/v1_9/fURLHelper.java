@@ -12,6 +12,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -82,7 +83,7 @@ public class fURLHelper implements fHTTPSettingsFactory
             while (!readLine(in).isEmpty())
             {
             }
-            if (status.getResponse() != 200)
+            if (status.getResponse() != HttpURLConnection.HTTP_OK)
             {
                 throw new IOException("Proxy " + proxy + " refused the tunnel to " + target + ": " + status);
             }
