@@ -196,8 +196,7 @@ public class fJDKHelperBase
             return;
         }
         
-        String version = detectedVersion;        
-        Class unsafe = Class.forName("com.zalvavio.foundation.drivers.jdk." + version + ".fUnSafeImpl");
+        Class unsafe = Class.forName("com.zalvavio.foundation.drivers.jdk." + detectedVersion + ".fUnSafeImpl");
         if (unsafe != null)
         {
             Object o = unsafe.newInstance();
