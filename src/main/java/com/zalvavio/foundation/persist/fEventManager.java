@@ -501,8 +501,8 @@ public abstract class fEventManager implements fMemoryUser {
 			myMonitor.eventAdded();
 		}
 
-		for (fStoreChangeListener myChangeListener2 : myChangeListener) {
-			myChangeListener2.add(evt);
+		for (fStoreChangeListener listener : myChangeListener) {
+			listener.add(evt);
 		}
 	}
 
@@ -532,14 +532,14 @@ public abstract class fEventManager implements fMemoryUser {
 	}
 
 	protected void clearAllKeys() {
-		for (fStoreChangeListener myChangeListener2 : myChangeListener) {
-			myChangeListener2.delAll();
+		for (fStoreChangeListener listener : myChangeListener) {
+			listener.delAll();
 		}
 	}
 
 	protected void clearKey(long eid) {
-		for (fStoreChangeListener myChangeListener2 : myChangeListener) {
-			myChangeListener2.del(eid);
+		for (fStoreChangeListener listener : myChangeListener) {
+			listener.del(eid);
 		}
 	}
 

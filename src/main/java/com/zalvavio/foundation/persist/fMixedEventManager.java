@@ -146,7 +146,7 @@ public class fMixedEventManager extends fBufferedEventManager
      * @param name the filename for this store
      * @param myFactory  the event factory
      * @param myLastEID   the last key used by this store
-     * @param myAllowIndexing the index manager 
+     * @param indexMan the index manager 
      * @param myTTL  the event TTL
      * @param myCapacity  the capacity
      * @param syncWrites sync to disk for every write
@@ -154,9 +154,9 @@ public class fMixedEventManager extends fBufferedEventManager
      * @param cacheReload should events read from disk be cached
      * @param fullIndexing use full indexing for new index stores
      */
-    public fMixedEventManager(String name, fBaseEventFactory myFactory, long myLastEID, fIndexManagement myAllowIndexing,long myTTL,long myCapacity, boolean syncWrites, boolean allowCaching, boolean cacheReload,boolean fullIndexing)
+    public fMixedEventManager(String name, fBaseEventFactory myFactory, long myLastEID, fIndexManagement indexMan,long myTTL,long myCapacity, boolean syncWrites, boolean allowCaching, boolean cacheReload,boolean fullIndexing)
     {
-        super(0,myFactory,parseFileName(name),allowCaching,syncWrites,myAllowIndexing);
+        super(0,myFactory,parseFileName(name),allowCaching,syncWrites,indexMan);
         setLastEIDMemoryOnly(myLastEID);
         this.myTTL=myTTL;
         this.myCapacity=myCapacity;

@@ -91,18 +91,18 @@ public class fMultiFileStore implements Comparable<Long>{
 		File f = new File(myFileName);
 		myFile = fFile.openRandomAccessFile(f, "rw");
 		long keyCount = (myEndKey - myStartKey) + 1;
-		boolean emptyFile = true;
+		boolean hasHeader = true;
 		
 		if(myFile.length() < (keyCount * 16))
 		{
 			myFile.setLength((keyCount * 16));
-			emptyFile = false;
+			hasHeader = false;
 		}
 
 		myMap = new fMemoryMappedBuffer(myFileName, myFile, (int)keyCount * 16);
 		myMappedBuffer = myMap.asLongBuffer();
 
-		if(emptyFile == false)
+		if(hasHeader == false)
 		{
 			for(int i = 0; i < keyCount; i++)
 			{

@@ -585,7 +585,7 @@ public class fPersistantEventManager extends fBufferedEventManager {
 	 */
 	public synchronized long checkTTL(long t) {
 		long maxSt = 0;
-		long refKey = t;
+		long ttl = t;
 		fPersistentEventHolder ep;
 		if (inmem.size() > 0 && myEnableAutoPurge) {
 			int idx = 0;
@@ -598,7 +598,7 @@ public class fPersistantEventManager extends fBufferedEventManager {
 				long l = ep.getTime();
 				// The first loop stops at the first holder whose store time plus t is before now;
 				// if it reaches the end, nothing is purged.
-				if (l + refKey < currTime)
+				if (l + ttl < currTime)
 					break;
 				startIdx = idx;
 				endIdx = startIdx;
@@ -615,7 +615,7 @@ public class fPersistantEventManager extends fBufferedEventManager {
 				long l = ep.getTime();
 				// Counts consecutive holders whose time plus t is strictly before now, stopping at
 				// the first that is not.
-				if (l + refKey < currTime) {
+				if (l + ttl < currTime) {
 					endIdx = idx;
 					maxSt++;
 					idx++;
@@ -1086,17 +1086,17 @@ public class fPersistantEventManager extends fBufferedEventManager {
 
 	/**
 	 * Frees cached event objects under memory pressure. It evicts those not accessed within 10000
-	 * ticks, or all of them when isjvmor is true, and calls resetCache on every cached event
+	 * ticks, or all of them when mustFree is true, and calls resetCache on every cached event
 	 * either way. Always returns 0.
 	 */
-	public synchronized int releaseStoreSpace(boolean isjvmor) {
+	public synchronized int releaseStoreSpace(boolean mustFree) {
 		if (hasCachedEvents) {
 			// Assume none are in cache
 			hasCachedEvents = false;
 			// Get time now;
 			long timeNow = fTimer.getTicks();
 			int offset = 10000;
-			if (isjvmor)
+			if (mustFree)
 				offset = 0;
 			// Walk through the events object
 			for (int i = 0; i < inmem.size(); i++) {

@@ -203,7 +203,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
      * base lookup runs.
      */
     @Override
-    protected MappedBitSet findBitSet(Long startOffset, boolean doNotMap){
+    protected MappedBitSet findBitSet(Long startOffset, boolean create){
         if(cachedBitSet!=null) //First check if we have this entry in the cache
         {
             final long bsStart = cachedBitSet.getStartOffset();
@@ -226,7 +226,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
                 resetCache();
             }
         }
-        return super.findBitSet(startOffset, doNotMap);
+        return super.findBitSet(startOffset, create);
     }
 
     /**
@@ -487,7 +487,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
     }
 
     /**
-     * Finds or sets up the page for the incoming start offset with doNotMap set, fills its bits
+     * Finds or sets up the page for the incoming start offset with create set, fills its bits
      * and metadata, then recomputes the bit count.
      */
     @Override

@@ -627,9 +627,9 @@ public class fLDAPAdapter extends fLookupAdapter {
 	 */
 	private static class NameComponent {
 		
-		public NameComponent(final String component, final boolean cattype) {
+		public NameComponent(final String component, final boolean isLiteral) {
 			this.component = component;
-			this.is_literal = cattype;
+			this.is_literal = isLiteral;
 		}
 		
 		public final String component;

@@ -34,7 +34,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
     }
 
     @Override
-    public fLoginResponse login(fDriver realmSpace, fEventInputStream in, fEventOutputStream out) throws IOException, fAuthenticationException {
+    public fLoginResponse login(fDriver driver, fEventInputStream in, fEventOutputStream out) throws IOException, fAuthenticationException {
         fSubject clientCertifiedSubject=null;
         AuthenticationMode mode = AuthenticationMode.UNKNOWN;
         ConnectionMode connectionMode = ConnectionMode.UNKNOWN;
@@ -43,13 +43,13 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
         boolean useLegacyHandshake = false;
         byte readByte = in.readByte();
 
-        if (realmSpace.isRequireClientAuth()) clientCertifiedSubject = realmSpace.getSubject();
+        if (driver.isRequireClientAuth()) clientCertifiedSubject = driver.getSubject();
         if (checkForHTTPHeader(readByte, in))
             return new fDefaultResponse(false);
 
-        if (checkForPolicyRequest(readByte, realmSpace, in, out))
+        if (checkForPolicyRequest(readByte, driver, in, out))
             return new fDefaultResponse(false, true);
-        if (checkForDriverIntercept(readByte, realmSpace, in, out))
+        if (checkForDriverIntercept(readByte, driver, in, out))
             return new fDefaultResponse(false, true);
 
         boolean nativeUM = checkForNativeUM(readByte, in);
@@ -113,9 +113,9 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
             default:
                 throw new fAuthenticationException("Unsupported authentication mode requested");
         }
-        final fLoginResponse resp = loginContext.login(realmSpace, in, out);
+        final fLoginResponse resp = loginContext.login(driver, in, out);
         // The place where resp can be or client or server logged in.
-        if (realmSpace.getSubject().getName().contains("realm-")) {
+        if (driver.getSubject().getName().contains("realm-")) {
             // I am the server
             connectionMode = ConnectionMode.UM_SERVER;
         } else {
@@ -135,7 +135,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
 
         if (resp.authenticated()) {
             if (clientCertifiedSubject != null && !fAuthentication.isJAASEnabled()) {
-                fSubject loginSub=realmSpace.getSubject();
+                fSubject loginSub=driver.getSubject();
                 if(loginSub != null && !clientCertifiedSubject.getUser().equalsIgnoreCase(loginSub.getUser())) {
                     throw new fAuthenticationException("Login subject="+loginSub + " conflicts with certified subject="+clientCertifiedSubject);
                 }
@@ -220,7 +220,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
         }
     }
 
-    private boolean checkForDriverIntercept(byte readByte, fDriver realmSpace, fEventInputStream in, fEventOutputStream out) throws IOException, fAuthenticationException {
+    private boolean checkForDriverIntercept(byte readByte, fDriver driver, fEventInputStream in, fEventOutputStream out) throws IOException, fAuthenticationException {
         if (!InterceptHandlers.myInterceptors.isEmpty()) {
             byte[] inputBytes = new byte[Math.min(in.available() + 1, InterceptHandlers.myInterceptorDetectionSize)];
             int read = readInMore(in, inputBytes, readByte);
@@ -238,7 +238,7 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
                             throw new fAuthenticationException("License does not permit creating an AMQP, MQTT or STOMP connection");
                         } else {
                             try {
-                                if (fInt.acceptDriver(realmSpace, in, out, inputBytes)) {
+                                if (fInt.acceptDriver(driver, in, out, inputBytes)) {
                                     return true;
                                 }
                             } catch (Throwable thr) {
