@@ -582,8 +582,7 @@ public class fEventInputStream extends InputStream
         
         // Reached only with nothing pending, so r is 0 and this is one read of up to b.length
         // bytes that may return fewer, or -1.
-        final int read = this.myInputStream.read(b,r,toread-r);
-        return read; 
+        return this.myInputStream.read(b,r,toread-r);
     }
     
     public long getByteCount()

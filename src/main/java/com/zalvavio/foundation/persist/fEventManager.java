@@ -559,11 +559,8 @@ public abstract class fEventManager implements fMemoryUser {
 	}
 
 	public static MappedByteBuffer map(String name, RandomAccessFile file, int size) {
-		MappedByteBuffer buffer = null;
 		fFile.mappingFile(name);
-		buffer = fMappedMemoryManager.getInstance().map(name, file, size);
-
-		return buffer;
+		return fMappedMemoryManager.getInstance().map(name, file, size);
 	}
 
 	public static void checkIOException(IOException e) {

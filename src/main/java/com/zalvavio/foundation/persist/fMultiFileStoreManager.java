@@ -1014,8 +1014,7 @@ public class fMultiFileStoreManager extends fEventManager
         {
             try
             {
-                boolean lTime = lStore.contains(aKey);
-                return lTime;
+                return lStore.contains(aKey);
             }
             catch (IOException e)
             {

@@ -262,7 +262,6 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext {
         final int toRead = Math.min(availableBytes, numberRequired);
 
         buffer[0] = firstByte;
-        int read = 1 + in.read(buffer, 1, toRead);
-        return read;
+        return 1 + in.read(buffer, 1, toRead);
     }
 }
