@@ -1302,7 +1302,7 @@ public class fMultiFileStoreManager extends fEventManager
                 int lBitIndex = lBitSet.nextSetBit(lStartIndex);
                 if (lBitIndex >= 0)
                 {
-                    long lEID = lStore.getStartKey() + (long)lBitIndex;
+                    long lEID = lStore.getStartKey() + lBitIndex;
                     try
                     {
                         lVec.add(new fMultiFileStoreTempEventHolder(lEID));
