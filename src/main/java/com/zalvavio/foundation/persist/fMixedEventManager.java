@@ -365,7 +365,7 @@ public class fMixedEventManager extends fBufferedEventManager
      */
     protected long eventHolderSizeEstimate ()
     {
-        return 56;
+        return fMixedEventHolder.SIZE_ESTIMATE;
     }
 
     /**

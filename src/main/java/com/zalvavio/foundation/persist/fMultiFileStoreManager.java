@@ -360,7 +360,7 @@ public class fMultiFileStoreManager extends fEventManager
             long lKey = lStore.getFirstEID();
             if (aAfter < lStore.getLastEID())
             {
-                while (lKey != -1L)
+                while (lKey != fMultiFileStore.INDEX_OUT_OF_RANGE)
                 {
                     if (lKey > aAfter)
                     {
@@ -454,7 +454,7 @@ public class fMultiFileStoreManager extends fEventManager
                 return lKey;
             }
             lKey = lStartKey;
-            while (lKey != -1L)
+            while (lKey != fMultiFileStore.INDEX_OUT_OF_RANGE)
             {
                 if (lKey > aBeforeKey)
                 {
@@ -924,7 +924,7 @@ public class fMultiFileStoreManager extends fEventManager
                 {
 
                     long lNextKey = lStore.getNextKey(lStartKey);
-                    if (lNextKey == -1)
+                    if (lNextKey == fMultiFileStore.INDEX_OUT_OF_RANGE)
                     {
                         // There were no more events in the previous store, move
                         // on to the next store and record any gaps in the start
@@ -943,7 +943,7 @@ public class fMultiFileStoreManager extends fEventManager
                             if (lEvt == null)
                             {
                                 lNextKey = lStore.getNextKey(lStore.getStartKey());
-                                if (lNextKey != -1)
+                                if (lNextKey != fMultiFileStore.INDEX_OUT_OF_RANGE)
                                 {
                                     // We have a new key available, so get the
                                     // next event and proceed
@@ -1827,7 +1827,7 @@ public class fMultiFileStoreManager extends fEventManager
         for (fMultiFileStore lStore : myStore)
         {
             long lCurrentKey = lStore.getStartKey();
-            while (lCurrentKey != -1L)
+            while (lCurrentKey != fMultiFileStore.INDEX_OUT_OF_RANGE)
             {
                 try
                 {

@@ -190,7 +190,7 @@ public class fPersistantEventManager extends fBufferedEventManager {
 	 */
 	protected long eventHolderSizeEstimate() {
 		// Fixed per-holder overhead used by the memory accounting, independent of event size.
-		return 56;	
+		return fPersistentEventHolder.SIZE_ESTIMATE;	
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class fReliableEventManager extends fEventManager
         
         doInitialise(name, storeKey, initialID);
         if (storeKey) {
-            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
+            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize*maxCount);
         }
         else {
             myMappedBuffer = null;
@@ -57,7 +57,7 @@ public class fReliableEventManager extends fEventManager
        
        doInitialise(name, storeKey, initialID);
        if (storeKey) {
-           myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
+           myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize*maxCount);
        }
        else {
            myMappedBuffer = null;
@@ -143,7 +143,7 @@ public class fReliableEventManager extends fEventManager
 
     protected long eventHolderSizeEstimate()
     {
-        return 32;
+        return fReliableEventHolder.SIZE_ESTIMATE;
     }
 
     public synchronized void updateEventId() throws IOException {
@@ -626,7 +626,7 @@ public class fReliableEventManager extends fEventManager
         myFile.write(writeNativeLong(getLastKey()));
 
         if (mapped) {
-            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, 8*100);
+            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize*maxCount);
         }
     }
 

@@ -44,7 +44,7 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue  {
 		unUsedMappedBitSets = new LinkedList<MappedBitSet>();
 		
 		this.bitsPerBlock = bPerBlock;
-		this.bufferSize = this.bitsPerBlock/8;
+		this.bufferSize = this.bitsPerBlock/Constants.BITS_PER_BYTE;
 		this.bitCount =0;			
 	}
 	

@@ -117,7 +117,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
             }
         }
         // Bytes per page bitset, e.g. 1024 bits gives 128 bytes; tempBuffer takes this length.
-        bufferSize = bitSize/8;
+        bufferSize = bitSize/Constants.BITS_PER_BYTE;
         tempBuffer = new byte[bufferSize];
         if(fileExists) {
             reload();
@@ -432,9 +432,9 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
                 baseFile.write(tempBuffer);
                 final long metaDataSize = (long) metaData.size()*bitsPerBlock;
                 baseFile.setLength(baseFile.length()+metaDataSize);
-                final MappedByteBuffer buf = fMappedMemoryManager.getInstance().map(filename, baseFile, end+8, tempBuffer.length);
+                final MappedByteBuffer buf = fMappedMemoryManager.getInstance().map(filename, baseFile, end+S_BITSET_OVERHEAD, tempBuffer.length);
 
-                mbs = new MappedBitSet(tempStart, end+8, buf);
+                mbs = new MappedBitSet(tempStart, end+S_BITSET_OVERHEAD, buf);
             }catch(IOException ioe){
                 Constants.log(fLogLevel.ERROR, ioe);
                 final String err = "Persistent BitSet: Unable to create new bitset";
