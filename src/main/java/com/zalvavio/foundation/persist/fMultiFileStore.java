@@ -91,18 +91,18 @@ public class fMultiFileStore implements Comparable<Long>{
 		File f = new File(myFileName);
 		myFile = fFile.openRandomAccessFile(f, "rw");
 		long keyCount = (myEndKey - myStartKey) + 1;
-		boolean hasHeader = true;
+		boolean initialised = true;
 		
 		if(myFile.length() < (keyCount * 16))
 		{
 			myFile.setLength((keyCount * 16));
-			hasHeader = false;
+			initialised = false;
 		}
 
 		myMap = new fMemoryMappedBuffer(myFileName, myFile, (int)keyCount * 16);
 		myMappedBuffer = myMap.asLongBuffer();
 
-		if(hasHeader == false)
+		if(initialised == false)
 		{
 			for(int i = 0; i < keyCount; i++)
 			{
