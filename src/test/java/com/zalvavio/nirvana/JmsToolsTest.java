@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The JMS admin and publish/subscribe tools against the stand-in realm run in-process (see RealmStandInTest). */
+/** The JMS admin and publish/subscribe tools against the stand-in realm run in-process. */
 @Timeout(120)
 class JmsToolsTest {
     @TempDir Path dir;
