@@ -37,7 +37,7 @@ public abstract class fEventIndexManager implements Closeable, Analyzable
 
   public abstract int acknowledgeEvent( String aApid, long aEid );
   
-  public abstract int acknowledgeEvents(String aApid, long[] toakl );
+  public abstract int acknowledgeEvents(String aApid, long[] aEventIDs );
 
   public abstract int acknowledgeUpToEvent( String aApid, long aEid );
 
