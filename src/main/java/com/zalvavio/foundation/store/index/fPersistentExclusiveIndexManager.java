@@ -146,13 +146,13 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
 
 	@Override
 	public long get(String consumerId, long minEid) {
-		long winner = -1;
+		long redeliveryCount = -1;
 		if (getAvailableEvents().contains(minEid)) {
 			RollbackData metaData = getAvailableEvents().getMetaData(minEid);
 			if (null == metaData) {
 				metaData = new RollbackData();
 			}
-			winner = metaData.getRedeliveryCount();
+			redeliveryCount = metaData.getRedeliveryCount();
 			getPendingEvents().add(minEid);
 			getPendingEvents().putMetaData(minEid, metaData);
 			getAvailableEvents().clear(minEid);
@@ -174,7 +174,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
 			myStatus.setLastRead(fTimer.currentTimeMillis());
 
 		}
-		return winner;
+		return redeliveryCount;
 	}
 
 	@Override
@@ -247,12 +247,12 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
 			}
 			return -1;
 		} else {
-			long winner = 0;
+			long redeliveryCount = 0;
 			RollbackData metaData = null;
 			if (readRedeliveryCount) {
 				metaData = getAvailableEvents().getMetaData(eid);
 				if (null != metaData) {
-					winner = metaData.getRedeliveryCount();
+					redeliveryCount = metaData.getRedeliveryCount();
 				}
 			}
 			getPendingEvents().add(eid);
@@ -263,9 +263,9 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
 			getAvailableEvents().clear(eid);
 			if (storeTraceLogger.isTraceEnabled()) {
 				storeTraceLogger.trace("Allocated event. consumerId=" + consumerId + ", redeliveryCount="
-				        + winner + ", " + EventTraceLoggerContext.eidFormat(eid), CLASS_NAME);
+				        + redeliveryCount + ", " + EventTraceLoggerContext.eidFormat(eid), CLASS_NAME);
 			}
-			return winner;
+			return redeliveryCount;
 		}
 	}
 
