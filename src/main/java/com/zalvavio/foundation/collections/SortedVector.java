@@ -57,11 +57,11 @@ public class SortedVector<T extends SortedObject> {
     /**
      * Sets the current duplicate handler to use
      * 
-     * @param aConverter
+     * @param aHandler
      *            the duplicate handler to use
      */
-    public void setDuplicateHandler(fDuplicateHandler aConverter) {
-        myDuplicateHandler = aConverter;
+    public void setDuplicateHandler(fDuplicateHandler aHandler) {
+        myDuplicateHandler = aHandler;
     }
 
     /**
