@@ -458,11 +458,11 @@ public class fThreadPool implements fMonitorable {
 
     public fMonitorState state() {
 
-        boolean ok = false;
+        boolean failed = false;
         synchronized (myThreads) {
             if (myThreads.size() == 0) {
                 log(fLogLevel.ERROR, "There are no threads in this pool");
-                ok = true;
+                failed = true;
             }
             if (myIdleThreadCount > 0 && myThreads.size() > myInitialPoolSize) {
                 Iterator<WorkerThread> it = myThreads.iterator();
@@ -477,14 +477,14 @@ public class fThreadPool implements fMonitorable {
         }
 
         if (checkForExhaustedPool()) {
-            ok = true;
+            failed = true;
         }
 
         if (checkForStalledTasks() > 0) {
-            ok = true;
+            failed = true;
         }
 
-        if (ok) {
+        if (failed) {
             return fMonitorState.FAIL;
         } else {
             return fMonitorState.OK;
