@@ -69,7 +69,7 @@ public class fStringEntry {
             return false;
         }
         final fStringEntry other = (fStringEntry)o;
-        if (!other.canEqual((Object)this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         if (myString != null && other.myString != null) {

@@ -64,7 +64,7 @@ public final class fEventBooleanRule extends fEventRule
         //else simply compare the value from the metadata to this value
         else if (obj instanceof Boolean)
         {
-        	retVal = ((Boolean)obj).equals(myValue);
+        	retVal = obj.equals(myValue);
             // Negation is applied only in the single Boolean case; array results are returned
             // unchanged.
             if (doNegate == true)
