@@ -64,7 +64,6 @@ public class fCypherOutputStream extends OutputStream {
                     fin = new FileInputStream(keyFile);
                     in = new ObjectInputStream(fin);
 
-                    long startTime = System.currentTimeMillis();
                     byte[] bytekey = (byte[]) in.readObject();
                     desKeySpec = new DESKeySpec(bytekey);
                     key = SecretKeyFactory.getInstance(keyType).generateSecret(desKeySpec);

@@ -25,7 +25,6 @@ final public class fEventLongRule extends fEventRule {
 		Object value = fEventRule.getObject(dict,myKey);
 		if(value == null) return false;
 		
-		long s=-1;
 		boolean result = false;
 		if (value instanceof Object[]) {
 			int i=0;

@@ -737,8 +737,7 @@ public class fDebugIndexManager extends fEventIndexManager
     {
       beginAccess();
       debug("getPendingIndex("+aApid+")");
-      PrimitiveLongQueue _pendingBitSet = myManager.getPendingIndex(aApid);
-      return _pendingBitSet;
+      return myManager.getPendingIndex(aApid);
     }
     finally
     {

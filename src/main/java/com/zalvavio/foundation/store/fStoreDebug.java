@@ -241,7 +241,6 @@ public class fStoreDebug implements fStore
 
     public int removeEvents(long startEventId, long endEventId)
     {
-        int i = 0;
         try {
             accessLogger.beginAccess();
             return store.removeEvents(startEventId, endEventId);
@@ -252,7 +251,6 @@ public class fStoreDebug implements fStore
 
     public int removeEvents(long startEventId, long endEventId, fFilter filter)
     {
-        int i = 0;
         try {
             accessLogger.beginAccess();
             return store.removeEvents(startEventId, endEventId, filter);
