@@ -898,49 +898,49 @@ public class fEventDictionary implements fExternalable
       Object obj = null;
       byte b = is.readByte();
       switch (b) {
-      case 0:
+      case c_String:
         obj = new fStringEntry(is.readByteArrayNull());
-        this.heapUsageEstimate += 40;
+        this.heapUsageEstimate += fStringEntry.SIZE_ESTIMATE;
         break;
-      case 1:
+      case c_Long:
         obj = Long.valueOf(is.readLong());
         this.heapUsageEstimate += LONG_OBJ_SIZE;
         break;
-      case 2:
+      case c_Double:
         obj = Double.valueOf(is.readDouble());
         this.heapUsageEstimate += DOUBLE_OBJ_SIZE;
         break;
-      case 3:
+      case c_Boolean:
         obj = Boolean.valueOf(is.readBoolean());
         this.heapUsageEstimate += BOOLEAN_OBJ_SIZE;
         break;
-      case 4:
+      case c_Integer:
         obj = Integer.valueOf(is.readInt());
         this.heapUsageEstimate += INTEGER_OBJ_SIZE;
         break;
-      case 5:
+      case c_Float:
         obj = Float.valueOf(is.readFloat());
         this.heapUsageEstimate += FLOAT_OBJ_SIZE;
         break;
-      case 6:
+      case c_Char:
         String temp = is.readString();
         obj = Character.valueOf(temp.charAt(0));
         this.heapUsageEstimate += CHAR_OBJ_SIZE;
         break;
-      case 7:
+      case c_Byte:
         obj = Byte.valueOf(is.readByte());
         this.heapUsageEstimate += BYTE_OBJ_SIZE;
         break;
-      case 8:
+      case c_Short:
         obj = Short.valueOf(is.readShort());
         this.heapUsageEstimate += SHORT_OBJ_SIZE;
         break;
-      case 9:
+      case c_Dictionary:
         obj = new fEventDictionary();
         ((fEventDictionary)obj).readExternal(is);
         this.heapUsageEstimate += ((fEventDictionary)obj).estimateHeapUsage();
         break;
-      case 100:
+      case c_Array:
         obj = readArray(is);
         this.heapUsageEstimate += ARRAY_OBJ_SIZE;
         break;
@@ -996,58 +996,58 @@ public class fEventDictionary implements fExternalable
   {
     os.writeByteArray(key.getBytes());
     if ((value instanceof fEventDictionary)) {
-      os.writeByte((byte)9);
+      os.writeByte(c_Dictionary);
       ((fEventDictionary)value).setSortOnWrite(getSortOnWrite());
       ((fEventDictionary)value).writeExternal(os);
     } else if ((value instanceof fStringEntry))
     {
-      os.writeByte((byte)0);
+      os.writeByte(c_String);
       if (!((fStringEntry)value).isNull())
         os.writeByteArray(((fStringEntry)value).getBytes());
       else
         os.writeInt(-1);
     }
     else if ((value instanceof String)) {
-      os.writeByte((byte)0);
+      os.writeByte(c_String);
       os.writeByteArray(fStringByteConverter.convert((String)value));
     }
     else if ((value instanceof Long)) {
-      os.writeByte((byte)1);
+      os.writeByte(c_Long);
       os.writeLong(((Long)value).longValue());
     }
     else if ((value instanceof Double)) {
-      os.writeByte((byte)2);
+      os.writeByte(c_Double);
       os.writeDouble(((Double)value).doubleValue());
     }
     else if ((value instanceof Boolean)) {
-      os.writeByte((byte)3);
+      os.writeByte(c_Boolean);
       os.writeBoolean(((Boolean)value).booleanValue());
     }
     else if ((value instanceof Byte)) {
-      os.writeByte((byte)7);
+      os.writeByte(c_Byte);
       os.writeByte(((Byte)value).byteValue());
     }
     else if ((value instanceof Integer)) {
-      os.writeByte((byte)4);
+      os.writeByte(c_Integer);
       os.writeInt(((Integer)value).intValue());
     }
     else if ((value instanceof Float)) {
-      os.writeByte((byte)5);
+      os.writeByte(c_Float);
       os.writeFloat(((Float)value).floatValue());
     }
     else if ((value instanceof Character)) {
-      os.writeByte((byte)6);
+      os.writeByte(c_Char);
       os.writeString(value.toString());
     }
     else if ((value instanceof Short)) {
-      os.writeByte((byte)8);
+      os.writeByte(c_Short);
       os.writeShort(((Short)value).shortValue());
     }
     else if (value == null) {
-      os.writeByte((byte)0);
+      os.writeByte(c_String);
       os.writeInt(-1);
     } else {
-      os.writeByte((byte)100);
+      os.writeByte(c_Array);
       writeArray(os, value);
     }
   }
@@ -1174,59 +1174,59 @@ public class fEventDictionary implements fExternalable
     byte b = is.readByte();
 
     switch (b) {
-    case 3:
+    case c_Boolean:
       boolean[] barray = new boolean[n];
       for (int i = 0; i < n; i++) {
         barray[i] = is.readBoolean();
       }
       return barray;
-    case 6:
+    case c_Char:
       char[] carray = new char[n];
       for (int i = 0; i < n; i++) {
         carray[i] = ((char)is.read());
       }
       return carray;
-    case 1:
+    case c_Long:
       long[] larray = new long[n];
       for (int i = 0; i < n; i++) {
         larray[i] = is.readLong();
       }
       return larray;
-    case 2:
+    case c_Double:
       double[] darray = new double[n];
       for (int i = 0; i < n; i++) {
         darray[i] = is.readDouble();
       }
       return darray;
-    case 4:
+    case c_Integer:
       int[] iarray = new int[n];
       for (int i = 0; i < n; i++) {
         iarray[i] = is.readInt();
       }
       return iarray;
-    case 7:
+    case c_Byte:
       byte[] barray2 = new byte[n];
       is.read(barray2);
       return barray2;
-    case 5:
+    case c_Float:
       float[] farray = new float[n];
       for (int i = 0; i < n; i++) {
         farray[i] = is.readFloat();
       }
       return farray;
-    case 8:
+    case c_Short:
       short[] sarray = new short[n];
       for (int i = 0; i < n; i++) {
         sarray[i] = is.readShort();
       }
       return sarray;
-    case 0:
+    case c_String:
       fStringEntry[] eArray = new fStringEntry[n];
       for (int i = 0; i < n; i++) {
         eArray[i] = new fStringEntry(is.readByteArrayNull());
       }
       return eArray;
-    case 9:
+    case c_Dictionary:
       fEventDictionary[] dArray = new fEventDictionary[n];
       for (int i = 0; i < n; i++) {
         fEventDictionary fd = new fEventDictionary();
@@ -1244,13 +1244,13 @@ public class fEventDictionary implements fExternalable
     if ((o instanceof byte[])) {
       byte[] barray = (byte[])o;
       os.writeInt(barray.length);
-      os.writeByte((byte)7);
+      os.writeByte(c_Byte);
       os.write(barray);
     }
     else if ((o instanceof char[])) {
       char[] carray = (char[])o;
       os.writeInt(carray.length);
-      os.writeByte((byte)6);
+      os.writeByte(c_Char);
       for (char c : carray) {
         os.write(c);
       }
@@ -1258,42 +1258,42 @@ public class fEventDictionary implements fExternalable
     else if ((o instanceof boolean[])) {
       boolean[] barray = (boolean[])o;
       os.writeInt(barray.length);
-      os.writeByte((byte)3);
+      os.writeByte(c_Boolean);
       for (boolean b : barray)
         os.writeBoolean(b);
     }
     else if ((o instanceof short[])) {
       short[] sarray = (short[])o;
       os.writeInt(sarray.length);
-      os.writeByte((byte)8);
+      os.writeByte(c_Short);
       for (short s : sarray)
         os.writeShort(s);
     }
     else if ((o instanceof int[])) {
       int[] iarray = (int[])o;
       os.writeInt(iarray.length);
-      os.writeByte((byte)4);
+      os.writeByte(c_Integer);
       for (int i : iarray)
         os.writeInt(i);
     }
     else if ((o instanceof long[])) {
       long[] larray = (long[])o;
       os.writeInt(larray.length);
-      os.writeByte((byte)1);
+      os.writeByte(c_Long);
       for (long l : larray)
         os.writeLong(l);
     }
     else if ((o instanceof float[])) {
       float[] farray = (float[])o;
       os.writeInt(farray.length);
-      os.writeByte((byte)5);
+      os.writeByte(c_Float);
       for (float f : farray)
         os.writeFloat(f);
     }
     else if ((o instanceof double[])) {
       double[] darray = (double[])o;
       os.writeInt(darray.length);
-      os.writeByte((byte)2);
+      os.writeByte(c_Double);
       for (double d : darray) {
         os.writeDouble(d);
       }
@@ -1301,7 +1301,7 @@ public class fEventDictionary implements fExternalable
     else if ((o instanceof fStringEntry[])) {
       fStringEntry[] earray = (fStringEntry[])o;
       os.writeInt(earray.length);
-      os.writeByte((byte)0);
+      os.writeByte(c_String);
       for (fStringEntry e : earray)
         if ((e != null) && (!e.isNull()))
           os.writeByteArray(e.getBytes());
@@ -1312,7 +1312,7 @@ public class fEventDictionary implements fExternalable
     {
       fEventDictionary[] darray = (fEventDictionary[])o;
       os.writeInt(darray.length);
-      os.writeByte((byte)9);
+      os.writeByte(c_Dictionary);
       for (fEventDictionary dic : darray)
       {
         dic.setSortOnWrite(getSortOnWrite());
@@ -1325,19 +1325,19 @@ public class fEventDictionary implements fExternalable
   }
 
   public byte getType(Object entry) {
-    if ((entry instanceof fStringEntry)) return 0;
-    if ((entry instanceof String)) return 0;
-    if ((entry instanceof Long)) return 1;
-    if ((entry instanceof Double)) return 2;
-    if ((entry instanceof Boolean)) return 3;
-    if ((entry instanceof Byte)) return 7;
-    if ((entry instanceof Integer)) return 4;
-    if ((entry instanceof Float)) return 5;
-    if ((entry instanceof Character)) return 6;
-    if ((entry instanceof Short)) return 8;
-    if ((entry instanceof fEventDictionary)) return 9;
-    if (entry == null) return 0;
-    return 100;
+    if ((entry instanceof fStringEntry)) return c_String;
+    if ((entry instanceof String)) return c_String;
+    if ((entry instanceof Long)) return c_Long;
+    if ((entry instanceof Double)) return c_Double;
+    if ((entry instanceof Boolean)) return c_Boolean;
+    if ((entry instanceof Byte)) return c_Byte;
+    if ((entry instanceof Integer)) return c_Integer;
+    if ((entry instanceof Float)) return c_Float;
+    if ((entry instanceof Character)) return c_Char;
+    if ((entry instanceof Short)) return c_Short;
+    if ((entry instanceof fEventDictionary)) return c_Dictionary;
+    if (entry == null) return c_String;
+    return c_Array;
   }
 
    private void deserialize(String input) {
