@@ -49,8 +49,8 @@ public class fLogger
      * Used as the LOGLEVEL default when fRuntime reports a server; otherwise DEFAULT_LOG_LEVEL
      * applies.
      */
-    private static final int SERVER_DEFAULT_LOG_LEVEL = 5;// sFatal
-    private static final int DEFAULT_LOG_LEVEL = 7;// sOff
+    private static final int SERVER_DEFAULT_LOG_LEVEL = sFatal;
+    private static final int DEFAULT_LOG_LEVEL = sOff;
 
     public static String sDefaultLogManager = "1";
     /**
