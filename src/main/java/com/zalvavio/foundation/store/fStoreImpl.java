@@ -54,7 +54,7 @@ public class fStoreImpl implements fStore
 
 	public fEventIndexManager createIndex(String name, long startEID, fFilter filter, fStoreIndexStatus status, boolean isAutoAck, StoreLogger storeLogger) throws IOException
 	{
-		fPersistentExclusiveIndexManager idx = new fPersistentExclusiveIndexManager(this, name, startEID, filter, 4096,
+		fPersistentExclusiveIndexManager idx = new fPersistentExclusiveIndexManager(this, name, startEID, filter, Constants.BITSET_SIZE,
 				status, isAutoAck, storeLogger);
 		add(idx);
 		return idx;

@@ -8,6 +8,7 @@ import com.zalvavio.foundation.persist.bitset.PrimitiveLongQueueDeserialize;
 import com.zalvavio.foundation.persist.bitset.PrimitiveLongQueueSerializer;
 import com.zalvavio.foundation.persist.bitset.SynchronizedPagedPrimitiveLongQueue;
 import com.zalvavio.foundation.persist.fEventManager;
+import com.zalvavio.foundation.store.Constants;
 import com.zalvavio.foundation.store.fEventIndexManager;
 import com.zalvavio.foundation.store.fStoreImpl;
 
@@ -48,7 +49,7 @@ public class fFilteredExclusiveIndexManager extends fEventExclusiveIndexManager
 	 */
 	public fFilteredExclusiveIndexManager(fStoreImpl aStore, String aName, fFilter aFilter, final fEventIndexManager aBaseIndex, StoreLogger traceLogger)
 	{
-		super(aStore, aName, aStore.getFirstEventKey() - 1, aFilter, 4096, new fStoreIndexStatus(), false, traceLogger);
+		super(aStore, aName, aStore.getFirstEventKey() - 1, aFilter, Constants.BITSET_SIZE, new fStoreIndexStatus(), false, traceLogger);
 		myBaseIndex = aBaseIndex;
 		myBaseManager = myStore.getEventStore();
 		myFilter = aFilter;
