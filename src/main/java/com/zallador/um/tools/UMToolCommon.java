@@ -109,7 +109,7 @@ public class UMToolCommon
 			UMToolCommon.printToolUsage(tool);
 			// Missing required arguments end the process with code 253 after the usage text is
 			// printed.
-			UMToolCommon.doExit(253);
+			UMToolCommon.doExit(ErrorCodes.NotEnoughParametersSupplied);
 		}
 		
 		executeTool(tool, argumentPairs);
@@ -761,7 +761,7 @@ public class UMToolCommon
     	{
     		// The authorisation check also runs when throwOnError is false, so an unauthorised
     		// node always ends in exit with type 6 instead of being returned.
-    		final int em = 6;
+    		final int em = ErrorCodes.RealmNotAuthorised;
     		if (UMTools.LOGGER == null)
     		{
     			Logger.getLogger("UMTool").warning(ErrorCodes.getDescription(em));

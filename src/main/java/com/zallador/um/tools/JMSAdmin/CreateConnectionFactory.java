@@ -68,7 +68,7 @@ public class CreateConnectionFactory implements UMToolInterface
 	{
 		if(factoryName == null || factoryName.equals("") || factoryName.equals("null"))
 		{
-			int errorCode = 31;
+			int errorCode = ErrorCodes.IllegalArgument;
 			String message = ErrorCodes.getErrorContext(errorCode, FACTORY_NAME.toString());
 			logger.fine(message + ". A factory name must be supplied if parsing the command argument.");
 			UMToolCommon.exit(errorCode);
@@ -653,7 +653,7 @@ public class CreateConnectionFactory implements UMToolInterface
 			}
 			else
 			{
-				int errorCode = 32;
+				int errorCode = ErrorCodes.InvalidArgumentKeyword;
 				logger.fine(ErrorCodes.getErrorContext(errorCode, key));
 				UMToolCommon.exit(errorCode);
 			}

@@ -90,7 +90,7 @@ public class CreateJMSQueue implements UMToolInterface
         }
         catch (nChannelAlreadyExistsException e)
         {
-            int exitCode = 11;
+            int exitCode = ErrorCodes.ChannelAlreadyExists;
             logger.severe(ErrorCodes.getErrorContext(exitCode,new Exception(queueName +" already exists, Please specify vaild queue")));
             UMToolCommon.exit(exitCode);
         }

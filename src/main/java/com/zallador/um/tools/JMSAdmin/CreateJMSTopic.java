@@ -121,7 +121,7 @@ public class CreateJMSTopic implements UMToolInterface
 		catch (nChannelAlreadyExistsException e)
 		{
 			// error code for a channel that already exists
-			final int ERR_CODE = 11;
+			final int ERR_CODE = ErrorCodes.ChannelAlreadyExists;
 			logger.severe(ErrorCodes.getErrorContext(ERR_CODE, new Exception(channelName
 					+ " already exists, Please specify vaild channel")));
 			UMToolCommon.exit(ERR_CODE);

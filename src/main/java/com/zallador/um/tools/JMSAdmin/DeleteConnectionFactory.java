@@ -61,7 +61,7 @@ public class DeleteConnectionFactory implements UMToolInterface
 		if (!optArgs.isEmpty())
 		{
 			// error code for an unsupported argument
-			final int ERR_CODE = 32;
+			final int ERR_CODE = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(ERR_CODE, optArgs.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(ERR_CODE);
 		}

@@ -75,7 +75,7 @@ public class DeleteJMSTopic implements UMToolInterface {
 		this.optArgs = arguments;
 		if (!arguments.isEmpty()) {
 			// an argument was left over that this tool does not recognise
-			int opt = 32;
+			int opt = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(opt, arguments.entrySet()
 					.iterator().next().getKey()));
 			UMToolCommon.exit(opt);

@@ -467,7 +467,7 @@ public class ModifyConnectionFactory implements UMToolInterface {
                 connectionFactory.setFollowMaster(Boolean.parseBoolean(entry.getValue()));
             }
             else{
-                int exitCode = 32;
+                int exitCode = ErrorCodes.InvalidArgumentKeyword;
                 ToolUtilsCommonBase.getLogger().severe(ErrorCodes.getErrorContext(exitCode, paramName));
                 UMToolCommon.exit(exitCode);
             }

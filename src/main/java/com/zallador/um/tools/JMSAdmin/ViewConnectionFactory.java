@@ -31,7 +31,7 @@ public class ViewConnectionFactory implements UMToolInterface {
     context = JMSAdminCommon.createInitialContext(realmUrl, optArgs);
 
     if (!optArgs.isEmpty()) {
-      int errorCode = 32;
+      int errorCode = ErrorCodes.InvalidArgumentKeyword;
       logger.severe(ErrorCodes.getErrorContext(errorCode, optArgs.entrySet().iterator().next().getKey()));
       UMToolCommon.exit(errorCode);
     }

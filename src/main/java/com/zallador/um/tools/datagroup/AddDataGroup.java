@@ -57,7 +57,7 @@ public class AddDataGroup implements UMToolInterface
 		// reaches execute.
 		if (!opt.isEmpty())
 		{
-			int code = 32;
+			int code = ErrorCodes.InvalidArgumentKeyword;
 			for (Map.Entry<String, String> entry : opt.entrySet())
 			{
 				logger.fine(ErrorCodes.getErrorContext(code, entry.getKey()));
@@ -165,14 +165,14 @@ public class AddDataGroup implements UMToolInterface
 				this.logger.fine("More than one data group beginning with " + name + " exists on the server");
 			}
 
-			UMToolCommon.exit(31);
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 		// Reached when exactly one group came back, which is used only if its name is
 		// identical to the one asked for.
 		if (!dgs[0].getName().equals(name))
 		{
 			this.logger.fine("Data group with the name " + name + " does not exist on the server");
-			UMToolCommon.exit(31);
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 		nDataGroup theDataGroup = dgs[0];
 		return theDataGroup;

@@ -182,7 +182,7 @@ public class CreateDataGroup implements UMToolInterface
 				optionalData.conflationAttributes = new nConflationAttributes(confInterval);
 			}
 		} else if (o.containsKey(CONFLATION_ACTION)) {
-			int code = 31;
+			int code = ErrorCodes.IllegalArgument;
 			logger.fine("-" + CONFLATION_ACTION + " can NOT be used without -" + CONFLATION_INTERVAL
 					+ ", please specify a conflation interval.");
 			UMToolCommon.exit(code);
@@ -207,7 +207,7 @@ public class CreateDataGroup implements UMToolInterface
 		// Having looked at all the args we support (both required and
 		// optional), if anything is left log them
 		if (!o.isEmpty()) {
-			int code = 32;
+			int code = ErrorCodes.InvalidArgumentKeyword;
 			for (Map.Entry<String, String> entry : o.entrySet()) {
 				logger.fine(ErrorCodes.getErrorContext(code, entry.getKey()));
 			}

@@ -2,6 +2,7 @@ package com.zallador.um.tools.datagroup;
 
 import com.zalvavio.nirvana.client.nDataGroup;
 import com.zalvavio.nirvana.client.nSession;
+import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.UMToolCommon;
 
 public class DataGroupCommon
@@ -28,12 +29,12 @@ public class DataGroupCommon
 				System.out.println("More than one data group beginning with " + name + " exists on the server");
 			}
 
-			UMToolCommon.exit(31);
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 		if (!dgs[0].getName().equals(name))
 		{
 			System.out.println("Data group with the name " + name + " does not exist on the server");
-			UMToolCommon.exit(31);
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 		nDataGroup theDataGroup = dgs[0];
 		return theDataGroup;

@@ -49,7 +49,7 @@ public class DeleteDataGroup implements UMToolInterface
 		// tool exits with 32.
 		if (!opt.isEmpty())
 		{
-			int code = 32;
+			int code = ErrorCodes.InvalidArgumentKeyword;
 			for (Map.Entry<String, String> entry : opt.entrySet())
 			{
 				logger.severe(ErrorCodes.getErrorContext(code, entry.getKey()));

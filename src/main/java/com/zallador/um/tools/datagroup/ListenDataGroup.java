@@ -52,7 +52,7 @@ public class ListenDataGroup implements UMToolInterface, nDataStreamListener
 		// On unknown keys the tool exits with 32 even though the listener is already registered.
 		if (!opt.isEmpty())
 		{
-			int code = 32;
+			int code = ErrorCodes.InvalidArgumentKeyword;
 			for (Map.Entry<String, String> entry : opt.entrySet())
 			{
 				logger.fine(ErrorCodes.getErrorContext(code, entry.getKey()));

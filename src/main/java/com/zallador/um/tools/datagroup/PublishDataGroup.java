@@ -176,7 +176,7 @@ public class PublishDataGroup implements UMToolInterface
 		else if (!o.containsKey(MESSAGE) && !o.containsKey(SIZE))
 		{
 			logger.fine("Please specify either -" + MESSAGE + " or -" + SIZE);
-			UMToolCommon.exit(253);
+			UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
 		}
 		
 		for (Map.Entry<String, String> entry : o.entrySet())
@@ -191,7 +191,7 @@ public class PublishDataGroup implements UMToolInterface
 				this.messageCount = Integer.parseInt(entry.getValue());
 				if (this.messageCount < 1) {
 					logger.severe("Amount of messages to send should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			} else if (key.equalsIgnoreCase(MESSAGE)) {
 				this.message = entry.getValue();
@@ -199,10 +199,10 @@ public class PublishDataGroup implements UMToolInterface
 				this.messageSize = Integer.parseInt(entry.getValue());
 				if (this.messageSize < 1) {
 					logger.severe("Size of message should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			} else {
-				int code = 32;
+				int code = ErrorCodes.InvalidArgumentKeyword;
 				logger.severe(ErrorCodes.getErrorContext(code, key));
 				UMToolCommon.exit(code);
 			}

@@ -65,7 +65,7 @@ public class IdentifyLargeDurableOutstandingEvents implements UMToolInterface {
         threshold = new Long(args.remove(THRESHOLD));
 
         if (!args.isEmpty()) {
-            int errId = 32;
+            int errId = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getDescription(errId));
             UMToolCommon.exit(errId);
         }

@@ -375,7 +375,7 @@ public class DurableEventViewer implements UMToolInterface{
 		if(eventStorage.size() == 0)//we have no events with eid at or above the one provided
 		{
 			printer.println("There are no events with EID higher than " + start + ". Please enter another startid value.");
-			UMToolCommon.exit(31);//exit
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);//exit
 		}
 	}
 	

@@ -257,7 +257,7 @@ public class HealthChecker implements UMToolInterface
 		out = System.out;
 		if(xparamMap.size() == 0)
 		{
-			int ret = 253;
+			int ret = ErrorCodes.NotEnoughParametersSupplied;
 			out.println(getUsage());
 			UMToolCommon.exit(ret);
 		}
@@ -282,7 +282,7 @@ public class HealthChecker implements UMToolInterface
 							|| xparamMap.containsKey(INCLUDE) 
 							|| xparamMap.containsKey(MODE)))
 			{
-				int ret = 31;
+				int ret = ErrorCodes.IllegalArgument;
 				out.println("If 'check' is present 'mode', 'include' and 'exclude' are not allowed.");
 				UMToolCommon.exit(ret);				
 			}
@@ -363,7 +363,7 @@ public class HealthChecker implements UMToolInterface
 			{
 				if(excludeCheckList.contains(str))
 				{
-					int ret = 31;
+					int ret = ErrorCodes.IllegalArgument;
 					out.append("'"+str+"' is present in both include and exclude lists which is not acceptable.");
 					System.exit(ret);
 				}
@@ -372,7 +372,7 @@ public class HealthChecker implements UMToolInterface
 			{
 				if(includeCheckList.contains(str))
 				{
-					int ret = 31;
+					int ret = ErrorCodes.IllegalArgument;
 					out.append("'"+str+"' is present in both include and exclude lists which is not acceptable.");
 					System.exit(ret);
 				}
@@ -398,7 +398,7 @@ public class HealthChecker implements UMToolInterface
 					catch(Exception e)
 					{
 						xlogger.severe("Can not open file " +	 s);
-						System.exit(45);
+						System.exit(ErrorCodes.FileNotFound);
 					}
 				}		
 			}
@@ -410,7 +410,7 @@ public class HealthChecker implements UMToolInterface
 					}
 					catch(Exception e)
 					{
-						System.exit(45);
+						System.exit(ErrorCodes.FileNotFound);
 					}
 			}
 		}

@@ -44,7 +44,7 @@ public class DeleteInterface implements UMToolInterface {
 
     if (interfaceStatus == null) {
       // Interface could not be found
-      int code = 35;
+      int code = ErrorCodes.InterfaceNotFound;
       logger.severe(ErrorCodes.getDescription(code));
       // Bail from the tool usage.
       UMToolCommon.exit(code);
@@ -56,7 +56,7 @@ public class DeleteInterface implements UMToolInterface {
       // Unknown fat fingered argument
       Map.Entry<String, String> entry = argsAsMap.entrySet().iterator().next();
       String invalidString = entry.getKey();
-      int code = 32;
+      int code = ErrorCodes.InvalidArgumentKeyword;
       logger.severe(ErrorCodes.getErrorContext(code, invalidString));
       // Bail from the tool usage.
       UMToolCommon.exit(code);

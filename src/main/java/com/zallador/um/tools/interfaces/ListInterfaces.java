@@ -60,7 +60,7 @@ public class ListInterfaces implements UMToolInterface {
       try {
         outputFormat = OutputFormat.valueOf(format.toUpperCase());
       } catch (IllegalArgumentException iae) {
-        int code = 31;
+        int code = ErrorCodes.IllegalArgument;
         this.logger.log(Level.SEVERE, ErrorCodes.getErrorContext(code, FORMAT), iae);
         UMToolCommon.exit(code);
       }
@@ -70,7 +70,7 @@ public class ListInterfaces implements UMToolInterface {
 
     if (!argsAsMap.isEmpty()) {
       // Unknown fat fingered argument
-      int code = 32;
+      int code = ErrorCodes.InvalidArgumentKeyword;
       logger.severe(ErrorCodes.getDescription(code));
       // Bail from the tool usage.
       UMToolCommon.exit(code);

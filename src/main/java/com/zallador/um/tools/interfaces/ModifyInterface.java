@@ -74,7 +74,7 @@ public class ModifyInterface implements UMToolInterface {
     } else {
       // The command is not validated in the initialise phase.
       realmNode.close();
-      int code = 31;
+      int code = ErrorCodes.IllegalArgument;
       this.logger.severe(ErrorCodes.getErrorContext(code, COMMAND));
       UMToolCommon.exit(code);
     }
@@ -100,7 +100,7 @@ public class ModifyInterface implements UMToolInterface {
       // close the connection if we have allocated a realm node
       realmNode.close();
       // Interface could not be found
-      int code = 35;
+      int code = ErrorCodes.InterfaceNotFound;
       this.logger.severe(ErrorCodes.getDescription(code));
       // Bail from the tool usage.
       UMToolCommon.exit(code);
@@ -115,7 +115,7 @@ public class ModifyInterface implements UMToolInterface {
         // close the connection if we have allocated a realm node
         realmNode.close();
         // Unknown fat fingered argument
-        int code = 32;
+        int code = ErrorCodes.InvalidArgumentKeyword;
         this.logger.severe(ErrorCodes.getDescription(code));
         // Bail from the tool usage.
         UMToolCommon.exit(code);

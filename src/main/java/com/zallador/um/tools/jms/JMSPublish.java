@@ -161,7 +161,7 @@ public class JMSPublish implements UMToolInterface
         }
         catch (CommunicationException ex)
         {
-            UMToolCommon.exit(3);
+            UMToolCommon.exit(ErrorCodes.RealmNotReachable);
         }
 
         ConnectionFactory connectionFactory = (ConnectionFactory) nirvanaContext.lookup(factoryName);
@@ -193,7 +193,7 @@ public class JMSPublish implements UMToolInterface
         catch (NamingException e)
         {
             logger.fine("Failed to lookup JMS destination \"" + destinationName + "\" (" + e.toString() + ")");
-            UMToolCommon.exit(48);
+            UMToolCommon.exit(ErrorCodes.JMSError);
         }
 
         return dest;
@@ -307,7 +307,7 @@ public class JMSPublish implements UMToolInterface
         }
         else if(!properties.containsKey(MESSAGE) && !properties.containsKey(SIZE)){
             logger.fine("Please specify either -"+MESSAGE+" or -"+SIZE);
-            UMToolCommon.exit(253);
+            UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
         }
 
         for (Map.Entry<String, String> entry : properties.entrySet())
@@ -319,7 +319,7 @@ public class JMSPublish implements UMToolInterface
                 messageCount = Integer.parseInt(entry.getValue());
                 if(messageCount < 1){
                     logger.severe("Amount of messages to send should be at least 1");
-                    UMToolCommon.exit(31);
+                    UMToolCommon.exit(ErrorCodes.IllegalArgument);
                 }
             }
             else if(key.equalsIgnoreCase(MESSAGE)){
@@ -330,14 +330,14 @@ public class JMSPublish implements UMToolInterface
                 messageSize = Integer.parseInt(entry.getValue());
                 if(messageSize < 1){
                     logger.severe("Size of message should be at least 1");
-                    UMToolCommon.exit(31);
+                    UMToolCommon.exit(ErrorCodes.IllegalArgument);
                 }
             }
             else if(key.equalsIgnoreCase(TRANSACTED)){
                 transacted = Boolean.parseBoolean(entry.getValue());
             }
             else{
-                int errorCode = 32;
+                int errorCode = ErrorCodes.InvalidArgumentKeyword;
                 logger.fine(ErrorCodes.getErrorContext(errorCode, key));
                 UMToolCommon.exit(errorCode);
             }

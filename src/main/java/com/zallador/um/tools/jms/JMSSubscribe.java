@@ -122,7 +122,7 @@ public class JMSSubscribe implements UMToolInterface, MessageListener
         }
         catch (NamingException ex)
         {
-            UMToolCommon.exit(3);
+            UMToolCommon.exit(ErrorCodes.RealmNotReachable);
         }
 
         ConnectionFactory connectionFactory = (ConnectionFactory) umContext.lookup(factoryName);
@@ -159,7 +159,7 @@ public class JMSSubscribe implements UMToolInterface, MessageListener
         catch (NamingException e)
         {
             logger.fine("Failed to lookup JMS destination \"" + destinationName + "\" (" + e.toString() + ")");
-            UMToolCommon.exit(48);
+            UMToolCommon.exit(ErrorCodes.JMSError);
         }
 
         return dest;
@@ -301,7 +301,7 @@ public class JMSSubscribe implements UMToolInterface, MessageListener
                 selector = entry.getValue();
             }
             else{
-                int errorCode = 32;
+                int errorCode = ErrorCodes.InvalidArgumentKeyword;
                 logger.fine(ErrorCodes.getErrorContext(errorCode, key));
                 UMToolCommon.exit(errorCode);
             }

@@ -76,7 +76,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 				addHealthMonitorPluginOffline(this.dirName, this.protocol, this.port, this.autostart, this.mountPath, this.adapter);
 			} else {
 				this.logger.fine("server is running, can not use offline tool when the server is up");
-				int errorCode = 46;
+				int errorCode = ErrorCodes.RealmLockDetected;
 				this.logger.severe(ErrorCodes.getDescription(errorCode));
 				UMToolCommon.exit(errorCode);
 			}
@@ -93,7 +93,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 					for (nPluginConfiguration activePlugin : (Vector<nPluginConfiguration>) (Vector) httpif.getPlugin()) {
 						if (activePlugin.getMountPoint().equals(mountPoint)) {
 							this.logger.fine("plugin is already present on the interface with same mount");
-							int errorCode = 57;
+							int errorCode = ErrorCodes.PluginAlreadyPresent;
 							this.logger.severe(ErrorCodes.getDescription(errorCode));
 							UMToolCommon.exit(errorCode);
 						}
@@ -107,7 +107,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 				httpif.setPlugin(plugins);
 				realm.getInterfaceManager().modInterface(httpif);
 			} else {
-				int errorCode = 252;
+				int errorCode = ErrorCodes.InvalidInterfaceOptions;
 				this.logger.severe(ErrorCodes.getDescription(errorCode));
 				UMToolCommon.exit(errorCode);
 			}
@@ -119,7 +119,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 				httpif.setPlugin(this.getHealthMonitorPluginConfig(mountPoint));
 				realm.getInterfaceManager().addInterface(httpif);
 			} else {
-				int errorCode = 252;
+				int errorCode = ErrorCodes.InvalidInterfaceOptions;
 				this.logger.severe(ErrorCodes.getDescription(errorCode));
 				UMToolCommon.exit(errorCode);
 			}
@@ -180,7 +180,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 		if(httpInterface!=null) {
 			httpInterface.setAutoStart(autostart);
 		} else {
-			int errorCode = 31;
+			int errorCode = ErrorCodes.IllegalArgument;
 			this.logger.severe(ErrorCodes.getDescription(errorCode));
 			UMToolCommon.exit(errorCode);
 		}
@@ -195,7 +195,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 					httpInterface = (nDriverStatus)adapter;
 				} else {
 					this.logger.fine("interface is already present as a non-http type, plugin is not supported on this type");
-					int errorCode = 252;
+					int errorCode = ErrorCodes.InvalidInterfaceOptions;
 					this.logger.severe(ErrorCodes.getDescription(errorCode));
 					UMToolCommon.exit(errorCode);
 				}
@@ -221,7 +221,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 			for (fPluginConfig activePlugin : (Vector<fPluginConfig>) (Vector) ((fHTTPConfig)httpInterface.getConfig()).getPlugin()) {
 				if (activePlugin.getMount().equals(mountPoint)) {
 					this.logger.fine("plugin is already present on the interface with same mount");
-					int errorCode = 57;
+					int errorCode = ErrorCodes.PluginAlreadyPresent;
 					this.logger.severe(ErrorCodes.getDescription(errorCode));
 					UMToolCommon.exit(errorCode);
 				}
@@ -282,7 +282,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 			protocol = InterfacesCommon.InterfaceType.HTTPS;
 		} else {
 			this.logger.fine("protocol provided '"+ _protocol +"' is not supported for plugins. only HTTP based interfaces are supported");
-			int errorCode = 31;
+			int errorCode = ErrorCodes.IllegalArgument;
 			this.logger.severe(ErrorCodes.getDescription(errorCode));
 			UMToolCommon.exit(errorCode);
 		}
@@ -304,7 +304,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 		}
 
 		if(!optionalNamedArguments.isEmpty()){
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			Map.Entry<String, String> tmp = optionalNamedArguments.entrySet().iterator().next();
 			this.logger.severe(ErrorCodes.getErrorContext(errorCode, tmp.getKey()));
 			UMToolCommon.exit(errorCode);
@@ -312,7 +312,7 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 		
 		if(this.rname == null && this.dirName == null) {
 			this.logger.log(Level.SEVERE, "Either 'rname' or 'dirname' argument has to be passed");
-			UMToolCommon.exit(33);
+			UMToolCommon.exit(ErrorCodes.InsufficientCommandLineArguments);
 		}
 	}
 

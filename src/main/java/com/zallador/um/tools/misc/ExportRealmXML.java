@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.nAdminAPI.ImportExportParametersBuilder;
 import com.zalvavio.nirvana.nAdminAPI.nClusterNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
+import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.UMToolCommon;
 import com.zallador.um.tools.UMToolInterface;
 import com.zallador.um.tools.nUMToolMustTerminateException;
@@ -141,7 +142,7 @@ public class ExportRealmXML implements UMToolInterface
                 sb.append("\n");
             }
             logger.info(sb.toString());
-            UMToolCommon.exit(253);
+            UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
         }
 
         node = UMToolCommon.createRealmNode(session.getAttributes());
@@ -654,7 +655,7 @@ public class ExportRealmXML implements UMToolInterface
         // TERMINATE
         if(arguments.size() != 0)
         {
-            int errorcode = 34;
+            int errorcode = ErrorCodes.ExcessiveCommandLineArguments;
             logger.severe("Wrong number or type of arguments supplied");
             UMToolCommon.exit(errorcode);
         }

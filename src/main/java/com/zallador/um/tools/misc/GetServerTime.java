@@ -95,7 +95,7 @@ public class GetServerTime implements UMToolInterface
 
         if(!parameters.isEmpty())
         {
-            int errorcode = 32;
+            int errorcode = ErrorCodes.InvalidArgumentKeyword;
             for(Map.Entry<String, String> entry : parameters.entrySet())
             {
                 logger.fine(ErrorCodes.getErrorContext(errorcode, entry.getKey()));

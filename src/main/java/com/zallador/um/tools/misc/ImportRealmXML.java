@@ -63,7 +63,7 @@ public class ImportRealmXML implements UMToolInterface
             logger.fine("The specified XML file is corrupted and cannot be parsed.");
             node.close();
             session.close();
-            UMToolCommon.exit(50);
+            UMToolCommon.exit(ErrorCodes.CorruptedFile);
         } catch (Exception e)
         {
             logger.log(Level.SEVERE, e.getMessage(), e);
@@ -124,7 +124,7 @@ public class ImportRealmXML implements UMToolInterface
                 sb.append("\n");
             }
             logger.fine(sb.toString());
-            UMToolCommon.exit(253);
+            UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
         }
         node = UMToolCommon.createRealmNode(session.getAttributes());
 
@@ -583,7 +583,7 @@ public class ImportRealmXML implements UMToolInterface
         // Any argument left over was not recognised or not enabled
         if (map.size() != 0)
         {
-            int errorCode = 34;
+            int errorCode = ErrorCodes.ExcessiveCommandLineArguments;
             logger.severe("Wrong number or type of arguments supplied");
             UMToolCommon.exit(errorCode);
         }

@@ -166,7 +166,7 @@ public class ServerReleaseVersion implements UMToolInterface {
 		urlEntered = args.remove(RNAME);
 
 		if (!args.isEmpty()) {
-			int errorId = 32;
+			int errorId = ErrorCodes.InvalidArgumentKeyword;
 			System.out.println(ErrorCodes.getDescription(errorId));
 			logger.severe(ErrorCodes.getDescription(errorId));
 			UMToolCommon.exit(errorId);
@@ -180,7 +180,7 @@ public class ServerReleaseVersion implements UMToolInterface {
 			urlsCount = urls.size();
 		} catch (nIllegalArgumentException iae) {
 			System.out.println(iae.getMessage());
-			int errorId = 31;
+			int errorId = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getDescription(errorId));
 			UMToolCommon.exit(errorId);
 		}

@@ -163,7 +163,7 @@ public class PublishChannel implements UMToolInterface {
 			UMToolCommon.exit(errorCode);
 		} else if (!args.containsKey(MESSAGE) && !args.containsKey(SIZE) ) {
 			logger.fine("Please specify either -" + MESSAGE + " or -" + SIZE);
-			errorCode = 253;
+			errorCode = ErrorCodes.NotEnoughParametersSupplied;
 			UMToolCommon.exit(errorCode);
 		}
 
@@ -173,7 +173,7 @@ public class PublishChannel implements UMToolInterface {
 				messageCount = Integer.parseInt(entry.getValue());
 				if (messageCount < 1){
 					logger.severe("Amount of messages to send should be at least 1");
-					errorCode = 31;
+					errorCode = ErrorCodes.IllegalArgument;
 					UMToolCommon.exit(errorCode);
 				}
 			}else if (key.equalsIgnoreCase(MESSAGE)){
@@ -183,7 +183,7 @@ public class PublishChannel implements UMToolInterface {
 				messageSize = Integer.parseInt(entry.getValue());
 				if (messageSize < 1){
 					logger.severe("Size of message should be at least 1");
-					errorCode = 31;
+					errorCode = ErrorCodes.IllegalArgument;
 					UMToolCommon.exit(errorCode);
 				}
 			} else if (key.equalsIgnoreCase(PROPERTIES)) {
@@ -195,25 +195,25 @@ public class PublishChannel implements UMToolInterface {
 						String[] nameValue = prpStr.split("(\\s)*:(\\s)*");
 						if (nameValue.length != 2) {
 							logger.severe("\"" + PROPERTIES + "\" argument is invalid, there should be exactly one \":\" as name/value separator for each property. Provided value was \"" + value + "\"");
-							errorCode = 31;
+							errorCode = ErrorCodes.IllegalArgument;
 							UMToolCommon.exit(errorCode);
 						}
 						String name = nameValue[0];
 						if (name.isEmpty()) {
 							logger.severe("\"" + PROPERTIES + "\" argument is invalid, property name is empty. Provided value was \"" + value + "\"");
-							errorCode = 31;
+							errorCode = ErrorCodes.IllegalArgument;
 							UMToolCommon.exit(errorCode);
 						}
 						String val = nameValue[1];
 						if (properties.put(name, val) != null) {
 							logger.severe("\"" + PROPERTIES + "\" argument is invalid, duplicate property name \"" + name + "\". Provided value was \"" + value + "\"");
-							errorCode = 31;
+							errorCode = ErrorCodes.IllegalArgument;
 							UMToolCommon.exit(errorCode);
 						}
 					}
 				}
 			} else {
-				errorCode = 32;
+				errorCode = ErrorCodes.InvalidArgumentKeyword;
 				logger.severe(ErrorCodes.getErrorContext(errorCode, key));
 				UMToolCommon.exit(errorCode);
 			}

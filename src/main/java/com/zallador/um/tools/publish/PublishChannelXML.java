@@ -92,7 +92,7 @@ public class PublishChannelXML implements UMToolInterface
 		// If we have anything left over it may be due to a typo, and we do not want to publish the wrong message!
 		if(arguments.isEmpty() == false)
 		{
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			
 			for(Map.Entry<String, String> argument:arguments.entrySet())
 			{
@@ -111,7 +111,7 @@ public class PublishChannelXML implements UMToolInterface
 		catch(FileNotFoundException fnfe)
 		{
 			logger.severe("Document \"" + filename + "\" does not exist.");
-			UMToolCommon.exit(45);
+			UMToolCommon.exit(ErrorCodes.FileNotFound);
 		}
 
 		// Parse document from file

@@ -302,7 +302,7 @@ public class PublishCompressed implements UMToolInterface
 		else if(arguments.containsKey(MESSAGE) == false && arguments.containsKey(SIZE) == false)
 		{
 			logger.fine("Please specify either -" + MESSAGE + " or -" + SIZE);
-			UMToolCommon.exit(253);
+			UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
 		}
 		
 		// Otherwise, apply the optional parameters to the member attributes
@@ -317,7 +317,7 @@ public class PublishCompressed implements UMToolInterface
 				if(messageCount < 1)
 				{
 					logger.severe("Amount of messages to send should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			}
 			else if(key.equalsIgnoreCase(MESSAGE))
@@ -332,13 +332,13 @@ public class PublishCompressed implements UMToolInterface
 				if(messageSize < 1)
 				{
 					logger.severe("Size of message should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			}
 			else
 			{
 				// Invalid parameter
-				int errorCode = 32;
+				int errorCode = ErrorCodes.InvalidArgumentKeyword;
 				logger.severe(ErrorCodes.getErrorContext(errorCode, key));
 				UMToolCommon.exit(errorCode);
 			}

@@ -158,7 +158,7 @@ public class PublishQueue implements UMToolInterface {
 			UMToolCommon.exit(errorCode);
 		} else if (!args.containsKey(MESSAGE) && !args.containsKey(SIZE) ) {
 			logger.fine("Please specify either -" + MESSAGE + " or -" + SIZE);
-			errorCode = 253;
+			errorCode = ErrorCodes.NotEnoughParametersSupplied;
 			UMToolCommon.exit(errorCode);
 		}
 
@@ -170,7 +170,7 @@ public class PublishQueue implements UMToolInterface {
 				messageCount = Integer.parseInt((String)entry.getValue());
 				if (messageCount < 1){
 					logger.severe("Amount of messages to send should be at least 1");
-					errorCode = 31;
+					errorCode = ErrorCodes.IllegalArgument;
 					UMToolCommon.exit(errorCode);
 				}
 			}else if (key.equalsIgnoreCase(MESSAGE)){
@@ -182,11 +182,11 @@ public class PublishQueue implements UMToolInterface {
 				messageSize = Integer.parseInt((String)entry.getValue());
 				if (messageSize < 1){
 					logger.severe("Size of message should be at least 1");
-					errorCode = 31;
+					errorCode = ErrorCodes.IllegalArgument;
 					UMToolCommon.exit(errorCode);
 				}
 			} else {
-				errorCode = 32;
+				errorCode = ErrorCodes.InvalidArgumentKeyword;
 				logger.severe(ErrorCodes.getErrorContext(errorCode, key));
 				UMToolCommon.exit(errorCode);
 			}

@@ -101,7 +101,7 @@ public class PublishTX implements UMToolInterface
 		else
 		{
 			logger.severe("Failed to find channel or queue - " + res[0].getException());
-			UMToolCommon.exit(10);
+			UMToolCommon.exit(ErrorCodes.ChannelNotFound);
 		}
 
 		addOptionalArguments(optArgs);
@@ -203,7 +203,7 @@ public class PublishTX implements UMToolInterface
 		else if (!argMap.containsKey(MESSAGE) && !argMap.containsKey(SIZE))
 		{
 			logger.fine("Please specify either -" + MESSAGE + " or -" + SIZE);
-			UMToolCommon.exit(253);
+			UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
 		}
 
 		for (Map.Entry<String, String> arg : argMap.entrySet())
@@ -215,7 +215,7 @@ public class PublishTX implements UMToolInterface
 				if (messageCount < 1)
 				{
 					logger.severe("Amount of messages to send should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			}
 			else if (k.equalsIgnoreCase(PublishTX.MESSAGE))
@@ -229,7 +229,7 @@ public class PublishTX implements UMToolInterface
 				if (messageSize < 1)
 				{
 					logger.severe("Size of message should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			}
 			else if (k.equalsIgnoreCase(PublishTX.TX_SIZE))
@@ -238,13 +238,13 @@ public class PublishTX implements UMToolInterface
 				if (txSize < 1)
 				{
 					logger.severe("Size of transactions should be at least 1");
-					UMToolCommon.exit(31);
+					UMToolCommon.exit(ErrorCodes.IllegalArgument);
 				}
 			}
 			else
 			{
-				logger.severe(ErrorCodes.getErrorContext(32, k));
-				UMToolCommon.exit(32);
+				logger.severe(ErrorCodes.getErrorContext(ErrorCodes.InvalidArgumentKeyword, k));
+				UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
 			}
 
 		}

@@ -66,8 +66,8 @@ public class AddInterfaceOffline extends InterfaceRecoveryTool implements UMTool
 		} else if (protocol == InterfacesCommon.InterfaceType.HTTPS) {
 			config = new fHTTPSConfig(interfaceName, adapter, port);
 		} else {
-			logger.severe(ErrorCodes.getDescription(31));
-			UMToolCommon.exit(31);		
+			logger.severe(ErrorCodes.getDescription(ErrorCodes.IllegalArgument));
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);		
 		}
 
 		nDriverStatus newInterface = new nDriverStatus(config);
@@ -103,8 +103,8 @@ public class AddInterfaceOffline extends InterfaceRecoveryTool implements UMTool
 		} else if (protocolName.equals(PROTOCOL_HTTPS)) {
 			this.protocol = InterfacesCommon.InterfaceType.HTTPS;			
 		} else {
-			logger.severe(ErrorCodes.getDescription(31));
-			UMToolCommon.exit(31);		
+			logger.severe(ErrorCodes.getDescription(ErrorCodes.IllegalArgument));
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);		
 		}
 		
 		interfaceName = optArgs.remove("interface");
@@ -220,12 +220,12 @@ public class AddInterfaceOffline extends InterfaceRecoveryTool implements UMTool
 				} else if (k.equals(ALLOW_CLIENT_CONNECTIONS)) {
 					newInterface.getConfig().setAllowClientConnections(Boolean.parseBoolean(v));
 				} else {
-					logger.severe(ErrorCodes.getDescription(32));
-					UMToolCommon.exit(32);
+					logger.severe(ErrorCodes.getDescription(ErrorCodes.InvalidArgumentKeyword));
+					UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
 				}
 			} catch (NumberFormatException  e) {
-				logger.severe(ErrorCodes.getDescription(38));
-				UMToolCommon.exit(38);
+				logger.severe(ErrorCodes.getDescription(ErrorCodes.IllegalArgumentType));
+				UMToolCommon.exit(ErrorCodes.IllegalArgumentType);
 			}
 		}		
 	}

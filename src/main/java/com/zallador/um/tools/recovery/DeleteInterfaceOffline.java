@@ -48,8 +48,8 @@ public class DeleteInterfaceOffline extends InterfaceRecoveryTool implements UMT
 		interfaceName = optArgs.remove("interface");
 
 		if (!optArgs.isEmpty()) {
-			logger.severe(ErrorCodes.getDescription(32));
-			UMToolCommon.exit(32);
+			logger.severe(ErrorCodes.getDescription(ErrorCodes.InvalidArgumentKeyword));
+			UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
 		}
 
 		this.logger.fine("We have initialised " + getToolName() + " with: " + args);		

@@ -42,8 +42,8 @@ public class DumpInterfacesOffline extends InterfaceRecoveryTool implements UMTo
 		String args = optArgs.toString();
 		dirName = optArgs.remove("dirname");
 		if (!optArgs.isEmpty()) {
-			logger.severe(ErrorCodes.getDescription(32));
-			UMToolCommon.exit(32);
+			logger.severe(ErrorCodes.getDescription(ErrorCodes.InvalidArgumentKeyword));
+			UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
 		}
 
 		this.logger.fine("We have initialised " + getToolName() + " with: " + args);		

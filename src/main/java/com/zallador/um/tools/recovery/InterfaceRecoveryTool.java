@@ -37,7 +37,7 @@ public class InterfaceRecoveryTool
         if (!file.exists())
         {
             System.out.println("Adapters configuration file does not exist.");
-            int exit = 45;
+            int exit = ErrorCodes.FileNotFound;
             System.out.println(ErrorCodes.getDescription(exit));
             UMToolCommon.exit(exit);
         }
@@ -180,7 +180,7 @@ public class InterfaceRecoveryTool
                 return ds;
             }
         }
-        int exit = 35;
+        int exit = ErrorCodes.InterfaceNotFound;
         System.out.println(ErrorCodes.getDescription(exit));
         throw new nUMToolMustTerminateException(exit);
     }
@@ -189,7 +189,7 @@ public class InterfaceRecoveryTool
     {
         if(nConstants.getNewLockFileRef(dirname).exists())
         {
-            int exit = 46;
+            int exit = ErrorCodes.RealmLockDetected;
             System.out.println(ErrorCodes.getDescription(exit));
             UMToolCommon.exit(exit);
         }

@@ -196,14 +196,14 @@ public class ModifyInterfaceOffline extends ModifyInterfaceOfflineBase implement
                 }
                 else
                 {
-                    int exit = 32;
+                    int exit = ErrorCodes.InvalidArgumentKeyword;
                     logger.severe(ErrorCodes.getDescription(exit));
                     UMToolCommon.exit(exit);
                 }
             }
             catch (java.lang.NumberFormatException e)
             {
-                int exit = 38;
+                int exit = ErrorCodes.IllegalArgumentType;
                 logger.severe(ErrorCodes.getDescription(exit));
                 UMToolCommon.exit(exit);
             }

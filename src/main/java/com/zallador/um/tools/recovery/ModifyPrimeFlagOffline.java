@@ -223,7 +223,7 @@ public class ModifyPrimeFlagOffline implements UMToolInterface {
 		checkRealmLock(dataDir);
 		if (!clusterFile.exists()) {
 			logger.severe("Clusters configuration file does not exist.");
-			int errorCodes = 45;
+			int errorCodes = ErrorCodes.FileNotFound;
 			logger.severe(ErrorCodes.getDescription(errorCodes));
 			UMToolCommon.exit(errorCodes);
 		}
@@ -362,7 +362,7 @@ public class ModifyPrimeFlagOffline implements UMToolInterface {
 						auditTools.log(getToolName(), "Prime flag set to : " + primeValue + " on "+ currentMember.getName(), 2, 2);
 					} else {
 						logger.severe("Invalid argument supplied - one or more of the sites inserted is not part of the cluster");
-						UMToolCommon.exit(32);
+						UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
 					}
 					logger.fine("Prime flag modified successfully on "
 							+ currentMember.getName() + "/"
@@ -410,7 +410,7 @@ public class ModifyPrimeFlagOffline implements UMToolInterface {
 			throws nUMToolMustTerminateException {
 		File lockFile = nConstants.getNewLockFileRef(dir);
 		if (lockFile.exists()) {
-			int errorCode = 46;
+			int errorCode = ErrorCodes.RealmLockDetected;
 			logger.severe(ErrorCodes.getDescription(errorCode));
 			UMToolCommon.exit(errorCode);
 		}

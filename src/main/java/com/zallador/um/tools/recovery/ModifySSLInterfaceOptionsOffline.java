@@ -109,7 +109,7 @@ public class ModifySSLInterfaceOptionsOffline extends
 		if (config != null && config instanceof fBaseSSLConfig) {
 			setOptionalArguments((fBaseSSLConfig) config, inputMap);
 		} else {
-			int errorCode = 252;
+			int errorCode = ErrorCodes.InvalidInterfaceOptions;
 			logger.severe(ErrorCodes
 					.getDescription(errorCode)
 					+ " This tools only configures SSL options of a HTTPS or SSL interface.");

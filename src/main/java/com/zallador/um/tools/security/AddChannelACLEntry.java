@@ -50,7 +50,7 @@ public class AddChannelACLEntry implements UMToolInterface
                         nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
                         if (group == null)
                         {
-                                int err = 40;
+                                int err = ErrorCodes.SecurityGroupNotFound;
                                 logger.severe(ErrorCodes.getDescription(err));
                                 UMToolCommon.exit(err);
                         }
@@ -64,7 +64,7 @@ public class AddChannelACLEntry implements UMToolInterface
                         }
                         else
                         {
-                                int err = 31;
+                                int err = ErrorCodes.IllegalArgument;
                                 logger.severe(ErrorCodes.getErrorContext(err, TYPE));
                                 UMToolCommon.exit(err);
                         }

@@ -49,7 +49,7 @@ public class AddContainerACLEntry implements UMToolInterface {
         if (type.equalsIgnoreCase(TYPE_GROUP)) {
             nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
             if (group == null) {
-                int err = 40;
+                int err = ErrorCodes.SecurityGroupNotFound;
                 logger.severe(ErrorCodes.getDescription(err));
                 UMToolCommon.exit(err);
             }
@@ -58,7 +58,7 @@ public class AddContainerACLEntry implements UMToolInterface {
             if (type.equalsIgnoreCase(TYPE_SUBJECT)) {
                 entry = new nChannelACLEntry(user, host);
             } else {
-                int err = 31;
+                int err = ErrorCodes.IllegalArgument;
                 logger.severe(ErrorCodes.getErrorContext(err, TYPE));
                 UMToolCommon.exit(err);
             }
@@ -204,7 +204,7 @@ public class AddContainerACLEntry implements UMToolInterface {
     protected static nContainer findContainer(String name, nRealmNode realm) throws Exception {
         nContainer theContainer = searchNodeList(realm.getNodes(), name);
         if (theContainer == null) {
-            int err = 37;
+            int err = ErrorCodes.ContainerNotFound;
             ToolUtilsCommonBase.getLogger().severe(ErrorCodes.getDescription(err));
             UMToolCommon.exit(err);
         }

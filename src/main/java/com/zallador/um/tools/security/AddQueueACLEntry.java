@@ -101,8 +101,8 @@ public class AddQueueACLEntry implements UMToolInterface {
         if (type.equalsIgnoreCase(TYPE_GROUP)) {
             nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
             if (group == null) {
-                logger.severe(ErrorCodes.getDescription(40));
-                UMToolCommon.exit(40);
+                logger.severe(ErrorCodes.getDescription(ErrorCodes.SecurityGroupNotFound));
+                UMToolCommon.exit(ErrorCodes.SecurityGroupNotFound);
             }
             entry = new nChannelACLEntry(group);
 
@@ -110,8 +110,8 @@ public class AddQueueACLEntry implements UMToolInterface {
             entry = new nChannelACLEntry(user, host);
 
         } else {
-            logger.severe(ErrorCodes.getErrorContext(31, TYPE));
-            UMToolCommon.exit(31);
+            logger.severe(ErrorCodes.getErrorContext(ErrorCodes.IllegalArgument, TYPE));
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         SecurityCommon.setOptionalPermissionsQueue(entry, optArgs);

@@ -104,8 +104,8 @@ public class AddRealmACLEntry implements UMToolInterface {
         if (type.equalsIgnoreCase(TYPE_GROUP)) {
             nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
             if (group == null) {
-                logger.severe(ErrorCodes.getDescription(40));
-                UMToolCommon.exit(40);
+                logger.severe(ErrorCodes.getDescription(ErrorCodes.SecurityGroupNotFound));
+                UMToolCommon.exit(ErrorCodes.SecurityGroupNotFound);
             }
             entry = new nRealmACLEntry(group);
 
@@ -113,8 +113,8 @@ public class AddRealmACLEntry implements UMToolInterface {
             entry = new nRealmACLEntry(user, host);
 
         } else {
-            logger.severe(ErrorCodes.getErrorContext(31, TYPE));
-            UMToolCommon.exit(31);
+            logger.severe(ErrorCodes.getErrorContext(ErrorCodes.IllegalArgument, TYPE));
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         SecurityCommon.setOptionalPermissions(entry, optArgs);

@@ -57,9 +57,9 @@ public class AddSecurityGroup implements UMToolInterface {
 
         // Any argument left over is unknown to this tool
         if (!optArgs.isEmpty()) {
-            logger.severe(ErrorCodes.getErrorContext(32, optArgs.entrySet().iterator()
+            logger.severe(ErrorCodes.getErrorContext(ErrorCodes.InvalidArgumentKeyword, optArgs.entrySet().iterator()
                     .next().getKey()));
-            UMToolCommon.exit(32);
+            UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
         }
 
         this.logger.fine("We have initialised " + getToolName() + " with: " + optArgsText);

@@ -45,8 +45,8 @@ public class AddUserToSecurityGroup implements UMToolInterface {
         nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
 
         if (group == null) {
-            logger.severe(ErrorCodes.getDescription(40));
-            UMToolCommon.exit(40);
+            logger.severe(ErrorCodes.getDescription(ErrorCodes.SecurityGroupNotFound));
+            UMToolCommon.exit(ErrorCodes.SecurityGroupNotFound);
         }
 
         nSubject subject = new nSubject(user + "@" + host);
@@ -54,8 +54,8 @@ public class AddUserToSecurityGroup implements UMToolInterface {
         try {
             realmNode.getSecurityGroupManager().registerGroupMember(group, subject);
         } catch (IllegalArgumentException e) {
-            logger.log(Level.SEVERE, ErrorCodes.getDescription(41), e);
-            UMToolCommon.exit(41);
+            logger.log(Level.SEVERE, ErrorCodes.getDescription(ErrorCodes.SecuritySubjectNotFound), e);
+            UMToolCommon.exit(ErrorCodes.SecuritySubjectNotFound);
         }
 
         logger.fine(getToolName() + " has now executed");
@@ -85,9 +85,9 @@ public class AddUserToSecurityGroup implements UMToolInterface {
 
         // Any argument left over is unknown to this tool
         if (!optArgs.isEmpty()) {
-            logger.severe(ErrorCodes.getErrorContext(32, optArgs.entrySet().iterator()
+            logger.severe(ErrorCodes.getErrorContext(ErrorCodes.InvalidArgumentKeyword, optArgs.entrySet().iterator()
                     .next().getKey()));
-            UMToolCommon.exit(32);
+            UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
         }
 
         this.logger.fine("We have initialised " + getToolName() + " with: " + optArgsText);

@@ -49,7 +49,7 @@ public class DeleteContainerACLEntry implements UMToolInterface {
 		if (this.type.equalsIgnoreCase(TYPE_GROUP)) {
 			nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
 			if (group == null) {
-				int errorCode = 40;
+				int errorCode = ErrorCodes.SecurityGroupNotFound;
 				logger.severe(ErrorCodes.getDescription(errorCode));
 				UMToolCommon.exit(errorCode);
 			}
@@ -59,7 +59,7 @@ public class DeleteContainerACLEntry implements UMToolInterface {
 			entry = new nACLEntry(user, host);
 		}
 		else {
-			int errorCode = 31;
+			int errorCode = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, TYPE));
 			UMToolCommon.exit(errorCode);
 		}
@@ -88,7 +88,7 @@ public class DeleteContainerACLEntry implements UMToolInterface {
 
 		// Make sure all the parameters are used
 		if (!rawArguments.isEmpty()) {
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, rawArguments.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errorCode);
 		}

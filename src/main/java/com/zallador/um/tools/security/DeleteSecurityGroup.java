@@ -48,7 +48,7 @@ public class DeleteSecurityGroup implements UMToolInterface {
 		
 		// Make sure all the parameters are used
 		if(!rawArguments.isEmpty()){
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, rawArguments.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errorCode);
 		}

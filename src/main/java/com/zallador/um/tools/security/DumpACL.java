@@ -69,7 +69,7 @@ public class DumpACL implements UMToolInterface {
 		} else {
 			// An unmatched format is reported with error code 31 naming the format parameter, the
 			// same code initialise uses.
-			final int errorCode = 31;
+			final int errorCode = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, FORMAT));
 			UMToolCommon.exit(errorCode);
 		}
@@ -132,14 +132,14 @@ public class DumpACL implements UMToolInterface {
 		} else if (formatString.equalsIgnoreCase(FORMAT_JSON)) {
 			format = DumpACLFormat.JSON;
 		} else {
-			final int errorCode = 31;
+			final int errorCode = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, FORMAT));
 			UMToolCommon.exit(errorCode);
 		}
 
 		//Check if any unknown parameters were passed in
 		if (!rawArgs.isEmpty()) {
-			final int errorCode = 32;
+			final int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			// Only the first leftover key is named in the error, even when several are unknown.
 			logger.severe(ErrorCodes.getErrorContext(errorCode, rawArgs.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errorCode);

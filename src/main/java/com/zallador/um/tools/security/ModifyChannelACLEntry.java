@@ -98,7 +98,7 @@ public class ModifyChannelACLEntry implements UMToolInterface
 			nSecurityGroup grp = this.realmNode.getSecurityGroupManager().getGroup(this.groupName);
 			if(grp == null)
 			{
-				int errCode = 40;
+				int errCode = ErrorCodes.SecurityGroupNotFound;
 				this.logger.severe(ErrorCodes.getDescription(errCode));
 				UMToolCommon.exit(errCode);
 			}
@@ -112,7 +112,7 @@ public class ModifyChannelACLEntry implements UMToolInterface
 		else
 		{
 			//oops, type isn't allowed
-			int errCode = 31;
+			int errCode = ErrorCodes.IllegalArgument;
 			this.logger.severe(ErrorCodes.getErrorContext(errCode, ModifyChannelACLEntry.TYPE));
 			UMToolCommon.exit(errCode);
 		}

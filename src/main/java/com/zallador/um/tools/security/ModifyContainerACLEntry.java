@@ -115,8 +115,8 @@ public class ModifyContainerACLEntry implements UMToolInterface
 			nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
 			if (group == null)
 			{
-				logger.severe(ErrorCodes.getDescription(40));
-				UMToolCommon.exit(40);
+				logger.severe(ErrorCodes.getDescription(ErrorCodes.SecurityGroupNotFound));
+				UMToolCommon.exit(ErrorCodes.SecurityGroupNotFound);
 			}
 			aclEntry = new nACLEntry(group);
 		}
@@ -126,8 +126,8 @@ public class ModifyContainerACLEntry implements UMToolInterface
 		}
 		else
 		{
-			logger.severe(ErrorCodes.getErrorContext(31, TYPE));
-			UMToolCommon.exit(31);
+			logger.severe(ErrorCodes.getErrorContext(ErrorCodes.IllegalArgument, TYPE));
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 		modifyContainerACLEntries(container, aclEntry, optArgs);
 		logger.fine(this.getToolName() + " has now executed");

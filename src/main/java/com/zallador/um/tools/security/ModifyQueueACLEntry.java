@@ -105,8 +105,8 @@ public class ModifyQueueACLEntry implements UMToolInterface
 			nSecurityGroup group = realmNode.getSecurityGroupManager().getGroup(groupName);
 			if (group == null)
 			{
-				logger.severe(ErrorCodes.getDescription(40));
-				UMToolCommon.exit(40);
+				logger.severe(ErrorCodes.getDescription(ErrorCodes.SecurityGroupNotFound));
+				UMToolCommon.exit(ErrorCodes.SecurityGroupNotFound);
 			}
 			aclEntry = new nACLEntry(group);
 		}
@@ -116,8 +116,8 @@ public class ModifyQueueACLEntry implements UMToolInterface
 		}
 		else
 		{
-			logger.severe(ErrorCodes.getErrorContext(31, TYPE));
-			UMToolCommon.exit(31);
+			logger.severe(ErrorCodes.getErrorContext(ErrorCodes.IllegalArgument, TYPE));
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 
 		nChannelACLEntry aclEntryNode = (nChannelACLEntry) node.getACLs().find(aclEntry);

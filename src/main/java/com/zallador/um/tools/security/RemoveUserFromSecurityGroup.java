@@ -45,7 +45,7 @@ public class RemoveUserFromSecurityGroup implements UMToolInterface
 		if (!argMap.isEmpty()) 
 		{
 			// unrecognised argument
-			int errCode = 32;
+			int errCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(errCode, (String) ((Map.Entry)argMap.entrySet().iterator().next()).getKey()));
 			UMToolCommon.exit(errCode);
 		}
@@ -61,7 +61,7 @@ public class RemoveUserFromSecurityGroup implements UMToolInterface
 		if (group == null)
 		{
 			// security group not defined
-			final int errCode = 40;
+			final int errCode = ErrorCodes.SecurityGroupNotFound;
 			logger.severe(ErrorCodes.getDescription(errCode));
 			UMToolCommon.exit(errCode);
 		}

@@ -117,7 +117,7 @@ public class CreateChannel implements UMToolInterface
             if(!this.optArgs.containsKey(TYPE) || this.optArgs.get(TYPE).equals("R"))
             {
                 logger.severe("Invalid argument \""+MULTI_FILE_EVENTS_PER_SPINDLE+"\" ! Channel type does not persist to disk");
-                UMToolCommon.exit(32);
+                UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
             }
         }
 
@@ -317,9 +317,9 @@ public class CreateChannel implements UMToolInterface
             }
         }
         catch (nIllegalArgumentException e) {
-            logger.severe(ErrorCodes.getDescription(47));
+            logger.severe(ErrorCodes.getDescription(ErrorCodes.IllegalPermissionFormat));
             logger.severe(e.getMessage());
-            UMToolCommon.exit(47);
+            UMToolCommon.exit(ErrorCodes.IllegalPermissionFormat);
             storePermission = null;
         }
         return storePermission;

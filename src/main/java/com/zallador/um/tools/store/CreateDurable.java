@@ -46,8 +46,8 @@ public class CreateDurable implements UMToolInterface
             nDurableAttributes attributes = nDurableAttributes.create(dtype, dname);
             channel.getDurableManager().add(attributes);    
         } catch (nIllegalArgumentException e) {
-            logger.severe(ErrorCodes.getErrorContext(31, e));
-            UMToolCommon.exit(31);
+            logger.severe(ErrorCodes.getErrorContext(ErrorCodes.IllegalArgument, e));
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
     }
     
@@ -83,8 +83,8 @@ public class CreateDurable implements UMToolInterface
         try {
             channel = session.findChannel(new nChannelAttributes(cname));
         } catch (nChannelNotFoundException e) {
-            logger.severe(ErrorCodes.getDescription(10));
-            UMToolCommon.exit(10);
+            logger.severe(ErrorCodes.getDescription(ErrorCodes.ChannelNotFound));
+            UMToolCommon.exit(ErrorCodes.ChannelNotFound);
         }
         addOptionalArguments(optArgs); // Add optional arguments
         logger.fine("We have initialised " + getToolName() + " with: " + args);
@@ -172,8 +172,8 @@ public class CreateDurable implements UMToolInterface
     {
         // None implemented so far 
         for (java.util.Map.Entry<String, String> param : argsMap.entrySet()) {
-            logger.severe(ErrorCodes.getErrorContext(32, param.getKey()));
-            UMToolCommon.exit(32);
+            logger.severe(ErrorCodes.getErrorContext(ErrorCodes.InvalidArgumentKeyword, param.getKey()));
+            UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
         }
     }
 }

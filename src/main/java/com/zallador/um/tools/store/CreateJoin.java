@@ -159,7 +159,7 @@ public class CreateJoin implements UMToolInterface {
     }
 
     if (!this.optArgs.isEmpty()) {
-      int errorCode = 32;
+      int errorCode = ErrorCodes.InvalidArgumentKeyword;
       logger.severe(ErrorCodes.getErrorContext(errorCode, this.optArgs.toString()));
       UMToolCommon.exit(errorCode);
     }
@@ -375,7 +375,7 @@ public class CreateJoin implements UMToolInterface {
 
   private void checkAllowPurgeTrue() throws nUMToolMustTerminateException {
     if (!this.joinParams.allowPurge) {
-      int errorCode = 31;
+      int errorCode = ErrorCodes.IllegalArgument;
       logger.severe(ErrorCodes.getErrorContext(errorCode, FALSE_STR));
       UMToolCommon.exit(errorCode);
     }

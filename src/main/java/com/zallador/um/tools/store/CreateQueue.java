@@ -102,7 +102,7 @@ public class CreateQueue implements UMToolInterface {
         this.queueName = optArgs.remove(QUEUE_NAME);
         this.optArgs = optArgs;
         if (this.optArgs.containsKey(PUB_KEYS)) {
-            final int errorCode = 32;
+            final int errorCode = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getErrorContext(errorCode, PUB_KEYS));
             UMToolCommon.exit(errorCode);
         }
@@ -337,7 +337,7 @@ public class CreateQueue implements UMToolInterface {
         try {
             result = (isGroup) ? nStorePermission.createForGroup(subject, queuePermissions) : nStorePermission.createForUser(subject, queuePermissions);
         } catch (nIllegalArgumentException e) {
-            final int errorCode = 47;
+            final int errorCode = ErrorCodes.IllegalPermissionFormat;
             logger.severe(ErrorCodes.getDescription(errorCode));
             logger.severe(e.getMessage());
             UMToolCommon.exit(errorCode);

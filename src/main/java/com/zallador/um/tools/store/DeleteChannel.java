@@ -75,7 +75,7 @@ public class DeleteChannel implements UMToolInterface
 		// present is a switch it does not take. Code 32 is then logged with only the first
 		// leftover key; for example, a map holding {foo=1} reports "foo".
 		if(!cmdLineArgs.isEmpty()){
-			int argError = 32;
+			int argError = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(argError, cmdLineArgs.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(argError);
 		}

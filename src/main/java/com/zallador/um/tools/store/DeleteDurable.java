@@ -190,7 +190,7 @@ public class DeleteDurable implements UMToolInterface {
 			} else if (EXCEPT.equalsIgnoreCase(key)) {
 				except = entry.getValue();
 			} else {
-				int argError = 32;
+				int argError = ErrorCodes.InvalidArgumentKeyword;
 				logger.fine(ErrorCodes.getErrorContext(argError, key));
 				UMToolCommon.exit(argError);
 			}

@@ -114,7 +114,7 @@ public class DeleteJoin implements UMToolInterface {
 		
 
 		if (!optArgs.isEmpty()) {
-			int argError = 32;
+			int argError = ErrorCodes.InvalidArgumentKeyword;
 			// Unlike the other checks, the whole leftover map is logged, not just its first key.
 			logger.severe(ErrorCodes.getErrorContext(argError, optArgs.toString()));
 			UMToolCommon.exit(argError);
@@ -167,7 +167,7 @@ public class DeleteJoin implements UMToolInterface {
 
 		// Code 49 is raised when no join to the destination was found.
 		if (!exists) {
-			int errorCode = 49;
+			int errorCode = ErrorCodes.JoinNotFound;
 			logger.severe(ErrorCodes.getDescription(errorCode));
 			UMToolCommon.exit(errorCode);
 		}

@@ -72,7 +72,7 @@ public class DeleteQueue implements UMToolInterface
 		// Known keys were removed above, so a remaining entry is a switch this tool does not take.
 		// Code 32 is logged with the first leftover key only.
 		if(!cmdLineArgs.isEmpty()){
-			int argError = 32;
+			int argError = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(argError, cmdLineArgs.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(argError);
 		}

@@ -56,7 +56,7 @@ public class ExportProtobufDefinitions implements UMToolInterface
 			}
 			logger.fine("Number of descriptors which was successfully exported: " + count);
 		} catch (nIllegalArgumentException ex) {
-			int argError = 31;
+			int argError = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getDescription(argError));
 			UMToolCommon.exit(argError);
 		}
@@ -80,7 +80,7 @@ public class ExportProtobufDefinitions implements UMToolInterface
 		    Paths.get(dirName);
 		} catch (InvalidPathException ex) {
 		    System.out.println("Illegal char given in the dirname argument.");
-		    int argError = 31;
+		    int argError = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getDescription(argError));
 			UMToolCommon.exit(argError);
 		}
@@ -99,7 +99,7 @@ public class ExportProtobufDefinitions implements UMToolInterface
 			store = session.findQueue(attributes);
 		} catch (nChannelNotFoundException e) {
 			System.out.println("Provided store name doesn't exist on the server.");
-			int argError = 10;
+			int argError = ErrorCodes.ChannelNotFound;
 			logger.severe(ErrorCodes.getDescription(argError));
 			UMToolCommon.exit(argError);
 		}
@@ -108,7 +108,7 @@ public class ExportProtobufDefinitions implements UMToolInterface
 		// Known keys have all been removed above, so leftovers are unrecognised. Code 32 is logged
 		// through getDescription without naming the key.
 		if(!cmdLineArgs.isEmpty()){
-		    int argError = 32;
+		    int argError = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getDescription(argError));
 			UMToolCommon.exit(argError);
 		}

@@ -99,7 +99,7 @@ public class GetChannelInfo implements UMToolInterface
 			//Exit if an illegal format was supplied
 			catch (IllegalArgumentException iae)
 			{
-				int errCode = 31;
+				int errCode = ErrorCodes.IllegalArgument;
 				logger.severe(ErrorCodes.getErrorContext(errCode, FORMAT));
 				UMToolCommon.exit(errCode);
 			}
@@ -113,7 +113,7 @@ public class GetChannelInfo implements UMToolInterface
 		// Exit if more parameters than we expected.
 		if (!commandLineParameters.isEmpty())
 		{
-			int errCode = 32;
+			int errCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getDescription(errCode));
 			UMToolCommon.exit(errCode);
 		}

@@ -98,7 +98,7 @@ public class GetDurableInfo implements UMToolInterface
 			//Exit if an illegal format was supplied
 			catch (IllegalArgumentException iae)
 			{
-				int errCode = 31;
+				int errCode = ErrorCodes.IllegalArgument;
 				logger.log(Level.SEVERE, ErrorCodes.getErrorContext(errCode, FORMAT), iae);
 				UMToolCommon.exit(errCode);
 			}
@@ -112,7 +112,7 @@ public class GetDurableInfo implements UMToolInterface
 		// Exit if more parameters than we expected.
 		if (!commandLineParameters.isEmpty())
 		{
-			int errCode = 32;
+			int errCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getDescription(errCode));
 			UMToolCommon.exit(errCode);
 		}

@@ -105,7 +105,7 @@ public class GetDurableStatus implements UMToolInterface {
 		} else if (sortCriteria.equalsIgnoreCase(SORT_BY_LAST_EID)) {
 			this.sortBy = DurableStatusElement.LAST_EVT;
 		} else {
-			int errorCode = 31;
+			int errorCode = ErrorCodes.IllegalArgument;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, sortCriteria));
 			UMToolCommon.exit(errorCode);
 		}
@@ -117,7 +117,7 @@ public class GetDurableStatus implements UMToolInterface {
 			} else if (verboseStr.equalsIgnoreCase("false")) {
 				this.verbose = false;
 			} else {
-				int errorCode = 31;
+				int errorCode = ErrorCodes.IllegalArgument;
 				logger.severe(ErrorCodes.getErrorContext(errorCode, verboseStr));
 				UMToolCommon.exit(errorCode);
 			}
@@ -126,8 +126,8 @@ public class GetDurableStatus implements UMToolInterface {
 		}
 
 		if (!configuration.isEmpty()) {
-			logger.severe(ErrorCodes.getDescription(32));
-			UMToolCommon.exit(32);
+			logger.severe(ErrorCodes.getDescription(ErrorCodes.InvalidArgumentKeyword));
+			UMToolCommon.exit(ErrorCodes.InvalidArgumentKeyword);
 		}
 
 		logger.fine("We have initialised " + getToolName() + " with: " + configString);

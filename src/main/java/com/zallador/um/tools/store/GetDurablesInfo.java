@@ -122,13 +122,13 @@ public class GetDurablesInfo implements UMToolInterface{
 				myLogger.addHandler(this.fileHandler);
 			} catch (FileNotFoundException | NoSuchFileException e) {
 				this.myLogger.log(Level.SEVERE, "The output file cannot be created with the value of -"+TEXT_FILE_EXPORT+".", e);
-				UMToolCommon.exit(31);
+				UMToolCommon.exit(ErrorCodes.IllegalArgument);
 			}
 			
 		}
 
 		if (!configuration.isEmpty()) {
-			final int errorCode = 32;
+			final int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			myLogger.severe(ErrorCodes.getDescription(errorCode));
 			UMToolCommon.exit(errorCode);
 		}
@@ -166,7 +166,7 @@ public class GetDurablesInfo implements UMToolInterface{
 			parentFile.list(nsbFileFilter);
 		} else {
 			myLogger.severe("The path(" + nsbFileLoc + ") is invalid.");
-			UMToolCommon.exit(31);
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 
 		if (hasFoundLockFile) {
@@ -182,7 +182,7 @@ public class GetDurablesInfo implements UMToolInterface{
 		if (myFiles.size() == 0) {
 			myLogger.severe("The path(" + nsbFileLoc
 					+ ") does not contain any " + NSB_FILE_SUFFIX + " files.");
-			UMToolCommon.exit(31);
+			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
 	}
 

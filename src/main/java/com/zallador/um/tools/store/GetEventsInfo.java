@@ -326,7 +326,7 @@ public class GetEventsInfo implements UMToolInterface
         if(!new File(fileLoc).exists())
         {
             logger.fine("Specified memory file location/path " + fileLoc + " is invalid");
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
     }
 
@@ -345,7 +345,7 @@ public class GetEventsInfo implements UMToolInterface
         if(!(storeType.equalsIgnoreCase(MIXED) || storeType.equalsIgnoreCase(PERSISTENT)))
         {
             logger.fine("Invalid store type: " + storeType + ". Only mixed and persistent store types are valid/allowed ");
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
     }
 
@@ -388,7 +388,7 @@ public class GetEventsInfo implements UMToolInterface
                                                this.perfMaintenance.equalsIgnoreCase(NO) || this.perfMaintenance.equalsIgnoreCase(N)))
         {
             logger.severe("Input for perfMaintenance is " + this.perfMaintenance + " ,which is invalid. Please provide the valid input (yes/y or no/n)");
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         //Validation/error responding for ADDITIONAL_EVT_INFO param
@@ -396,7 +396,7 @@ public class GetEventsInfo implements UMToolInterface
                                                  this.additionalEvtInfo.equalsIgnoreCase(NO) || this.additionalEvtInfo.equalsIgnoreCase(N)))
         {
             logger.severe("Input for additionalEvtInfo is " + this.additionalEvtInfo + " ,which is invalid. Please provide the valid input (yes/y or no/n)");
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         //Validation/error responding for EXPORT_FILE_FORMAT param
@@ -428,14 +428,14 @@ public class GetEventsInfo implements UMToolInterface
             else
             {
                logger.severe("Input for " + this.exportFileFormat + " is not valid. xml or txt/text are valid inputs");
-               UMToolCommon.exit(31);
+               UMToolCommon.exit(ErrorCodes.IllegalArgument);
             }
         }
 
         //Validating all optional arguments if extra argument then error is thrown
         if(!optArgs.isEmpty())
         {
-            int code = 32;
+            int code = ErrorCodes.InvalidArgumentKeyword;
             logger.fine(ErrorCodes.getDescription(code));
             UMToolCommon.exit(code);
         }
@@ -482,7 +482,7 @@ public class GetEventsInfo implements UMToolInterface
         {
             //Catchng the exceptions due to invalid event factory
             logger.log(Level.SEVERE,"Specified event factory " + eventFactory + " is not valid. Please specify valid event factory", e);
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         if(exportXML)
@@ -530,7 +530,7 @@ public class GetEventsInfo implements UMToolInterface
         {
             //Catchng the exceptions due to invalid event factory
             logger.log(Level.SEVERE,"Specified event factory " + eventFactory + " is not valid. Please specify valid event factory", e);
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         if(exportXML)
@@ -568,7 +568,7 @@ public class GetEventsInfo implements UMToolInterface
         {
             //Catchng the exceptions due to invalid event factory
             logger.log(Level.SEVERE,"Specified event factory " + eventFactory + " is not valid. Please specify valid event factory", e);
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
 
         if(exportXML)

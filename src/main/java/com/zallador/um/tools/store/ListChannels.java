@@ -53,7 +53,7 @@ public class ListChannels implements UMToolInterface {
 			try {
 				outputFormat = OutputFormat.valueOf(formatStr.toUpperCase());
 			} catch(IllegalArgumentException e) {
-				int errorCode = 31;
+				int errorCode = ErrorCodes.IllegalArgument;
 				logger.log(Level.SEVERE, ErrorCodes.getErrorContext(errorCode, FORMAT), e);
 				UMToolCommon.exit(errorCode);
 			}
@@ -62,7 +62,7 @@ public class ListChannels implements UMToolInterface {
 		}
 
 		if (!configuration.isEmpty()) {
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getDescription(errorCode));
 			UMToolCommon.exit(errorCode);
 		}		

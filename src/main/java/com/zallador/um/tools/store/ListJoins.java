@@ -143,7 +143,7 @@ public class ListJoins implements UMToolInterface {
 			} else if (value.equals("false")) {
 				verbose = false;
 			} else {
-				int errorCode = 31;
+				int errorCode = ErrorCodes.IllegalArgument;
 				logger.severe(ErrorCodes.getErrorContext(errorCode, value));
 				UMToolCommon.exit(errorCode);
 			}
@@ -153,7 +153,7 @@ public class ListJoins implements UMToolInterface {
 		// Any key left at this point is unrecognised, so the remaining options are logged with
 		// error 32 and the tool exits.
 		if(!options.isEmpty()) {
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, options.toString())); 
 			UMToolCommon.exit(errorCode);
 		}

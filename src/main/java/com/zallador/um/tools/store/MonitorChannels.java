@@ -121,7 +121,7 @@ public class MonitorChannels implements UMToolInterface, Observer {
                 // Any other value logs error 31 with the option name and exits.
                 outputFormat = OutputFormat.valueOf(formatStr.toUpperCase());
             } catch (IllegalArgumentException e) {
-                int errorCode = 31;
+                int errorCode = ErrorCodes.IllegalArgument;
                 logger.severe(ErrorCodes.getErrorContext(errorCode, FORMAT));
                 UMToolCommon.exit(errorCode);
             }
@@ -142,7 +142,7 @@ public class MonitorChannels implements UMToolInterface, Observer {
         // Leftover keys are unknown options: error 32 is logged with its general description, and
         // the tool exits.
         if (!options.isEmpty()) {
-            int errorCode = 32;
+            int errorCode = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getDescription(errorCode));
             UMToolCommon.exit(errorCode);
         }

@@ -280,7 +280,7 @@ public class PurgeEvents implements UMToolInterface {
 		// Leftover keys are unknown, and only the first key the iterator yields is named in error
 		// 32.
 		if (!options.isEmpty()) {
-			int errorCode = 32;
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
 			logger.severe(ErrorCodes.getErrorContext(errorCode, options.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errorCode);
 		}

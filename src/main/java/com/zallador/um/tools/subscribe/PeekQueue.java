@@ -78,7 +78,7 @@ public class PeekQueue implements UMToolInterface{
 		try{
 			queue = session.findQueue(chanAtt);
 		} catch (nChannelNotFoundException ex) {
-      final int errorType = 10;
+      final int errorType = ErrorCodes.ChannelNotFound;
 		  logger.log(Level.SEVERE, ErrorCodes.getDescription(errorType), ex);
 		  UMToolCommon.exit(errorType);
 	  }
@@ -171,7 +171,7 @@ public class PeekQueue implements UMToolInterface{
 			} else if(key.equalsIgnoreCase(STATEVENTS)){
 				statEvents = Integer.parseInt(entry.getValue());
 			} else {
-			  final int errorType = 32;
+			  final int errorType = ErrorCodes.InvalidArgumentKeyword;
         logger.severe(ErrorCodes.getErrorContext(errorType, key));
         UMToolCommon.exit(errorType);
 			}

@@ -206,14 +206,14 @@ public class SubscribeChannel implements UMToolInterface, Runnable{
       } else if(key.equalsIgnoreCase(START_EID)){
         startEID = Long.parseLong(entry.getValue());
         if(startEID < -1){
-          final int errorType = 31;
+          final int errorType = ErrorCodes.IllegalArgument;
           logger.severe(ErrorCodes.getErrorContext(errorType, key));
           UMToolCommon.exit(errorType);
         }
       } else if(key.equalsIgnoreCase(STATEVENTS)){
         statEvents = Integer.parseInt(entry.getValue());
       } else {
-        final int errorType = 32;
+        final int errorType = ErrorCodes.InvalidArgumentKeyword;
         logger.severe(ErrorCodes.getErrorContext(errorType, key));
         UMToolCommon.exit(errorType);
       }

@@ -179,7 +179,7 @@ public class SubscribeChannelAsync implements UMToolInterface, nEventListener{
       } else if(key.equalsIgnoreCase(STATEVENTS)){
         statEvents = Integer.parseInt(entry.getValue());
       } else {
-        final int errorType = 32;
+        final int errorType = ErrorCodes.InvalidArgumentKeyword;
         logger.severe(ErrorCodes.getErrorContext(errorType, key));
         UMToolCommon.exit(errorType);
       }

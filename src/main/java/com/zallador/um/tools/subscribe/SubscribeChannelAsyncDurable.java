@@ -240,7 +240,7 @@ public class SubscribeChannelAsyncDurable implements UMToolInterface, nEventList
             } else if (key.equalsIgnoreCase(START_EID)) {
                 startEID = Long.parseLong(entry.getValue());
                 if (startEID < -1) {
-                    int exitstatus = 31;
+                    int exitstatus = ErrorCodes.IllegalArgument;
                     logger.severe(ErrorCodes.getErrorContext(exitstatus, key));
                     UMToolCommon.exit(exitstatus);
                 }
@@ -253,7 +253,7 @@ public class SubscribeChannelAsyncDurable implements UMToolInterface, nEventList
             } else if (key.equalsIgnoreCase(DURABLE_TYPE)) {
                 durableType = getDurableType(entry.getValue());
             } else {
-                int exitstatus = 32;
+                int exitstatus = ErrorCodes.InvalidArgumentKeyword;
                 logger.severe(ErrorCodes.getErrorContext(exitstatus, key));
                 UMToolCommon.exit(exitstatus);
             }

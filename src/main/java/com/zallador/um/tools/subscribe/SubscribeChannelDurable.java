@@ -300,7 +300,7 @@ public class SubscribeChannelDurable implements UMToolInterface, Runnable {
             } else if (key.equalsIgnoreCase(START_EID)) {
                 startEID = Long.parseLong(entry.getValue());
                 if (startEID < -1) {
-                    int exitstatus = 31;
+                    int exitstatus = ErrorCodes.IllegalArgument;
                     logger.severe(ErrorCodes.getErrorContext(exitstatus, key));
                     UMToolCommon.exit(exitstatus);
                 }
@@ -315,7 +315,7 @@ public class SubscribeChannelDurable implements UMToolInterface, Runnable {
             } else if (key.equalsIgnoreCase(PREFETCH_SIZE)) {
                 prefetchSize = Integer.parseInt(entry.getValue());
             } else {
-                int exitstatus = 32;
+                int exitstatus = ErrorCodes.InvalidArgumentKeyword;
                 logger.severe(ErrorCodes.getErrorContext(exitstatus, key));
                 UMToolCommon.exit(exitstatus);
             }

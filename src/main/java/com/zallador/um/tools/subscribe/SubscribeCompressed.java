@@ -228,7 +228,7 @@ public class SubscribeCompressed implements UMToolInterface, nEventListener {
 				statEvents = Integer.parseInt(arg.getValue());
 			} else {
 				// Error code for an unsupported argument
-				int errorCode = 32;
+				int errorCode = ErrorCodes.InvalidArgumentKeyword;
 				logger.severe(ErrorCodes.getErrorContext(errorCode, key));
 				UMToolCommon.exit(errorCode);
 			}

@@ -316,7 +316,7 @@ public class SubscribeQueue implements UMToolInterface, Runnable
     		else
     		{
     		    // The argument is not recognised
-    		    int errCode = 32;
+    		    int errCode = ErrorCodes.InvalidArgumentKeyword;
                 logger.severe(ErrorCodes.getErrorContext(errCode, arg));
     			UMToolCommon.exit(errCode);
     		}

@@ -288,7 +288,7 @@ public class SubscribeQueueAsync implements UMToolInterface, nEventListener
     		    statEvents = Integer.parseInt(tuple.getValue());
     		} else {
     		    // These arguments are not recognised
-    		    int errCode = 32;
+    		    int errCode = ErrorCodes.InvalidArgumentKeyword;
                 logger.severe(ErrorCodes.getErrorContext(errCode, arg));
     			UMToolCommon.exit(errCode);
     		}

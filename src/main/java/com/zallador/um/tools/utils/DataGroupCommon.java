@@ -2,6 +2,7 @@ package com.zallador.um.tools.utils;
 
 import com.zalvavio.nirvana.client.nDataGroup;
 import com.zalvavio.nirvana.client.nSession;
+import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.ToolUtilsCommonBase;
 import com.zallador.um.tools.UMToolCommon;
 
@@ -46,13 +47,13 @@ public final class DataGroupCommon extends ToolUtilsCommonBase {
             }
             // Reached for zero matches or several matches with no exact one; both exit with code
             // 31.
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
         // Reached only when exactly one group matched the name; it is used only if its name is
         // identical.
         if (!dGroup[0].getName().equals(dGroupName)) {
             getLogger().log(Level.WARNING, "Data group with the name {0} does not exist on the server", dGroupName);
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
         return dGroup[0];
     }

@@ -70,7 +70,7 @@ public final class JMSAdminCommon extends ToolUtilsCommonBase
 		        }
 	            
 	            // Unsupported option
-	            int status = 32;
+	            int status = ErrorCodes.InvalidArgumentKeyword;
                 getLogger().severe(ErrorCodes.getErrorContext(status, temp));
 	            System.exit(status);
 	        }
@@ -148,7 +148,7 @@ public final class JMSAdminCommon extends ToolUtilsCommonBase
         catch (CommunicationException ex)
         {
         	// Could not connect to the naming service
-        	int status = 3;
+        	int status = ErrorCodes.RealmNotReachable;
         	logger.fine(ErrorCodes.getDescription(status));
 			UMToolCommon.exit(status);
         }

@@ -138,7 +138,7 @@ public final class SecurityCommon extends ToolUtilsCommonBase
 					break;
 				default:
 					// Unsupported option
-					int answer = 32;
+					int answer = ErrorCodes.InvalidArgumentKeyword;
 					getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
 					UMToolCommon.exit(answer);
 			}
@@ -191,7 +191,7 @@ public final class SecurityCommon extends ToolUtilsCommonBase
             }
             else
             {
-				int answer = 32;
+				int answer = ErrorCodes.InvalidArgumentKeyword;
     			getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
 				UMToolCommon.exit(answer);
             }
@@ -263,7 +263,7 @@ public final class SecurityCommon extends ToolUtilsCommonBase
             }
             else
             {
-				int answer = 32;
+				int answer = ErrorCodes.InvalidArgumentKeyword;
     			getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
 				UMToolCommon.exit(answer);
             }
@@ -324,7 +324,7 @@ public final class SecurityCommon extends ToolUtilsCommonBase
             }
             else
             {
-				int answer = 32;
+				int answer = ErrorCodes.InvalidArgumentKeyword;
     			getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
 				UMToolCommon.exit(answer);
             }
@@ -368,7 +368,7 @@ public final class SecurityCommon extends ToolUtilsCommonBase
         // If the resource was not found 
         if (!(node instanceof nLeafNode))
         {
-        	int status = 10;
+        	int status = ErrorCodes.ChannelNotFound;
         	logger.severe(ErrorCodes.getDescription(status));
 			UMToolCommon.exit(status); 
         }

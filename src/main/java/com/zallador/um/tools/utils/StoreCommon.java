@@ -101,7 +101,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 						attrs.setType(3);
 					}
 					else{
-						int retval=13;
+						int retval=ErrorCodes.IllegalChannelType;
 						getLogger().severe(ErrorCodes.getDescription(retval));
 						UMToolCommon.exit(retval);
 					}
@@ -146,7 +146,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 					deadEventStoreType=entry.getValue().isEmpty()?"C":entry.getValue();
 				else
 				{
-					int retval=32;
+					int retval=ErrorCodes.InvalidArgumentKeyword;
 					getLogger().severe(ErrorCodes.getErrorContext(retval, key));
 					UMToolCommon.exit(retval);
 				}
@@ -175,7 +175,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 		{
 			if (!pubKeys[i].contains(","))
 			{
-				int retval=31;
+				int retval=ErrorCodes.IllegalArgument;
 				logger.severe(ErrorCodes.getDescription(retval));
 				UMToolCommon.exit(retval);
 			}
@@ -187,7 +187,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 			}
 			catch (ArrayIndexOutOfBoundsException ex)
 			{
-				int retval=31;
+				int retval=ErrorCodes.IllegalArgument;
 				logger.severe(ErrorCodes.getDescription(retval));
 				UMToolCommon.exit(retval);
 			}
@@ -254,7 +254,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 		}
 		catch (com.zalvavio.nirvana.base.nIllegalArgumentException ex)
 		{
-			int retval=47;
+			int retval=ErrorCodes.IllegalPermissionFormat;
 			getLogger().severe(ErrorCodes.getDescription(retval));
 			getLogger().severe(ex.getMessage());
 			UMToolCommon.exit(retval);
@@ -319,7 +319,7 @@ public class StoreCommon extends ToolUtilsCommonBase {
 		}
 		catch (com.zalvavio.nirvana.base.nIllegalArgumentException ex)
 		{
-			int retval=47;
+			int retval=ErrorCodes.IllegalPermissionFormat;
 			getLogger().severe(ErrorCodes.getDescription(retval));
 			getLogger().severe(ex.getMessage());
 			UMToolCommon.exit(retval);

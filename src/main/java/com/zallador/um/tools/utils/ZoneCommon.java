@@ -80,7 +80,7 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 				nSessionAttributes sa = getRealmSessionAttributes(ulink);
 
 				if (sa == null) {
-					UMToolCommon.exit(3);
+					UMToolCommon.exit(ErrorCodes.RealmNotReachable);
 				}
 				nRealmNode temp = UMToolCommon.createRealmNode(sa);
 				nZone otherZone = temp.getZoneManager().getZone();
@@ -150,7 +150,7 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 		for (final nRealmNode cluster : zone) {
 			if (!cluster.isClustered()) {
 				closeRealmNodes(zone);
-				int err = 36;
+				int err = ErrorCodes.IncompatibleZoneMembers;
 				getLogger().severe(ErrorCodes.getDescription(err));
 				UMToolCommon.exit(err);
 			}
@@ -230,7 +230,7 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 			// All members must be non-clustered realms
 
 			if (realm.isClustered()) {
-				int err = 36;
+				int err = ErrorCodes.IncompatibleZoneMembers;
 				getLogger().severe(ErrorCodes.getDescription(err));
 				System.exit(err);
 			}

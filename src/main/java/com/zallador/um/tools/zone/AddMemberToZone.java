@@ -60,7 +60,7 @@ public class AddMemberToZone implements UMToolInterface
             newZone = zoneMemberRealm.getZoneManager().getZone();
             if (!inputParameters.isEmpty())
             {
-                int errorCode = 32;
+                int errorCode = ErrorCodes.InvalidArgumentKeyword;
                 logger.severe(ErrorCodes.getErrorContext(errorCode, inputParameters.entrySet().iterator().next().getKey()));
                 UMToolCommon.exit(errorCode);
             }

@@ -61,7 +61,7 @@ public class CreateZone implements UMToolInterface
         if (!inputParameters.isEmpty())
         {
             ZoneCommon.closeRealmNodes(realmNodes);
-            int errorCode = 32;
+            int errorCode = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getErrorContext(errorCode, inputParameters.entrySet().iterator().next().getKey()));
             UMToolCommon.exit(errorCode);
         }

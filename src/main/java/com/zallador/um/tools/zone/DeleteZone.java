@@ -74,7 +74,7 @@ public class DeleteZone implements UMToolInterface
         if (!inputParameters.isEmpty())
         {
             ZoneCommon.closeRealmNode(realm);
-            int errorCode = 32;
+            int errorCode = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getErrorContext(errorCode, inputParameters.entrySet().iterator().next().getKey()));
             UMToolCommon.exit(errorCode);
         }

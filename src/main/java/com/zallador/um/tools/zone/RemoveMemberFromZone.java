@@ -69,7 +69,7 @@ public class RemoveMemberFromZone implements UMToolInterface
         if (!inputParameters.isEmpty())
         {
             ZoneCommon.closeRealmNode(leavingRealm);
-            int errorCode = 32;
+            int errorCode = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getErrorContext(errorCode, inputParameters.entrySet().iterator().next().getKey()));
             UMToolCommon.exit(errorCode);
         }

@@ -186,7 +186,7 @@ public class RealmInformationCollector implements UMToolInterface {
 
         // any argument left over was not consumed by the initialisers above
         if (!args.isEmpty()) {
-            int error = 32;
+            int error = ErrorCodes.InvalidArgumentKeyword;
             System.err.println(ErrorCodes.getErrorContext(error, args.entrySet().iterator().next().getKey()));
             UMToolCommon.exit(error);
         }
@@ -204,7 +204,7 @@ public class RealmInformationCollector implements UMToolInterface {
         this.installDir = new File(installDirEnv);
         if (!this.installDir.exists()) {
             getLogger().log(Level.SEVERE, "Specified installation directory does not exist: " + installDir.getAbsolutePath());
-            UMToolCommon.exit(45);
+            UMToolCommon.exit(ErrorCodes.FileNotFound);
         }
         getLogger().finer("Identified ZallaDor installation directory: " + installDir.getAbsolutePath());
     }
@@ -243,7 +243,7 @@ public class RealmInformationCollector implements UMToolInterface {
 
         if (instancesText == null || instancesText.trim().length() == 0) {
             logger.log(Level.SEVERE, "Instance argument ({0}) is required", INSTANCE_ARG);
-            UMToolCommon.exit(33);
+            UMToolCommon.exit(ErrorCodes.InsufficientCommandLineArguments);
         }
         // identify available realm server instances
         Set<String> availableInstances = DiagnosticUtil.getRealmServerInstanceNames(installDir);
@@ -271,7 +271,7 @@ public class RealmInformationCollector implements UMToolInterface {
             }
             if (invalidInstances.size() > 0) {
                 logger.log(Level.SEVERE, "The following instances were specified, but not found in installation: {0}", String.join(",", invalidInstances));
-                UMToolCommon.exit(31);
+                UMToolCommon.exit(ErrorCodes.IllegalArgument);
             }
         }
         this.instances = new HashSet<>(foundInstances.size());
@@ -290,13 +290,13 @@ public class RealmInformationCollector implements UMToolInterface {
             List<RealmServerInstanceContext> notRunning = getRealmInstances(this.instances, false);
             if (notRunning.size() > 0) {
                 logger.log(Level.SEVERE, "Live mode is specified, but the following instances are not running: {0}", StringUtils.join(",", notRunning));
-                UMToolCommon.exit(31);
+                UMToolCommon.exit(ErrorCodes.IllegalArgument);
             }
         } else if (this.mode == ExecutionMode.offline) {
             List<RealmServerInstanceContext> running = getRealmInstances(this.instances, true);
             if (running.size() > 0) {
                 logger.log(Level.SEVERE, "Offline mode is specified, but the following instances are running: {0}", StringUtils.join(",", running));
-                UMToolCommon.exit(31);
+                UMToolCommon.exit(ErrorCodes.IllegalArgument);
             }
         }
     }
@@ -311,13 +311,13 @@ public class RealmInformationCollector implements UMToolInterface {
         String modeText = args.remove(MODE_ARG);
         if (modeText == null || modeText.trim().length() == 0) {
             logger.log(Level.SEVERE, "Mode argument ({0}) is required", MODE_ARG);
-            UMToolCommon.exit(33);
+            UMToolCommon.exit(ErrorCodes.InsufficientCommandLineArguments);
         }
         try {
             this.mode = ExecutionMode.valueOf(modeText);
         } catch (IllegalArgumentException ex) {
             logger.log(Level.SEVERE, "Invalid value for {0} argument: {1}. Valid values are: {2}", new String[]{MODE_ARG, modeText, StringUtils.join(",", ExecutionMode.values())});
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
     }
 
@@ -341,7 +341,7 @@ public class RealmInformationCollector implements UMToolInterface {
         }
         if (this.outputFile.exists()) {
             this.logger.severe("Specified outputfile already exists, cannot proceed: " + outputFile.getAbsolutePath());
-            UMToolCommon.exit(31);
+            UMToolCommon.exit(ErrorCodes.IllegalArgument);
         }
         File outputDir = this.outputFile.getAbsoluteFile().getParentFile();
         if (outputDir != null && !outputDir.exists()) {
@@ -371,7 +371,7 @@ public class RealmInformationCollector implements UMToolInterface {
             for (String includeCollector : StringUtils.splitToList(includeArg, ",")) {
                 if (excludeCollectors.contains(includeCollector)) {
                     logger.log(Level.SEVERE, "Collector {0} cannot be both included and excluded", new String[]{includeCollector});
-                    UMToolCommon.exit(31);
+                    UMToolCommon.exit(ErrorCodes.IllegalArgument);
                 }
                 includeCollectors.add(includeCollector);
             }

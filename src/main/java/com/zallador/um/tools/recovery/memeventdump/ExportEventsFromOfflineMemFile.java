@@ -67,7 +67,7 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
 		validateFileExistsAndNotEmpty(this.logger, fileName);
 		if (xmlFileName == null && jsonFileName == null) {
 			logger.severe("Export file location is not specified!");
-			UMToolCommon.exit(253);
+			UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
 		}
 		String dumpDataFromStore = turls.remove(DUMP_DATA);
 		selectorParameter = turls.remove("selector");
@@ -77,7 +77,7 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
 		String batchSizeParam = turls.remove("batchsize");
 
 		if (!turls.isEmpty()) {
-    	    int missArgValue = 32;
+    	    int missArgValue = ErrorCodes.InvalidArgumentKeyword;
     		logger.severe(ErrorCodes.getErrorContext(missArgValue, turls.entrySet().iterator().next().getKey()));
     		UMToolCommon.exit(missArgValue);		
 		}

@@ -103,14 +103,14 @@ public class RepublishEventsFromOfflineFile extends StoreAndFilteringBase implem
         super.protobuf = parameterList.remove("protobufdescriptor");
 
         if (!parameterList.isEmpty()) {
-            int exitCode = 32;
+            int exitCode = ErrorCodes.InvalidArgumentKeyword;
             logger.severe(ErrorCodes.getErrorContext(exitCode, parameterList.entrySet().iterator().next().getKey()));
             UMToolCommon.exit(exitCode);
         }
 
         if (xmlFileName == null && jsonFileName == null && fileName == null) {
             logger.severe("Import file location is not specified!");
-            UMToolCommon.exit(253);
+            UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
         }
         if (xmlFileName != null && jsonFileName != null || fileName != null && jsonFileName != null
                 || fileName != null && xmlFileName != null) {

@@ -12,6 +12,7 @@ import com.zallador.um.modules.storage.Storage;
 import com.zallador.um.modules.storage.StorageFactory;
 import com.zallador.um.modules.storage.StorageProperties;
 import com.zallador.um.modules.storage.StorageType;
+import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.UMToolCommon;
 import com.zallador.um.tools.nUMToolMustTerminateException;
 
@@ -149,7 +150,7 @@ public class StoreAndFilteringBase {
 	}
 
 	protected void exitTool() throws nUMToolMustTerminateException {
-		UMToolCommon.exit(31);
+		UMToolCommon.exit(ErrorCodes.IllegalArgument);
 	}
 
 	protected void parseSelectorAndCreateFilter(Logger l) throws Exception {

@@ -141,7 +141,7 @@ public class RealmConfigurationCheck implements LiveCheck {
             }
         }
         catch(FileNotFoundException e){
-            messageBuilder.append("WARN: "+ErrorCodes.getDescription(45)+" Plase find the error message below.\n");
+            messageBuilder.append("WARN: "+ErrorCodes.getDescription(ErrorCodes.FileNotFound)+" Plase find the error message below.\n");
             messageBuilder.append("Check if the file exists in the following path"+XMLRealmConfigurationCheck.getProfilePath()+"\n");
         }
         catch(Exception e){

@@ -75,7 +75,7 @@ public class XMLRealmConfigurationCheck implements XMLCheck {
                 }
             }
         } catch (FileNotFoundException e) {
-            sb.append(ErrorCodes.getDescription(45) + "\n");
+            sb.append(ErrorCodes.getDescription(ErrorCodes.FileNotFound) + "\n");
         } catch (Exception e) {
             int errorCode = ErrorCodes.getErrorType(e);
             String message = e.getMessage();
