@@ -739,7 +739,7 @@ public class UMToolCommon
 				throw e;
 			}
 			// Every failure here maps to the fixed error type 3, whatever the exception was.
-			final int em = 3;		
+			final int em = ErrorCodes.RealmNotReachable;		
 			// A null UMTools.LOGGER falls back to a logger named UMTool, so the failure is still
 			// reported.
 			if (UMTools.LOGGER == null)
