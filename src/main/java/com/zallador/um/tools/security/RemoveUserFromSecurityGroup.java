@@ -46,7 +46,7 @@ public class RemoveUserFromSecurityGroup implements UMToolInterface
 		{
 			// unrecognised argument
 			int errCode = ErrorCodes.InvalidArgumentKeyword;
-			logger.severe(ErrorCodes.getErrorContext(errCode, (String) ((Map.Entry)argMap.entrySet().iterator().next()).getKey()));
+			logger.severe(ErrorCodes.getErrorContext(errCode, argMap.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errCode);
 		}
 
