@@ -174,7 +174,6 @@ public class AddDataGroup implements UMToolInterface
 			this.logger.fine("Data group with the name " + name + " does not exist on the server");
 			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
-		nDataGroup theDataGroup = dgs[0];
-		return theDataGroup;
+		return dgs[0];
 	}
 }

@@ -36,7 +36,6 @@ public class DataGroupCommon
 			System.out.println("Data group with the name " + name + " does not exist on the server");
 			UMToolCommon.exit(ErrorCodes.IllegalArgument);
 		}
-		nDataGroup theDataGroup = dgs[0];
-		return theDataGroup;
+		return dgs[0];
 	}
 }

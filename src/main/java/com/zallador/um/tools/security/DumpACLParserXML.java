@@ -220,7 +220,6 @@ class DumpACLParserXML implements DumpACLParser
 	
 	public String getOutput() throws JAXBException
 	{
-		String result = null;
 		//set up marshalling
 		final JAXBContext jCtx = JAXBContext.newInstance(DumpACLParserXML.jaxContext);
         final StringWriter sw = new StringWriter();         
@@ -229,8 +228,7 @@ class DumpACLParserXML implements DumpACLParser
 
         //marshal the realm object to XML text and return the result
         marshaller.marshal(realm, sw);
-        result = sw.toString();
-		return result;
+		return sw.toString();
 	}
 	
 	/**

@@ -150,8 +150,7 @@ public class DeleteChannel implements UMToolInterface
       */
 	@Override
 	public String[] getToolArgumentsOptional() {
-		String[] sTest = new String[0];
-		return sTest;
+		return new String[0];
 	}
 	
      /**

@@ -149,8 +149,7 @@ public class DeleteQueue implements UMToolInterface
       */
 	@Override
 	public String[] getToolArgumentsOptional() {
-		String[] sTest = new String[0];
-		return sTest;
+		return new String[0];
 	}
 	
      /**

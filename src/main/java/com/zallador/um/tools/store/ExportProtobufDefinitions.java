@@ -178,8 +178,7 @@ public class ExportProtobufDefinitions implements UMToolInterface
       */
 	@Override
 	public String[] getToolArgumentsOptional() {
-		String[] sTest = new String[0];
-		return sTest;
+		return new String[0];
 	}
 
 	@Override

@@ -53,9 +53,8 @@ public class ToolOutputBuilder {
    // Create an XML string representation of the obj
    m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE); 
    m.marshal(toolOutputIF, sw);
-   String xmlString = sw.toString();
    
-   return xmlString;
+   return sw.toString();
   }
   
   /*

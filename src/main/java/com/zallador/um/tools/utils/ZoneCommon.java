@@ -102,8 +102,7 @@ public final class ZoneCommon extends ToolUtilsCommonBase {
 	}
 
 	public static String getRealmRName(final nRealmNode node) {
-		String rName = node.getSession().getConnectionList();
-		return rName;
+		return node.getSession().getConnectionList();
 	}
 
 	public static String getClusterRName(final nClusterNode node) {

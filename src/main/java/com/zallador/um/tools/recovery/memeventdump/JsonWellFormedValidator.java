@@ -20,9 +20,7 @@ public class JsonWellFormedValidator {
         reader = new JsonReader(filReader);
 
         try {
-            boolean isValid = validate(reader);
-
-            return isValid;
+            return validate(reader);
         } finally {
             reader.close();
         }
