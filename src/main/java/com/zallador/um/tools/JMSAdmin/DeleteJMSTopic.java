@@ -66,7 +66,7 @@ public class DeleteJMSTopic implements UMToolInterface {
 	public void initialise(Map<String, String> arguments, Logger logger)
 			throws Exception {
 		this.logger = logger;
-		String prnt = arguments.toString();
+		String argsText = arguments.toString();
 
 		String contextName = arguments.remove(RNAME);
 		channelName = arguments.remove(CHAN_NAME);
@@ -75,15 +75,15 @@ public class DeleteJMSTopic implements UMToolInterface {
 		this.optArgs = arguments;
 		if (!arguments.isEmpty()) {
 			// an argument was left over that this tool does not recognise
-			int opt = ErrorCodes.InvalidArgumentKeyword;
-			logger.severe(ErrorCodes.getErrorContext(opt, arguments.entrySet()
+			int errorCode = ErrorCodes.InvalidArgumentKeyword;
+			logger.severe(ErrorCodes.getErrorContext(errorCode, arguments.entrySet()
 					.iterator().next().getKey()));
-			UMToolCommon.exit(opt);
+			UMToolCommon.exit(errorCode);
 		}
 		context = JMSAdminCommon.createInitialContext(contextName, optArgs);
 
 		this.logger.fine("We have initialised " + this.getToolName()
-				+ " with: " + prnt);
+				+ " with: " + argsText);
 	}
 
 	@Override
@@ -106,13 +106,13 @@ public class DeleteJMSTopic implements UMToolInterface {
 
 	@Override
 	public String[] getToolExamples() {
-		String[] exmple = new String[] {
+		String[] examples = new String[] {
 				getToolName()
 						+ " -rname=nsp://localhost:9000 "
 						+ "-channelname=channel0",
 				getToolName() + " -rname=nsp://localhost:9000 "
 						+ "-channelname=channel0 -deletestore=true" };
-		return exmple;
+		return examples;
 	}
 
 	@Override

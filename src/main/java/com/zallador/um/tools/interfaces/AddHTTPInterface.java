@@ -49,9 +49,9 @@ public class AddHTTPInterface implements UMToolInterface {
 			String temp = args.remove(AddInterface.PORT);
 			port = Integer.parseInt(temp);
 		} catch (NumberFormatException e) {
-			int tempInt = ErrorCodes.getErrorType(e);
-			logger.log(Level.SEVERE, ErrorCodes.getErrorContext(tempInt, AddInterface.PORT), e);
-			UMToolCommon.exit(tempInt);
+			int errorCode = ErrorCodes.getErrorType(e);
+			logger.log(Level.SEVERE, ErrorCodes.getErrorContext(errorCode, AddInterface.PORT), e);
+			UMToolCommon.exit(errorCode);
 		}
 		
 		optArgs = args;

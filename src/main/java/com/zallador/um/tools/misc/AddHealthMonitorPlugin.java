@@ -350,14 +350,14 @@ public class AddHealthMonitorPlugin extends InterfaceRecoveryTool implements UMT
 
 	@Override
 	public String[] getToolArgumentsRequired() {
-		String [] er = { PROTOCOL, ADAPTER, PORT, MOUNTPATH};
-		return er;
+		String [] requiredArgs = { PROTOCOL, ADAPTER, PORT, MOUNTPATH};
+		return requiredArgs;
 	}
 
 	@Override
 	public String[] getToolArgumentsOptional() {
-		String [] eo = { RNAME, "dirname", AUTOSTART };
-		return eo;
+		String [] optionalArgs = { RNAME, "dirname", AUTOSTART };
+		return optionalArgs;
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class DumpACL implements UMToolInterface {
 		this.logger = logger;
 		// Snapshot of all arguments, taken before the removals below so that the final debug
 		// message shows everything that was passed in.
-		String brc = rawArgs.toString();
+		String rawArgsText = rawArgs.toString();
 		rName = rawArgs.remove(RNAME);
 		// remove rather than get, so that whatever is still in the map afterwards is an
 		// unrecognised argument.
@@ -144,7 +144,7 @@ public class DumpACL implements UMToolInterface {
 			logger.severe(ErrorCodes.getErrorContext(errorCode, rawArgs.entrySet().iterator().next().getKey()));
 			UMToolCommon.exit(errorCode);
 		}	
-		this.logger.fine("We have initialised " + getToolName() + " with: " + brc);
+		this.logger.fine("We have initialised " + getToolName() + " with: " + rawArgsText);
 	}
 
 	@Override

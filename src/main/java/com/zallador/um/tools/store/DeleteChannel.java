@@ -116,10 +116,10 @@ public class DeleteChannel implements UMToolInterface
       */
 	@Override
 	public String[] getToolExamples() {
-		String[] sTest = {""};
-		sTest[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" +
+		String[] examples = {""};
+		examples[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" +
 				CHAN_NAME + "=channel0";
-		return sTest;
+		return examples;
 	}
 	
      /**
@@ -139,8 +139,8 @@ public class DeleteChannel implements UMToolInterface
       */
 	@Override
 	public String[] getToolArgumentsRequired() {
-		String[] sTest = {RNAME, CHAN_NAME};
-		return sTest;
+		String[] requiredArgs = {RNAME, CHAN_NAME};
+		return requiredArgs;
 	}
 	
      /**

@@ -222,10 +222,10 @@ public class DeleteJoin implements UMToolInterface {
 
 	@Override
 	public String[] getToolExamples() {
-		String[] sTest = { "" };
-		sTest[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" + RNAME_DEST + "=nsp://localhost:8090"
+		String[] examples = { "" };
+		examples[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" + RNAME_DEST + "=nsp://localhost:8090"
 				+ " -" + CHAN_HOST + "=source -" + CHAN_DEST + "=destination";
-		return sTest;
+		return examples;
 	}
 
 	@Override

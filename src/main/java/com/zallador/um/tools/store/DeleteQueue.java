@@ -115,10 +115,10 @@ public class DeleteQueue implements UMToolInterface
       */
 	@Override
 	public String[] getToolExamples() {
-		String[] sTest = {""};
-		sTest[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" +
+		String[] examples = {""};
+		examples[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" +
 				QUEUE_NAME + "=queue0";
-		return sTest;
+		return examples;
 	}
 	
      /**
@@ -138,8 +138,8 @@ public class DeleteQueue implements UMToolInterface
       */
 	@Override
 	public String[] getToolArgumentsRequired() {
-		String[] sTest = {RNAME, QUEUE_NAME};
-		return sTest;
+		String[] requiredArgs = {RNAME, QUEUE_NAME};
+		return requiredArgs;
 	}
 	
      /**

@@ -143,11 +143,11 @@ public class ExportProtobufDefinitions implements UMToolInterface
       */
 	@Override
 	public String[] getToolExamples() {
-		String[] sTest = {""};
+		String[] examples = {""};
 		// The example places the three switches in the same form the launcher parses, with the
 		// directory as the last argument.
-		sTest[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" + STORE_NAME + "=store0 -" + DIR_NAME + "=/../build/change-management/test/protobuf/";
-		return sTest;
+		examples[0] = getToolName() + " -" + RNAME + "=nsp://localhost:9000 -" + STORE_NAME + "=store0 -" + DIR_NAME + "=/../build/change-management/test/protobuf/";
+		return examples;
 	}
 	
      /**
@@ -167,8 +167,8 @@ public class ExportProtobufDefinitions implements UMToolInterface
       */
 	@Override
 	public String[] getToolArgumentsRequired() {
-		String[] sTest = {RNAME, STORE_NAME, DIR_NAME};
-		return sTest;
+		String[] requiredArgs = {RNAME, STORE_NAME, DIR_NAME};
+		return requiredArgs;
 	}
 	
      /**

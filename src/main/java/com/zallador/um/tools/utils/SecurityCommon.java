@@ -138,9 +138,9 @@ public final class SecurityCommon extends ToolUtilsCommonBase
 					break;
 				default:
 					// Unsupported option
-					int answer = ErrorCodes.InvalidArgumentKeyword;
-					getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
-					UMToolCommon.exit(answer);
+					int errorCode = ErrorCodes.InvalidArgumentKeyword;
+					getLogger().severe(ErrorCodes.getErrorContext(errorCode, elt.getKey()));
+					UMToolCommon.exit(errorCode);
 			}
 		}		
     }
@@ -191,9 +191,9 @@ public final class SecurityCommon extends ToolUtilsCommonBase
             }
             else
             {
-				int answer = ErrorCodes.InvalidArgumentKeyword;
-    			getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
-				UMToolCommon.exit(answer);
+				int errorCode = ErrorCodes.InvalidArgumentKeyword;
+    			getLogger().severe(ErrorCodes.getErrorContext(errorCode, elt.getKey()));
+				UMToolCommon.exit(errorCode);
             }
         }
     }
@@ -263,9 +263,9 @@ public final class SecurityCommon extends ToolUtilsCommonBase
             }
             else
             {
-				int answer = ErrorCodes.InvalidArgumentKeyword;
-    			getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
-				UMToolCommon.exit(answer);
+				int errorCode = ErrorCodes.InvalidArgumentKeyword;
+    			getLogger().severe(ErrorCodes.getErrorContext(errorCode, elt.getKey()));
+				UMToolCommon.exit(errorCode);
             }
         }
     }
@@ -324,9 +324,9 @@ public final class SecurityCommon extends ToolUtilsCommonBase
             }
             else
             {
-				int answer = ErrorCodes.InvalidArgumentKeyword;
-    			getLogger().severe(ErrorCodes.getErrorContext(answer, elt.getKey()));
-				UMToolCommon.exit(answer);
+				int errorCode = ErrorCodes.InvalidArgumentKeyword;
+    			getLogger().severe(ErrorCodes.getErrorContext(errorCode, elt.getKey()));
+				UMToolCommon.exit(errorCode);
             }
         }
     }

@@ -172,9 +172,9 @@ public class RealmInformationCollector implements UMToolInterface {
      */
     @Override
     public void initialise(Map<String, String> args, Logger logger) throws Exception {
-        final String se = args.toString();
+        final String argsText = args.toString();
         this.logger = logger;
-        this.logger.fine("Initialised " + getToolName() + " with: " + se);
+        this.logger.fine("Initialised " + getToolName() + " with: " + argsText);
 
         initInstallDir();
         initRealmServerVersion();

@@ -56,30 +56,30 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
 	}
 
 	@Override
-	public void initialise(Map<String, String> turls, Logger logger) throws Exception {
+	public void initialise(Map<String, String> parameterList, Logger logger) throws Exception {
 		this.logger = logger;
 		eventsExportService.setLogger(this.logger);
-		String inputs = turls.toString();
+		String inputs = parameterList.toString();
 		logger.info("\nTool initialization information:\n ");
-		fileName = turls.remove("memfileloc");
-		xmlFileName = turls.remove("xmlfilename");
-		jsonFileName = turls.remove("jsonfilename");
+		fileName = parameterList.remove("memfileloc");
+		xmlFileName = parameterList.remove("xmlfilename");
+		jsonFileName = parameterList.remove("jsonfilename");
 		validateFileExistsAndNotEmpty(this.logger, fileName);
 		if (xmlFileName == null && jsonFileName == null) {
 			logger.severe("Export file location is not specified!");
 			UMToolCommon.exit(ErrorCodes.NotEnoughParametersSupplied);
 		}
-		String dumpDataFromStore = turls.remove(DUMP_DATA);
-		selectorParameter = turls.remove("selector");
-		String startEid = turls.remove("starteid");
-		String startEndId = turls.remove("endeid");
-		protobuf = turls.remove("protobufdescriptor");
-		String batchSizeParam = turls.remove("batchsize");
+		String dumpDataFromStore = parameterList.remove(DUMP_DATA);
+		selectorParameter = parameterList.remove("selector");
+		String startEid = parameterList.remove("starteid");
+		String endEid = parameterList.remove("endeid");
+		protobuf = parameterList.remove("protobufdescriptor");
+		String batchSizeParam = parameterList.remove("batchsize");
 
-		if (!turls.isEmpty()) {
-    	    int missArgValue = ErrorCodes.InvalidArgumentKeyword;
-    		logger.severe(ErrorCodes.getErrorContext(missArgValue, turls.entrySet().iterator().next().getKey()));
-    		UMToolCommon.exit(missArgValue);		
+		if (!parameterList.isEmpty()) {
+    	    int errorCode = ErrorCodes.InvalidArgumentKeyword;
+    		logger.severe(ErrorCodes.getErrorContext(errorCode, parameterList.entrySet().iterator().next().getKey()));
+    		UMToolCommon.exit(errorCode);		
 		}
 		
 		setDescriptors(logger);
@@ -97,7 +97,7 @@ public class ExportEventsFromOfflineMemFile extends StoreAndFilteringBase implem
 
 		storageProperties = new StorageProperties(StorageType.MIXED,  fileName, new StoragePublished.PublishedEventFactory());
 		defineAndCreateStore(logger);
-		parseStartAndEndId(logger, startEid, startEndId);
+		parseStartAndEndId(logger, startEid, endEid);
 
 		
 		logger.fine("We have initialised " + getToolName() + " with: " + inputs);

@@ -121,7 +121,7 @@ public class XMLDataGroupMismatchCheck implements XMLCheck
                 if (sameDataGroup != null)
                 {
                     DataGroupAttributesEntry attr = sameDataGroup.getDataGroupAttributesEntry();
-                    DataGroupAttributesEntry dghe0 = dataGroup.getDataGroupAttributesEntry();
+                    DataGroupAttributesEntry attr0 = dataGroup.getDataGroupAttributesEntry();
 
                     ConflationAttributesEntry confEntry = sameDataGroup.getConflationAttributesEntry();
                     ConflationAttributesEntry confEntry0 = dataGroup.getConflationAttributesEntry();
@@ -130,24 +130,24 @@ public class XMLDataGroupMismatchCheck implements XMLCheck
                     // reported only when that realm is the first to hold it.
                     if (sameDataGroup.getDataGroupAttributesEntry().isMulticastenabled() != dataGroup.getDataGroupAttributesEntry().isMulticastenabled())
                     {
-                        sb.append("ERROR: Data Group (" + dghe0.getName() + ") isMulticastEnabled mismatch [" + compareRealm.getName()
+                        sb.append("ERROR: Data Group (" + attr0.getName() + ") isMulticastEnabled mismatch [" + compareRealm.getName()
                                 + "] does not equal [" + realmName + "]" + "\n");
                     }
-                    if (attr.getPriority() != dghe0.getPriority())
+                    if (attr.getPriority() != attr0.getPriority())
                     {
-                        sb.append("ERROR: Data Group (" + dghe0.getName() + ") Priority mismatch [" + compareRealm.getName()
+                        sb.append("ERROR: Data Group (" + attr0.getName() + ") Priority mismatch [" + compareRealm.getName()
                                 + "] does not equal [" + realmName + "]" + "\n");
                     }
                     // The conflation entry is read on both sides without a null test, so each
                     // matched group needs one.
                     if (confEntry.getInterval() != confEntry0.getInterval())
                     {
-                        sb.append("ERROR: Data Group (" + dghe0.getName() + ") Interval mismatch [" + compareRealm.getName()
+                        sb.append("ERROR: Data Group (" + attr0.getName() + ") Interval mismatch [" + compareRealm.getName()
                                 + "] does not equal [" + realmName + "]" + "\n");
                     }
                     if (!confEntry.getType().equals(confEntry0.getType()))
                     {
-                        sb.append("ERROR: Data Group (" + dghe0.getName() + ") Action mismatch [" + compareRealm.getName()
+                        sb.append("ERROR: Data Group (" + attr0.getName() + ") Action mismatch [" + compareRealm.getName()
                                 + "] does not equal [" + realmName + "]" + "\n");
                     }
                 }
