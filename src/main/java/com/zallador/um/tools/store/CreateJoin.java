@@ -86,9 +86,9 @@ public class CreateJoin implements UMToolInterface {
       }
 
     } catch (nUnexpectedResponseException uex) {
-      int erroCode = ErrorCodes.getErrorType(uex);
-      logger.log(Level.SEVERE, ErrorCodes.getDescription(erroCode) + ": " + uex.getMessage(), uex);
-      UMToolCommon.exit(erroCode);
+      int errorCode = ErrorCodes.getErrorType(uex);
+      logger.log(Level.SEVERE, ErrorCodes.getDescription(errorCode) + ": " + uex.getMessage(), uex);
+      UMToolCommon.exit(errorCode);
     }
 
     logger.fine(this.getToolName() + " has now executed");

@@ -22,8 +22,8 @@ public class JSONImportReader {
     public JSONImportReader(String inputFile) throws IOException {
         File file = new File(inputFile);
 
-        FileReader filReader = new FileReader(file);
-        reader = new JsonReader(filReader);
+        FileReader fileReader = new FileReader(file);
+        reader = new JsonReader(fileReader);
     }
 
     public JsonReader getReader() {

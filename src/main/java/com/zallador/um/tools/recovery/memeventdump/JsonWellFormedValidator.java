@@ -16,8 +16,8 @@ public class JsonWellFormedValidator {
     static boolean validate(String inputFile) throws IOException {
         File file = new File(inputFile);
 
-        FileReader filReader = new FileReader(file);
-        reader = new JsonReader(filReader);
+        FileReader fileReader = new FileReader(file);
+        reader = new JsonReader(fileReader);
 
         try {
             return validate(reader);

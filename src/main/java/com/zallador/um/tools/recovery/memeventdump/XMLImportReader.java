@@ -146,9 +146,9 @@ public class XMLImportReader {
 
           case "dictionaryProps":
 
-            List<EventDictionaryBean> lsit = readProperties(reader, "dictionaryProps");
-            if (lsit.size() > 0 && event != null)
-              event.setDictionaryProps(lsit);
+            List<EventDictionaryBean> dictionaryProps = readProperties(reader, "dictionaryProps");
+            if (dictionaryProps.size() > 0 && event != null)
+              event.setDictionaryProps(dictionaryProps);
 
             break;
 

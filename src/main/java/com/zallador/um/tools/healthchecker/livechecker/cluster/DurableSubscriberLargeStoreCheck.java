@@ -34,11 +34,11 @@ public class DurableSubscriberLargeStoreCheck implements LiveCheck {
 	public void initialiseRealmNode(nRealmNode realmNode) {
 		this.realmNode = realmNode;
 		if (HealthChecker.parameters.containsKey(THRESHOLDPARAM)) {
-			String threashold = HealthChecker.parameters.get(THRESHOLDPARAM);
+			String threshold = HealthChecker.parameters.get(THRESHOLDPARAM);
 			try {
-				THRESHOLD = Long.parseLong(threashold);
+				THRESHOLD = Long.parseLong(threshold);
 			} catch (NumberFormatException nfe) {
-				result.append("WARN: Value of parameter 'threshold' is not a valid number: " + threashold +".\n Using default: " + THRESHOLD);
+				result.append("WARN: Value of parameter 'threshold' is not a valid number: " + threshold +".\n Using default: " + THRESHOLD);
 			}
 		}
 	}
