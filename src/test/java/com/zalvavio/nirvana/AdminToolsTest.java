@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana;
 
 import static org.junit.jupiter.api.Assertions.*;
-import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.UMToolCommon;
 import com.zallador.um.tools.UMToolInterface;
 import com.zallador.um.tools.interfaces.*;
@@ -105,11 +104,11 @@ class AdminToolsTest {
         // a wildcard entry for this user is more specific than the group's, so it decides
         assertEquals(0, run(new AddRealmACLEntry(), rname(), "-type=subject", "-user=" + me, "-host=*", "-canaccess=true", "-canuseadminapi=true"));
         assertEquals(0, run(new ModifyRealmACLEntry(), rname(), "-type=subject", "-user=" + me, "-host=*", "-canuseadminapi=false"));
-        assertEquals(ErrorCodes.RealmNotAuthorised, run(new AddSecurityGroup(), rname(), "-groupname=other"), "no longer authorised");
+        assertEquals(6, run(new AddSecurityGroup(), rname(), "-groupname=other"), "no longer authorised");
 
         server.close();
         startServer();
-        assertEquals(ErrorCodes.RealmNotAuthorised, run(new ListInterfaces(), rname()), "the ACL survives a restart");
+        assertEquals(6, run(new ListInterfaces(), rname()), "the ACL survives a restart");
     }
 
     @Test
@@ -119,15 +118,15 @@ class AdminToolsTest {
         assertEquals(0, run(new AddSecurityGroup(), rname(), "-groupname=readers"));
         assertEquals(0, run(new AddChannelACLEntry(), rname(), "-channelname=a.b", "-type=subject", "-user=bob", "-host=h", "-canread=true"));
         assertEquals(31, run(new AddChannelACLEntry(), rname(), "-channelname=a.b", "-type=subject", "-user=bob", "-host=h"), "entry exists");
-        assertEquals(ErrorCodes.ChannelNotFound, run(new AddChannelACLEntry(), rname(), "-channelname=nothere", "-type=subject", "-user=bob", "-host=h"));
-        assertEquals(ErrorCodes.SecurityGroupNotFound, run(new AddChannelACLEntry(), rname(), "-channelname=a/b", "-type=group", "-groupname=nogroup"));
+        assertEquals(10, run(new AddChannelACLEntry(), rname(), "-channelname=nothere", "-type=subject", "-user=bob", "-host=h"));
+        assertEquals(40, run(new AddChannelACLEntry(), rname(), "-channelname=a/b", "-type=group", "-groupname=nogroup"));
         assertEquals(0, run(new ModifyChannelACLEntry(), rname(), "-channelname=a/b", "-type=subject", "-user=bob", "-host=h", "-canwrite=true"));
-        assertEquals(ErrorCodes.ChannelNotFound, run(new ModifyChannelACLEntry(), rname(), "-channelname=a", "-type=subject", "-user=bob", "-host=h"), "a is a container");
+        assertEquals(10, run(new ModifyChannelACLEntry(), rname(), "-channelname=a", "-type=subject", "-user=bob", "-host=h"), "a is a container");
         assertEquals(0, run(new AddQueueACLEntry(), rname(), "-queuename=a/q", "-type=group", "-groupname=readers", "-canread=true"));
         assertEquals(0, run(new ModifyQueueACLEntry(), rname(), "-queuename=a/q", "-type=group", "-groupname=readers", "-canpop=true"));
         assertEquals(0, run(new AddQueueACLEntry(), rname(), "-queuename=a/q", "-type=subject", "-user=bob", "-host=h"));
         assertEquals(0, run(new AddContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=cy", "-host=*", "-canpurge=true"));
-        assertEquals(ErrorCodes.ContainerNotFound, run(new AddContainerACLEntry(), rname(), "-containername=zz", "-type=subject", "-user=cy", "-host=*"));
+        assertEquals(37, run(new AddContainerACLEntry(), rname(), "-containername=zz", "-type=subject", "-user=cy", "-host=*"));
         assertEquals(0, run(new ModifyContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=bob", "-host=h", "-cangetlasteid=true"),
                 "modifies bob's entry on every store in a");
         assertEquals(0, run(new ModifyContainerACLEntry(), rname(), "-containername=a", "-type=subject", "-user=cy", "-host=*", "-canread=true"),
@@ -196,7 +195,7 @@ class AdminToolsTest {
         assertEquals(0, run(new ModifyInterface(), rname(), "-interface=nsp0", "-command=modify", "-allownio=true", "-autostart=false"));
         assertEquals(0, run(new ListInterfaces(), "-rname=nsp://localhost:" + socketPort), "restarted over NIO");
         assertEquals(0, run(new ModifyInterface(), rname(), "-interface=shm0", "-command=modify", "-autostart=false"));
-        assertEquals(ErrorCodes.InterfaceNotFound, run(new DeleteInterface(), rname(), "-interface=nope"));
+        assertEquals(35, run(new DeleteInterface(), rname(), "-interface=nope"));
         assertEquals(0, run(new DeleteInterface(), rname(), "-interface=nhps0"));
 
         server.close();
@@ -238,13 +237,13 @@ class AdminToolsTest {
         int http = freePort();
         String[] plugin = {"-protocol=http", "-adapter=0.0.0.0", "-port=" + http, "-mountpath=monitor"};
         assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, rname())));
-        assertEquals(ErrorCodes.PluginAlreadyPresent, run(new AddHealthMonitorPlugin(), cat(plugin, rname())), "the mount path is taken");
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, rname())), "the mount path is taken");
         assertEquals(0, run(new AddSocketInterface(), rname(), "-adapter=127.0.0.1", "-port=" + freePort()));
-        assertEquals(ErrorCodes.RealmLockDetected, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "offline while the server runs");
+        assertEquals(46, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "offline while the server runs");
 
         server.close();
         server = null;
-        assertEquals(ErrorCodes.PluginAlreadyPresent, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept in adapters.nst");
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept in adapters.nst");
         plugin[3] = "-mountpath=other";
         assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)));
         assertEquals(0, run(new DumpInterfacesOffline(), "-dirname=" + dir));
@@ -262,9 +261,9 @@ class AdminToolsTest {
         plugin[3] = "-mountpath=third";
         assertEquals(0, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)));
         plugin[3] = "-mountpath=monitor";
-        assertEquals(ErrorCodes.PluginAlreadyPresent, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept by the online add of other");
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept by the online add of other");
         plugin[3] = "-mountpath=other";
-        assertEquals(ErrorCodes.PluginAlreadyPresent, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept by the offline add of third");
+        assertEquals(57, run(new AddHealthMonitorPlugin(), cat(plugin, "-dirname=" + dir)), "kept by the offline add of third");
     }
 
     private static String[] cat(String[] args, String more) {

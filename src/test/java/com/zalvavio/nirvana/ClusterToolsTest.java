@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana;
 
 import static org.junit.jupiter.api.Assertions.*;
-import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.UMToolCommon;
 import com.zallador.um.tools.UMToolInterface;
 import com.zallador.um.tools.cluster.CreateCluster;
@@ -100,7 +99,7 @@ class ClusterToolsTest {
 
     @Test
     void clusterFormsReportsMemberStatesAndIsDeleted() {
-        assertEquals(ErrorCodes.RealmNotClustered, run(new GetServerClusterState(), "-rname=" + rname(1)), "in no cluster");
+        assertEquals(39, run(new GetServerClusterState(), "-rname=" + rname(1)), "in no cluster");
         assertTrue(stdout.toString().contains("STATE: NOT CLUSTERED"), stdout.toString());
         assertEquals(0, run(new CreateCluster(), "-clustername=c1", "-convertlocal=false",
                 "-rnames=" + rname(0) + "," + rname(1) + "," + rname(2)));
@@ -122,12 +121,12 @@ class ClusterToolsTest {
 
         assertEquals(31, run(new DeleteCluster(), "-rname=" + rname(1), "-clustername=other", "-deletestores=false"));
         assertEquals(0, run(new DeleteCluster(), "-rname=" + rname(1), "-clustername=C1", "-deletestores=false"));
-        assertEquals(ErrorCodes.RealmNotClustered, run(new GetServerClusterState(), "-rname=" + rname(2)), "gone from every reachable member");
+        assertEquals(39, run(new GetServerClusterState(), "-rname=" + rname(2)), "gone from every reachable member");
     }
 
     @Test
     void sitesAreCreatedMadePrimeShownAndDeletedOnEveryMember() throws IOException {
-        assertEquals(ErrorCodes.RealmNotClustered, run(new CreateSite(), "-sitename=s1", "-rnames=" + rname(0)), "not clustered");
+        assertEquals(39, run(new CreateSite(), "-sitename=s1", "-rnames=" + rname(0)), "not clustered");
         assertEquals(0, run(new CreateCluster(), "-clustername=c", "-convertlocal=false",
                 "-rnames=" + rname(0) + "," + rname(1) + "," + rname(2)));
         assertEquals(0, run(new CreateSite(), "-sitename=s1", "-rnames=" + rname(0) + "," + rname(1)));
@@ -135,7 +134,7 @@ class ClusterToolsTest {
         assertEquals(0, run(new SetPrimeSite(), "-sitename=s2", "-rname=" + rname(0), "-setprime=true"));
         assertEquals(0, run(new ShowSites(), "-rname=" + rname(2)));
         assertTrue(output().contains("\ts1 | Prime: false\n\t\tr0\n\t\tr1\n\ts2 | Prime: true\n\t\tr2\n\tRealms not member of a site:"), output());
-        assertEquals(ErrorCodes.InvalidSiteNotDefined, run(new SetPrimeSite(), "-sitename=s9", "-rname=" + rname(0), "-setprime=true"));
+        assertEquals(51, run(new SetPrimeSite(), "-sitename=s9", "-rname=" + rname(0), "-setprime=true"));
 
         assertEquals(0, run(new DeleteSite(), "-sitename=s1", "-rname=" + rname(2)));
         assertEquals(0, run(new ShowSites(), "-rname=" + rname(1)));

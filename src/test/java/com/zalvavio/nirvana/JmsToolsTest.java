@@ -2,7 +2,6 @@ package com.zalvavio.nirvana;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.JMSAdmin.CreateConnectionFactory;
 import com.zallador.um.tools.JMSAdmin.CreateJMSQueue;
 import com.zallador.um.tools.JMSAdmin.CreateJMSTopic;
@@ -133,7 +132,7 @@ class JmsToolsTest {
         assertInstanceOf(QueueConnectionFactoryImpl.class, lookup("q"));
         assertInstanceOf(TopicConnectionFactoryImpl.class, lookup("t"));
         assertInstanceOf(XAConnectionFactoryImpl.class, lookup("x"));
-        assertEquals(ErrorCodes.JMSError, run(new CreateConnectionFactory(), rname(), "-factoryname=plain"), "a name bound twice");
+        assertEquals(48, run(new CreateConnectionFactory(), rname(), "-factoryname=plain"), "a name bound twice");
 
         assertEquals(0, run(new ModifyConnectionFactory(), rname(), "-factoryname=plain", "-durabletype=SE", "-synctopicacks=true"));
         server.close();
@@ -145,26 +144,26 @@ class JmsToolsTest {
                 "EnableSerialDurable: true")), "settings outlive a restart of the realm: " + log);
 
         assertEquals(0, run(new DeleteConnectionFactory(), rname(), "-factoryname=plain"));
-        assertEquals(ErrorCodes.JMSError, run(new ViewConnectionFactory(), rname(), "-factoryname=plain"), "a factory name that isn't bound");
-        assertEquals(ErrorCodes.JMSError, run(new DeleteConnectionFactory(), rname(), "-factoryname=plain"));
+        assertEquals(48, run(new ViewConnectionFactory(), rname(), "-factoryname=plain"), "a factory name that isn't bound");
+        assertEquals(48, run(new DeleteConnectionFactory(), rname(), "-factoryname=plain"));
         server.close();
         server = null;
-        assertEquals(ErrorCodes.RealmNotReachable, run(new CreateConnectionFactory(), rname(), "-factoryname=plain"), "no realm there");
+        assertEquals(3, run(new CreateConnectionFactory(), rname(), "-factoryname=plain"), "no realm there");
     }
 
     @Test
     void destinationsAreStoresOfTheRealmBoundByName() throws Exception {
         assertEquals(0, run(new CreateJMSTopic(), rname(), "-channelname=news.sport"));
-        assertEquals(ErrorCodes.ChannelAlreadyExists, run(new CreateJMSTopic(), rname(), "-channelname=news.sport"), "a topic created twice");
+        assertEquals(11, run(new CreateJMSTopic(), rname(), "-channelname=news.sport"), "a topic created twice");
         assertEquals(0, run(new CreateJMSQueue(), rname(), "-queuename=jobs"));
-        assertEquals(ErrorCodes.ChannelAlreadyExists, run(new CreateJMSQueue(), rname(), "-queuename=jobs"), "a queue created twice");
+        assertEquals(11, run(new CreateJMSQueue(), rname(), "-queuename=jobs"), "a queue created twice");
 
         assertEquals(38, run(new DeleteJMSTopic(), rname(), "-channelname=jobs"), "a queue is no topic");
         assertEquals(0, run(new DeleteJMSTopic(), rname(), "-channelname=news.sport", "-deletestore=true"));
         assertEquals(0, run(new DeleteJMSQueue(), rname(), "-queuename=jobs"));
-        assertEquals(ErrorCodes.JMSError, run(new DeleteJMSQueue(), rname(), "-queuename=jobs"), "unbound already");
+        assertEquals(48, run(new DeleteJMSQueue(), rname(), "-queuename=jobs"), "unbound already");
         assertEquals(0, run(new CreateJMSTopic(), rname(), "-channelname=news.sport"), "its store went with -deletestore");
-        assertEquals(ErrorCodes.ChannelAlreadyExists, run(new CreateJMSQueue(), rname(), "-queuename=jobs"), "its store stayed without -deletestore");
+        assertEquals(11, run(new CreateJMSQueue(), rname(), "-queuename=jobs"), "its store stayed without -deletestore");
     }
 
     @Test
@@ -193,7 +192,7 @@ class JmsToolsTest {
         assertEquals(0, run(new JMSSubscribe(), rname(), "-connectionfactory=cf", "-destination=work"));
         assertTrue(log.contains("Closing connection. Consumed a total of 0 message(s)"), "queue messages are taken once: " + log);
 
-        assertEquals(ErrorCodes.JMSError, run(new JMSPublish(), rname(), "-connectionfactory=nope", "-destination=work", "-message=x"), "factory not bound");
-        assertEquals(ErrorCodes.JMSError, run(new JMSSubscribe(), rname(), "-connectionfactory=cf", "-destination=nowhere"), "destination not bound");
+        assertEquals(48, run(new JMSPublish(), rname(), "-connectionfactory=nope", "-destination=work", "-message=x"), "factory not bound");
+        assertEquals(48, run(new JMSSubscribe(), rname(), "-connectionfactory=cf", "-destination=nowhere"), "destination not bound");
     }
 }

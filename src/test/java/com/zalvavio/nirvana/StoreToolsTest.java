@@ -2,7 +2,6 @@ package com.zalvavio.nirvana;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zallador.um.tools.ErrorCodes;
 import com.zallador.um.tools.UMToolCommon;
 import com.zallador.um.tools.UMToolInterface;
 import com.zallador.um.tools.UMTools;
@@ -136,7 +135,7 @@ class StoreToolsTest {
     @Test
     void storeToolsCreateDescribeJoinAndDeleteChannelsQueuesAndDurables() throws Exception {
         assertEquals(0, run(new CreateChannel(), "-channelname=src", "-type=P"));
-        assertEquals(ErrorCodes.ChannelAlreadyExists, run(new CreateChannel(), "-channelname=src"), "a channel created twice");
+        assertEquals(11, run(new CreateChannel(), "-channelname=src"), "a channel created twice");
         assertEquals(0, run(new CreateChannel(), "-channelname=dst", "-type=R"));
         assertEquals(0, run(new CreateQueue(), "-queuename=q1"));
         assertEquals(0, run(new ListChannels()));
@@ -192,7 +191,7 @@ class StoreToolsTest {
         assertFalse(logged("d1"), out());
         assertEquals(0, run(new DeleteChannel(), "-channelname=dst"));
         assertEquals(0, run(new DeleteQueue(), "-queuename=q1"));
-        assertEquals(ErrorCodes.ChannelNotFound, run(new DeleteChannel(), "-channelname=dst"), "a deleted channel is gone");
+        assertEquals(10, run(new DeleteChannel(), "-channelname=dst"), "a deleted channel is gone");
         assertEquals(0, run(new ListChannels()));
         assertEquals(List.of("src"), lines().stream().filter(l -> List.of("src", "dst", "q1").contains(l)).collect(Collectors.toList()));
     }

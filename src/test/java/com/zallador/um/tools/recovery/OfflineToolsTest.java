@@ -100,14 +100,14 @@ class OfflineToolsTest {
         assertTrue(log.contains("Interface Name: nsp0") && log.contains("Interface Port: 11443"), log.toString());
         assertEquals(0, run(new ModifyInterfaceOffline(), d(), "-interface=nsp0", "-port=11001", "-adapter=127.0.0.1"));
         assertEquals(0, run(new ModifySSLInterfaceOptionsOffline(), d(), "-interface=secure", "-alias=server", "-keystore=/tmp/s.jks"));
-        assertEquals(ErrorCodes.InvalidInterfaceOptions, run(new ModifySSLInterfaceOptionsOffline(), d(), "-interface=nsp0", "-alias=x"));
+        assertEquals(252, run(new ModifySSLInterfaceOptionsOffline(), d(), "-interface=nsp0", "-alias=x"));
         Map<String, fDriverConfig> now = interfaces(realmFile("adapters.nst"));
         assertEquals("127.0.0.1:11001", now.get("nsp0").getAdapter() + ":" + now.get("nsp0").getPort());
         assertEquals("server /tmp/s.jks", ((fSSLConfig) now.get("secure")).getAlias() + " " + ((fSSLConfig) now.get("secure")).getKeyStore());
         assertEquals(0, run(new DeleteInterfaceOffline(), d(), "-interface=nsp0"));
         assertEquals(Set.of("secure"), interfaces(realmFile("adapters.nst")).keySet());
         assertEquals(Set.of("nsp0", "secure"), interfaces(realmFile(Collections.max(backups("adapters.nst")))).keySet(), "backup before the delete");
-        assertEquals(ErrorCodes.InterfaceNotFound, run(new DeleteInterfaceOffline(), d(), "-interface=nsp0"));
+        assertEquals(35, run(new DeleteInterfaceOffline(), d(), "-interface=nsp0"));
         List<String> audit = audit();
         assertEquals(5, audit.size(), audit.toString());
         assertTrue(audit.get(0).startsWith("AddInterfaceOffline: New interface added to adapters.nst -> nsp0"), audit.get(0));
@@ -152,7 +152,7 @@ class OfflineToolsTest {
         assertEquals(38, run(new ModifyPrimeFlagOffline(), dd, "-SiteA=TRUE", "-SiteB=True"), "one prime site only, in any case");
         assertTrue(primeFlags(dd).endsWith("SiteA=true\nSiteB=false\n"), primeFlags(dd));
         lock();
-        assertEquals(ErrorCodes.RealmLockDetected, run(new ModifyPrimeFlagOffline(), dd));
+        assertEquals(46, run(new ModifyPrimeFlagOffline(), dd));
     }
 
     private RealmServer startServer(Path data) throws IOException {
