@@ -221,6 +221,9 @@ class StoreToolsTest {
         enterWhen(() -> System.currentTimeMillis() > later);
         assertEquals(0, run(new SubscribeChannelDurable(), "-channelname=c", "-name=dur"));
         assertTrue(logged("Consumed a total of 0 message(s)"), "the durable remembers what it acknowledged: " + out());
+        assertEquals(0, run(new CreateDurable(), "-channelname=c", "-durablename=later", "-durabletype=S"));
+        String viewed = printed(new DurableEventViewer(), "-channelname=c", "-startid=1");
+        assertTrue(viewed.contains("Durable Name: dur\n") && viewed.contains("Durable Name: later\n"), "a durable with nothing left ends no listing: " + viewed);
         enterWhen(() -> tags().size() >= 5);
         assertEquals(0, run(new SubscribeChannelAsyncDurable(), "-channelname=c", "-name=adur"));
         assertEquals(all, tags());

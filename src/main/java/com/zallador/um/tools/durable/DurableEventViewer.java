@@ -372,7 +372,7 @@ public class DurableEventViewer implements UMToolInterface{
 				iter.remove();
 		}
 		
-		if(eventStorage.size() == 0)//we have no events with eid at or above the one provided
+		if(eventStorage.size() == 0 && hasDname)//the one durable asked for has no events with eid at or above the one provided
 		{
 			printer.println("There are no events with EID higher than " + start + ". Please enter another startid value.");
 			UMToolCommon.exit(ErrorCodes.IllegalArgument);//exit
