@@ -786,7 +786,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, boolean[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final boolean b : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), b);
@@ -816,7 +816,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, char[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final char c : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), String.valueOf(c));
@@ -834,7 +834,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, double[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final Double d : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), d);
@@ -852,7 +852,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, fEventDictionary[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final fEventDictionary fd : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), fd instanceof fProtobufDictionary ? ((fProtobufDictionary) fd).msg : fd);
@@ -870,7 +870,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, float[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final Float f : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), f);
@@ -888,7 +888,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, int[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final Integer i : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), i);
@@ -906,7 +906,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, long[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final long l : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), l);
@@ -930,7 +930,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, short[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final Short s : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), s.intValue());
@@ -953,7 +953,7 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public void put(String key, String[] value)
     {
-        final Builder builder = this.msg.toBuilder();
+        final Builder builder = this.msg.toBuilder().clearField(this.type.findFieldByName(key));
         for (final String s : value)
         {
             builder.addRepeatedField(this.type.findFieldByName(key), s);

@@ -4,6 +4,7 @@ import com.google.protobuf.DescriptorProtos.DescriptorProto;
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.Timestamp;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -166,5 +167,19 @@ class fBaseTest {
         assertNotNull(cache.getDescriptor("google.protobuf.Timestamp"));
         assertNull(cache.getDescriptor("Order"));
         assertThrows(IllegalArgumentException.class, () -> new fProtobufCache(new byte[][] {sets[0]}));
+    }
+
+    @Test
+    void protobufArrayPutReplacesTheStoredValues() throws Exception {
+        FileDescriptorProto file = FileDescriptorProto.newBuilder().setName("shop/counts.proto").setPackage("shop")
+                .addMessageType(DescriptorProto.newBuilder().setName("Counts")
+                        .addField(FieldDescriptorProto.newBuilder().setName("n").setNumber(1)
+                                .setLabel(FieldDescriptorProto.Label.LABEL_REPEATED).setType(FieldDescriptorProto.Type.TYPE_INT32)))
+                .build();
+        fProtobufDictionary dict = new fProtobufDictionary(
+                Descriptors.FileDescriptor.buildFrom(file, new Descriptors.FileDescriptor[0]).findMessageTypeByName("Counts"), new byte[0]);
+        dict.put("n", new int[] {1, 2});
+        dict.put("n", new int[] {3});
+        assertArrayEquals(new int[] {3}, dict.getIntArray("n"));
     }
 }
