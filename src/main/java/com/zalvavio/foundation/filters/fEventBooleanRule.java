@@ -65,14 +65,12 @@ public final class fEventBooleanRule extends fEventRule
         else if (obj instanceof Boolean)
         {
         	retVal = obj.equals(myValue);
-            // Negation is applied only in the single Boolean case; array results are returned
-            // unchanged.
-            if (doNegate == true)
-            {
-            	retVal = (!retVal);
-            }
         }
-      
+
+        if (doNegate == true)
+        {
+        	retVal = (!retVal);
+        }
         return retVal;
 	}
     

@@ -26,8 +26,8 @@ public final class fEventStringRule extends fEventRule
 			{
 				myValue = actualValue.toUpperCase();
 			}
-			String processedValue = convertString(actualValue);
-			if (processedValue.equals(actualValue))
+			String processedValue = convertString(myValue.toString());
+			if (processedValue.equals(myValue))
 			{
 				requireLookup = true;
 				myValue = actualValue;
@@ -135,6 +135,11 @@ public final class fEventStringRule extends fEventRule
 	private boolean doCompare(Object obj, Object key)
 	{
 		boolean res =  false;
+		if (canIgnoreCase && (obj instanceof String || obj instanceof Character))
+		{
+			obj = obj.toString().toUpperCase();
+			key = key.toString().toUpperCase();
+		}
 		if (obj instanceof String)
 		{
 			res = fEventNumericFilters.compare((String) obj, key.toString(), myOperation);

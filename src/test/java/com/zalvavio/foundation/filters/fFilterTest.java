@@ -27,6 +27,7 @@ class fFilterTest
         d.put("qty", 15);
         d.put("code", "a_b");
         d.put("flag", true);
+        d.put("flags", new boolean[] {false, false});
         d.put("a", 1);
         d.put("b", 0);
         d.put("c", 0);
@@ -71,6 +72,8 @@ class fFilterTest
         assertTrue(matches("price > cost"));         // property against property
         assertTrue(matches("colour < 's'"));
         assertTrue(matches("flag") && matches("flag = TRUE") && !matches("flag <> TRUE") && matches("TRUE"));
+        assertTrue(matches("flags <> TRUE") && !matches("flags = TRUE"));
+        assertTrue(new fEventStringRule("colour", "'RED'", 10, true, false).isMatch("3", props(), null), "ignoring case");
     }
 
     @Test
@@ -148,6 +151,7 @@ class fFilterTest
         out.writeLong(-5L);
         out.writeDouble(2.5);
         out.writeUTF("héllo");
+        out.write(7);
         out.write(new byte[] {1, 2, 3});
         out.flush();
 
@@ -159,6 +163,7 @@ class fFilterTest
         assertEquals(-5L, in.readLong());
         assertEquals(2.5, in.readDouble());
         assertEquals("héllo", in.readUTF());
+        assertEquals(7, in.readByte());
         byte[] tail = new byte[3];
         in.readFully(tail);
         assertArrayEquals(new byte[] {1, 2, 3}, tail);

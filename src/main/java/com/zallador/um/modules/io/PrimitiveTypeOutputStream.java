@@ -103,7 +103,7 @@ public class PrimitiveTypeOutputStream implements DataOutput
 
     public void write(int aInt) throws IOException
     {
-        myOutputStream.writeInt(aInt);
+        myOutputStream.write(aInt);
     }
 
     public void write(byte[] aBytes) throws IOException
