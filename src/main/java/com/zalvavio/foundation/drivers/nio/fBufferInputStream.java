@@ -96,7 +96,7 @@ public class fBufferInputStream extends InputStream
    * be slow if there are a lot of one byte network reads
    */
   @Override
-  public int read() throws IOException 
+  public synchronized int read() throws IOException 
   {
     myChannel.setLastRead();
     allocateWorkingBuffer(true);
@@ -148,7 +148,7 @@ public class fBufferInputStream extends InputStream
    * @throws IOException In case of errors reading from the SocketChannel 
    */
   @Override
-  public int read(byte[] b, int off, int len) throws IOException
+  public synchronized int read(byte[] b, int off, int len) throws IOException
   {
     myChannel.setLastRead();
     allocateWorkingBuffer(true);
