@@ -210,35 +210,43 @@ public class fBufferInputStream extends InputStream
       throw new EOFException("Connection has been closed");
     
     ByteBuffer bb = myBufferManager.allocate();
-    int iRead = myChannel.read(bb);
-    
-    if (iRead == 0)
+    try
     {
-      // In non-blocking mode the unused buffer is released and myWorkingBuffer stays null, which
-      // available reports as 0.
-      if (!aBlock)
+      int iRead = myChannel.read(bb);
+    
+      if (iRead == 0)
       {
-        myBufferManager.release(bb);
-        return;
+        // In non-blocking mode the unused buffer is released and myWorkingBuffer stays null, which
+        // available reports as 0.
+        if (!aBlock)
+        {
+          myBufferManager.release(bb);
+          return;
+        }
+        while(iRead == 0)
+        {
+          // Polling parks one tick between attempts and checks isClosed each time, so close() ends
+          // the wait with EOFException.
+          fJDKHelper.getThreadWaiter().park(1);
+          if (isClosed)
+            throw new EOFException("Connection has been closed");
+          iRead = myChannel.read(bb);
+          if(iEnd < fTimer.getTicks())
+            throw new EOFException("Connection has timed out");
+        }
       }
-      while(iRead == 0)
+    
+      // End of stream from the channel becomes EOFException, so callers see an exception rather than
+      // -1 from this path.
+      if(iRead == -1)
       {
-        // Polling parks one tick between attempts and checks isClosed each time, so close() ends
-        // the wait with EOFException.
-        fJDKHelper.getThreadWaiter().park(1);
-        if (isClosed)
-          throw new EOFException("Connection has been closed");
-        iRead = myChannel.read(bb);
-        if(iEnd < fTimer.getTicks())
-          throw new EOFException("Connection has timed out");
+        throw new EOFException("Connection closed");
       }
     }
-    
-    // End of stream from the channel becomes EOFException, so callers see an exception rather than
-    // -1 from this path.
-    if(iRead == -1)
+    catch(IOException e)
     {
-      throw new EOFException("Connection closed");
+      myBufferManager.release(bb);
+      throw e;
     }
     // flip switches the buffer from filling to draining, limited to exactly the bytes just read.
     bb.flip();

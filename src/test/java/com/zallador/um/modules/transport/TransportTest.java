@@ -240,4 +240,22 @@ class TransportTest {
             server.close();
         }
     }
+
+    /** A blocking read that meets the end of the channel's stream gives its pooled buffer back to the manager. */
+    @Test
+    void bufferInputStreamReturnsItsBufferWhenTheChannelEnds() throws Exception {
+        var buffers = new com.zalvavio.foundation.drivers.jdk.v1_5.fBufferManager(1, 64);
+        ByteBuffer[] used = new ByteBuffer[1];
+        var channel = new com.zalvavio.foundation.drivers.nio.fBufferDriver() {
+            public int read(ByteBuffer b) { used[0] = b; return -1; }
+            public int getTimeOut() { return 0; }
+            public void setLastRead() { }
+            public void updateReceived(int bytes) { }
+            public com.zalvavio.foundation.drivers.nio.fPipedOutputStream getNIOOutputStream() { return null; }
+            public void write(ByteBuffer b, boolean flush) { }
+            public void write(com.zalvavio.foundation.collections.fCircularQueue q, boolean flush) { }
+        };
+        assertThrows(EOFException.class, () -> new com.zalvavio.foundation.drivers.nio.fBufferInputStream(buffers, channel).read());
+        assertSame(used[0], buffers.allocate());
+    }
 }
