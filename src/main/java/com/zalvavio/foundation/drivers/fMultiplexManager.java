@@ -599,7 +599,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 
 					// create new driver
 					fMultiplexDriver aDriver = create(driverID);
-					aDriver.setSubject(new fSubject(this.getSubject()));
+					aDriver.setSubject(new fSubject(fStringByteConverter.convert(usernameBytes)));
 
 					if (sDebug)
 						log("New driver : " + driverID + " Size:" + myInstances.size() + " (ID:" + myDriver.getId() + ")(Local:" + myDriver.getLocalId() + ")-" + driverID +

@@ -7,16 +7,26 @@ import com.zallador.um.modules.transport.ServerSHMTransportContext;
 import com.zallador.um.modules.transport.SynchronousServerTransport;
 import com.zallador.um.modules.transport.SynchronousTransport;
 import com.zallador.um.modules.transport.TransportFactory;
+import com.zalvavio.foundation.io.fBaseEventFactory;
+import com.zalvavio.foundation.security.fSubject;
+import com.zalvavio.foundation.security.login.ConnectionMode;
+import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+import com.zalvavio.foundation.security.login.ServerCompletedLoginResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -26,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -179,5 +190,39 @@ class ShmRdmaTest {
         } finally {
             server.close();
         }
+    }
+
+    /** A virtual connection the peer opens for a named user carries that user's subject, not the base connection's. */
+    @Test
+    void multiplexUserOpenGivesTheNamedUsersSubject() throws Exception {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frame);
+        byte[] name = "alice@client".getBytes(StandardCharsets.UTF_8);
+        out.writeByte(0x25); // user open: driver id, transaction id, name length, name
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeShort(name.length);
+        out.write(name);
+        fDriver base = new fDriver(null) {
+            public void setTimeout(int aTimeout) { }
+            public int getTimeout() { return 0; }
+            public String getId() { return "base"; }
+            public String getLocalId() { return "local"; }
+            public int getLocalPort() { return 0; }
+            public boolean supportAsyncReading() { return false; }
+            public boolean supportAsyncWriting() { return false; }
+            public fConnectionDetails getConnectionDetails() { return null; }
+            public boolean isSecure() { return false; }
+            public boolean isRequireClientAuth() { return false; }
+        };
+        base.setInputStream(new ByteArrayInputStream(frame.toByteArray()));
+        base.setOutputStream(new ByteArrayOutputStream());
+        base.setSubject(new fSubject("base", "server", true));
+        base.myLoginResponse = new ServerCompletedLoginResponse(ReleaseIdentifiers.R10_11_0_0, ConnectionMode.NATIVE_CLIENT, null);
+        fBaseEventFactory factory = (fBaseEventFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {fBaseEventFactory.class}, (proxy, method, args) -> method.getName().equals("getReleaseIdentifier") ? ReleaseIdentifiers.R10_11_0_0 : null);
+        CompletableFuture<fDriver> accepted = new CompletableFuture<>();
+        new fMultiplexManager(base, (driver, server) -> accepted.complete(driver), factory).start();
+        assertEquals("alice", accepted.get(30, TimeUnit.SECONDS).getSubject().getUser());
     }
 }
