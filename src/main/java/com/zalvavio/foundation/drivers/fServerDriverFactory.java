@@ -26,7 +26,8 @@ public final class fServerDriverFactory
     /**
      * Creates and starts the server driver for the configuration: shared memory, RDMA, or a
      * socket interface, plain or SSL, served by blocking sockets or, when the configuration
-     * allows NIO, by non-blocking channels.
+     * allows NIO, by non-blocking channels. An HTTP(S) interface is served by an HTTP driver over
+     * such a socket driver.
      *
      * @param config the interface configuration
      * @param handler receives each connection the driver accepts
@@ -44,9 +45,10 @@ public final class fServerDriverFactory
         {
             return new fRDMAServerDriver((fRDMAConfig) config, handler);
         }
-        if (config instanceof fHTTPConfig)
+        if (config instanceof fHTTPConfig && !(handler instanceof fServerHTTPDriver))
         {
-            throw new IOException("HTTP interfaces are not available: " + config.getURL());
+            // the HTTP driver binds its socket driver through the socket branch below, as that driver's accept handler
+            return new fServerHTTPDriver(handler, (fHTTPConfig) config, statusHandler);
         }
         if (config instanceof fBaseDriverConfig)
         {

@@ -8,21 +8,25 @@ import com.zalvavio.foundation.drivers.http.fHTTPHeader;
 import com.zalvavio.foundation.drivers.http.fServerHTTPBaseDriver;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 
 /**
  * The HTTP(S) server driver. A connect request opens a session (an fHTTPDSession) under a new
  * cookie, which is handed to the accept handler like any accepted driver; each later request
- * that carries the cookie pushes its body into that session.
+ * that carries the cookie pushes its body into that session. It parses the connections of the
+ * socket driver it binds for its configuration.
  */
 public class fServerHTTPDriver extends fServerHTTPBaseDriver
 {
     private static final SecureRandom sRandom = new SecureRandom();
 
-    public fServerHTTPDriver(fAcceptHandler handler, fHTTPConfig config)
+    public fServerHTTPDriver(fAcceptHandler handler, fHTTPConfig config, fStatusHandler statusHandler) throws IOException
     {
         super(handler, config);
+        setStatusHandler(statusHandler);
+        myServerDriver = fServerDriverFactory.getServerDriver(config, this, null);
     }
 
     protected void handleConnectPacket(fHTTPHeader header, fHTTPDriver driver) throws Exception
