@@ -3,7 +3,9 @@ package com.zalvavio.foundation.persist;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.persist.bitset.PagedPrimitiveLongQueue;
+import com.zalvavio.foundation.persist.bitset.PersistentPagedPrimitiveLongQueueWithMetadata;
 import com.zalvavio.foundation.persist.tasks.fStoreTaskManager;
+import com.zalvavio.foundation.store.index.RollbackData;
 import com.zallador.um.modules.event.Event;
 import com.zallador.um.modules.event.EventFactory;
 import org.junit.jupiter.api.Test;
@@ -210,6 +212,18 @@ class fPersistTest {
         PagedPrimitiveLongQueue r = longQueue(1, 100);
         r.retainAll(longQueue(1, 101));
         assertEquals(1, r.last());
+    }
+
+    @Test
+    void metadataQueueReopensWithItsStoredPageSize() throws Exception {
+        PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData> q = new PersistentPagedPrimitiveLongQueueWithMetadata<>(name("queue"), 64, new RollbackData());
+        q.add(10);
+        q.add(100);
+        q.close();
+
+        PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData> again = new PersistentPagedPrimitiveLongQueueWithMetadata<>(name("queue"), 128, new RollbackData());
+        assertArrayEquals(new long[] {10, 100}, again.toArray());
+        again.close();
     }
 
     private static PagedPrimitiveLongQueue longQueue(long... values) {

@@ -31,7 +31,7 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue  {
 	protected int  bufferSize;
 
 	/** Number of bits in each bitset */
-	protected final int bitsPerBlock;		
+	protected int bitsPerBlock;		
 	/** Number of set bits */
 	protected int bitCount;
 	

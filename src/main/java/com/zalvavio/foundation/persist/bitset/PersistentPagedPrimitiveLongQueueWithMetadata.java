@@ -116,6 +116,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
                 }
             }
         }
+        bitsPerBlock = bitSize;
         // Bytes per page bitset, e.g. 1024 bits gives 128 bytes; tempBuffer takes this length.
         bufferSize = bitSize/Constants.BITS_PER_BYTE;
         tempBuffer = new byte[bufferSize];
