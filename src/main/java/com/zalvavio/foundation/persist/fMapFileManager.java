@@ -39,7 +39,7 @@ public class fMapFileManager {
 	 */
 	public fMapFileManager(String aFileName) throws IOException {
 		File file = new File(aFileName);
-		boolean exists = fFile.exists(file);
+		boolean exists = fFile.exists(file) || fFile.exists(new File(aFileName + "_tmp"));
 
 		myFileStore = new fFileStore();
 		myFileStore.myName = aFileName;
@@ -124,11 +124,30 @@ public class fMapFileManager {
 	}
 
 	/**
-	 * Reloads the fMap objects from the file
+	 * Copies in the maps an interrupted reorder left in the temporary file,
+	 * then reloads the fMap objects from the file
 	 *
 	 * @throws IOException
 	 */
 	private void reload() throws IOException {
+		File tmp = new File(myFileStore.myName + "_tmp");
+		if (fFile.exists(tmp)) {
+			RandomAccessFile old = fFile.openRandomAccessFile(tmp, "r");
+			myFileStore.myFile.seek(myFileStore.myFile.length());
+			while (old.length() != old.getFilePointer()) {
+				boolean allocated = old.readBoolean();
+				byte[] buffer = new byte[old.readInt()];
+				old.readFully(buffer);
+				if (allocated) {
+					myFileStore.myFile.writeBoolean(true);
+					myFileStore.myFile.writeInt(buffer.length);
+					myFileStore.myFile.write(buffer);
+				}
+			}
+			old.close();
+			fFile.delete(tmp);
+			myFileStore.myFile.seek(0);
+		}
 		while (myFileStore.myFile.length() != myFileStore.myFile
 				.getFilePointer()) {
 			boolean allocated = myFileStore.myFile.readBoolean();
@@ -252,6 +271,7 @@ public class fMapFileManager {
 		private void moveMap(fMap aMap) throws IOException {
 			int size = aMap.getSize();
 			int cp = aMap.myOffset;
+			long old = aMap.myFilePointer;
 			myFileStore.myFile.seek(myFileStore.myFile.length());
 			myFileStore.myFile.writeBoolean(true);
 			myFileStore.myFile.writeInt(size);
@@ -265,6 +285,8 @@ public class fMapFileManager {
 			aMap.write(buffer);
 			aMap.myOffset = cp; // Seek back to the correct place within the
 			// underlying stream
+			myOldFile.myFile.seek(old - 5);
+			myOldFile.myFile.writeBoolean(false);
 		}
 	}
 }

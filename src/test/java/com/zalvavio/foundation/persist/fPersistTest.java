@@ -204,6 +204,21 @@ class fPersistTest {
     }
 
     @Test
+    void mapSurvivesAReorderStoppedBeforeItsMapsMoved() throws Exception {
+        fMapFileManager files = new fMapFileManager(name("reorder"));
+        files.allocate(8).writeLong(42);
+        files.close();
+        // A reorder first moves the store to its temporary name and starts an empty store
+        assertTrue(new File(name("reorder")).renameTo(new File(name("reorder") + "_tmp")));
+        assertTrue(new File(name("reorder")).createNewFile());
+
+        fMapFileManager again = new fMapFileManager(name("reorder"));
+        assertTrue(again.getMaps().hasMoreElements());
+        assertEquals(42, again.getMaps().nextElement().readLong());
+        again.close();
+    }
+
+    @Test
     void longQueueFindsValuesPastAnEmptiedBitset() {
         PagedPrimitiveLongQueue q = longQueue(1, 100);
         q.retainAll(longQueue(5, 100));
