@@ -210,7 +210,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 			else
 			{
 				// Open & User Name Information
-				byte[] temp = new byte[9 + userName.length() + 2];
+				byte[] temp = new byte[9 + fStringByteConverter.convert(userName).length + 2];
 				synchronized (myOS)
 				{
 					packHeader(temp, myCount, myTXId++, fStringByteConverter.convert(userName));

@@ -37,6 +37,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -199,7 +200,7 @@ class ShmRdmaTest {
         DataOutputStream out = new DataOutputStream(frame);
         byte[] name = "alice@client".getBytes(StandardCharsets.UTF_8);
         out.writeByte(0x25); // user open: driver id, transaction id, name length, name
-        out.writeInt(1);
+        out.writeInt(2);
         out.writeInt(0);
         out.writeShort(name.length);
         out.write(name);
@@ -220,9 +221,12 @@ class ShmRdmaTest {
         base.setSubject(new fSubject("base", "server", true));
         base.myLoginResponse = new ServerCompletedLoginResponse(ReleaseIdentifiers.R10_11_0_0, ConnectionMode.NATIVE_CLIENT, null);
         fBaseEventFactory factory = (fBaseEventFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {fBaseEventFactory.class}, (proxy, method, args) -> method.getName().equals("getReleaseIdentifier") ? ReleaseIdentifiers.R10_11_0_0 : null);
+                new Class<?>[] {fBaseEventFactory.class}, (proxy, method, args) -> method.getName().equals("getReleaseIdentifier") ? ReleaseIdentifiers.R10_11_0_0
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
         CompletableFuture<fDriver> accepted = new CompletableFuture<>();
-        new fMultiplexManager(base, (driver, server) -> accepted.complete(driver), factory).start();
+        fMultiplexManager manager = new fMultiplexManager(base, (driver, server) -> accepted.complete(driver), factory);
+        assertNotNull(manager.create("józef", 1024), "a user name whose UTF-8 form is longer than its characters");
+        manager.start();
         assertEquals("alice", accepted.get(30, TimeUnit.SECONDS).getSubject().getUser());
     }
 }
