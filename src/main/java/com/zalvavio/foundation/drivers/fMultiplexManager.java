@@ -210,10 +210,11 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
 			else
 			{
 				// Open & User Name Information
-				byte[] temp = new byte[9 + fStringByteConverter.convert(userName).length + 2];
+				byte[] usernameBytes = fStringByteConverter.convert(userName);
+				byte[] temp = new byte[9 + usernameBytes.length + 2];
 				synchronized (myOS)
 				{
-					packHeader(temp, myCount, myTXId++, fStringByteConverter.convert(userName));
+					packHeader(temp, myCount, myTXId++, usernameBytes);
 
 					// write the bytes into the stream directly
 					myOS.write(temp);
